@@ -1,0 +1,86 @@
+package com.lorvifen.homework.entity;
+
+import unnamed.JsonKey;
+
+/**
+ * Update prompt data read from JSON and read-only here. time, update and version have no JsonKey,
+ * so they are matched by the field name itself.
+ */
+public class UpdateInfoEntity {
+
+    @JsonKey("button_content")
+    private String buttonContent;
+    @JsonKey("dialog_content")
+    private String dialogContent;
+    @JsonKey("dialog_title")
+    private String dialogTitle;
+    @JsonKey("front_or_back")
+    private int frontOrBack;
+    @JsonKey("internal_version")
+    private int internalVersion;
+    @JsonKey("message_content")
+    private String messageContent;
+    @JsonKey("message_title")
+    private String messageTitle;
+    @JsonKey("need_confirm")
+    private int needConfirm;
+    private String time;
+    private int update;
+    @JsonKey("update_image_url")
+    private String updateImageUrl;
+    @JsonKey("update_url")
+    private String updateUrl;
+    private String version;
+
+    public String getButtonContent() {
+        return this.buttonContent;
+    }
+
+    public String getDialogContent() {
+        return this.dialogContent;
+    }
+
+    public String getDialogTitle() {
+        return this.dialogTitle;
+    }
+
+    public int getFrontOrBack() {
+        return this.frontOrBack;
+    }
+
+    public int getInternalVersion() {
+        return this.internalVersion;
+    }
+
+    public String getMessageContent() {
+        return this.messageContent;
+    }
+
+    public String getMessageTitle() {
+        return this.messageTitle;
+    }
+
+    public int getNeedConfirm() {
+        return this.needConfirm;
+    }
+
+    public String getTime() {
+        return this.time;
+    }
+
+    public int getUpdate() {
+        return this.update;
+    }
+
+    public String getUpdateImageUrl() {
+        return this.updateImageUrl;
+    }
+
+    public String getUpdateUrl() {
+        return this.updateUrl;
+    }
+
+    public String getVersion() {
+        return this.version;
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.lorvifen.chaochao.R;
+import com.lorvifen.homework.application.LorvifenApplication;
+import com.lorvifen.homework.receiver.LejentBaiduReceiver;
+import com.lorvifen.homework.utils.LejentUtils;
+import com.lorvifen.homework.utils.UserInfo;
+
+public class AppInfo {
+
+    public static String getVersionName() {
+        return LorvifenApplication.getInstance().getResources().getString(R.string.version);
+    }
+
+    public static int getInternalVersion() {
+        return LorvifenApplication.getInstance().getResources().getInteger(R.integer.internal_version);
+    }
+
+    public static String getChannelId() {
+        return LejentUtils.getChannel();
+    }
+
+    public static void startPush(Context context) {
+        LejentBaiduReceiver.startPush(context);
+    }
+
+    public static void resetDatabase(Context context) {
+        NotificationHelper.clearNotifications(context);
+
+        LocalDatabase db = LocalDatabase.getInstance(context,
+                context.getResources().getString(R.string.db_name), UserInfo.getInstance()
+                .getUserId2());
+
+        DatabaseSync.syncDatabase(db.open());
+    }
+
+    public static void startupHook(Context context) {
+
+    }
+
+    public static void initServices(Context context) {
+        NotificationHelper.initNotifications(context);
+        LogUploader.upload(context);
+    }
+}

@@ -1,0 +1,267 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.lorvifen.homework.utils.LejentUtils;
+import com.lorvifen.homework.utils.UserInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import okio.Buffer;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+
+/**
+ * The body is multipart form data, sent with method 1 (METHOD_POST).
+ */
+public class MultipartRequest extends BaseRequest<String> {
+
+    private static final int METHOD_POST = 1;
+
+    private static final String TAG3 = "MultipartRequest";
+
+    private static final aoh OCTET_STREAM = aoh.a("application/octet-stream");
+
+    private ProgressListener progressListener;
+
+    /**
+     * Kept separately from BaseRequest's priority. This class reads and writes only this field.
+     */
+    private Priority priority2 = Priority.NORMAL;
+
+    private aoi multipartBody = null;
+
+    public interface ProgressListener {
+        void onProgress(int bytes);
+    }
+
+
+    public MultipartRequest(Builder builder) {
+        // The method is always POST, whatever the builder holds.
+        super(METHOD_POST, builder.url, builder.listener, builder.errorListener);
+        a(builder.retryPolicy);
+        a(builder.requestHook);
+        // The body is built once here. Fields added to the builder afterwards are not sent.
+        multipartBody = builder.bodyBuilder.a();
+    }
+
+    @Override
+    protected nr<String> a(
+            np response) {
+        String parsed;
+        try {
+            parsed = new String(response.b, od.a(response.c));
+        } catch (UnsupportedEncodingException e) {
+            parsed = new String(response.b);
+        }
+        return nr.a(parsed, od.a(response));
+    }
+
+    public void setProgressListener(ProgressListener progressListener) {
+        this.progressListener = progressListener;
+    }
+
+
+    /**
+     * This overrides the base setter, so u() below returns the value stored here.
+     */
+    @Override
+    public void setPriority(Priority priority) {
+        this.priority2 = priority;
+    }
+
+
+    @Override
+    public byte[] b(HttpResponse httpResponse, ny pool, ns listener)
+            throws IOException, ServerError {
+        HttpEntity httpEntity = httpResponse.getEntity();
+        on byteArrayOutputStream = new on(pool, (int) httpEntity.getContentLength());
+        byte[] bytes = null;
+        try {
+            long total = httpEntity.getContentLength();
+            LogUtils.debug(TAG3, "totalSize " + total);
+            InputStream responseStream = httpEntity.getContent();
+            if (responseStream == null) {
+                throw new ServerError();
+            }
+            // The chunk buffer comes from the pool and is returned in finally.
+            bytes = pool.a(1024);
+            long current = 0;
+            int len;
+
+            // The first byte is read on its own and its value (0 to 255, or -1 at end of stream)
+            // is passed to the progress listener as-is.
+            int byteReaded = responseStream.read();
+            LogUtils.debug(TAG3, "First byte is " + byteReaded);
+            if(progressListener != null){
+                progressListener.onProgress(byteReaded);
+            }
+            byteArrayOutputStream.write(byteReaded);
+            //处理字节读写
+            while ((len = responseStream.read(bytes)) != -1) {
+                byteArrayOutputStream.write(bytes, 0, len);
+                // current counts only bytes read by the loop, so it is one less than the bytes
+                // written.
+                current += len;
+                listener.a(this, total, current);
+            }
+
+            return byteArrayOutputStream.toByteArray();
+        } finally {
+            try {
+                // Close the InputStream and release the resources by "consuming the content".
+                httpEntity.consumeContent();
+            } catch (IOException e) {
+                nu.a("Error occured when calling consumingContent",
+						new Object[0]);
+            }
+            pool.a(bytes);
+            byteArrayOutputStream.close();
+        }
+    }
+
+    @Override
+    public String r() {
+        // The content type is taken from the multipart body so that it matches the boundary used
+        // in s().
+        return multipartBody.b().toString();
+    }
+
+    @Override
+    public byte[] s() throws AuthFailureError {
+        // Serialization errors are only logged. Whatever reached the buffer is returned, possibly
+        // nothing.
+        Buffer buffer = new Buffer();
+        try {
+            multipartBody.a(buffer);
+        } catch (Exception e) {
+            LogUtils.debug(TAG3, "getBody() error: " + e);
+        }
+        return buffer.readByteArray();
+    }
+
+    @Override
+    public Priority u() {
+        // Returns priority2, which defaults to NORMAL.
+        return priority2;
+    }
+
+    public static class Builder {
+
+        private String url;
+        private nr.b<String> listener;
+        private nr.a errorListener;
+
+        private Request.h retryPolicy;
+        private Request.b requestHook;
+
+        /**
+         * Package-visible: the MultipartRequest constructor builds the body from it.
+         */
+        aoi.a bodyBuilder = new aoi.a();
+
+        public Builder() {
+            // The body type is set once at construction, before any part is added.
+            bodyBuilder.a(aoi.e);
+        }
+
+        private String fileNameOf(String path) {
+            LogUtils.debug(TAG3, "File path: " + path);
+            // Example: "/sdcard/img/a.jpg" gives "a.jpg". A path without '/' gives "".
+            return (!TextUtils.isEmpty(path) && path.lastIndexOf("/") != -1)
+                    ? path.substring(path.lastIndexOf("/") + 1) : "";
+        }
+
+        /**
+         * 添加通用参数
+         */
+        public Builder addDefaultParams() {
+            // "a" marks the Android platform. These are the same keys as in
+            // FormRequest.Builder.addCommonParams.
+            this.addFormField("platform", "a");//安卓标识
+            this.addFormField("version", LejentUtils.getVersionName());
+            this.addFormField("install_id", UserInfo.getInstance().getInstallId());
+
+            return this;
+        }
+
+        public Builder setRequestHook(Request.b requestHook) {
+            this.requestHook = requestHook;
+            return this;
+        }
+
+        /**
+         * One ResponseCallback is cast to both listener types.
+         */
+        public Builder setListeners(ResponseCallback listener) {
+            setListener((nr.b) listener);
+            setErrorListener((nr.a) listener);
+            return this;
+        }
+
+        public Builder setRetryPolicy(Request.h retryPolicy) {
+            this.retryPolicy = retryPolicy;
+            return this;
+        }
+
+        public Builder setUrl(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public Builder addFormField(String fieldName, String fieldValue) {
+            // A null or empty value is sent as an empty field, so the field is always present.
+            bodyBuilder.a(fieldName, TextUtils.isEmpty(fieldValue)? "": fieldValue);
+            return this;
+        }
+
+        public Builder addFormFields(Map<String, String> fields) {
+            for (Map.Entry<String, String> entry : fields.entrySet()) {
+                addFormField(entry.getKey(), entry.getValue());
+            }
+            return this;
+        }
+
+        public Builder setErrorListener(nr.a errorListener) {
+            this.errorListener = errorListener;
+            return this;
+        }
+
+        public Builder setListener(nr.b<String> listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        /**
+         * The part is silently skipped if either name is empty, or if the path is not a regular
+         * file or is empty.
+         */
+        public Builder addFilePart(String fieldName, String binaryStreamPath) {
+            if (!TextUtils.isEmpty(fieldName)
+                    && !TextUtils.isEmpty(binaryStreamPath)) {
+                File f = new File(binaryStreamPath);
+                if (f.isFile() && f.length() > 0) {
+                    bodyBuilder.a(fieldName, fileNameOf(binaryStreamPath), aom.a(OCTET_STREAM, f));
+                }
+            }
+            return this;
+        }
+
+        public MultipartRequest build() {
+            // Validated here because the constructor uses the URL directly.
+            if (TextUtils.isEmpty(url)) {
+                throw new IllegalArgumentException("Url is empty");
+            }
+            return new MultipartRequest(this);
+        }
+
+    }
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import com.android.volley.Request;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
+/**
+ * Request body over a byte array that reports write progress.
+ */
+public class ProgressRequestBody extends aom {
+
+    private static final int SEGMENT_SIZE = 2048;
+
+    private aoh contentType;
+    private byte[] content;
+    private Request.h progressListener;
+
+    public ProgressRequestBody(aoh contentType, byte[] content, Request.h progressListener){
+        this.contentType = contentType;
+        this.content = content;
+        this.progressListener = progressListener;
+    }
+
+    /**
+     * Throws if content is null, before writeTo reaches its own null check.
+     */
+    @Override public long a() throws IOException {
+        return content.length;
+    }
+
+    @Override public aoh b() {
+        return contentType;
+    }
+
+    @Override public void a(BufferedSink sink) throws IOException {
+        if(content == null){
+            throw new NullPointerException("body == null");
+        }
+
+        long totalLength = a();
+        long current = 0;
+
+        Source source = null;
+        try {
+            source = Okio.source(new ByteArrayInputStream(content));
+
+            long readCount;
+            // Each read moves at most 2048 bytes; e.g. 5000 bytes report 2048, 4096, 5000.
+            while ((readCount = source.read(sink.buffer(), SEGMENT_SIZE)) != -1) {
+                current += readCount;
+                sink.flush();
+                // Listener must be non-null, and is called on the writing thread once per chunk.
+                progressListener.a(totalLength, current);
+            }
+        } finally {
+            // Closes the source even when a write or listener call throws.
+            aou.a(source);
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class SkinConstants {
+    public static final String SKIN_PREFIX = "skin_";
+    public static final String BACKGROUND_ATTR = "background";
+}

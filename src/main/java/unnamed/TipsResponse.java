@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Response whose "data" object maps to tipsInfo.
+ */
+public class TipsResponse extends ResponseBase {
+    @SerializedName("data")
+    private SeekHelpTips tipsInfo;
+
+    public void setTipsInfo(SeekHelpTips tipsInfo) {
+        this.tipsInfo = tipsInfo;
+    }
+
+    public SeekHelpTips getTipsInfo() {
+        return tipsInfo;
+    }
+}
