@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** server-api.md 4.4, posts and discussion (#34 so far). */
+/** server-api.md 4.4, posts and discussion (#34: a user's posts, or the square's by square_type). */
 public class PostApi {
 
     /** Posts per page of /image_search/get_posts/. */
@@ -29,6 +29,9 @@ public class PostApi {
      * asked, 2 posts it answered (commented on). Newest first. Spam is shown to its author only.
      */
     Reply getPosts(Req r) {
+        if (r.params.containsKey("square_type") && !r.params.containsKey("given_user_id")) {
+            return squarePosts(r);
+        }
         int userId = r.intParam("given_user_id", 0);
         if (userId <= 0 && r.user != null) {
             userId = r.user.id;
@@ -46,6 +49,35 @@ public class PostApi {
             boolean mine = postType == 1 ? p.userId == userId : answered(p.id, userId);
             boolean visible = p.isSpam == 0 || (r.user != null && r.user.id == p.userId);
             if (mine && visible && (oldest <= 0 || p.id < oldest)) {
+                found.add(p);
+            }
+        }
+        found.sort(Comparator.comparingLong((Store.Post p) -> p.id).reversed());
+        JsonArray list = new JsonArray();
+        for (Store.Post p : found.subList(0, Math.min(PAGE_SIZE, found.size()))) {
+            list.add(store.postJson(p, r.user, r.origin()));
+        }
+        return Reply.array(0, "", list);
+    }
+
+    /** Off-topic (开小差) posts: photos posted straight to the square, post_type 2. */
+    public static final int POST_TYPE_OFF_TOPIC = 2;
+
+    /**
+     * The question square: everyone's non-spam posts of square_type 100 (all), 102 (off-topic) or 103
+     * (solved), newest first, a page older than oldest_post_id for type 2.
+     */
+    Reply squarePosts(Req r) {
+        int squareType = r.intParam("square_type", 100);
+        if (squareType != 100 && squareType != 102 && squareType != 103) {
+            return Reply.array(Reply.Status.PARAM_ERROR, "参数错误");
+        }
+        long oldest = r.intParam("type", 1) == 2 ? r.longParam("oldest_post_id", 0) : 0;
+        List<Store.Post> found = new ArrayList<>();
+        for (Store.Post p : store.posts.values()) {
+            boolean ofType = squareType == 100 || (squareType == 102 && p.postType == POST_TYPE_OFF_TOPIC)
+                    || (squareType == 103 && p.solveStatus == 1);
+            if (ofType && p.isSpam == 0 && (oldest <= 0 || p.id < oldest)) {
                 found.add(p);
             }
         }

@@ -23,6 +23,8 @@ import java.util.concurrent.Executors;
  * Settings (Java system properties):
  *   lejent.server  base URL the app uses, default "http://127.0.0.1:18080"; main() listens on its port.
  *   standin.seed   folder with the seed JSON files, relative to the working directory, default "stubs/seed".
+ *   standin.skins  folder with the skin APKs served at /skins/NAME.apk (made by a later build step),
+ *                  default "target/skins" (SkinApi).
  *
  * Login state: /do_login/ and /third_login/ answer with
  *   Set-Cookie: sessionid=S; Path=/
@@ -63,6 +65,20 @@ public class StandInServer {
         AccountApi.register(s);
         PostApi.register(s);
         FileApi.register(s);
+        ProfileApi.register(s);
+        SearchApi.register(s);
+        NotebookApi.register(s);
+        DiscussApi.register(s);
+        MessageApi.register(s);
+        HomeworkApi.register(s);
+        CompositionApi.register(s);
+        WordApi.register(s);
+        WordPageApi.register(s);
+        MallApi.register(s);
+        SkinApi.register(s);
+        TaskApi.register(s);
+        MiscApi.register(s);
+        HelpPageApi.register(s);
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.http.createContext("/", s::serve);
         s.pool = Executors.newCachedThreadPool();

@@ -172,6 +172,22 @@ public class Store {
         return e == null || e.isJsonNull() ? def : e.getAsString();
     }
 
+    /** A seed password is what the user types; the app sends it as the hex MD5 (LejentUtils.encryptPassword). */
+    private static String appPassword(String typed) {
+        if (typed == null) {
+            return null;
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(typed.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static long num(JsonObject o, String k, long def) {
         JsonElement e = o.get(k);
         return e == null || e.isJsonNull() ? def : e.getAsLong();
@@ -181,7 +197,7 @@ public class Store {
         User u = new User();
         u.id = (int) num(o, "user_id", nextUserId);
         u.telephone = str(o, "telephone_num", "");
-        u.password = str(o, "password", null);
+        u.password = appPassword(str(o, "password", null));
         u.name = str(o, "user_name", "");
         u.photoUrl = str(o, "user_photo_url", "");
         u.gender = str(o, "gender", "");

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkError;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -233,9 +234,9 @@ public class AnalyticsProcessor extends BaseAnalyticsProcessor {
         public void upload() {
             final String path = AnalyticsProcessor.this.getEventsFilePath();
             final String token = UploadTokens.forEventsFile(path);
-            NetworkManager2.getInstance().sendAnalyticsInfo(path, token, UPLOAD_TYPE_EVENTS, new nr.b<String>() {
+            NetworkManager2.getInstance().sendAnalyticsInfo(path, token, UPLOAD_TYPE_EVENTS, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // Cleared before notifying, so an upload started from the listener is not
                     // blocked.
                     AnalyticsProcessor.this.uploading = false;
@@ -245,9 +246,9 @@ public class AnalyticsProcessor extends BaseAnalyticsProcessor {
                     // 删除文件,上传成功
                     SkinStorage.deleteFile(path);
                 }
-            }, new nr.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     AnalyticsProcessor.this.uploading = false;
                     AnalyticsProcessor.this.notifyListener(-1);
 
@@ -264,14 +265,14 @@ public class AnalyticsProcessor extends BaseAnalyticsProcessor {
     class LogFileUploader {
         public void upload(final String path) {
             final String token = UploadTokens.forLogFile(path);
-            NetworkManager2.getInstance().sendAnalyticsInfo(path, token, UPLOAD_TYPE_FILE, new nr.b<String>() {
+            NetworkManager2.getInstance().sendAnalyticsInfo(path, token, UPLOAD_TYPE_FILE, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     SkinStorage.deleteFile(path);
                 }
-            }, new nr.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // Only server errors discard the log file; other failures keep it for a later
                     // attempt.
                     if (error instanceof ServerError) {

@@ -113,6 +113,11 @@ public class AppFirstRunManager extends AlarmScheduler {
         return this.whiteboardEnabled;
     }
 
+    /** 1 when the whiteboard (tutoring) is on, else 0. */
+    public int getWhiteboardState() {
+        return this.whiteboardEnabled ? 1 : 0;
+    }
+
     /**
      * 同步
      */

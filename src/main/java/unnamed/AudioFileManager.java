@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -39,7 +41,7 @@ public class AudioFileManager {
 	 */
 	public static void saveAudio(byte[] data, String name){
 		CacheStore cache = new CacheStore("audio");
-		so.a editor = null;
+		DiskLruCache.Editor editor = null;
 		OutputStream osAudio = null;
 		try {
 			editor = cache.edit(name);
@@ -47,13 +49,13 @@ public class AudioFileManager {
 			if(editor == null){
 				return;
 			}
-			osAudio = editor.c(0);
+			osAudio = editor.newOutputStream(0);
 			if(data != null)
 				osAudio.write(data);
 			// Closed before committing so data is flushed; the finally block closes again, which
 			// is harmless for an already closed stream.
 			osAudio.close();
-			editor.a();
+			editor.commit();
 		} catch (IOException e) {
 			LogUtil.error(TAG, "Save audio to file error: "+e);
 		}finally{
@@ -68,12 +70,12 @@ public class AudioFileManager {
 
 	public static String getSnapshot(String name){
 		String url = null;
-		so.c snapshot = null;
+		DiskLruCache.Snapshot snapshot = null;
 		try {
 			CacheStore cache = new CacheStore("audio");
 			snapshot = cache.get(name);
 			if(snapshot != null)
-				url = snapshot.d(0);
+				url = snapshot.getString(0);
 		} catch (IOException e) {
 			LogUtil.error(TAG, "Get snapshot error: "+e);
 		}

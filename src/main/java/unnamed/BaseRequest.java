@@ -1,16 +1,29 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.cookie.Cookie;
 
@@ -29,7 +42,7 @@ public abstract class BaseRequest<T> extends Request<T> {
      */
     private Map<String, String> headers = new HashMap<>();
 
-    private nr.b<T> listener;
+    private Response.Listener<T> listener;
 
     public String url;
 
@@ -41,13 +54,13 @@ public abstract class BaseRequest<T> extends Request<T> {
     public static String lastResponseDate = null;
 
 
-    public BaseRequest(int method, String url, nr.b<T> listener,
-                       nr.a errorListener) {
+    public BaseRequest(int method, String url, Response.Listener<T> listener,
+                       Response.ErrorListener errorListener) {
         this(method, url, listener, errorListener, null);
     }
 
-    public BaseRequest(int method, String url, nr.b<T> listener,
-                       nr.a errorListener, aog interceptor) {
+    public BaseRequest(int method, String url, Response.Listener<T> listener,
+                       Response.ErrorListener errorListener, Interceptor interceptor) {
         super(method, url, errorListener);
         this.listener = listener;
 
@@ -57,7 +70,7 @@ public abstract class BaseRequest<T> extends Request<T> {
             interceptor = new DateInterceptor();
         }
 
-        a(interceptor);
+        setInterceptor(interceptor);
     }
 
 
@@ -121,7 +134,7 @@ public abstract class BaseRequest<T> extends Request<T> {
      * 
      * @return 返回本次请求的结果监听器
      */
-    public nr.b<T> getListener() {
+    public Response.Listener<T> getListener() {
         return listener;
     }
 
@@ -134,9 +147,9 @@ public abstract class BaseRequest<T> extends Request<T> {
     }
 
     @Override
-    protected void b(T response) {
+    protected void deliverResponse(T response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
@@ -145,13 +158,13 @@ public abstract class BaseRequest<T> extends Request<T> {
     }
 
     @Override
-    public String g() {
+    public String getCacheKey() {
         // Prefers a url set through setUrl. Otherwise it falls back to f().
-        return url == null ? f() : url;
+        return url == null ? getUrl() : url;
     }
 
     @Override
-    public Map<String, String> k() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // These three headers are overwritten on every call, so values set with addHeader under
         // the same names are replaced.
         headers.put("User-Agent", UserAgentManager.getUserAgent());
@@ -165,21 +178,143 @@ public abstract class BaseRequest<T> extends Request<T> {
     }
 
     @Override
-    public Priority u() {
+    public Priority getPriority() {
         // An unset priority is reported as NORMAL.
         return priority == null ? Priority.NORMAL : priority;
+    }
+
+    // The app's modified Volley kept these on Request: an OkHttp interceptor, the running call,
+    // upload and download progress listeners, and hooks that read the response body.
+
+    private Interceptor interceptor;
+
+    private Call call;
+
+    private UploadProgressListener uploadProgressListener;
+
+    private DownloadProgressListener downloadProgressListener;
+
+    public void setInterceptor(Interceptor interceptor) {
+        this.interceptor = interceptor;
+    }
+
+    public Interceptor getInterceptor() {
+        return interceptor;
+    }
+
+    public void setCall(Call call) {
+        this.call = call;
+    }
+
+    /** Cancelling the request also cancels its running OkHttp call. */
+    @Override
+    public void cancel() {
+        super.cancel();
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    public void setUploadProgressListener(UploadProgressListener uploadProgressListener) {
+        this.uploadProgressListener = uploadProgressListener;
+    }
+
+    public UploadProgressListener getUploadProgressListener() {
+        return uploadProgressListener;
+    }
+
+    public void setDownloadProgressListener(DownloadProgressListener downloadProgressListener) {
+        this.downloadProgressListener = downloadProgressListener;
+    }
+
+    public DownloadProgressListener getDownloadProgressListener() {
+        return downloadProgressListener;
+    }
+
+    /** Bytes of the request body written so far, called on the network thread. */
+    public interface UploadProgressListener {
+        void onProgress(long total, long current);
+    }
+
+    /** Bytes of the response body read so far, called on the main thread. */
+    public interface DownloadProgressListener {
+        void onProgress(long total, long current);
+    }
+
+    /** Hands download progress of a request to its listener. */
+    public interface ProgressDelivery {
+        void postProgress(Request<?> request, long total, long current);
+    }
+
+    /** Posts progress to the request's download listener on the main thread. */
+    public static final ProgressDelivery MAIN_THREAD_DELIVERY = new ProgressDelivery() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void postProgress(Request<?> request, final long total, final long current) {
+            final DownloadProgressListener listener = ((BaseRequest<?>) request).getDownloadProgressListener();
+            if (listener != null && !request.isCanceled()) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onProgress(total, current);
+                    }
+                });
+            }
+        }
+    };
+
+    /** Reads the response body; a response without one gives an empty array. */
+    public byte[] handleEntity(HttpResponse httpResponse, ByteArrayPool pool, ProgressDelivery listener)
+            throws IOException, ServerError {
+        if (httpResponse.getEntity() != null) {
+            return entityToBytes(httpResponse, pool, listener);
+        }
+        return new byte[]{};
+    }
+
+    /** Reads the response body in chunks, reporting progress after each. */
+    public byte[] entityToBytes(HttpResponse httpResponse, ByteArrayPool pool, ProgressDelivery listener)
+            throws IOException, ServerError {
+        HttpEntity httpEntity = httpResponse.getEntity();
+        PoolingByteArrayOutputStream out = new PoolingByteArrayOutputStream(pool, (int) httpEntity.getContentLength());
+        byte[] bytes = null;
+        try {
+            long total = httpEntity.getContentLength();
+            InputStream in = httpEntity.getContent();
+            if (in == null) {
+                throw new ServerError();
+            }
+            bytes = pool.getBuf(1024);
+            long current = 0;
+            int len;
+            while ((len = in.read(bytes)) != -1) {
+                out.write(bytes, 0, len);
+                current += len;
+                listener.postProgress(this, total, current);
+            }
+            return out.toByteArray();
+        } finally {
+            try {
+                httpEntity.consumeContent();
+            } catch (IOException e) {
+                VolleyLog.v("Error occured when calling consumingContent");
+            }
+            pool.returnBuf(bytes);
+            out.close();
+        }
     }
 
     /**
      * Only logs: a response without a Date header is warned about, and a login is logged only when
      * both checks pass.
      */
-    class LoginCheckInterceptor implements aog {
+    class LoginCheckInterceptor implements Interceptor {
         @Override
-        public aon a(aog.a chain) throws IOException {
-            aon response = chain.a(chain.a());
+        public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+            okhttp3.Response response = chain.proceed(chain.request());
 
-            String responseDate = response.g().a("Date");
+            String responseDate = response.headers().get("Date");
             if(responseDate == null){
                 LogUtils.warn(TAG, "Http response does not contains date header.");
             } else {
@@ -194,14 +329,14 @@ public abstract class BaseRequest<T> extends Request<T> {
         }
     }
 
-    public class DateInterceptor implements aog {
+    public class DateInterceptor implements Interceptor {
         @Override
-        public aon a(aog.a chain) throws IOException {
-            aon response = chain.a(chain.a());
+        public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+            okhttp3.Response response = chain.proceed(chain.request());
 
-            aof headers = response.g();
+            Headers headers = response.headers();
             // Overwritten by every response, and set to null when the header is absent.
-            lastResponseDate = headers.a("Date");
+            lastResponseDate = headers.get("Date");
             // An auth failure is reported to CookieExpiryStore, and the response is still passed
             // through unchanged.
             if(TokenManager.hasAuthFailure(headers)){

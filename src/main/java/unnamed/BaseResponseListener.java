@@ -1,7 +1,9 @@
 package unnamed;
 
+import com.android.volley.Response;
+
 /**
  * Lets one object act as both success and error listener.
  */
-public abstract class BaseResponseListener<T> implements Response.ResponseListener<T>, Response.ErrorListener {
+public abstract class BaseResponseListener<T> implements Response.Listener<T>, Response.ErrorListener {
 }

@@ -1,7 +1,13 @@
 package unnamed;
 
-import com.android.volley.Request;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,18 +37,20 @@ public class BinaryRequest extends BaseRequest<byte[]> {
     public BinaryRequest(Builder builder) {
         // No interceptor is passed, so BaseRequest installs its DateInterceptor.
         super(builder.method, builder.url, builder.listener, builder.errorListener);
-        a(builder.requestHook);
+        setDownloadProgressListener(builder.requestHook);
+        setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, builder.retryCount,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
 
     @Override
-    protected nr<byte[]> a(
-            np response) {
+    protected Response<byte[]> parseNetworkResponse(
+            NetworkResponse response) {
         // Headers are captured before the body is wrapped, so they stay available alongside the
         // bytes.
-        this.responseHeaders = response.c;
-        return nr.a(response.b,
-                od.a(response));
+        this.responseHeaders = response.headers;
+        return Response.success(response.data,
+                HttpHeaderParser.parseCacheHeaders(response));
     }
 
 
@@ -51,20 +59,20 @@ public class BinaryRequest extends BaseRequest<byte[]> {
     }
 
     @Override
-    public byte[] a(HttpResponse httpResponse, ny pool, ns listener) throws IOException, ServerError {
+    public byte[] handleEntity(HttpResponse httpResponse, ByteArrayPool pool, ProgressDelivery listener) throws IOException, ServerError {
         // A response without an entity yields an empty array, never null.
         if(httpResponse.getEntity() != null){
-            return b(httpResponse, pool, listener);
+            return entityToBytes(httpResponse, pool, listener);
         }
 
         return new byte[]{};
     }
 
     @Override
-    public byte[] b(HttpResponse httpResponse, ny pool, ns listener)
+    public byte[] entityToBytes(HttpResponse httpResponse, ByteArrayPool pool, ProgressDelivery listener)
             throws IOException, ServerError {
         HttpEntity httpEntity = httpResponse.getEntity();
-        on byteArrayOutputStream = new on(pool, (int) httpEntity.getContentLength());
+        PoolingByteArrayOutputStream byteArrayOutputStream = new PoolingByteArrayOutputStream(pool, (int) httpEntity.getContentLength());
         byte[] bytes = null;
         try {
             // total is the declared length from the entity, so progress is reported against that
@@ -76,7 +84,7 @@ public class BinaryRequest extends BaseRequest<byte[]> {
             }
             // The buffer is borrowed from the pool and handed back in the finally block. The call
             // there passes bytes even if it is still null because getContent threw.
-            bytes = pool.a(1024);
+            bytes = pool.getBuf(1024);
             long current = 0;
             int len;
 
@@ -85,7 +93,7 @@ public class BinaryRequest extends BaseRequest<byte[]> {
                 byteArrayOutputStream.write(bytes, 0, len);
                 current += len;
                 // Progress is reported after every chunk with the running byte count.
-                listener.a(this, total, current);
+                listener.postProgress(this, total, current);
             }
 
             return byteArrayOutputStream.toByteArray();
@@ -94,10 +102,9 @@ public class BinaryRequest extends BaseRequest<byte[]> {
                 // Close the InputStream and release the resources by "consuming the content".
                 httpEntity.consumeContent();
             } catch (IOException e) {
-                nu.a("Error occured when calling consumingContent",
-						new Object[0]);
+                VolleyLog.v("Error occured when calling consumingContent");
             }
-            pool.a(bytes);
+            pool.returnBuf(bytes);
             byteArrayOutputStream.close();
         }
     }
@@ -115,11 +122,13 @@ public class BinaryRequest extends BaseRequest<byte[]> {
 
         private String url;
 
-        private nr.b<byte[]> listener;
+        private Response.Listener<byte[]> listener;
 
-        private nr.a errorListener;
+        private Response.ErrorListener errorListener;
 
-        private Request.b requestHook;
+        private BaseRequest.DownloadProgressListener requestHook;
+
+        private int retryCount = DefaultRetryPolicy.DEFAULT_MAX_RETRIES;
 
 
         public Builder setMethod(int method) {
@@ -128,7 +137,7 @@ public class BinaryRequest extends BaseRequest<byte[]> {
         }
 
 
-        public Builder setRequestHook(Request.b requestHook) {
+        public Builder setRequestHook(BaseRequest.DownloadProgressListener requestHook) {
             this.requestHook = requestHook;
             return this;
         }
@@ -139,13 +148,29 @@ public class BinaryRequest extends BaseRequest<byte[]> {
             return this;
         }
 
-        public Builder setErrorListener(nr.a errorListener) {
+        public Builder setErrorListener(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
 
-        public Builder setListener(nr.b<byte[]> listener) {
+        public Builder setListener(Response.Listener<byte[]> listener) {
             this.listener = listener;
+            return this;
+        }
+
+        public Builder setSuccessListener(Response.Listener<byte[]> listener) {
+            return setListener(listener);
+        }
+
+        public Builder setProgressListener(BaseRequest.DownloadProgressListener progressListener) {
+            return setRequestHook(progressListener);
+        }
+
+        /**
+         * How often a failed request is retried.
+         */
+        public Builder setRetryCount(int retryCount) {
+            this.retryCount = retryCount;
             return this;
         }
 

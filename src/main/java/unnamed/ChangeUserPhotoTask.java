@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.lorvifen.homework.utils.UserInfo;
 import com.lorvifen.homework.view.VView;
@@ -24,7 +23,7 @@ public class ChangeUserPhotoTask{
 
     public void upload(){
         // filePath must be set first; uploadFile sets it and then calls this method.
-        ApiClient.getInstance().changeUserPhoto("user_photo",filePath,new UploadCallback(),new UploadProgressListener());
+        NetworkManager2.getInstance().changeUserPhoto("user_photo",filePath,new UploadCallback(),new UploadProgressListener());
     }
 
     protected void setProgress(int progress){
@@ -119,9 +118,9 @@ public class ChangeUserPhotoTask{
             onUploadResult(null);
         }
     }
-    class UploadProgressListener implements Request.h {
+    class UploadProgressListener implements BaseRequest.UploadProgressListener {
         @Override
-        public void a(long completeBytes, long totalBytes) {
+        public void onProgress(long totalBytes, long completeBytes) {
             // Fraction of the bytes sent so far, from 0 to 1.
             final float percent=(float)completeBytes/totalBytes;
             // Scaled so that a full transfer shows 95, e.g. 512 of 1024 bytes gives 47.

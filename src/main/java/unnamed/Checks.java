@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.ActivityManager;
 
+import org.jetbrains.annotations.NotNull;
+
 public class Checks {
     public static int checkPositive(int value) {
         if(value <= 0) {

@@ -27,7 +27,7 @@ public class CircularIdQueue extends RecentQueueStore {
     /**
      * Only loads the queue without creating it, so null means no id is stored yet.
      */
-    @aa
+    @android.support.annotation.Nullable
     public String peekFirst() {
         final String stored = readRaw();
         this.queue = loadDeque(stored, false);

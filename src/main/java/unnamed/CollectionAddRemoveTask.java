@@ -75,7 +75,7 @@ public class CollectionAddRemoveTask {
                             int serverStatus = obj.getInt("status");
                             Context context = LorvifenApplication.getInstance();
 
-                            if (code == 1) {
+                            if (action == 1) {
                                 LocalDatabase ldb= LocalDatabase.getInstance(context,
                                         context.getResources().getString(R.string.db_name),
                                         UserInfo.getInstance().userID);
@@ -152,15 +152,15 @@ public class CollectionAddRemoveTask {
             collectId = collection.getCollectionId();
         }
 
-        ApiClient.getInstance().collectStatus(questionId, postId, collectId, action,new ApiCallback<String>() {
+        NetworkManager2.getInstance().submitNote(questionId, postId, collectId, action,new ApiCallback<String>() {
             @Override
             public void onError(VolleyError volleyError) {
-                onResponse(null);
+                CollectionAddRemoveTask.this.onResponse(null);
             }
 
             @Override
             public void onSuccess(String stateString) {
-                onResponse(stateString);
+                CollectionAddRemoveTask.this.onResponse(stateString);
             }
         });
     }

@@ -63,7 +63,7 @@ public class FollowTask {
         // Sends 1 when the user is currently followed (type 2 or 4), requesting an unfollow, and 0
         // otherwise.
         boolean isFollow = (relationType == 2 || relationType == 4);
-        ApiClient.getInstance().attention(userId, isFollow ? 1 : 0, new ApiCallback<String>() {
+        NetworkManager2.getInstance().attention(userId, isFollow ? 1 : 0, new ApiCallback<String>() {
             @Override
             public void onSuccess(String responseString) {
                 int newRelation = 0;

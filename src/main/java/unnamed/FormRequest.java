@@ -3,7 +3,11 @@ package unnamed;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.utils.Code;
 import com.lorvifen.homework.utils.LejentUtils;
@@ -12,6 +16,8 @@ import com.lorvifen.homework.utils.UserInfo;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.Interceptor;
 
 /**
  * Http request with form fields as the parameters.
@@ -28,7 +34,7 @@ public class FormRequest extends BaseRequest<String> {
     private Map<String, String> headers2;
 
 
-    private np response;
+    private NetworkResponse response;
 
 
     /**
@@ -39,28 +45,30 @@ public class FormRequest extends BaseRequest<String> {
         super(builder.method, builder.url, builder.listener, builder.errorListener, builder.interceptor);
         this.headers2 = builder.params;
         setPriority(builder.priority);
+        setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, builder.retryCount,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
 
-    public np getResponse() {
+    public NetworkResponse getResponse() {
         return response;
     }
 
 
     @Override
-    protected nr<String> a(np response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed;
         try {
             // The response is stored before decoding, so getResponse() returns it even when the
             // charset lookup throws.
             this.response = response;
-            parsed = new String(response.b, od.a(response.c));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             // If the named charset is unsupported, the body is decoded with the platform default
             // charset instead of failing the request.
-            parsed = new String(response.b);
+            parsed = new String(response.data);
         }
-        return nr.a(parsed, od.a(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
 
@@ -68,7 +76,7 @@ public class FormRequest extends BaseRequest<String> {
      * This returns the same map the builder filled, not a copy.
      */
     @Override
-    protected Map<String, String> p() throws AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return headers2;
     }
 
@@ -94,14 +102,16 @@ public class FormRequest extends BaseRequest<String> {
 
 
 
-        private nr.b<String> listener;
+        private Response.Listener<String> listener;
 
-        private nr.a errorListener;
+        private Response.ErrorListener errorListener;
 
 
-        private aog interceptor;
+        private Interceptor interceptor;
 
         private Priority priority;
+
+        private int retryCount = DefaultRetryPolicy.DEFAULT_MAX_RETRIES;
 
 
 
@@ -116,13 +126,13 @@ public class FormRequest extends BaseRequest<String> {
          * One ResponseCallback serves as both the success and the error listener. A later
          * setErrorListener or setSuccessListener replaces only its own side.
          */
-        public Builder setListener(ResponseCallback listener) {
+        public Builder setListener(BaseResponseListener listener) {
             this.listener = listener;
             this.errorListener = listener;
             return this;
         }
 
-        public Builder setInterceptor(aog interceptor) {
+        public Builder setInterceptor(Interceptor interceptor) {
             this.interceptor = interceptor;
             return this;
         }
@@ -175,13 +185,21 @@ public class FormRequest extends BaseRequest<String> {
             return this;
         }
 
-        public Builder setErrorListener(nr.a errorListener) {
+        public Builder setErrorListener(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
 
-        public Builder setSuccessListener(nr.b<String> listener) {
+        public Builder setSuccessListener(Response.Listener<String> listener) {
             this.listener = listener;
+            return this;
+        }
+
+        /**
+         * How often a failed request is retried.
+         */
+        public Builder setRetryCount(int retryCount) {
+            this.retryCount = retryCount;
             return this;
         }
 
@@ -247,8 +265,7 @@ public class FormRequest extends BaseRequest<String> {
             // The value "a" marks the Android platform.
             params.put("platform", "a");//安卓标识
             params.put("version", LejentUtils.getVersionName());
-            params.put("install_id", UserInfo.getInstance().getInstallId());
-            return this;
+            return addParam("install_id", UserInfo.getInstance().getInstallId());
         }
 
         public Builder withCommonParams() {

@@ -1,11 +1,16 @@
 package unnamed;
 
+import android.support.annotation.WorkerThread;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
 import com.android.volley.PersistError;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -81,16 +86,16 @@ public class GsonRequest<T extends ResponseBase, E> extends BaseRequest {
         return msg;
     }
 
-    @ao
+    @WorkerThread
     @Override
-    protected nr<T> a(
-            np response) {
+    protected Response<T> parseNetworkResponse(
+            NetworkResponse response) {
 
-        nr<T> ec;
+        Response<T> ec;
         try {
             // handleParsed runs here, before the result is delivered, and its int return value is
             // ignored.
-            String json = new String(response.b, od.a(response.c));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             T parsed = parseJson(json, type);
 
             if(getListener() != null) {
@@ -98,11 +103,11 @@ public class GsonRequest<T extends ResponseBase, E> extends BaseRequest {
             }
 
             // A null second argument is passed, so no cache metadata is attached to the result.
-            ec = nr.a(parsed, null);
+            ec = Response.success(parsed, null);
         } catch (UnsupportedEncodingException e) {
-            ec = nr.a(new VolleyError("Json error UnsupportedEncodingException"));
+            ec = Response.error(new VolleyError("Json error UnsupportedEncodingException"));
         } catch (IllegalStateException e) {
-            ec = nr.a(new VolleyError(e.getMessage()));
+            ec = Response.error(new VolleyError(e.getMessage()));
         }
 
         return ec;
@@ -113,27 +118,65 @@ public class GsonRequest<T extends ResponseBase, E> extends BaseRequest {
      */
     protected void notifyListener(T response) {
         if(getListener() != null) {
-            getListener().a(response);
+            getListener().onResponse(response);
         }
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         notifyListener((T) response);
     }
 
 
     @Override
-    protected Map<String, String> p() throws AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
         // A fresh map is filled from the fields of data on every call.
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         return JsonUtils.collectFields(data, data.getClass(), params);
     }
 
 
-    public interface JsonListener<T extends ResponseBase> extends nr.a, nr.b<T> {
-        @ao
-        int handleParsed(T response);
+    /**
+     * Result and error listener of a GsonRequest. handleParsed runs on the worker thread with the
+     * parsed reply; callers override the names they use (handleParsed, processResponse or
+     * checkResponse; onResponse or handleResponse; onErrorResponse, onError or handleError), each
+     * passing on to the next unless overridden.
+     */
+    public abstract static class JsonListener<T extends ResponseBase> implements Response.ErrorListener, Response.Listener<T> {
+        @WorkerThread
+        public int handleParsed(T response) {
+            return processResponse(response);
+        }
+
+        @WorkerThread
+        public int processResponse(T response) {
+            return checkResponse(response);
+        }
+
+        @WorkerThread
+        public int checkResponse(T response) {
+            return 0;
+        }
+
+        @Override
+        public void onResponse(T response) {
+            handleResponse(response);
+        }
+
+        public void handleResponse(T response) {
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            onError(error);
+        }
+
+        public void onError(VolleyError error) {
+            handleError(error);
+        }
+
+        public void handleError(VolleyError error) {
+        }
     }
 
 }

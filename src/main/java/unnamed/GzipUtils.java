@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
+import org.jetbrains.annotations.NotNull;
+
 public class GzipUtils {
 
     public static File gzipFile(File uncompressedFile) throws IOException {

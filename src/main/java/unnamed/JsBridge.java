@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.BackActionBarActivity;
 import com.lorvifen.homework.activity.BaseBrowserActivity;
@@ -64,9 +65,9 @@ public class JsBridge extends BaseJsInterface {
 	public void doLogin(String username, String password) {
 		LorvifenApplication.getInstance().getResources().getString(R.string.login_login_success);
 		LorvifenApplication.getInstance().saveLogin(username, password, "aishangxue");
-		LorvifenApplication.getInstance().onLogin();
+		LorvifenApplication.getInstance().onLoginSuccess();
 		PullManager.getInstance().start();
-		AppFirstRunManager.getInstance().update();
+		AppFirstRunManager.getInstance().syncOnLogin(activity);
 	}
 
 	@JavascriptInterface
@@ -621,7 +622,7 @@ public class JsBridge extends BaseJsInterface {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				WebShareEntitiy share = new JsonParser().fromJson(json, WebShareEntitiy.class);
+				WebShareEntitiy share = new Gson().fromJson(json, WebShareEntitiy.class);
 
 				if (activity instanceof BaseBrowserActivity) {
 					((BaseBrowserActivity) activity).showShareDialog();

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -9,20 +12,20 @@ public class JsonUtils {
      * exactly ResponseBase, otherwise IllegalStateException is thrown.
      */
     public static <T extends ResponseBase> T parseJson(String json, Class<T> clazz) throws IllegalStateException {
-        JsonParser parser = new JsonParser();
+        Gson parser = new Gson();
         ResponseBase result;
         // A JSON array is only accepted for the base response type; its first element is parsed
         if ((json.startsWith("[")) && (json.endsWith("]"))) {
             if (!clazz.equals(ResponseBase.class))
                 throw new IllegalStateException("GsonRequest parseJsonToObj must have a BaseResponseModel");
             // Only the first array element is parsed; an empty array makes get(0) fail.
-            JsonTree tree = new JsonTreeParser().parse(json);
+            JsonElement tree = new com.google.gson.JsonParser().parse(json);
             if (!tree.isJsonArray())
-                result = parser.parse(json, clazz);
+                result = parser.fromJson(json, clazz);
             else
-                result = parser.parse(tree.getAsJsonArray().get(0), clazz);
+                result = parser.fromJson(tree.getAsJsonArray().get(0), clazz);
         } else {
-            result = parser.parse(json, clazz);
+            result = parser.fromJson(json, clazz);
         }
         // Unchecked cast; it holds because the parser was asked for clazz.
         return (T) result;

@@ -10,6 +10,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.OkHttpClient;
 import okio.BufferedSink;
 import okio.Okio;
 
@@ -41,13 +42,13 @@ public class LoadingPageAssetDownloader {
      * local path and a later downloadMissingAssets call will try it again.
      */
     private void downloadFile(String url, String md5) {
-        HttpClient client = NetworkManager.getInstance().getHttpClient();
-        Request2 request = new Request2.Builder()
+        OkHttpClient client = NetworkManager.getInstance().getOkHttpClient();
+        okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(url)
                 .build();
 
         try {
-            Response2 response = client.newCall(request).execute();
+            okhttp3.Response response = client.newCall(request).execute();
             byte[] bytes = response.body().bytes();
             saveFile(bytes, md5);
         } catch (IOException ignored) {

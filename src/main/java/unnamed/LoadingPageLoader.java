@@ -2,7 +2,9 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.lorvifen.homework.entity.LoadingPage;
 import com.lorvifen.homework.utils.LejentUtils;
 
@@ -77,8 +79,8 @@ public class LoadingPageLoader {
                 if (dataObject.getInt("page_type") == 1) {
                     JSONArray pages = new JSONArray(dataObject.getString("pages"));
                     LoadingPage page;
-                    JsonParser jsonParser;
-                    jsonParser = new JsonParser();
+                    Gson jsonParser;
+                    jsonParser = new Gson();
 
                     for (int i = 0; i < pages.length(); i++) {
                         JSONObject pageObject = new JSONObject(pages.getString(i));
@@ -201,7 +203,7 @@ public class LoadingPageLoader {
         return currentPage;
     }
 
-    class ResponseListener implements ResponseCallbacks.ResponseListener<String> {
+    class ResponseListener implements Response.Listener<String> {
         @Override
         public void onResponse(final String response) {
             // Expired pages are cleaned on every response, and in onError too.
@@ -224,9 +226,9 @@ public class LoadingPageLoader {
         }
     }
 
-    class ErrorListener implements ResponseCallbacks.ErrorListener {
+    class ErrorListener implements Response.ErrorListener {
         @Override
-        public void onError(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             cleanExpiredPages();
             // The page still rotates when the request fails.
             advanceToNextPage();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
 import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.utils.UserInfo;
@@ -25,7 +27,7 @@ public class LoginApi {
 
     private String requestUrl;
 
-    private Response.ResponseListener<String> successListener;
+    private Response.Listener<String> successListener;
     private Response.ErrorListener errorListener;
 
     /**
@@ -51,16 +53,16 @@ public class LoginApi {
         return InstanceHolder.INSTANCE;
     }
 
-    public class LoginInterceptor implements RequestInterceptor {
+    public class LoginInterceptor implements okhttp3.Interceptor {
 
         @Override
-        public ChainResponse intercept(RequestInterceptor.Chain chain) throws IOException {
+        public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
             // The URL is read before proceeding because it is needed to scope the cookies that get
             // saved.
-            Request2 request2 = chain.getRequest();
-            String requestUrl = request2.getRequestInfo().getUrl();
-            ChainResponse response2 = chain.proceed(request2);
-            HttpResponse2 response = response2.getHttpResponse();
+            okhttp3.Request request2 = chain.request();
+            String requestUrl = request2.url().toString();
+            okhttp3.Response response2 = chain.proceed(request2);
+            okhttp3.Headers response = response2.headers();
 
             // Cookies and token are saved from every login response, whether password or
             // third-party.
@@ -98,7 +100,7 @@ public class LoginApi {
     // Blocks the calling thread until the login request completes
     public String loginSync(String phoneNum, String password) {
         // The future acts as both listeners, so get() returns the body or throws on error.
-        ResponseFuture<String> fut = ResponseFuture.create();
+        RequestFuture<String> fut = RequestFuture.newFuture();
         loginByPassword(phoneNum, password, fut, fut);
         String result = null;
         try {
@@ -113,7 +115,7 @@ public class LoginApi {
         return result;
     }
 
-    public void loginByPassword(String phoneNum, String password, Response.ResponseListener<String> successListener, Response.ErrorListener errorListener) {
+    public void loginByPassword(String phoneNum, String password, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 
         telephone = phoneNum;
         this.password = password;
@@ -129,7 +131,7 @@ public class LoginApi {
         NetworkManager.getInstance().addToRequestQueue(request);
     }
 
-    public void loginByWeixin(String weixinCode, Response.ResponseListener<String> successListener, Response.ErrorListener errorListener) {
+    public void loginByWeixin(String weixinCode, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
         loginType = "weixin";
         this.weixinCode = weixinCode;
         // Shares its endpoint with QQ login; the source parameter tells them apart.
@@ -147,7 +149,7 @@ public class LoginApi {
         NetworkManager.getInstance().addToRequestQueue(request);
     }
 
-    public void loginByQq(String qqAccessToken, String qqOpenId, Response.ResponseListener<String> successListener, Response.ErrorListener errorListener) {
+    public void loginByQq(String qqAccessToken, String qqOpenId, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
         loginType = "qq";
         this.qqAccessToken = qqAccessToken;
         this.qqOpenId = qqOpenId;

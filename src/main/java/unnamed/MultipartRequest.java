@@ -3,8 +3,13 @@ package unnamed;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.utils.UserInfo;
 
@@ -14,6 +19,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import okio.Buffer;
 
 import org.apache.http.HttpEntity;
@@ -28,7 +36,7 @@ public class MultipartRequest extends BaseRequest<String> {
 
     private static final String TAG3 = "MultipartRequest";
 
-    private static final aoh OCTET_STREAM = aoh.a("application/octet-stream");
+    private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
 
     private ProgressListener progressListener;
 
@@ -37,7 +45,7 @@ public class MultipartRequest extends BaseRequest<String> {
      */
     private Priority priority2 = Priority.NORMAL;
 
-    private aoi multipartBody = null;
+    private MultipartBody multipartBody = null;
 
     public interface ProgressListener {
         void onProgress(int bytes);
@@ -47,22 +55,22 @@ public class MultipartRequest extends BaseRequest<String> {
     public MultipartRequest(Builder builder) {
         // The method is always POST, whatever the builder holds.
         super(METHOD_POST, builder.url, builder.listener, builder.errorListener);
-        a(builder.retryPolicy);
-        a(builder.requestHook);
+        setUploadProgressListener(builder.retryPolicy);
+        setDownloadProgressListener(builder.requestHook);
         // The body is built once here. Fields added to the builder afterwards are not sent.
-        multipartBody = builder.bodyBuilder.a();
+        multipartBody = builder.bodyBuilder.build();
     }
 
     @Override
-    protected nr<String> a(
-            np response) {
+    protected Response<String> parseNetworkResponse(
+            NetworkResponse response) {
         String parsed;
         try {
-            parsed = new String(response.b, od.a(response.c));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            parsed = new String(response.b);
+            parsed = new String(response.data);
         }
-        return nr.a(parsed, od.a(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     public void setProgressListener(ProgressListener progressListener) {
@@ -80,10 +88,10 @@ public class MultipartRequest extends BaseRequest<String> {
 
 
     @Override
-    public byte[] b(HttpResponse httpResponse, ny pool, ns listener)
+    public byte[] entityToBytes(HttpResponse httpResponse, ByteArrayPool pool, ProgressDelivery listener)
             throws IOException, ServerError {
         HttpEntity httpEntity = httpResponse.getEntity();
-        on byteArrayOutputStream = new on(pool, (int) httpEntity.getContentLength());
+        PoolingByteArrayOutputStream byteArrayOutputStream = new PoolingByteArrayOutputStream(pool, (int) httpEntity.getContentLength());
         byte[] bytes = null;
         try {
             long total = httpEntity.getContentLength();
@@ -93,7 +101,7 @@ public class MultipartRequest extends BaseRequest<String> {
                 throw new ServerError();
             }
             // The chunk buffer comes from the pool and is returned in finally.
-            bytes = pool.a(1024);
+            bytes = pool.getBuf(1024);
             long current = 0;
             int len;
 
@@ -111,7 +119,7 @@ public class MultipartRequest extends BaseRequest<String> {
                 // current counts only bytes read by the loop, so it is one less than the bytes
                 // written.
                 current += len;
-                listener.a(this, total, current);
+                listener.postProgress(this, total, current);
             }
 
             return byteArrayOutputStream.toByteArray();
@@ -120,28 +128,27 @@ public class MultipartRequest extends BaseRequest<String> {
                 // Close the InputStream and release the resources by "consuming the content".
                 httpEntity.consumeContent();
             } catch (IOException e) {
-                nu.a("Error occured when calling consumingContent",
-						new Object[0]);
+                VolleyLog.v("Error occured when calling consumingContent");
             }
-            pool.a(bytes);
+            pool.returnBuf(bytes);
             byteArrayOutputStream.close();
         }
     }
 
     @Override
-    public String r() {
+    public String getBodyContentType() {
         // The content type is taken from the multipart body so that it matches the boundary used
         // in s().
-        return multipartBody.b().toString();
+        return multipartBody.contentType().toString();
     }
 
     @Override
-    public byte[] s() throws AuthFailureError {
+    public byte[] getBody() throws AuthFailureError {
         // Serialization errors are only logged. Whatever reached the buffer is returned, possibly
         // nothing.
         Buffer buffer = new Buffer();
         try {
-            multipartBody.a(buffer);
+            multipartBody.writeTo(buffer);
         } catch (Exception e) {
             LogUtils.debug(TAG3, "getBody() error: " + e);
         }
@@ -149,7 +156,7 @@ public class MultipartRequest extends BaseRequest<String> {
     }
 
     @Override
-    public Priority u() {
+    public Priority getPriority() {
         // Returns priority2, which defaults to NORMAL.
         return priority2;
     }
@@ -157,20 +164,20 @@ public class MultipartRequest extends BaseRequest<String> {
     public static class Builder {
 
         private String url;
-        private nr.b<String> listener;
-        private nr.a errorListener;
+        private Response.Listener<String> listener;
+        private Response.ErrorListener errorListener;
 
-        private Request.h retryPolicy;
-        private Request.b requestHook;
+        private BaseRequest.UploadProgressListener retryPolicy;
+        private BaseRequest.DownloadProgressListener requestHook;
 
         /**
          * Package-visible: the MultipartRequest constructor builds the body from it.
          */
-        aoi.a bodyBuilder = new aoi.a();
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
 
         public Builder() {
             // The body type is set once at construction, before any part is added.
-            bodyBuilder.a(aoi.e);
+            bodyBuilder.setType(MultipartBody.FORM);
         }
 
         private String fileNameOf(String path) {
@@ -193,7 +200,7 @@ public class MultipartRequest extends BaseRequest<String> {
             return this;
         }
 
-        public Builder setRequestHook(Request.b requestHook) {
+        public Builder setRequestHook(BaseRequest.DownloadProgressListener requestHook) {
             this.requestHook = requestHook;
             return this;
         }
@@ -202,12 +209,12 @@ public class MultipartRequest extends BaseRequest<String> {
          * One ResponseCallback is cast to both listener types.
          */
         public Builder setListeners(ResponseCallback listener) {
-            setListener((nr.b) listener);
-            setErrorListener((nr.a) listener);
+            setListener((Response.Listener) listener);
+            setErrorListener((Response.ErrorListener) listener);
             return this;
         }
 
-        public Builder setRetryPolicy(Request.h retryPolicy) {
+        public Builder setRetryPolicy(BaseRequest.UploadProgressListener retryPolicy) {
             this.retryPolicy = retryPolicy;
             return this;
         }
@@ -219,7 +226,7 @@ public class MultipartRequest extends BaseRequest<String> {
 
         public Builder addFormField(String fieldName, String fieldValue) {
             // A null or empty value is sent as an empty field, so the field is always present.
-            bodyBuilder.a(fieldName, TextUtils.isEmpty(fieldValue)? "": fieldValue);
+            bodyBuilder.addFormDataPart(fieldName, TextUtils.isEmpty(fieldValue)? "": fieldValue);
             return this;
         }
 
@@ -230,14 +237,18 @@ public class MultipartRequest extends BaseRequest<String> {
             return this;
         }
 
-        public Builder setErrorListener(nr.a errorListener) {
+        public Builder setErrorListener(Response.ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
 
-        public Builder setListener(nr.b<String> listener) {
+        public Builder setListener(Response.Listener<String> listener) {
             this.listener = listener;
             return this;
+        }
+
+        public Builder setSuccessListener(Response.Listener<String> listener) {
+            return setListener(listener);
         }
 
         /**
@@ -249,7 +260,7 @@ public class MultipartRequest extends BaseRequest<String> {
                     && !TextUtils.isEmpty(binaryStreamPath)) {
                 File f = new File(binaryStreamPath);
                 if (f.isFile() && f.length() > 0) {
-                    bodyBuilder.a(fieldName, fileNameOf(binaryStreamPath), aom.a(OCTET_STREAM, f));
+                    bodyBuilder.addFormDataPart(fieldName, fileNameOf(binaryStreamPath), RequestBody.create(OCTET_STREAM, f));
                 }
             }
             return this;

@@ -3,19 +3,25 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.os.Build;
 
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.lorvifen.homework.application.LorvifenApplication;
 
 import java.nio.charset.Charset;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Process-wide singleton that owns the request queue and its OkHttp-backed stack.
  */
 public class NetworkManager {
 
-    private aoj okHttpClient;
+    private OkHttpClient okHttpClient;
     private OkHttpStack cache;
-    private nq requestQueue;
+    private RequestQueue requestQueue;
     /**
      * Holder idiom: the instance is built lazily and thread-safely on first getInstance call.
      */
@@ -28,7 +34,7 @@ public class NetworkManager {
         // singleton.
         if (requestQueue == null) {
             cache = new OkHttpStack();
-            requestQueue = oq.a(LorvifenApplication.getInstance(),cache);
+            requestQueue = Volley.newRequestQueue(LorvifenApplication.getInstance(), cache);
         }
     }
     
@@ -42,17 +48,17 @@ public class NetworkManager {
     public void cancelRequest(BaseRequest<?> request) {
         // Skips null requests and those already reporting canceled, so canceling twice is
         // harmless.
-        if (request != null && !request.j())
-            request.i();
+        if (request != null && !request.isCanceled())
+            request.cancel();
     }
 
 
     public <T> void addToRequestQueue(Request<T> request) {
         // Every queued request gets a 60000 ms timeout with zero retries, overriding any policy
         // set earlier by the caller.
-        request.a(new nl(60000, 0,
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0,
                 1.0F));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -60,7 +66,7 @@ public class NetworkManager {
      * @param tag the tag of the requests to cancel
      */
     public void cancelAll(Object tag){
-        requestQueue.a(tag);
+        requestQueue.cancelAll(tag);
     }
 
     public void removeCacheEntry(String cacheKey) {
@@ -70,10 +76,10 @@ public class NetworkManager {
     /**
      * OkHttpClient is thread safe and this should be enough
      */
-    public aoj getOkHttpClient(){
+    public OkHttpClient getOkHttpClient(){
         // Lazy creation is unsynchronized; concurrent first calls may each build a client.
         if (okHttpClient == null) {
-            okHttpClient = new aoj();
+            okHttpClient = new OkHttpClient();
         }
         return okHttpClient;
     }
@@ -88,22 +94,22 @@ public class NetworkManager {
         String returnString = null;
         // Reads straight from the queue's cache; a missing entry yields null, and the body is
         // decoded as UTF-8 whatever the response charset.
-        nj.a entry = requestQueue.d().a(url);
+        Cache.Entry entry = requestQueue.getCache().get(url);
         if (null == entry){
             return returnString;
         }
-        returnString = new String(entry.a, Charset.forName("UTF-8"));
+        returnString = new String(entry.data, Charset.forName("UTF-8"));
         return returnString;
     }
 
     public void cancelAllRequests(Object tag) {
-        requestQueue.a(tag);
+        requestQueue.cancelAll(tag);
     }
 
     /**
      * Shorter policy: 5000 ms timeout, one retry, backoff multiplier 1.0.
      */
-    public static class LongRetryPolicy extends nl {
+    public static class LongRetryPolicy extends DefaultRetryPolicy {
         public LongRetryPolicy() {
             super(5000, 1, 1.0F);
         }

@@ -3,7 +3,8 @@ package unnamed;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
 import com.lorvifen.homework.basicclass.User;
 import com.lorvifen.homework.network.ServerException;
 import com.lorvifen.homework.utils.Code;
@@ -59,7 +60,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 		String paraA = code.getA(System.currentTimeMillis(), installID, "a", randomParaA);
 		String paraB = code.getB(System.currentTimeMillis(), installID, "a", randomParaA, paraA);
 		String signature = code.getC(System.currentTimeMillis(), installID, "a", randomParaA, paraA, paraB);
-		final ResponseFuture<String> future = ResponseFuture.newFuture();
+		final RequestFuture<String> future = RequestFuture.newFuture();
 
 		// paraA is sent twice: once as the value of random_para_name, and once as the name of the
 		// parameter that carries paraB.
@@ -88,7 +89,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * @return the result, or null on error
 	 */
 	public String requestStringSync(String url, String imagePath, int isEncrypted) {
-		ResponseFuture<String> future = ResponseFuture.newFuture();
+		RequestFuture<String> future = RequestFuture.newFuture();
 		sendAnalyticsInfo(url, imagePath, isEncrypted, future, future);
 		try {
 			return future.get();
@@ -116,7 +117,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 		}
 
 		// Only a success listener is attached to this future.
-		final ResponseFuture<String> future = ResponseFuture.newFuture();
+		final RequestFuture<String> future = RequestFuture.newFuture();
 		FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/my_notebook/submit_exercise_result/")
 				.addCommonParams().addSignature()
 				.addPositiveParam("grade", exerciseResult.getGrade()).addParam("subject", subject)
@@ -172,7 +173,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * 获取各类专栏的文章列表
 	 */
 	public void getSpecialPaper(int paperType, int subType, String startId,
-								ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+								Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/special_paper/?lang=en");
@@ -203,7 +204,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * 获取筛选的文章列表
 	 */
 	public void getSpecialPaperFiltered(int paperType, String filters, String startId,
-										ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+										Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/special_paper/");
@@ -335,7 +336,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 添加/取消文章收藏
 	 */
-	public void collectPaper(String paperId, int paperType, int action, ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void collectPaper(String paperId, int paperType, int action, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/collect/?lang=en");
@@ -353,7 +354,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 查看文章某个收藏列表的文章状态
 	 */
-	public void collectStatus(String paperId, int paperType, ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void collectStatus(String paperId, int paperType, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/collect_status/?lang=en");
@@ -383,7 +384,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * and the listeners are not called.
 	 */
 	public void sendAnalyticsInfo(String url, String imgNameListFile, int isEncrypted,
-										 ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+										 Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 
 		// The file is only gzipped when isEncrypted is exactly 1.
 		if (isEncrypted == 1) {
@@ -413,7 +414,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 上传用户头像
 	 */
-	public void changeUserPhoto(String imageName, String imagePath, ResponseCallback listener, Request.h retryPolicy) {
+	public void changeUserPhoto(String imageName, String imagePath, ResponseCallback listener, BaseRequest.UploadProgressListener retryPolicy) {
 		MultipartRequest req = new MultipartRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/change_user_photo/")
 				.setListeners(listener).addFilePart(imageName, imagePath).setRetryPolicy(retryPolicy).build();
 		NetworkManager.getInstance().addToRequestQueue(req);
@@ -433,7 +434,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * 搜索文章
 	 */
 	public void searchPapers(String query, String filters, String startId,
-							 ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+							 Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/search/");
@@ -457,7 +458,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 		MultipartRequest request = new MultipartRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/upload/upload_image/")
 				.addFilePart("pic", imgPath).addDefaultParams()
 				.addFormField("image_name", imgName).addFilePart(imgName, imgPath).addFormFields(customField)
-				.setSuccessListener((ResponseHandlers.SuccessListener) listener).build();
+				.setSuccessListener((Response.Listener) listener).build();
 		NetworkManager.getInstance().addToRequestQueue(request);
 	}
 
@@ -487,7 +488,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 白板推荐老师
 	 */
-	public void recommendTeacher(String imageSearchId, ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void recommendTeacher(String imageSearchId, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		LogUtil.debug(tag, "Search id " + imageSearchId);
 		FormRequest req = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/white_board/wb_recommend_teacher/")
 				.addCommonParams().addParam("image_search_id", imageSearchId).setSuccessListener(successListener)
@@ -519,7 +520,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * @param progressListener  上传进度回调函数
 	 */
 	public void submitImageAndGetResult(Map<String, String> param, String imagePath, ResponseCallback<String> listener,
-											   Request.h retryPolicy, Request.b requestHook, MultipartRequest.ProgressListener progressListener) {
+											   BaseRequest.UploadProgressListener retryPolicy, BaseRequest.DownloadProgressListener requestHook, MultipartRequest.ProgressListener progressListener) {
 		MultipartRequest request = new MultipartRequest.Builder().setUrl(LejentUtils.SECONDARY_SERVER_URL + "/image_search/submit_image_and_get_result/v1/")
 				.addFormFields(param).addFilePart("pic", imagePath).addDefaultParams()
 				.setListeners(listener).setRetryPolicy(retryPolicy).setRequestHook(requestHook).build();
@@ -531,7 +532,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 获取最热文章
 	 */
-	public void getHotPapers(ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void getHotPapers(Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/hot/");
@@ -619,7 +620,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 查看文章收藏状态
 	 */
-	public void getPaperCollectStatus(String paperId, ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void getPaperCollectStatus(String paperId, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/collect_status/");
@@ -635,7 +636,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 添加文章到收藏
 	 */
-	public void addPaperToCollection(String paperId, int action, ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void addPaperToCollection(String paperId, int action, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/collect/");
@@ -708,7 +709,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * 搜索文章(新版,lang=en)
 	 */
 	public void searchPapersByLang(String query, String filters, String startId,
-										  ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+										  Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/search/?lang=en");
@@ -740,7 +741,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 获取最热文章（新版，lang=en）
 	 */
-	public void getHotPapersEn(ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void getHotPapersEn(Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/hot/?lang=en");
@@ -773,7 +774,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 获取收藏文章列表
 	 */
-	public void getCollectionBook(String startId, int paperType, ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void getCollectionBook(String startId, int paperType, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/collection_book/?lang=en");
@@ -801,7 +802,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 获取收藏文章列表
 	 */
-	public void getCollectionBookEn(String startId, ResponseHandlers.SuccessListener<String> successListener, ResponseHandlers.ErrorListener errorListener) {
+	public void getCollectionBookEn(String startId, Response.Listener<String> successListener, Response.ErrorListener errorListener) {
 		FormRequest.Builder builder;
 		builder = new FormRequest.Builder();
 		builder.setUrl(LejentUtils.SECONDARY_SERVER_URL + "/composition/collection_book/");
@@ -825,8 +826,8 @@ public class NetworkManager2 extends BaseNetworkManager {
 		NetworkManager.getInstance().addToRequestQueue(req);
 	}
 
-	public void ignore(ResponseHandlers.SuccessListener<String> successListener,
-					   ResponseHandlers.ErrorListener errorListener) {
+	public void ignore(Response.Listener<String> successListener,
+					   Response.ErrorListener errorListener) {
 	}
 
 	/**

@@ -15,7 +15,7 @@ import java.io.InputStream;
 public class OkHttpImageDownloader extends BaseImageDownloader {
 
     private final String logTag = getClass().getSimpleName();
-    private static aoj httpClient = new aoj();
+    private static okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
 
     /**
      * @param context Application context
@@ -35,14 +35,14 @@ public class OkHttpImageDownloader extends BaseImageDownloader {
 
         if (!TextUtils.isEmpty(uri)) {
 
-            aol request = new aol.a()
-                    .a(uri)
-                    .d();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .url(uri)
+                    .build();
 
             try {
 
                 // synchronous call; the response body is handed back as a stream
-                result[0] = httpClient.a(request).b().h().d();
+                result[0] = httpClient.newCall(request).execute().body().byteStream();
 
             } catch (Exception e) {
                 // Any failure is logged and swallowed, so callers receive null rather than an

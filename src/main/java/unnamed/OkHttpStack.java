@@ -2,17 +2,27 @@ package unnamed;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.HttpStack;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicStatusLine;
@@ -20,22 +30,24 @@ import org.apache.http.message.BasicStatusLine;
 /**
  * An HTTP stack based on OkHttp.
  */
-public class OkHttpStack implements oe {
+public class OkHttpStack implements HttpStack {
     private static final String TAG = "OkHttpStack";
+
+    private static final ByteArrayPool BYTE_POOL = new ByteArrayPool(4096);
 
     /**
      * Rebuilt for every request in a(). Only the most recent client is kept.
      */
-    private aoj client;
+    private OkHttpClient client;
     //当前请求对应的Call
-    private anq call;
+    private Call call;
     /**
      * Shared across requests: timeouts and interceptors are overwritten each time.
      */
-    private aoj.a clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
 
     public OkHttpStack() {
-        this(new aoj.a());
+        this(new OkHttpClient.Builder());
     }
 
     /**
@@ -43,7 +55,7 @@ public class OkHttpStack implements oe {
      *
      * @param clientBuilder builder used to create the client
      */
-    public OkHttpStack(aoj.a clientBuilder) {
+    public OkHttpStack(OkHttpClient.Builder clientBuilder) {
         // The builder is required because a() rebuilds the client from it.
         if (clientBuilder == null) {
             throw new IllegalArgumentException("OkHttpClient can't be null.");
@@ -51,31 +63,33 @@ public class OkHttpStack implements oe {
         this.clientBuilder = clientBuilder;
     }
 
-    private static aom buildRequestBody(Request<?> request) throws AuthFailureError {
-        byte[] body = request.s();
+    private static RequestBody buildRequestBody(Request<?> request) throws AuthFailureError {
+        byte[] body = request.getBody();
         if (body == null) {
-            return null;
+            // OkHttp refuses POST, PUT and PATCH without a body, so a request without params
+            // sends an empty one.
+            return RequestBody.create(MediaType.parse(request.getBodyContentType()), new byte[0]);
         } else {
             // When K() is non-null, the body is wrapped in ProgressRequestBody together with it.
             // Otherwise a plain body is used.
-            return request.K() == null ? aom.a(aoh.a(request.r()), body) :
-                    new ProgressRequestBody(aoh.a(request.r()), body, request.K());
+            return ((BaseRequest<?>) request).getUploadProgressListener() == null ? RequestBody.create(MediaType.parse(request.getBodyContentType()), body) :
+                    new ProgressRequestBody(MediaType.parse(request.getBodyContentType()), body, ((BaseRequest<?>) request).getUploadProgressListener());
         }
     }
 
-    private static HttpEntity toHttpEntity(aon response) throws IOException {
+    private static HttpEntity toHttpEntity(Response response) throws IOException {
         BasicHttpEntity entity = new BasicHttpEntity();
-        aoo body = response.h();
+        ResponseBody body = response.body();
         // The entity takes the body stream and its length from the OkHttp body.
-        entity.setContent(body.d());
-        entity.setContentLength(body.b());
+        entity.setContent(body.byteStream());
+        entity.setContentLength(body.contentLength());
 
-        LogUtils.verbose("Volley", "Content length " + body.b() + " header " + response.b("Content-Length"));
+        LogUtils.verbose("Volley", "Content length " + body.contentLength() + " header " + response.header("Content-Length"));
 
-        entity.setContentEncoding(response.b("Content-Encoding"));
+        entity.setContentEncoding(response.header("Content-Encoding"));
         // The content type is set only when the body reports one.
-        if (body.a() != null) {
-            entity.setContentType(body.a().a());
+        if (body.contentType() != null) {
+            entity.setContentType(body.contentType().type());
         }
         return entity;
     }
@@ -104,42 +118,42 @@ public class OkHttpStack implements oe {
         return version;
     }
 
-    private static void setMethodAndBody(aol.a builder, Request<?> request)
+    private static void setMethodAndBody(okhttp3.Request.Builder builder, Request<?> request)
             throws IOException, AuthFailureError {
-        builder.a(request.f());
-        switch (request.a()) {
+        builder.url(request.getUrl());
+        switch (request.getMethod()) {
             // -1 sends a body only when one exists.
             case -1:
-                byte[] body = request.s();
+                byte[] body = request.getBody();
                 if (body != null) {
-                    builder.a(aom.a(aoh.a(request.r()), body));
+                    builder.post(RequestBody.create(MediaType.parse(request.getBodyContentType()), body));
                 }
                 break;
             case 0:
-                builder.a();
+                builder.get();
                 break;
-            // 1, 2 and 7 all take their body from buildRequestBody, which may return null.
+            // 1, 2 and 7 all take their body from buildRequestBody, empty when there is none.
             case 1:
-                builder.a(buildRequestBody(request));
+                builder.post(buildRequestBody(request));
                 break;
             case 2:
-                builder.c(buildRequestBody(request));
+                builder.put(buildRequestBody(request));
                 break;
             case 3:
-                builder.c();
+                builder.delete();
                 break;
             case 4:
-                builder.b();
+                builder.head();
                 break;
             case 5:
                 // OPTIONS and TRACE are sent without a body.
-                builder.a("OPTIONS", (aom) null);
+                builder.method("OPTIONS", (RequestBody) null);
                 break;
             case 6:
-                builder.a("TRACE", (aom) null);
+                builder.method("TRACE", (RequestBody) null);
                 break;
             case 7:
-                builder.d(buildRequestBody(request));
+                builder.patch(buildRequestBody(request));
                 break;
             default:
                 throw new IllegalStateException("Unknown method type.");
@@ -149,70 +163,70 @@ public class OkHttpStack implements oe {
     /**
      * 获取call对象
      */
-    public anq getCall() {
+    public Call getCall() {
         return this.call;
     }
 
     @Override
-    public HttpResponse a(Request<?> request, Map<String, String> additionalHeaders)
+    public HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws IOException, AuthFailureError {
 
-        int timeoutMs = request.v();
+        int timeoutMs = request.getTimeoutMs();
         // The same request timeout is applied to all three builder timeouts. For example, 2500 ms
         // sets each to 2500 ms.
-        clientBuilder.a(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.b(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.c(timeoutMs, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
         // The builder is shared, so clearing stops one request's interceptor from leaking into the
         // next.
-        this.clientBuilder.a().clear(); //移除原有的拦截器
+        this.clientBuilder.interceptors().clear(); //移除原有的拦截器
 
-        if(request.A() != null){
-            clientBuilder.a(request.A());
+        if(((BaseRequest<?>) request).getInterceptor() != null){
+            clientBuilder.addInterceptor(((BaseRequest<?>) request).getInterceptor());
             LogUtils.debug(TAG, "interceptor set success.");
         }
 
         // The client must be built after the timeouts and the interceptor are set, or it would
         // miss them.
-        client = this.clientBuilder.c();
+        client = this.clientBuilder.build();
 
-        aol.a okRequestBuilder = new aol.a();
+        okhttp3.Request.Builder okRequestBuilder = new okhttp3.Request.Builder();
 
-        okRequestBuilder.a(request.f());
+        okRequestBuilder.url(request.getUrl());
 
-        Map<String, String> headers = request.k();
+        Map<String, String> headers = request.getHeaders();
         // Header entries with null values are skipped. The request's own headers are added before
         // additionalHeaders.
         for (final String name : headers.keySet()) {
-            if(headers.get(name) != null) okRequestBuilder.b(name, headers.get(name));
+            if(headers.get(name) != null) okRequestBuilder.addHeader(name, headers.get(name));
         }
         for (final String name : additionalHeaders.keySet()) {
-            if(additionalHeaders.get(name) != null) okRequestBuilder.b(name, additionalHeaders.get(name));
+            if(additionalHeaders.get(name) != null) okRequestBuilder.addHeader(name, additionalHeaders.get(name));
         }
 
         setMethodAndBody(okRequestBuilder, request);
 
-        aol okRequest = okRequestBuilder.d();
+        okhttp3.Request okRequest = okRequestBuilder.build();
         // The call is stored and handed to the request before the blocking execute, so it can be
         // reached while the request is running.
         this.call = null;
-        this.call = client.a(okRequest);
-        request.a(call);
+        this.call = client.newCall(okRequest);
+        ((BaseRequest<?>) request).setCall(call);
 
-        aon okResponse = call.b();
+        Response okResponse = call.execute();
 
         BasicStatusLine responseStatus = new BasicStatusLine(
-                toProtocolVersion(okResponse.b()), okResponse.c(),
-                okResponse.e());
+                toProtocolVersion(okResponse.protocol()), okResponse.code(),
+                okResponse.message());
         BasicHttpResponse response = new BasicHttpResponse(responseStatus);
         response.setEntity(toHttpEntity(okResponse));
 
-        aof responseHeaders = okResponse.g();
+        Headers responseHeaders = okResponse.headers();
         // Every response header is copied in order. Entries with a null name are skipped.
-        for (int i = 0, len = responseHeaders.a(); i < len; i++) {
-            final String name = responseHeaders.a(i), value = responseHeaders
-                    .b(i);
+        for (int i = 0, len = responseHeaders.size(); i < len; i++) {
+            final String name = responseHeaders.name(i), value = responseHeaders
+                    .value(i);
 
             if(name != null) {
                 LogUtils.verbose("Volley", "Header name " + name);
@@ -220,10 +234,19 @@ public class OkHttpStack implements oe {
             }
         }
 
+        // The app's modified Volley read the body through the request's hook, which reports
+        // download progress; Volley 1.2.1 does not, so the hook runs here.
+        try {
+            response.setEntity(new ByteArrayEntity(((BaseRequest<?>) request).handleEntity(response, BYTE_POOL,
+                    BaseRequest.MAIN_THREAD_DELIVERY)));
+        } catch (com.android.volley.ServerError e) {
+            throw new IOException("response without a body", e);
+        }
+
         return response;
     }
 
-    public aoj getClient() {
+    public OkHttpClient getClient() {
         return this.client;
     }
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
-import com.android.volley.Request;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
@@ -12,15 +12,15 @@ import okio.Source;
 /**
  * Request body over a byte array that reports write progress.
  */
-public class ProgressRequestBody extends aom {
+public class ProgressRequestBody extends RequestBody {
 
     private static final int SEGMENT_SIZE = 2048;
 
-    private aoh contentType;
+    private MediaType contentType;
     private byte[] content;
-    private Request.h progressListener;
+    private BaseRequest.UploadProgressListener progressListener;
 
-    public ProgressRequestBody(aoh contentType, byte[] content, Request.h progressListener){
+    public ProgressRequestBody(MediaType contentType, byte[] content, BaseRequest.UploadProgressListener progressListener){
         this.contentType = contentType;
         this.content = content;
         this.progressListener = progressListener;
@@ -29,20 +29,20 @@ public class ProgressRequestBody extends aom {
     /**
      * Throws if content is null, before writeTo reaches its own null check.
      */
-    @Override public long a() throws IOException {
+    @Override public long contentLength() throws IOException {
         return content.length;
     }
 
-    @Override public aoh b() {
+    @Override public MediaType contentType() {
         return contentType;
     }
 
-    @Override public void a(BufferedSink sink) throws IOException {
+    @Override public void writeTo(BufferedSink sink) throws IOException {
         if(content == null){
             throw new NullPointerException("body == null");
         }
 
-        long totalLength = a();
+        long totalLength = contentLength();
         long current = 0;
 
         Source source = null;
@@ -55,11 +55,11 @@ public class ProgressRequestBody extends aom {
                 current += readCount;
                 sink.flush();
                 // Listener must be non-null, and is called on the writing thread once per chunk.
-                progressListener.a(totalLength, current);
+                progressListener.onProgress(totalLength, current);
             }
         } finally {
             // Closes the source even when a write or listener call throws.
-            aou.a(source);
+            okhttp3.internal.Util.closeQuietly(source);
         }
     }
 

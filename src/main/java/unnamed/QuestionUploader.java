@@ -21,6 +21,23 @@ public class QuestionUploader {
         return question;
     }
 
+    /** A new question for a picture handed over by another app (a search link). */
+    public static Question buildQuestion(String path) {
+        return createQuestion(path);
+    }
+
+    /**
+     * Uploads a linked picture with its partner information when the link is signed and the picture
+     * is the one it names; otherwise the question is marked as failed.
+     */
+    public static void applyParams(Question question, ImageSearchParams params) {
+        if (params != null && params.getPath() != null && params.isSignatureValid() && params.isImageMatched()) {
+            uploadWithCallback(question, params);
+        } else {
+            question.setQuestionStatus(-1);
+        }
+    }
+
     public static void upload(Question question) {
         uploadWithCallback(question, null);
     }

@@ -84,7 +84,7 @@ public class ReadedMessageManager {
             return;
         }
         syncing=true;
-        ApiClient.getInstance().markReadMessage(ids, new ApiCallback<String>() {
+        NetworkManager2.getInstance().markReadMessage(ids, new ApiCallback<String>() {
             @Override
             public void onSuccess(String responseString) {
                 syncing = false;

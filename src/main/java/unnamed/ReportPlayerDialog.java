@@ -305,12 +305,13 @@ public class ReportPlayerDialog implements View.OnClickListener {
 
         @Override
         public void onFailure(VolleyError error) {
-            handleResponse(null);
+            ReportPlayerDialog.this.handleResponse(null);
         }
 
         @Override
         public void onSuccess(String result) {
-            handleResponse(result);
+            // ResponseCallback has a handleResponse of its own, which would hide the dialog's.
+            ReportPlayerDialog.this.handleResponse(result);
         }
     }
 }

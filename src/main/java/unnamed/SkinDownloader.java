@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.utils.LejentUtils;
@@ -144,9 +144,9 @@ public class SkinDownloader {
                             builder.addCommonParams();
                             builder.addParam("pay_type", item.getPayType());
                             builder.addParam("skin_info_id", item.getSkinInfoId());
-                            builder.setSuccessListener(new ResponseListeners.SuccessListener<String>() {
+                            builder.setSuccessListener(new Response.Listener<String>() {
                                 @Override
-                                public void onSuccess(String response) {
+                                public void onResponse(String response) {
                                     if (!TextUtils.isEmpty(response)) {
                                         try {
                                             JSONObject root = new JSONObject(response);
@@ -159,9 +159,9 @@ public class SkinDownloader {
                                     }
                                 }
                             });
-                            builder.setErrorListener(new ResponseListeners.ErrorListener() {
+                            builder.setErrorListener(new Response.ErrorListener() {
                                 @Override
-                                public void onError(VolleyError error) {
+                                public void onErrorResponse(VolleyError error) {
                                     ToastUtil.showError("购买失败！");
                                 }
                             });
@@ -300,9 +300,9 @@ public class SkinDownloader {
         builder.setUrl(skinUrl);
         builder.setRetryCount(0);
 
-        builder.setSuccessListener(new ResponseListeners.SuccessListener<byte[]>() {
+        builder.setSuccessListener(new Response.Listener<byte[]>() {
             @Override
-            public void onSuccess(byte[] response) {
+            public void onResponse(byte[] response) {
                 try {
                     String path = getSkinFilePath(item.getUrl(), item.getSkinName());
                     if (path == null) {
@@ -337,9 +337,9 @@ public class SkinDownloader {
                 }
             }
         });
-        builder.setErrorListener(new ResponseListeners.ErrorListener() {
+        builder.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onError(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 ToastUtil.show("下载失败");
                 SkinItem btnTag = (SkinItem) button.getTag();
                 SkinItem myItem = item;
@@ -350,9 +350,9 @@ public class SkinDownloader {
                 }
             }
         });
-        builder.setProgressListener(new Request.b() {
+        builder.setProgressListener(new BaseRequest.DownloadProgressListener() {
             @Override
-            public void a(final long total, final long current) {
+            public void onProgress(final long total, final long current) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

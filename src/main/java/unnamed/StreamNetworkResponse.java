@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Returns stream for http entity
  */
-public class StreamNetworkResponse extends np {
+public class StreamNetworkResponse extends com.android.volley.NetworkResponse {
     /**
      * Ownership of closing this stream lies with whoever consumes the response.
      */

@@ -77,6 +77,25 @@ public class UserAgentManager {
     }
 
     /**
+     * The kind of the active connection: "wifi", "mobile" (or another type name), or "" when
+     * there is none.
+     */
+    public static String getNetworkType(){
+        ConnectivityManager cm = (ConnectivityManager) LorvifenApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return "";
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        }
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
+            return "mobile";
+        }
+        return info.getTypeName().toLowerCase();
+    }
+
+    /**
      * Cached after the first success; a failure leaves it null so the next call retries.
      * Underscores become dollar signs because underscore separates these subfields.
      */

@@ -29,6 +29,8 @@ import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.view.CustomActionBarView;
 import com.umeng.analytics.MobclickAgent;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,10 +45,9 @@ import unnamed.LogUtils;
 import unnamed.PreferenceUtils;
 import unnamed.ViewUtils;
 import unnamed.StatusBarTintHelper;
-import unnamed.EventHub;
 import unnamed.AnalyticsFacade;
 import unnamed.AnalyticsPage;
-import unnamed.SessionManager;
+import unnamed.AppFirstRunManager;
 import unnamed.AudioPlaybackController;
 import unnamed.SharedResources;
 import unnamed.FinishEvent;
@@ -101,7 +102,7 @@ public abstract class BackActionBarActivity
         setContentView(R.layout.activity_base);
         setupActionBar();
         inflateContent();
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
     
     @Override
@@ -182,7 +183,7 @@ public abstract class BackActionBarActivity
         // close the dialog.
         super.onDestroy();
         
-        EventHub.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         dismissProgress();
         
         AudioPlaybackController.releaseAll();
@@ -260,6 +261,11 @@ public abstract class BackActionBarActivity
     
     protected void onBackClick2() {
         finish();
+    }
+
+    /** The back control of a screen's own title bar (added by helper-13 for QuestionDetailActivity). */
+    protected void onBackClicked() {
+        onBackClick2();
     }
     
     protected void onTitleClick() {
@@ -435,7 +441,7 @@ public abstract class BackActionBarActivity
     private void initAppOnce() {
         if (needsInit) {
             
-            SessionManager.getInstance().stop();
+            AppFirstRunManager.getInstance().stop();
             
             needsInit = false;
             
@@ -443,7 +449,7 @@ public abstract class BackActionBarActivity
     }
     
     private void registerEventBus() {
-        EventHub.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
     
     private void inflateContent() {
@@ -463,6 +469,10 @@ public abstract class BackActionBarActivity
             actionBar.setVisibility(View.VISIBLE);
             actionBar.setTitle(title);
         }
+    }
+    
+    public void setActionBarTitle(String title) {
+        setTitle(title);
     }
     
     private void setupActionBar() {

@@ -68,7 +68,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     protected boolean shareable;
     protected int shareFrom;
     WebViewController webViewController;
-    public FrameLayout helpContainer;
+    public FrameLayout helpLayout;
     public String payCallbackName;
     public String payResultCallbackName;
     MediaRecorder recorder;
@@ -319,6 +319,13 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     public void onUrlChanged(String url) {
     }
 
+    /** The page's own title, unless the caller gave one (BROWSER_TITLE). */
+    public void updateTitle(String title) {
+        if (TextUtils.isEmpty(getIntent().getStringExtra("BROWSER_TITLE"))) {
+            setTitle(title);
+        }
+    }
+
     public void updateProgress(int progress) {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(progress);
@@ -471,7 +478,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.pbHelp);
         errorButton = (ImageButton) findViewById(R.id.imbNetError);
         webView = (WebView) findViewById(R.id.wvHelp);
-        helpContainer = (FrameLayout) findViewById(R.id.fl_help);
+        helpLayout = (FrameLayout) findViewById(R.id.fl_help);
         BrowserViews views = new BrowserViews();
         views.setProgressBar(progressBar);
         views.setReloadButton(errorButton);

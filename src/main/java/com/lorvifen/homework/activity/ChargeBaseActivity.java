@@ -21,6 +21,8 @@ import com.tencent.mobileqq.openpay.api.IOpenApi;
 import com.tencent.mobileqq.openpay.api.OpenApiFactory;
 import com.tencent.mobileqq.openpay.data.pay.PayApi;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,9 +30,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiRequest;
+import com.android.volley.VolleyError;
+
+import unnamed.FormRequest;
 import unnamed.AliPayInfo;
-import unnamed.EventCenter;
+import unnamed.ChargeInfoBase;
 import unnamed.LejentPayInfoBase;
 import unnamed.LogUtil;
 import unnamed.PayFailedEvent;
@@ -39,7 +43,8 @@ import unnamed.PayManager;
 import unnamed.PayRequest;
 import unnamed.QqPayInfo;
 import unnamed.QqPayManager;
-import unnamed.RequestQueueManager;
+import unnamed.ResponseCallback;
+import unnamed.NetworkManager;
 import unnamed.ResultCodeParser;
 import unnamed.StatusResult;
 import unnamed.ToastUtil;
@@ -60,7 +65,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 
 	protected PayStatus payStatus = PayStatus.IDLE;
 
-	IWXAPI wxApi = WXAPIFactory.createWXAPI(this, null);
+	IWXAPI wxApi;
 	IOpenApi qqOpenApi;
 
 	private WhiteBoardExtraData extraData;
@@ -138,7 +143,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 	private void handleQqPayResponse(PayRequest request, String responseBody) {
 		if (TextUtils.isEmpty(responseBody)) {
 			ToastUtil.show("网络连接错误,请稍后重试");
-			EventCenter.getInstance().post(new PayFailedEvent());
+			EventBus.getDefault().post(new PayFailedEvent());
 			return;
 		}
 		StatusResult result = ResultCodeParser.parseStatusResult(responseBody);
@@ -200,13 +205,33 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 		payThread.start();
 	}
 
-	private void startPayment(PayRequest request) {
+	protected void startPayment(final PayRequest request) {
+		// 向server申请订单，回复交给 dispatchResponse
+		FormRequest indentRequest = new FormRequest.Builder()
+				.setUrl(LejentUtils.SERVER_URL + "/pay_interface/create_indent/").addCommonParams()
+				.addParam("pay_channel", request.getChannel() == null ? "" : request.getChannel().getStringValue())
+				.addParam("amount", request.getAmount()).addParam("total_fee", request.getTotalFee())
+				.addParam("pay_mode", request.getPayMode()).addParam("pay_type", request.getPayType())
+				.addParam("product_type", request.getProductType())
+				.addNonEmptyParam("product_id", request.getProductId()).addNonEmptyParam("remark", request.getRemark())
+				.setListener(new ResponseCallback<String>() {
+					@Override
+					public void onResponse(String response) {
+						dispatchResponse(response, request);
+					}
+
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						dispatchResponse(null, request);
+					}
+				}).build();
+		NetworkManager.getInstance().addToRequestQueue(indentRequest);
 	}
 
 	private void processRequestResponse(PayRequest payRequest, String response) {
 		if (response == null) {
 			ToastUtil.show("网络连接错误,请稍后重试");
-			EventCenter.getInstance().post(new PayFailedEvent());
+			EventBus.getDefault().post(new PayFailedEvent());
 			return;
 		}
 		try {
@@ -244,15 +269,15 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 				}
 			} else if (ResultCodeParser.parseCode(jsonArray.getString(0)) == 2) {
 				ToastUtil.showWarning(ResultCodeParser.parseMessage(jsonArray.getString(0)));
-				EventCenter.getInstance().post(new PayFailedEvent());
+				EventBus.getDefault().post(new PayFailedEvent());
 			} else {
 				ToastUtil.show(ResultCodeParser.parseMessage(jsonArray.getString(0)));
-				EventCenter.getInstance().post(new PayFailedEvent());
+				EventBus.getDefault().post(new PayFailedEvent());
 			}
 		} catch (Exception e) {
 			ToastUtil.show("网络连接错误,请稍后重试");
 			LogUtil.e(LOG_TAG, "processRequestResponse error " + e);
-			EventCenter.getInstance().post(new PayFailedEvent());
+			EventBus.getDefault().post(new PayFailedEvent());
 		}
 	}
 
@@ -271,13 +296,13 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 				if (!wxApi.isWXAppInstalled()) {
 					dismissProgress();
 					ToastUtil.show("您还没有安装微信哦");
-					EventCenter.getInstance().post(new PayFailedEvent());
+					EventBus.getDefault().post(new PayFailedEvent());
 					return;
 				}
-				if (!wxApi.isWXAppSupportAPI()) {
+				if (wxApi.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
 					dismissProgress();
 					ToastUtil.show("当前版本微信不支持该功能");
-					EventCenter.getInstance().post(new PayFailedEvent());
+					EventBus.getDefault().post(new PayFailedEvent());
 					return;
 				}
 				break;
@@ -286,13 +311,13 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 				if (!qqOpenApi.isMobileQQInstalled()) {
 					dismissProgress();
 					ToastUtil.show("若没安装QQ，请在安装后再支付哦");
-					EventCenter.getInstance().post(new PayFailedEvent());
+					EventBus.getDefault().post(new PayFailedEvent());
 					return;
 				}
 				if (!qqOpenApi.isMobileQQSupportApi("pay")) {
 					dismissProgress();
 					ToastUtil.show("您还没有安装QQ哦");
-					EventCenter.getInstance().post(new PayFailedEvent());
+					EventBus.getDefault().post(new PayFailedEvent());
 					return;
 				}
 				break;
@@ -300,7 +325,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 			default: {
 				dismissProgress();
 				ToastUtil.show("抱歉，当前暂不支持支付");
-				EventCenter.getInstance().post(new PayFailedEvent());
+				EventBus.getDefault().post(new PayFailedEvent());
 				break;
 			}
 			}
@@ -390,6 +415,8 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		// 构造时 Context 尚未就绪，在此创建
+		wxApi = WXAPIFactory.createWXAPI(this, null);
 		qqOpenApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
 
 		initContentView();
@@ -398,11 +425,11 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 	private void cancelConsumeRecord(String indentId) {
 		if (!TextUtils.isEmpty(indentId)) {
 			String url = LejentUtils.SERVER_HOST + "/pay_interface/consume_records/" + indentId + "/";
-			ApiRequest overduePostRequest = new ApiRequest.ApiRequestBuilder().setUrl(url).setRetryCount(3)
+			FormRequest overduePostRequest = new FormRequest.Builder().setUrl(url).setRetryCount(3)
 					.addCommonParams().build();
-			RequestQueueManager.getInstance().addToRequestQueue(overduePostRequest);
+			NetworkManager.getInstance().addToRequestQueue(overduePostRequest);
 			
-			EventCenter.getInstance().post(new PayFailedEvent());
+			EventBus.getDefault().post(new PayFailedEvent());
 		}
 	}
 
@@ -430,5 +457,10 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 		data.putParcelable("wbExtraData", extraData);
 		data.putParcelable("INDENT", mIndent);
 		finish();
+	}
+
+	@Override
+	public void onChargePay(ChargeInfoBase payInfo) {
+		// No screen sends a charge result here; charges are reported through onLejentPay.
 	}
 }

@@ -19,10 +19,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.CompositionAdapter;
 import unnamed.CompositionItem;
-import unnamed.ResponseListeners;
+import com.android.volley.Response;
 import unnamed.ToastUtil;
 
 public class ChineseCompositionCollectionBookActivity extends BackActionBarActivity {
@@ -45,12 +45,12 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadCompositions(NEXT_PAGE);
 			}
 		});
@@ -72,7 +72,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 					if (visibleItemCount < totalItemCount && !noMoreData) {
-						listView.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_END);
+						listView.setRefreshing();
 						noMoreData = true;
 					}
 				}
@@ -87,7 +87,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 		} else {
 			beforePaperId = compositions.get(compositions.size() - 1).id;
 		}
-		ApiClient.getInstance().getCollectionBookEn(beforePaperId, new ResponseListeners.SuccessListener<String>() {
+		NetworkManager2.getInstance().getCollectionBookEn(beforePaperId, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {
@@ -105,13 +105,13 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 					ToastUtil.show("作文获取失败,请检查网络后重试");
 				}
 			}
-		}, new ResponseListeners.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				ToastUtil.show("作文获取失败,请检查网络后重试");
 			}
 		});
-		listView.f();
+		listView.onRefreshComplete();
 	}
 
 	private void appendCompositions(List<CompositionItem> compositions, int type) {
@@ -128,7 +128,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 			}
 		}
 		setupActionBar();
-		listView.f();
+		listView.onRefreshComplete();
 	}
 
 	private void openCompositionDetail(String id, String compositionUrl) {

@@ -13,11 +13,11 @@ import com.lorvifen.homework.utils.LejentUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
-import unnamed.NetworkInfo2;
-import unnamed.ResponseListeners;
+import unnamed.NetworkManager2;
+import unnamed.UserAgentManager;
+import com.android.volley.Response;
 import unnamed.ToastUtil;
-import unnamed.UiThreadOnly;
+import android.support.annotation.UiThread;
 
 public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 
@@ -38,14 +38,14 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 		} catch (Throwable e) {
 		}
 		webSettings.setDefaultTextEncodingName("utf-8");
-		webSettings.setUserAgentString(NetworkInfo2.getUserAgent() + "," + this.getClass().getSimpleName());
+		webSettings.setUserAgentString(UserAgentManager.getUserAgent() + "," + this.getClass().getSimpleName());
 		this.webView.loadUrl(url);
 	}
 	
 	private void bindCallback(final CollectStatusCallback callback) {
 		
-		ApiClient.getInstance().getPaperCollectStatus(compositionId, 
-				new ResponseListeners.SuccessListener<String>() {
+		NetworkManager2.getInstance().getPaperCollectStatus(compositionId, 
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
@@ -73,7 +73,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 							}
 						}
 					}
-				}, new ResponseListeners.ErrorListener() {
+				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						if (callback != null) {
@@ -85,8 +85,8 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 	
 	private void setTranslucentFlag(final boolean collect) {
 		
-		ApiClient.getInstance().addPaperToCollection(compositionId, 
-				collect ? 1 : 2, new ResponseListeners.SuccessListener<String>() {
+		NetworkManager2.getInstance().addPaperToCollection(compositionId, 
+				collect ? 1 : 2, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
@@ -104,7 +104,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 							ToastUtil.show("收藏失败,请检查网络");
 						}
 					}
-				}, new ResponseListeners.ErrorListener() {
+				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtil.show("收藏失败,请检查网络");
@@ -112,7 +112,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 				});
 	}
 	
-	@UiThreadOnly
+	@UiThread
 	private void updateCollectIcon(boolean collected) {
 		ChineseCompositionDetailActivity.this.collected = collected;
 		if (collected) {

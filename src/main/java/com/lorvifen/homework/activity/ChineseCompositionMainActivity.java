@@ -26,10 +26,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.LogUtil;
 import unnamed.ToastUtil;
-import unnamed.ResponseListeners;
+import com.android.volley.Response;
 import unnamed.CompositionItem;
 import unnamed.CompositionAdapter;
 
@@ -309,7 +309,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
     private void setupStatusBar() {
         // The list and queries are shown only when meta.status is 0. A missing status counts as
         // 1000, a failure. The loading view stays up on any failure, with a toast.
-        ApiClient.getInstance().requestCompositionHome(new ResponseListeners.SuccessListener<String>() {
+        NetworkManager2.getInstance().getHotPapers(new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
                         try {
@@ -343,7 +343,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
                         }
                     }
                 }
-                , new ResponseListeners.ErrorListener() {
+                , new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         ToastUtil.show( "热门文章获取失败,请检查网络后重试");

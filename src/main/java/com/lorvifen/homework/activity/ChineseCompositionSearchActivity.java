@@ -40,10 +40,9 @@ import unnamed.Composition;
 import unnamed.CompositionAdapter;
 import unnamed.GradeFilterPopup;
 import unnamed.GradeOptions;
-import unnamed.LocalDatabase;
 import unnamed.NetworkManager2;
 import unnamed.PrefsHelper;
-import unnamed.ResponseCallbacks;
+import com.android.volley.Response;
 import unnamed.SearchHistory;
 import unnamed.SearchTagView;
 import unnamed.ToastUtil;
@@ -205,7 +204,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
             }
         }
 
-        NetworkManager2.getInstance().searchPapers(searchKey, filters, start, new ResponseCallbacks.Listener<String>() {
+        NetworkManager2.getInstance().searchPapers(searchKey, filters, start, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -230,16 +229,16 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                     ToastUtil.show("作文获取失败,请检查网络后重试");
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 ToastUtil.show("作文获取失败,请检查网络后重试");
             }
         });
 
         // This is called right after the request is sent, not when it returns, and again in
         // onCompositionsLoaded after the data arrives.
-        compositionListView.f();
+        compositionListView.onRefreshComplete();
     }
 
     /**
@@ -250,6 +249,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
     private void onCompositionsLoaded(List<Composition> result, int mode) {
         // On refresh the old results are dropped before the new page is appended; on load more the
         // page is appended to the end.
+        switchState(STATE_RESULTS);
         if (mode == LOAD_REFRESH) {
             compositions.clear();
         }
@@ -270,7 +270,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
 
         refreshCompositionList(mode);
 
-        compositionListView.f();
+        compositionListView.onRefreshComplete();
     }
 
     /**
@@ -537,15 +537,15 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         // The list only supports pulling from the end, so the load-more callback is the one used
         // in practice.
         compositionListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        compositionListView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        compositionListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 searchCurrentQuery(LOAD_REFRESH);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 searchCurrentQuery(LOAD_MORE);
             }
         });
@@ -578,7 +578,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                     if (noMoreData == false) {
                         // 正在加载
-                        compositionListView.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_END);
+                        compositionListView.setRefreshing();
                         noMoreData = true;
                     }
                 }
@@ -822,7 +822,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         }
         // The in-memory list is cleared first so the list empties at once, then the stored records
         // are deleted.
-        LocalDatabase.getInstance().deleteAll();
+        new SearchHistory().deleteAll();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.ApiCallback;
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.ImageLoader2;
 import unnamed.LogUtil;
 import unnamed.ResultCodeParser;
@@ -274,7 +274,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 						params.put("address", address);
 						params.put("note", note);
 						
-						ApiClient.getInstance().mallExchange(params, new ApiCallback<String>() {
+						NetworkManager2.getInstance().mallExchange(params, new ApiCallback<String>() {
 							
 							@Override
 							public void onError(VolleyError e) {

@@ -19,12 +19,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.CollectionItem;
 import unnamed.Composition;
 import unnamed.CompositionAdapter;
 import unnamed.CompositionPaper;
-import unnamed.ResponseListeners;
+import com.android.volley.Response;
 import unnamed.ToastUtil;
 
 /**
@@ -47,12 +47,12 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 		listView.setAdapter(adapter);
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		// a is left empty because mode PULL_FROM_END only triggers b, which loads the next page.
-		listView.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {}
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadPage(NEXT_PAGE);
 			}
 		});
@@ -86,7 +86,7 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 				// noMoreData blocks repeats until appendItems gets a non-empty page.
 				if(firstVisibleItem + visibleItemCount  >= totalItemCount && visibleItemCount < totalItemCount) {
 					if(!noMoreData){
-						listView.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_END);
+						listView.setRefreshing();
 						noMoreData = true;
 					}
 				}
@@ -106,9 +106,9 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 			id = items.get(items.size() - 1).id;
 			paper_type = items.get(items.size() - 1).type;
 		}
-		ApiClient.getInstance().getCollectionBook(id, paper_type, new ResponseListeners.SuccessListener<String>() {
+		NetworkManager2.getInstance().getCollectionBook(id, paper_type, new Response.Listener<String>() {
 			@Override
-			public void onSuccess(String stringResponse) {
+			public void onResponse(String stringResponse) {
 				JSONObject jsonObjectRoot = null;
 				try {
 					jsonObjectRoot = new JSONObject(stringResponse);
@@ -130,15 +130,15 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 					ToastUtil.show("作文获取失败,请检查网络后重试");
 				}
 			}
-		}, new ResponseListeners.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onError(VolleyError volleyError) {
+			public void onErrorResponse(VolleyError volleyError) {
 				ToastUtil.show("作文获取失败,请检查网络后重试");
 			}
 		});
 		// Called right after the request is sent, so the pull indicator ends before the response
 		// arrives.
-		listView.f();
+		listView.onRefreshComplete();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 		}
 		// Refreshes the adapter and swaps between the list and the empty view.
 		setupActionBar();
-		listView.f();
+		listView.onRefreshComplete();
 	}
 	
 	@Override

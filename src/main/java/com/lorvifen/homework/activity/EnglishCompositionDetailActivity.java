@@ -13,11 +13,11 @@ import com.lorvifen.homework.utils.LejentUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
-import unnamed.NetworkInfo2;
-import unnamed.ResponseListeners;
+import unnamed.NetworkManager2;
+import unnamed.UserAgentManager;
+import com.android.volley.Response;
 import unnamed.ToastUtil;
-import unnamed.UiThread;
+import android.support.annotation.UiThread;
 
 /**
  * 作文详情页
@@ -50,10 +50,10 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 	 * collected.
 	 */
 	private void bindCallback(final CollectCallback callback){
-		ApiClient.getInstance().collectStatus(compositionId,compositionType,
-				new ResponseListeners.SuccessListener<String>() {
+		NetworkManager2.getInstance().collectStatus(compositionId,compositionType,
+				new Response.Listener<String>() {
 					@Override
-					public void onSuccess(String stringResponse) {
+					public void onResponse(String stringResponse) {
 						JSONObject jsonObjectRoot = null;
 						try {
 							jsonObjectRoot = new JSONObject(stringResponse);
@@ -83,9 +83,9 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 							}
 						}
 					}
-				}, new ResponseListeners.ErrorListener() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void onError(VolleyError volleyError) {
+					public void onErrorResponse(VolleyError volleyError) {
 						if(callback!=null){
 							callback.onResult(false);
 						}
@@ -93,10 +93,10 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 				});
 	}
 	private void setTranslucentFlag(final boolean collect) {
-		ApiClient.getInstance().collectPaper(compositionId, compositionType,
-				collect ? 1 : 2, new ResponseListeners.SuccessListener<String>() {
+		NetworkManager2.getInstance().collectPaper(compositionId, compositionType,
+				collect ? 1 : 2, new Response.Listener<String>() {
 					@Override
-					public void onSuccess(String stringResponse) {
+					public void onResponse(String stringResponse) {
 						JSONObject jsonObjectRoot;
 						try {
 							jsonObjectRoot = new JSONObject(stringResponse);
@@ -118,9 +118,9 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 							ToastUtil.show("收藏失败,请检查网络");
 						}
 					}
-				}, new ResponseListeners.ErrorListener() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void onError(VolleyError volleyError) {
+					public void onErrorResponse(VolleyError volleyError) {
 						ToastUtil.show("收藏失败,请检查网络");
 					}
 				});
@@ -149,7 +149,7 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 		}
 		settings.setDefaultTextEncodingName("utf-8");
 		// The class name is appended to the user agent string so pages can tell this screen apart.
-		settings.setUserAgentString(NetworkInfo2.getUserAgent() + "," + this.getClass().getSimpleName());
+		settings.setUserAgentString(UserAgentManager.getUserAgent() + "," + this.getClass().getSimpleName());
 		webView.loadUrl(compositionUrl);
 	}
 	

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import unnamed.NetworkManager2;
 import unnamed.ToastUtil;
-import unnamed.ResponseCallbacks;
+import com.android.volley.Response;
 import unnamed.CompositionPaper;
 import unnamed.CompositionAdapter;
 import unnamed.Composition;
@@ -304,7 +304,7 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
    }
 
    private void setupStatusBar() {
-      NetworkManager2.getInstance().getHotPapersEn(new ResponseCallbacks.ResponseListener<String>() {
+      NetworkManager2.getInstance().getHotPapersEn(new Response.Listener<String>() {
          @Override
          public void onResponse(String s) {
             // Any parse failure, including a missing "meta" or "data" object or a missing
@@ -342,7 +342,7 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
 
 
          }
-      }, new ResponseCallbacks.ErrorListener() {
+      }, new Response.ErrorListener() {
          @Override
          public void onErrorResponse(VolleyError volleyError) {
             ToastUtil.show("热门文章获取失败,请检查网络后重试");

@@ -36,13 +36,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.NetworkManager2;
-import unnamed.LocalDatabase;
 import unnamed.PrefsHelper;
 import unnamed.ToastUtil;
 import unnamed.SearchHistoryEntity;
 import unnamed.GradeFilterPopup;
 import unnamed.SearchTagView;
-import unnamed.ResponseCallbacks;
+import com.android.volley.Response;
 import unnamed.GradeOptions;
 import unnamed.CompositionPaper;
 import unnamed.CompositionAdapter;
@@ -98,7 +97,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             this.historyAdapter.notifyDataSetChanged();
         }
 
-        LocalDatabase.getInstance().clearSearchHistory();
+        new SearchHistoryEntity().deleteAll();
     }
 
     private void hideKeyboard() {
@@ -201,14 +200,14 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         this.compositions = new ArrayList();
         this.compositionAdapter = new CompositionAdapter(this, this.compositions);
         this.compositionList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-        this.compositionList.setOnRefreshListener(new PullToRefreshBase.d<ListView>() {
+        this.compositionList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 EnglishCompositionSearchActivity.this.searchCurrentQuery(1);
             }
         });
@@ -232,7 +231,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 // back to false only when a page brings new items, so an empty page keeps
                 // auto-loading off.
                 if(firstVisibleItem + visibleItemCount >= totalItemCount && !EnglishCompositionSearchActivity.this.reachedEnd) {
-                    EnglishCompositionSearchActivity.this.compositionList.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_END);
+                    EnglishCompositionSearchActivity.this.compositionList.setRefreshing();
                     EnglishCompositionSearchActivity.this.reachedEnd = true;
                 }
 
@@ -445,7 +444,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 existIndex1 = ((Composition)this.compositions.get(this.compositions.size() - 1)).id;
             }
 
-            NetworkManager2.getInstance().searchPapersByLang(searchQuery, gradeQuery, existIndex1, new ResponseCallbacks.Listener<String>() {
+            NetworkManager2.getInstance().searchPapersByLang(searchQuery, gradeQuery, existIndex1, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -468,18 +467,19 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                     }
 
                 }
-            }, new ResponseCallbacks.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     ToastUtil.show("作文获取失败,请检查网络后重试");
                 }
             });
-            this.compositionList.f();
+            this.compositionList.onRefreshComplete();
         }
     }
 
     private void appendCompositions(List<Composition> newCompositions, int pageType) {
         // A refresh replaces the list, and a load-more appends to it.
+        this.showState(4);
         if(pageType == 0) {
             this.compositions.clear();
         }
@@ -497,7 +497,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         }
 
         this.refreshCompositionList(pageType);
-        this.compositionList.f();
+        this.compositionList.onRefreshComplete();
     }
 
     private void refreshCompositionList(int pageType) {

@@ -250,7 +250,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
 
         scrollView.setOnScrollListener(new CustomScrollView.OnScrollListener() {
             @Override
-            public void onScroll(CustomScrollView sv, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(CustomScrollView sv, int l, int t, int oldl, int oldt) {
                 onScrolled(oldt, t);
             }
         });

@@ -21,14 +21,14 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiRequest;
-import unnamed.RequestQueueManager;
+import unnamed.FormRequest;
+import unnamed.NetworkManager;
 import unnamed.ResultCodeParser;
 import unnamed.StatusResult;
 import unnamed.AppState;
-import unnamed.JsonParser;
+import com.google.gson.Gson;
 import unnamed.RequestListener;
-import unnamed.GenericTypeHolder;
+import com.google.gson.reflect.TypeToken;
 import unnamed.CollectedWordAdapter;
 
 public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
@@ -114,7 +114,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
 
             // 从 lastId 开始请求收藏的单词
             showProgress("加载中");
-            ApiRequest request = new ApiRequest.ApiRequestBuilder().setUrl(LejentUtils.API_BASE_URL + "/en_words/collection/")
+            FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.API_BASE_URL + "/en_words/collection/")
                     .addParam("start_id", lastId).addCommonParams().setListener(new RequestListener<String>() {
 
                         @Override
@@ -139,8 +139,8 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
                                         String e = ResultCodeParser.getExceptiveData(response);
                                         JSONObject obj = new JSONObject(e);
                                         String w = obj.getString("words");
-                                        List<EnglishWordEntity> t = new JsonParser().fromJson(w,
-                                                new GenericTypeHolder<List<EnglishWordEntity>>() {
+                                        List<EnglishWordEntity> t = new Gson().fromJson(w,
+                                                new TypeToken<List<EnglishWordEntity>>() {
                                                 }.getType());
                                         // 有数据时更新 lastId 并通知适配器
                                         if (t != null) {
@@ -165,7 +165,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
                             }
                         }
                     }).build();
-            RequestQueueManager.getInstance().addToRequestQueue(request);
+            NetworkManager.getInstance().addToRequestQueue(request);
 
         }
 

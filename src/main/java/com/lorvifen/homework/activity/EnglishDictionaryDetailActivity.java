@@ -77,7 +77,7 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
         });
 
         // web view
-        LejentUtils.loadWebView(explainWebView, "http://203.0.113.19");
+        LejentUtils.loadWebView(explainWebView, LejentUtils.SERVER_URL);
 
     }
 

@@ -24,7 +24,7 @@ import unnamed.LogUtil;
 import unnamed.NetworkManager2;
 import unnamed.Proverb;
 import unnamed.ProverbView;
-import unnamed.ResponseCallbacks;
+import com.android.volley.Response;
 import unnamed.ToastUtil;
 
 /**
@@ -87,7 +87,7 @@ public class EnglishProverbActivity extends BackActionBarActivity {
 
         // Sends 2 when the proverb is already collected and 1 otherwise; 3 is passed unchanged on
         // every call.
-        NetworkManager2.getInstance().collectProverb(proverb.id, 3, proverb.isCollected() ? 2 : 1, new ResponseCallbacks.ResponseListener<String>() {
+        NetworkManager2.getInstance().collectPaper(proverb.id, 3, proverb.isCollected() ? 2 : 1, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -109,7 +109,7 @@ public class EnglishProverbActivity extends BackActionBarActivity {
                     ToastUtil.show("收藏失败,请检查网络");
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show("收藏失败,请检查网络");
@@ -133,7 +133,7 @@ public class EnglishProverbActivity extends BackActionBarActivity {
     private void inflateContent() {
         // Each refresh fetches the same request again (6, 0, "0"), so the result depends on the
         // server.
-        NetworkManager2.getInstance().getProverbList(6, 0, "0", new ResponseCallbacks.ResponseListener<String>() {
+        NetworkManager2.getInstance().getSpecialPaper(6, 0, "0", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -155,7 +155,7 @@ public class EnglishProverbActivity extends BackActionBarActivity {
                     ToastUtil.show("谚语获取失败,请检查网络后重试");
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {

@@ -118,7 +118,7 @@ public class HelpActivity extends BackActionBarActivity {
             @Override
             public void run() {
                 handler.sendEmptyMessage(MSG_SHOW_PROGRESS);
-                helpUrl = "http://www.help-center.example/web/activity/170325_help/";
+                helpUrl = LejentUtils.SERVER_URL + "/web/activity/170325_help/";
                 handler.sendEmptyMessage(MSG_LOAD_URL);
             }
         }.start();

@@ -239,7 +239,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
 
             @Override
             public void onSuccess(int type) {
-                onShareSuccess();
+                HomeworkAnswerDetailActivity.this.onShareSuccess();
             }
 
             @Override
@@ -278,7 +278,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
     /**
      * 返回 chromeHidden 标记
      */
-    public boolean initContentView() {
+    public boolean isChromeHidden() {
         return chromeHidden;
     }
 

@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.lorvifen.chaochao.R;
 
-import unnamed.CallSuper;
-import unnamed.UiThread;
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
 
 public class HomeworkAnswerDetailActivity_ViewBinding implements Unbinder {
 

@@ -1,5 +1,6 @@
 package com.lorvifen.homework.activity;
 
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -141,6 +142,11 @@ public class HomeworkFeedbackActivity extends BackActionBarActivity {
                 NetworkManager.getInstance().addToRequestQueue((Request) request);
             }
         });
+    }
+
+    /** Scrolls the form so the whole suggestion box shows while it is typed in. */
+    private void onInputFocused() {
+        suggestionsEdit.requestRectangleOnScreen(new Rect(0, 0, suggestionsEdit.getWidth(), suggestionsEdit.getHeight()));
     }
 
     private void inflateContent() {

@@ -15,10 +15,10 @@ import butterknife.Unbinder;
 
 import com.lorvifen.chaochao.R;
 
-import unnamed.CallSuper;
-import unnamed.DebouncingListener;
-import unnamed.UiThread;
-import unnamed.ViewUtils;
+import android.support.annotation.CallSuper;
+import butterknife.internal.DebouncingOnClickListener;
+import android.support.annotation.UiThread;
+import butterknife.internal.Utils;
 
 /**
  * Binds views, click handlers and resources to the activity, and clears them again in unbind.
@@ -45,31 +45,31 @@ public class HomeworkManualSearchActivity_ViewBinding implements Unbinder {
     View view;
     // Each required lookup fails with the quoted field name if the id is absent, instead of
     // leaving a null field.
-    target.statusBar = ViewUtils.findRequiredView(source, R.id.statusbar_standard_header, "field 'statusBar'");
-    view = ViewUtils.findRequiredView(source, R.id.header_subject, "field 'headerSubject' and method 'showSetGradeDialog'");
-    target.headerSubject = ViewUtils.castView(view, R.id.header_subject, "field 'headerSubject'", TextView.class);
+    target.statusBar = Utils.findRequiredView(source, R.id.statusbar_standard_header, "field 'statusBar'");
+    view = Utils.findRequiredView(source, R.id.header_subject, "field 'headerSubject' and method 'showSetGradeDialog'");
+    target.headerSubject = Utils.castView(view, R.id.header_subject, "field 'headerSubject'", TextView.class);
     // The view is kept so unbind can remove its click listener afterwards.
     viewHeaderSubject = view;
     // The debouncing listener drops rapid repeat taps, so the grade dialog is not opened twice.
-    view.setOnClickListener(new DebouncingListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.showSetGradeDialog(v);
       }
     });
-    target.llScrollSpace = ViewUtils.findRequiredViewAsType(source, R.id.ll_scroll_space, "field 'llScrollSpace'", LinearLayout.class);
-    target.llHolder = ViewUtils.findRequiredViewAsType(source, R.id.ll_holder, "field 'llHolder'", LinearLayout.class);
-    target.subjectFirst = ViewUtils.findRequiredViewAsType(source, R.id.fl_subject_first, "field 'subjectFirst'", FrameLayout.class);
-    target.subjectSecond = ViewUtils.findRequiredViewAsType(source, R.id.fl_subject_second, "field 'subjectSecond'", FrameLayout.class);
-    target.subjectThird = ViewUtils.findRequiredViewAsType(source, R.id.fl_subject_third, "field 'subjectThird'", FrameLayout.class);
-    target.ivBookName = ViewUtils.findRequiredViewAsType(source, R.id.iv_bookname, "field 'ivBookName'", ImageView.class);
-    target.ivPublish = ViewUtils.findRequiredViewAsType(source, R.id.iv_publish, "field 'ivPublish'", ImageView.class);
-    target.btSearch = ViewUtils.findRequiredViewAsType(source, R.id.bt_homework_manual_search, "field 'btSearch'", Button.class);
-    target.etBookName = ViewUtils.findRequiredViewAsType(source, R.id.et_book_name, "field 'etBookName'", EditText.class);
-    target.etBookPublish = ViewUtils.findRequiredViewAsType(source, R.id.et_publish, "field 'etBookPublish'", EditText.class);
-    view = ViewUtils.findRequiredView(source, R.id.manual_search_back, "method 'onBackClick'");
+    target.llScrollSpace = Utils.findRequiredViewAsType(source, R.id.ll_scroll_space, "field 'llScrollSpace'", LinearLayout.class);
+    target.llHolder = Utils.findRequiredViewAsType(source, R.id.ll_holder, "field 'llHolder'", LinearLayout.class);
+    target.subjectFirst = Utils.findRequiredViewAsType(source, R.id.fl_subject_first, "field 'subjectFirst'", FrameLayout.class);
+    target.subjectSecond = Utils.findRequiredViewAsType(source, R.id.fl_subject_second, "field 'subjectSecond'", FrameLayout.class);
+    target.subjectThird = Utils.findRequiredViewAsType(source, R.id.fl_subject_third, "field 'subjectThird'", FrameLayout.class);
+    target.ivBookName = Utils.findRequiredViewAsType(source, R.id.iv_bookname, "field 'ivBookName'", ImageView.class);
+    target.ivPublish = Utils.findRequiredViewAsType(source, R.id.iv_publish, "field 'ivPublish'", ImageView.class);
+    target.btSearch = Utils.findRequiredViewAsType(source, R.id.bt_homework_manual_search, "field 'btSearch'", Button.class);
+    target.etBookName = Utils.findRequiredViewAsType(source, R.id.et_book_name, "field 'etBookName'", EditText.class);
+    target.etBookPublish = Utils.findRequiredViewAsType(source, R.id.et_publish, "field 'etBookPublish'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.manual_search_back, "method 'onBackClick'");
     viewBack = view;
-    view.setOnClickListener(new DebouncingListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onBackClick();

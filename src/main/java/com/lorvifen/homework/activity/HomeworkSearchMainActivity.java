@@ -263,10 +263,10 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(HomeworkSearchMainActivity.this, BrowserNewActivity.class);
-                intent.putExtra("TARGET_URL", "http://api.study-portal.example/homework/guide/");
+                intent.putExtra("TARGET_URL", LejentUtils.SERVER_URL + "/homework/guide/");
                 intent.putExtra("SHARE_TITLE", shareTitle);
                 intent.putExtra("SHARE_CONTENT", shareContent);
-                intent.putExtra("SHARE_TARGET_URL", "http://api.study-portal.example/homework/guide/share/");
+                intent.putExtra("SHARE_TARGET_URL", LejentUtils.SERVER_URL + "/homework/guide/share/");
                 intent.putExtra("SHARE_ABLE", true);
                 startActivity(intent);
             }

@@ -9,9 +9,9 @@ import butterknife.Unbinder;
 
 import com.lorvifen.chaochao.R;
 
-import unnamed.CallSuper;
-import unnamed.UiThread;
-import unnamed.ViewUtils;
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import butterknife.internal.Utils;
 
 /**
  * Binds the annotated views and strings of HomeworkSearchMainActivity. A single instance can be
@@ -30,9 +30,9 @@ public class HomeworkSearchMainActivity_ViewBinding implements Unbinder {
   public HomeworkSearchMainActivity_ViewBinding(HomeworkSearchMainActivity target, View source) {
     this.target = target;
 
-    target.tvHolder = ViewUtils.findView(source, R.id.tv_holder, "field 'tvHolder'", TextView.class);
-    target.tvHolder2 = ViewUtils.findView(source, R.id.tv_holder_2, "field 'tvHolder2'", TextView.class);
-    target.tvCodeTips = ViewUtils.findView(source, R.id.tv_code_tips, "field 'tvCodeTips'", TextView.class);
+    target.tvHolder = Utils.findOptionalViewAsType(source, R.id.tv_holder, "field 'tvHolder'", TextView.class);
+    target.tvHolder2 = Utils.findOptionalViewAsType(source, R.id.tv_holder_2, "field 'tvHolder2'", TextView.class);
+    target.tvCodeTips = Utils.findOptionalViewAsType(source, R.id.tv_code_tips, "field 'tvCodeTips'", TextView.class);
     Context context = source.getContext();
     Resources res = context.getResources();
     target.shareTitle = res.getString(R.string.homework_share_title);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,7 +22,6 @@ import com.lorvifen.homework.fragment.QuestionSquareFragment;
 import com.lorvifen.homework.fragment.TabHostBaseFragment;
 import com.lorvifen.homework.skin.entity.SkinAttrType;
 import com.lorvifen.homework.utils.UserInfo;
-import com.lorvifen.homework.view.LejentFragmentTabHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,10 +29,11 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AnalyticsFacade;
-import unnamed.AppVersionInfo;
+import unnamed.AppInfo;
 import unnamed.DatabaseFactory;
 import unnamed.HomeData;
 import unnamed.HomePresenter;
+import unnamed.LatestActivity;
 import unnamed.LittlePointTaskManager;
 import unnamed.LocationManager;
 import unnamed.LogUtil;
@@ -41,7 +42,7 @@ import unnamed.PreferenceStore;
 import unnamed.PushHelper;
 import unnamed.RefreshEvent;
 import unnamed.ReportManager;
-import unnamed.SessionManager;
+import unnamed.AppFirstRunManager;
 import unnamed.SkinAttr;
 import unnamed.SkinBinder;
 import unnamed.SkinManager;
@@ -54,7 +55,7 @@ import unnamed.WhiteboardEvent;
 public class MainActivity extends ChargeBaseActivity {
     private static final String TAG = "MainActivity";
 
-    private LejentFragmentTabHost tabHost;
+    private FragmentTabHost tabHost;
     private LayoutInflater inflater;
 
     private UpdateManager helper;
@@ -135,7 +136,7 @@ public class MainActivity extends ChargeBaseActivity {
     private void inflateContent() {
         hideActionBar();
         inflater = LayoutInflater.from(this);
-        tabHost = (LejentFragmentTabHost) findViewById(R.id.tabhost);
+        tabHost = (FragmentTabHost) findViewById(R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.realTabContent);
 
         setupStatusBar();
@@ -144,7 +145,7 @@ public class MainActivity extends ChargeBaseActivity {
     private void setupStatusBar() {
         tabHost.setCurrentTab(0);
         tabHost.clearAllTabs();
-        boolean hasWhiteboardEntry = SessionManager.getInstance().isWhiteboardEnabled();
+        boolean hasWhiteboardEntry = AppFirstRunManager.getInstance().isWhiteboardEnabled();
         // Without the whiteboard entry the second tab is skipped
         for (int i = 0; i < tabTitles.length; i += (hasWhiteboardEntry ? 1 : (0 == i ? 2 : 1))) {
             try {
@@ -198,11 +199,16 @@ public class MainActivity extends ChargeBaseActivity {
     }
 
     public String getTabTitle(int currentTab) {
-        return SessionManager.getInstance().isWhiteboardEnabled() || (0 == currentTab) ? tabTitles[currentTab] : tabTitles[currentTab + 1];
+        return AppFirstRunManager.getInstance().isWhiteboardEnabled() || (0 == currentTab) ? tabTitles[currentTab] : tabTitles[currentTab + 1];
     }
 
     public HomeData initContentView() {
         return (presenter == null) ? null : presenter.getHomeData();
+    }
+
+    public LatestActivity getLatestActivity() {
+        HomeData data = initContentView();
+        return data == null ? null : data.getLatestActivity();
     }
 
     public void setTabRedPoint(int index, boolean show, String key) {
@@ -234,16 +240,16 @@ public class MainActivity extends ChargeBaseActivity {
                 switchId = 0;
                 break;
             case "广场":
-                switchId = SessionManager.getInstance().isWhiteboardEnabled() ? 1 : 0;
+                switchId = AppFirstRunManager.getInstance().isWhiteboardEnabled() ? 1 : 0;
                 break;
             case "我的":
-                switchId = SessionManager.getInstance().isWhiteboardEnabled() ? 2 : 1;
+                switchId = AppFirstRunManager.getInstance().isWhiteboardEnabled() ? 2 : 1;
                 break;
             case "直播":
-                switchId = SessionManager.getInstance().isWhiteboardEnabled() ? 2 : 1;
+                switchId = AppFirstRunManager.getInstance().isWhiteboardEnabled() ? 2 : 1;
                 break;
             case "辅导":
-                switchId = SessionManager.getInstance().isWhiteboardEnabled() ? 1 : 0;
+                switchId = AppFirstRunManager.getInstance().isWhiteboardEnabled() ? 1 : 0;
                 break;
         }
         return switchId;
@@ -288,7 +294,7 @@ public class MainActivity extends ChargeBaseActivity {
         initAppOnce();
         registerRedPointReceiver();
         StartupHelper.init();
-        AppVersionInfo.initServices(this);
+        AppInfo.initServices(this);
         PushHelper.register(this);
 
         if (getIntent().hasExtra("TARGET_TAB")) {
@@ -358,7 +364,7 @@ public class MainActivity extends ChargeBaseActivity {
         if (tabHost != null && tabHost.getTabWidget() != null) {
             tabHost.getTabWidget().setEnabled(true);
             boolean rebuild = (tabHost.getTabWidget().getTabCount() == 3);
-            rebuild = rebuild ^ SessionManager.getInstance().isWhiteboardEnabled();
+            rebuild = rebuild ^ AppFirstRunManager.getInstance().isWhiteboardEnabled();
             if (rebuild) {
                 setupStatusBar();
             }

@@ -71,7 +71,7 @@ public class MallActivity extends BaseBrowserActivity {
 
     public boolean isAtMallRoot() {
         return MallActivity.activityStack.size() == 1
-                && url.contains(mallIndexUrl);
+                && targetUrl.contains(mallIndexUrl);
     }
 
     public void refreshTaskRedPoint() {
@@ -104,7 +104,7 @@ public class MallActivity extends BaseBrowserActivity {
     public void requestPaymentSimple(int channel, int amount, String description, String callback) {
         PayInfoSource payInfoSource = buildPayRequest(
                 PayChannel.mapIntValue2PayChannel(channel), amount, description);
-        successCallback = callback;
+        payCallbackName = callback;
         if (payInfoSource != null) {
             startPayment(payInfoSource);
         }
@@ -140,10 +140,10 @@ public class MallActivity extends BaseBrowserActivity {
         refreshTaskRedPoint();
         progressBar.setVisibility(View.VISIBLE);
 
-        netErrorButton.setOnClickListener(new View.OnClickListener() {
+        errorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                netErrorButton.setVisibility(View.GONE);
+                errorButton.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 webView.loadUrl("javascript:document.body.innerHTML=\"" + "加载中..." + "\"");
                 webView.reload();
@@ -176,15 +176,15 @@ public class MallActivity extends BaseBrowserActivity {
 
     @Override
     public void initAppOnce() {
-        fileChooser.addJsInterface(new JsBridge(this, webView), "homework");
-        fileChooser.addJsInterface(new MallBridge(this, webView), "mall");
+        webViewController.addJsInterface(new JsBridge(this, webView), "homework");
+        webViewController.addJsInterface(new MallBridge(this, webView), "mall");
     }
 
     @Override
     public void onLayoutChanged() {
-        url = mallIndexUrl;
+        targetUrl = mallIndexUrl;
         if (getIntent().hasExtra("TARGET_URL")) {
-            url = getIntent().getStringExtra("TARGET_URL");
+            targetUrl = getIntent().getStringExtra("TARGET_URL");
         }
 
         String dummyShopUrl = LejentUtils.BASE_URL + "/get_mall_record/";

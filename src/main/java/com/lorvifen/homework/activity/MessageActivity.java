@@ -138,7 +138,7 @@ public class MessageActivity extends BackActionBarActivity {
                 unread[i] = pagerAdapter.fragments[i].getUnreadCount();
                 pagerAdapter.setUnreadCount(i, unread[i]);
 				if (unread[i] > 0) {
-                    tabStrip.a();
+                    tabStrip.notifyDataSetChanged();
 					// i is never -1 inside the loop, so this always selects tab i.
 					viewPager.setCurrentItem((i == -1) ? 0 : i);
 					return;
@@ -147,7 +147,7 @@ public class MessageActivity extends BackActionBarActivity {
 		}
         // Reached when opened from a notification or when no tab has unread messages; tabToselect
         // is then 2 or -1, giving tab 2 or tab 0.
-        tabStrip.a();
+        tabStrip.notifyDataSetChanged();
 		viewPager.setCurrentItem((tabToselect == -1) ? 0 : tabToselect);
 	}
 
@@ -178,13 +178,13 @@ public class MessageActivity extends BackActionBarActivity {
 		// already shown dialog.
 		builder.setNegativeButton("取消", new DialogBuilder.DialogButtonListener() {
 			@Override
-			public void onClick2(Dialog dlg) {
+			public void onClick(Dialog dlg) {
 				dlg.dismiss();
 			}
 		});
 		builder.setPositiveButton("确定", new DialogBuilder.DialogButtonListener() {
 			@Override
-			public void onClick2(Dialog dlg) {
+			public void onClick(Dialog dlg) {
 				dlg.dismiss();
 				MessageActionTask t = new MessageActionTask();
 				// The database work runs off the UI thread; the progress UI is shown in
@@ -218,7 +218,7 @@ public class MessageActivity extends BackActionBarActivity {
             // content.
             pagerAdapter.fragments[i].loadMessages(this, emptyData);
 		}
-        tabStrip.a();
+        tabStrip.notifyDataSetChanged();
 		pagerAdapter.refreshFragments();
 	}
 
@@ -290,7 +290,7 @@ public class MessageActivity extends BackActionBarActivity {
 			}
 
 			DatabaseFactory.getInstance().cancelNotification(notifyId);
-			AnalyticsFacade.onEvent("enter_MessageActivity_from_notification_" + tip, this);
+			AnalyticsFacade.trackEvent("enter_MessageActivity_from_notification_" + tip, this);
 		}
 		DatabaseFactory.getInstance().cleanUp();
 
@@ -334,10 +334,10 @@ public class MessageActivity extends BackActionBarActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		tabStrip.a();
+		tabStrip.notifyDataSetChanged();
 	}
 
-	class MessagePagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.b {
+	class MessagePagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.TabInfoProvider {
 
 		/**
 		 * The index of each fragment matches its entry in tabData and its tab position.
@@ -408,7 +408,7 @@ public class MessageActivity extends BackActionBarActivity {
 		}
 
 		@Override
-		public Map a(int position) {
+		public Map getTabInfo(int position) {
 			return tabData.get(position);
 		}
 

@@ -84,9 +84,9 @@ public class MyReplyActivity extends BackActionBarActivity {
 		if (replies != null && replies.size() > 0) {
 			setTranslucentFlag(false);
 			replyAdapter = new QuestionSquareListAdapter(replies, this);
-			replyAdapter.e(true);
-			replyAdapter.d(true);
-			replyAdapter.c(false);
+			replyAdapter.setShowReplyCount(true);
+			replyAdapter.setShowStatus(true);
+			replyAdapter.setShowUser(false);
 			replyList.setAdapter(replyAdapter);
 		} else {
 			setTranslucentFlag(true);

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.application.LorvifenApplication;
@@ -29,6 +30,8 @@ import com.lorvifen.homework.utils.UserInfo;
 import java.util.HashMap;
 import java.util.Map;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONArray;
 
 import unnamed.ApiCallback;
@@ -36,7 +39,6 @@ import unnamed.AppFirstRunManager;
 import unnamed.AppInfo;
 import unnamed.AnalyticsFacade;
 import unnamed.DuoMengAds;
-import unnamed.EventDispatcher;
 import unnamed.LocalDatabase;
 import unnamed.LogUtil;
 import unnamed.LoginApi;
@@ -45,7 +47,6 @@ import unnamed.PrefsHelper;
 import unnamed.PullManager;
 import unnamed.RedPointManager;
 import unnamed.RefreshEvent;
-import unnamed.ResponseCallbacks;
 import unnamed.StatusDecoder;
 import unnamed.ToastUtil;
 
@@ -297,7 +298,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case PasswordSettingActivity.REGISTER_AND_LOGIN_FINISH:
-                    PasswordSettingActivity.this.dismissLoadingDialog();
+                    PasswordSettingActivity.this.dismissProgress();
                     try {
                         // When login failed on the network, loginResponse is null. The JSONArray
                         // constructor then throws, and the catch below enables submit again.
@@ -337,7 +338,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
                                 PullManager.getInstance().startPull();
                                 AppFirstRunManager.getInstance().stop();
 
-                                EventDispatcher.getInstance().post(new RefreshEvent());
+                                EventBus.getDefault().post(new RefreshEvent());
                                 DuoMengAds.init(PasswordSettingActivity.this);
                                 // Registration stays on this screen because onRegisterComplete is
                                 // empty. Every other flow returns RESULT_OK and closes.
@@ -367,7 +368,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
                     if (registerResult == 0) {
                         login(); // 登录
                     } else {
-                        dismissLoadingDialog();
+                        dismissProgress();
                         rlPasswordSetting.setEnabled(true);
                         ToastUtil.show("设置失败,请检查网络");
                     }
@@ -384,7 +385,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
                         }
 
                     } else {
-                        dismissLoadingDialog();
+                        dismissProgress();
                         rlPasswordSetting.setEnabled(true);
                         ToastUtil.show("设置失败,请检测网络");
                     }
@@ -406,7 +407,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initActionBar();
+        hideActionBar();
         // initData must run before initView, because initView reads fromType to choose the title
         // and the submit rule.
         initData(); // 初始化操作
@@ -445,7 +446,7 @@ public class PasswordSettingActivity extends BackActionBarActivity {
      * 注册信息,向服务器提交
      */
     public void registerAccount(View v) {
-        showLoadingDialog("正在设置..");
+        showProgress("正在设置..");
         String registerID = null;
         if (fromType == 1) {
             encryptedPassword = LejentUtils.encryptPassword(password);
@@ -510,13 +511,13 @@ public class PasswordSettingActivity extends BackActionBarActivity {
         // without going through registerAccount.
         encryptedPassword = LejentUtils.encryptPassword(password);
         LoginApi.getInstance().loginByPassword(telephone, encryptedPassword,
-                new ResponseCallbacks.ResponseListener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         loginResponse = response;
                         handler.sendEmptyMessage(REGISTER_AND_LOGIN_FINISH);
                     }
-                }, new ResponseCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LogUtil.e("PasswordSettingActivity", "Error " + error);

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AnswerFetcher;
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.AvatarLoader;
 import unnamed.ChangeUserPhotoTask;
 import unnamed.ImageLoader2;
@@ -38,7 +38,7 @@ import unnamed.PreferenceStore;
 import unnamed.RequestCallback;
 import unnamed.ResultCodeParser;
 import unnamed.ToastUtil;
-import unnamed.ZhuoyueChecker;
+import unnamed.UserTypeChecker;
 
 /**
  * Profile screen: each row opens a PersonalityPicker dialog, the chosen value is sent to the
@@ -205,7 +205,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         }
 
         // The real-name row and its divider are shown only to teachers.
-        if (ZhuoyueChecker.isTeacher()) {
+        if (UserTypeChecker.isTeacher()) {
             realNameItem.setVisibility(FrameLayout.VISIBLE);
             lineLayout.setVisibility(FrameLayout.VISIBLE);
         } else {
@@ -321,44 +321,44 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         String accu_date = format.format(time);
         // Stored before the request so onSuccess can write the same Date into UserInfo.
         birthday = time;
-        ApiClient.getInstance().changeUserInfo("birth_date", accu_date, new UpdateListener(REQUEST_CHANGE_BIRTHDAY, accu_date));
+        NetworkManager2.getInstance().changeUserInfo("birth_date", accu_date, new UpdateListener(REQUEST_CHANGE_BIRTHDAY, accu_date));
     }
 
     @Override
     public void onUserNameChanged(String n) {
-        ApiClient.getInstance().changeUserName(n, new UpdateListener(REQUEST_CHANGE_USERNAME, n));
+        NetworkManager2.getInstance().changeUserName(n, new UpdateListener(REQUEST_CHANGE_USERNAME, n));
     }
 
     @Override
     public void onRealNameChanged(String c) {
-        ApiClient.getInstance().changeUserRealName(c, new UpdateListener(REQUEST_CHANGE_REAL_NAME, c));
+        NetworkManager2.getInstance().changeUserRealName(c, new UpdateListener(REQUEST_CHANGE_REAL_NAME, c));
     }
 
 
 
     @Override
     public void onGenderChanged(String s) {
-        ApiClient.getInstance().changeUserInfo("gender", s, new UpdateListener(REQUEST_CHANGE_GENDER, s));
+        NetworkManager2.getInstance().changeUserInfo("gender", s, new UpdateListener(REQUEST_CHANGE_GENDER, s));
     }
 
     @Override
     public void onIdentityChanged(String n) {
-        ApiClient.getInstance().changeUserInfo("identity", n, new UpdateListener(REQUEST_CHANGE_IDENTITY, n));
+        NetworkManager2.getInstance().changeUserInfo("identity", n, new UpdateListener(REQUEST_CHANGE_IDENTITY, n));
     }
 
     @Override
     public void onGradeChanged(String s) {
-        ApiClient.getInstance().changeUserInfo("grade", s, new UpdateListener(REQUEST_CHANGE_GRADE, s));
+        NetworkManager2.getInstance().changeUserInfo("grade", s, new UpdateListener(REQUEST_CHANGE_GRADE, s));
     }
 
     @Override
     public void onQQChanged(String q) {
-        ApiClient.getInstance().changeUserInfo("qq", q, new UpdateListener(REQUEST_CHANGE_QQ, q));
+        NetworkManager2.getInstance().changeUserInfo("qq", q, new UpdateListener(REQUEST_CHANGE_QQ, q));
     }
 
     @Override
     public void onInviteCodeChanged(String code) {
-        ApiClient.getInstance().sendInviteCode(code, new UpdateListener(REQUEST_USED_INVITE_CODE, code));
+        NetworkManager2.getInstance().sendInviteCode(code, new UpdateListener(REQUEST_USED_INVITE_CODE, code));
     }
 
 

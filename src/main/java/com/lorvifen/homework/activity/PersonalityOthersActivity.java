@@ -32,7 +32,7 @@ import unnamed.FollowTask;
 import unnamed.StatusDecoder;
 import unnamed.NetworkManager;
 import unnamed.ResultListener;
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.AvatarLoader;
 import unnamed.LogUtils;
 import unnamed.ToastUtil;
@@ -160,7 +160,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
 
     private void requestUserInfo(int userId) {
         showProgress("加载中..");
-        ApiClient.getInstance().getOtherUserInfo(userId, new UserInfoListener());
+        NetworkManager2.getInstance().getOtherUserInfo(userId, new UserInfoListener());
     }
 
     /**
@@ -215,7 +215,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
             @Override
             public void onClick(View view) {
                 FollowTask task = new FollowTask(followButton, user, PersonalityOthersActivity.this);
-                task.execute();
+                task.start();
             }
         });
 

@@ -214,17 +214,17 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
         // means a default region is added.
         if (!item.isChecked()) {  // remove from image sets
             if (item == addQuestionBox) {
-                AnalyticsFacade.onEvent(R.string.umeng1_process_pic_notebook_rm_que, this);
+                AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_rm_que, this);
                 LogUtils.d(logTag, "remove question");
                 // Only the crop view is told here. pictureIds is set back to -1 through the
                 // onCropRemoved callback.
                 cropView.c(0);
             } else if (item == addAnswerBox) {
-                AnalyticsFacade.onEvent(R.string.umeng1_process_pic_notebook_rm_ans, this);
+                AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_rm_ans, this);
                 LogUtils.d(logTag, "remove answer");
                 cropView.c(1);
             } else if (item == addSummaryBox) {
-                AnalyticsFacade.onEvent(R.string.umeng1_process_pic_notebook_rm_sum, this);
+                AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_rm_sum, this);
                 LogUtils.d(logTag, "remove sumart");
                 cropView.c(2);
             }
@@ -232,17 +232,17 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
         } else {
             CropRegion crop = null;
             if (item == addQuestionBox) {
-                AnalyticsFacade.onEvent(R.string.umeng1_process_pic_notebook_add_que, this);
+                AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_add_que, this);
                 LogUtils.d(logTag, "add question");
                 pictureIds[0] = 0;
                 crop = new CropRegion(0, questionColor, 0.1f, 0.1f, 0.1f, 0.65f);
             } else if (item == addAnswerBox) {
-                AnalyticsFacade.onEvent(R.string.umeng1_process_pic_notebook_add_ans, this);
+                AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_add_ans, this);
                 LogUtils.d(logTag, "add answer");
                 pictureIds[1] = 1;
                 crop = new CropRegion(1, answerColor, 0.1f, 0.4f, 0.1f, 0.35f);
             } else if (item == addSummaryBox) {
-                AnalyticsFacade.onEvent(R.string.umeng1_process_pic_notebook_add_sum, this);
+                AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_add_sum, this);
                 LogUtils.d(logTag, "add sumart");
                 pictureIds[2] = 2;
                 crop = new CropRegion(2, summaryColor, 0.1f, 0.7f, 0.1f, 0.05f);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.edmodo.cropper.CropImageView;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.lorvifen.chaochao.R;
@@ -34,12 +35,10 @@ import unnamed.DisplayUtils;
 import unnamed.ImageLoader2;
 import unnamed.LogUtils;
 import unnamed.NotificationHelper;
-import unnamed.ObjectAnimatorCompat;
 import unnamed.PrefsHelper;
 import unnamed.QuestionUploader;
 import unnamed.TouchScaleEffect;
 import unnamed.ToastUtil;
-import unnamed.ViewPropertyHelper;
 
 /**
  * Crop screen for a captured photo. fromWhere selects both the crop rules and where the cropped
@@ -268,7 +267,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 		}
 
 		// 对PreDialog进行旋转
-		ObjectAnimatorCompat anim = ObjectAnimatorCompat.ofFloat(preDialogLayout, "rotation", 0, inverseRotation(orientation));
+		com.nineoldandroids.animation.ObjectAnimator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(preDialogLayout, "rotation", 0, inverseRotation(orientation));
 		anim.setDuration(0);
 		anim.start();
 
@@ -376,13 +375,13 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 							alphaAnim.setDuration(5000);
 							alphaAnim.start();
 						} else {
-							ViewPropertyHelper editPhotoMarkTextHelper = ViewPropertyHelper.from(editPhotoMarkText);
+							AnimatorProxy editPhotoMarkTextHelper = AnimatorProxy.wrap(editPhotoMarkText);
 							editPhotoMarkTextHelper.setX(pivotX);
 							editPhotoMarkTextHelper.setY(pivotY);
 							editPhotoMarkTextHelper.setAlpha(1);
 							editPhotoMarkTextHelper.setRotation(inverseRotation(orientation));
 
-							ObjectAnimatorCompat alphaAnim = ObjectAnimatorCompat.ofFloat(editPhotoMarkText, "alpha", 0, 1, 1, 1, 1, 0);
+							com.nineoldandroids.animation.ObjectAnimator alphaAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(editPhotoMarkText, "alpha", 0, 1, 1, 1, 1, 0);
 							alphaAnim.setDuration(5000);
 							alphaAnim.start();
 						}
@@ -397,7 +396,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 			view.setRotation(rotation);
 		} else {
 			// Older APIs have no setRotation, so a zero-length animator is used to set the angle.
-			ObjectAnimatorCompat anim = ObjectAnimatorCompat.ofFloat(view, "rotation", 0, rotation);
+			com.nineoldandroids.animation.ObjectAnimator anim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(view, "rotation", 0, rotation);
 			anim.setDuration(0);
 			anim.setInterpolator(new LinearInterpolator());
 			anim.start();
@@ -603,7 +602,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			editPhotoMarkText.setAlpha(0);
 		} else {
-			ViewPropertyHelper.from(editPhotoMarkText).setAlpha(0);
+			AnimatorProxy.wrap(editPhotoMarkText).setAlpha(0);
 		}
 		initAppOnce();
 	}

@@ -91,9 +91,9 @@ import unnamed.ImageLoader3;
 import unnamed.TouchUtils;
 import unnamed.TaskExecutor;
 import unnamed.AppState;
-import unnamed.AnimatorBase;
-import unnamed.AnimatorSet;
-import unnamed.ObjectAnimatorCompat;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import unnamed.GuidePagerAdapter;
 import unnamed.CacheCleaner;
 import unnamed.AnalyticsFacade;
@@ -550,7 +550,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				if (force || !queryingSeekHelp) {
 					queryingSeekHelp = true;
 					String url = LejentUtils.SERVER_URL + "/post/get_seek_help_info/";
-					GsonRequest<TipsResponse> request = new GsonRequest<TipsResponse>(
+					GsonRequest<TipsResponse, DeviceInfo> request = new GsonRequest<TipsResponse, DeviceInfo>(
 							new DeviceInfo(), url,
 							new GsonRequest.JsonListener<TipsResponse>() {
 								@Override
@@ -846,7 +846,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	    	// Auto-load runs only in a mode that allows pulling from the end. In DISABLED mode
 	    	// (question without post) no older comments are requested.
 	    	if (mListView.getMode()==PullToRefreshBase.Mode.BOTH || mListView.getMode()==PullToRefreshBase.Mode.PULL_FROM_END) {
-	    		mListView.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_END);
+	    		mListView.setRefreshing();
 				loadingMore = true;
 			}
 	    }
@@ -1222,7 +1222,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				// A data URI, when present, overrides any question taken from extras or saved
 				// state, because it runs afterwards.
 				ImageSearchParams params = ImageSearchParams.fromUri(data);
-				question = QuestionUploader.buildQuestion(params.getSource());
+				question = QuestionUploader.buildQuestion(params.getPath());
 				QuestionUploader.applyParams(question, params);
 			}
 		}
@@ -1801,18 +1801,18 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	}
 
 	private void animateGuide(final boolean hide) {
-		ObjectAnimatorCompat guideAnimator;
-		ObjectAnimatorCompat listAnimator;
+		ObjectAnimator guideAnimator;
+		ObjectAnimator listAnimator;
 		if (hide) {
-			guideAnimator = ObjectAnimatorCompat.ofFloat(guideLayout, "translationY", new float[]{0.0F, -slideOffset});
-			listAnimator = ObjectAnimatorCompat.ofFloat(mListView, "translationY",
+			guideAnimator = ObjectAnimator.ofFloat(guideLayout, "translationY", new float[]{0.0F, -slideOffset});
+			listAnimator = ObjectAnimator.ofFloat(mListView, "translationY",
 					new float[]{slideOffset - DisplayUtils.dpToPx(mBottomHeight, this), 0.0F});
 			// The list goes back to full size before it slides up, undoing the shrink made in
 			// ScrollToThumbTask.
 			mListView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 		} else {
-			guideAnimator = ObjectAnimatorCompat.ofFloat(guideLayout, "translationY", new float[]{-slideOffset, 0.0F});
-			listAnimator = ObjectAnimatorCompat.ofFloat(mListView, "translationY",
+			guideAnimator = ObjectAnimator.ofFloat(guideLayout, "translationY", new float[]{-slideOffset, 0.0F});
+			listAnimator = ObjectAnimator.ofFloat(mListView, "translationY",
 					new float[]{0.0F, slideOffset - DisplayUtils.dpToPx(mBottomHeight, this)});
 		}
 		AnimatorSet animatorSet = new AnimatorSet();
@@ -1823,27 +1823,27 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 			animatorSet.setDuration(slideDuration);
 		}
 		animatorSet.setInterpolator(new LinearInterpolator());
-		animatorSet.addListener(new AnimatorBase.AnimatorListener() {
+		animatorSet.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(AnimatorBase animator) {
+			public void onAnimationStart(Animator animator) {
 				if (!hide) {
 					guideLayout.setVisibility(View.VISIBLE);
 				}
 			}
 
 			@Override
-			public void onAnimationRepeat(AnimatorBase animator) {
+			public void onAnimationRepeat(Animator animator) {
 			}
 
 			@Override
-			public void onAnimationEnd(AnimatorBase animator) {
+			public void onAnimationEnd(Animator animator) {
 				if (hide) {
 					guideLayout.setVisibility(View.GONE);
 				}
 			}
 
 			@Override
-			public void onAnimationCancel(AnimatorBase animator) {
+			public void onAnimationCancel(Animator animator) {
 			}
 		});
 		animatorSet.start();

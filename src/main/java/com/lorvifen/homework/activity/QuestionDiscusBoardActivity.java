@@ -188,7 +188,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
                 // For posts with target 2, every parsed comment queues a background task that
                 // marks that commenter's reply read in the local database.
                 if(post!=null && post.getPostTarget() == 2){
-                    new MarkReadTask().execute(Long.valueOf(post.getPostId()), Long.valueOf(comment.getUser().userID));
+                    new MarkReadTask().execute(Long.valueOf(post.getPostId()), Long.valueOf(comment.getUser().getUserId()));
                 }
             }
         } catch (Exception e) {
@@ -380,7 +380,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
 				if (((firstVisibleItem + visibleItemCount) >= totalItemCount)
 						&& !loadingMore
 						&& firstVisibleItem != 0) {
-					pullToRefreshList.setRefreshing(PullToRefreshBase.Mode.PULL_FROM_END);
+					pullToRefreshList.setRefreshing();
 					loadingMore = true;
 				}
 			}

@@ -666,7 +666,7 @@ public class QuestionHistoryActivity extends BackActionBarActivity {
 
         // Order matters: initViews binds the views that loadQuestions uses, and the receiver is
         // registered only after items exists, because onReceive reads it.
-        LocalDatabase.open().setMode(2);
+        LocalDatabase.getInstance().setMode(2);
 
         initViews();
         loadQuestions();

@@ -32,11 +32,11 @@ import java.util.Date;
 import java.util.UUID;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import unnamed.ImageLoader2;
 import unnamed.LoadingDialog;
 import unnamed.LogUtil;
-import unnamed.PhotoViewAttacher;
 import unnamed.StorageUtils;
 import unnamed.SkinStorage;
 import unnamed.ToastUtil;
@@ -220,7 +220,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
     private void showBitmap(Bitmap bitmap) {
         if (photoView != null && photoViewAttacher != null) {
             photoView.setImageBitmap(bitmap);
-            photoViewAttacher.f();
+            photoViewAttacher.update();
         }
     }
 
@@ -266,7 +266,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
                                 // Caching failure is only logged; the photo is already on screen.
                                 ImageLoader2.cacheBitmap(photoUrl,
                                         photoBitmap);
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
@@ -290,7 +290,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
 
     private void showImage(String url) {
         ImageLoader2.displayImage(photoView, url, true);
-        photoViewAttacher.f();
+        photoViewAttacher.update();
     }
 
     /**
@@ -428,7 +428,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        photoViewAttacher.b();
+        photoViewAttacher.cleanup();
 		if(loadingDialog != null) {
 		    loadingDialog.dismiss();
 		    loadingDialog=null;

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.application.LorvifenApplication;
@@ -30,6 +31,8 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -38,7 +41,6 @@ import unnamed.AnalyticsFacade;
 import unnamed.AppFirstRunManager;
 import unnamed.AppInfo;
 import unnamed.DuoMengAds;
-import unnamed.EventBus;
 import unnamed.LogUtils;
 import unnamed.LoginApi;
 import unnamed.NetworkManager2;
@@ -46,7 +48,6 @@ import unnamed.NetworkUtils;
 import unnamed.PrefsHelper;
 import unnamed.PullManager;
 import unnamed.RefreshEvent;
-import unnamed.ResponseCallbacks;
 import unnamed.StatusDecoder;
 import unnamed.ToastUtil;
 
@@ -328,7 +329,7 @@ public class RegisterActivity extends BackActionBarActivity {
         LoginApi.getInstance().loginByQq(token, openId, new LoginResponseListener(), new LoginErrorListener());
 	}
 
-    class LoginResponseListener implements ResponseCallbacks.ResponseListener<String> {
+    class LoginResponseListener implements Response.Listener<String> {
 
         @Override
         public void onResponse(String response) {
@@ -353,14 +354,14 @@ public class RegisterActivity extends BackActionBarActivity {
                 DuoMengAds.initAds(RegisterActivity.this);
                 // Other screens listening for RefreshEvent refresh, and this activity's own
                 // onEvent also finishes it.
-                EventBus.getInstance().post(new RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
                 setResult(RESULT_OK);
                 finish();
             }
         }
     }
 
-    class LoginErrorListener implements ResponseCallbacks.ErrorListener {
+    class LoginErrorListener implements Response.ErrorListener {
 
         @Override
         public void onErrorResponse(VolleyError error) {

@@ -19,7 +19,7 @@ import com.lorvifen.homework.utils.UserInfo;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.PaymentInfo;
+import unnamed.LejentPayInfoBase;
 import unnamed.PayRequest;
 import unnamed.ToastUtil;
 
@@ -78,11 +78,11 @@ public class WPayChargeActivity extends ChargeBaseActivity {
     }
 
     @Override
-    public void onPayment(PaymentInfo payInfo) {
+    public void onLejentPay(LejentPayInfoBase payInfo) {
         // The result is set before super runs, so the caller sees RESULT_OK even if super finishes
         // the activity.
         setResult(RESULT_OK);
-        super.onPayment(payInfo);
+        super.onLejentPay(payInfo);
     }
 
     @Override

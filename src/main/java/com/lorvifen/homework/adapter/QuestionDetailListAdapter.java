@@ -38,6 +38,7 @@ import android.widget.Scroller;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -65,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsFacade;
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.ApiRequest;
 import unnamed.AnswerFeedbackPresenter;
 import unnamed.AvatarLoader;
@@ -80,13 +81,14 @@ import unnamed.EventPoster;
 import unnamed.FileNameUtils;
 import unnamed.FileUtils;
 import unnamed.FileWriteUtils;
+import unnamed.FormRequest;
 import unnamed.GsonRequest;
 import unnamed.ImageLoader2;
 import unnamed.ImageSearchFeedback;
 import unnamed.ImageUtils;
 import unnamed.JsBridge;
 import unnamed.Logger;
-import unnamed.NetworkInfo2;
+import unnamed.UserAgentManager;
 import unnamed.NetworkUtils;
 import unnamed.PostUtils;
 import unnamed.PreferenceStore;
@@ -99,10 +101,9 @@ import unnamed.QuestionViewCallback;
 import unnamed.QuestionViewHolder;
 import unnamed.ReplyPanel;
 import unnamed.ReportPlayerDialog;
-import unnamed.RequestQueueManager;
+import unnamed.NetworkManager;
 import unnamed.ResponseBase;
 import unnamed.ResponseCallback;
-import unnamed.ResponseListeners;
 import unnamed.ResultCodeParser;
 import unnamed.ServiceStarter;
 import unnamed.StorageUtils;
@@ -317,15 +318,15 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                     if (netWorkType != 0) {
                         ToastUtil.show("感谢反馈，小神龙会继续努力！");
                         webView.loadUrl("javascript:" + callbackFuncName + "('success')");
-                        ApiRequest apiRequest = new ApiRequest.ApiRequestBuilder().setUrl(LejentUtils.serverUrl + "/question_feedback/")
+                        FormRequest apiRequest = new FormRequest.Builder().setUrl(LejentUtils.serverUrl + "/question_feedback/")
                                 .addParam("question_id", questionId).addParam("error_type", errorId)
                                 .addParam("image_search_id", searchId)
-                                .setSuccessListener(new ResponseListeners.SuccessListener<String>() {
+                                .setSuccessListener(new Response.Listener<String>() {
                                     @Override
-                                    public void onSuccess(String response) {
+                                    public void onResponse(String response) {
                                     }
                                 }).build();
-                        RequestQueueManager.getInstance().addToRequestQueue((Request) apiRequest);
+                        NetworkManager.getInstance().addToRequestQueue((Request) apiRequest);
                     } else {
                         ToastUtil.show(activity.getString(R.string.network_unavailable));
                         webView.loadUrl("javascript:" + callbackFuncName + "('offline')");
@@ -400,7 +401,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
             if (!afantiXStatisticsHasBeenSent) {
                 afantiXStatisticsHasBeenSent = true;
                 Logger.debug(TAG, "call about afantix.");
-                ApiClient.getInstance().afantixStatistic(String.valueOf(question.getSearchResultQuestionId()));
+                NetworkManager2.getInstance().afantixStatistic(String.valueOf(question.getSearchResultQuestionId()));
             }
         }
 
@@ -423,7 +424,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
 
             Logger.debug("AnswerFeedback", feedback.toString());
 
-            GsonRequest<ResponseBase> req = new GsonRequest<ResponseBase>(feedback, feedback.getUrl(),
+            GsonRequest<ResponseBase, ImageSearchFeedback> req = new GsonRequest<ResponseBase, ImageSearchFeedback>(feedback, feedback.getUrl(),
                     new GsonRequest.JsonListener<ResponseBase>() {
                         private Question loadStoredQuestion() {
                             return DatabaseFactory.getInstance().getQuestion(feedback.getImageSearchId());
@@ -470,7 +471,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                             updateFeedbackState(JsInterface.this.webView, feedbackInfo);
                         }
                     }, ResponseBase.class);
-            RequestQueueManager.getInstance().addToRequestQueue((Request) req);
+            NetworkManager.getInstance().addToRequestQueue((Request) req);
         }
     }
 
@@ -484,7 +485,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
     private SubmitHelper submitPresenter;
     private Question question;
     private Post post;
-    private ArrayList<CommentSource> answers;
+    private ArrayList<? extends CommentSource> answers;
     private int cachedStatus = -1;
     private LayoutCallback layoutCallback;
     private boolean autoScroll = true;
@@ -511,7 +512,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
 
     private int replyIndex;
 
-    public QuestionDetailListAdapter(Question question, ArrayList<CommentSource> answers,
+    public QuestionDetailListAdapter(Question question, ArrayList<? extends CommentSource> answers,
                                      PullToRefreshListView listView, LinearLayout replyBar,
                                      ReplyView replyView, int sourceType, QuestionDetailActivity activity, LayoutCallback layoutCallback) {
         super(activity);
@@ -528,7 +529,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         resetReplyIndex();
     }
 
-    public QuestionDetailListAdapter(Post post, ArrayList<CommentSource> answers,
+    public QuestionDetailListAdapter(Post post, ArrayList<? extends CommentSource> answers,
                                      PullToRefreshListView listView, LinearLayout replyBar,
                                      ReplyView replyView, int sourceType, QuestionDetailActivity activity) {
         super(activity);
@@ -926,7 +927,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
             jsInterface = new JsInterface(holder.answerWebView);
             holder.answerWebView.addJavascriptInterface(jsInterface, JS_NAME_SEARCH_STAT);
             holder.answerWebView.addJavascriptInterface(new JsBridge(activity, holder.answerWebView), JS_NAME_HOMEWORK);
-            holder.answerWebView.getSettings().setUserAgentString(NetworkInfo2.getUserAgent() + "," + getClass().getSimpleName());
+            holder.answerWebView.getSettings().setUserAgentString(UserAgentManager.getUserAgent() + "," + getClass().getSimpleName());
             holder.answerWebView.getSettings().setDomStorageEnabled(true);
             holder.answerWebView.getSettings().setAppCacheEnabled(true);
             holder.answerWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -963,7 +964,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                 Logger.error(TAG, "enabling javascript, error: " + e);
             }
             holder.recommendWebView.addJavascriptInterface(new JsBridge(activity, holder.recommendWebView), "homework");
-            holder.recommendWebView.getSettings().setUserAgentString(NetworkInfo2.getUserAgent() + "," + getClass().getSimpleName());
+            holder.recommendWebView.getSettings().setUserAgentString(UserAgentManager.getUserAgent() + "," + getClass().getSimpleName());
             holder.recommendWebView.getSettings().setDefaultTextEncodingName("utf-8");
             holder.recommendWebView.addJavascriptInterface(jsInterface, "recommend");
             holder.recommendWebView.getSettings().setDomStorageEnabled(true);
@@ -984,7 +985,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                 @Override
                 public void onGlobalLayout() {
                     if (layoutCallback != null) {
-                        layoutCallback.onLayoutChanged();
+                        layoutCallback.onAnswerViewLayout();
                     }
                 }
             });
@@ -1644,7 +1645,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
             searchId = String.valueOf(post.getSearchResultQuestionId());
         }
         try {
-            ApiClient.getInstance().getImageSearchResult(searchId, new ResponseCallback<String>() {
+            NetworkManager2.getInstance().getImageSearchResult(searchId, new ResponseCallback<String>() {
                 @Override
                 public void onError(VolleyError error) {
                 }
@@ -1810,9 +1811,9 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
 
     private void loadRecommendAnswer(final WebView webView) {
 
-        ApiClient.getInstance().recommendTeacher(String.valueOf(question.getSearchResultQuestionId()), new ResponseListeners.SuccessListener<String>() {
+        NetworkManager2.getInstance().recommendTeacher(String.valueOf(question.getSearchResultQuestionId()), new Response.Listener<String>() {
             @Override
-            public void onSuccess(String result) {
+            public void onResponse(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
                     int statusCode = json.getInt("status");
@@ -1832,9 +1833,9 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                     Logger.error(TAG, "get recommend error: " + e);
                 }
             }
-        }, new ResponseListeners.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
@@ -1851,7 +1852,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
 
     public interface LayoutCallback {
 
-        void onLayoutChanged();
+        void onAnswerViewLayout();
     }
 
     public void removeJsInterfaces(WebView webView) {

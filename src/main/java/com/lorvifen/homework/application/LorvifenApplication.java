@@ -270,7 +270,7 @@ public class LorvifenApplication extends Application implements AnalyticsPage {
         MobclickAgent.setCatchUncaughtExceptions(true);
     }
 
-    private void clearToken() {
+    public void clearToken() {
         PrefsHelper.getInstance().removeCookie("TOKEN");
         CookieUtils.clearAllCookies();
     }
@@ -353,6 +353,12 @@ public class LorvifenApplication extends Application implements AnalyticsPage {
             cacheUserIcon(UserInfo.getInstance().iconURL);
         } catch (Exception e) {
         }
+    }
+
+    /** A login a web page made (JsBridge.doLogin): its account, password and source, kept as saveLoginUser keeps them. */
+    public void saveLogin(String account, String password, String source) {
+        PrefsHelper.getInstance().putFirstString("USER_ID", account).putFirstString("PASSWORD", password)
+                .putFirstString("SOURCE", source).commit();
     }
 
     public void setLogoutFlag(boolean is) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.Serializable;
 
-import unnamed.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import unnamed.LogUtils;
 
 /**
@@ -18,57 +18,57 @@ public class LoadingPage implements Serializable {
      * entries already stored unreadable.
      */
     private static final long serialVersionUID = -4994303051834160080L;
-    @JsonKey(value = "page_id")
+    @SerializedName(value = "page_id")
     private long id;
-    @JsonKey(value = "activity_id")
+    @SerializedName(value = "activity_id")
     private long activityId;
-    @JsonKey(value = "expire_time")
+    @SerializedName(value = "expire_time")
     private long expiry;
-    @JsonKey(value = "priority")
+    @SerializedName(value = "priority")
     private int priority;
-    @JsonKey(value = "next_show_time")
+    @SerializedName(value = "next_show_time")
     private int nextShowTime;
-    @JsonKey(value = "show_times")
+    @SerializedName(value = "show_times")
     private int showTimes;
-    @JsonKey(value = "first_show_time")
+    @SerializedName(value = "first_show_time")
     private int firstShowTime;
-    @JsonKey(value = "show_time")
+    @SerializedName(value = "show_time")
     private int showTime;
-    @JsonKey(value = "show_countdown")
+    @SerializedName(value = "show_countdown")
     private int isShowCountdown;
-    @JsonKey(value = "show_skip")
+    @SerializedName(value = "show_skip")
     private int isShowSkip;
-    @JsonKey(value = "show_activity")
+    @SerializedName(value = "show_activity")
     private int activity;
-    @JsonKey(value = "web_url")
+    @SerializedName(value = "web_url")
     private String webUrl;
-    @JsonKey(value = "image_ad_url")
+    @SerializedName(value = "image_ad_url")
     private String adContent;
-    @JsonKey(value = "image_bg_url")
+    @SerializedName(value = "image_bg_url")
     private String adBackground;
-    @JsonKey(value = "background_local_path")
+    @SerializedName(value = "background_local_path")
     private String backgroundLocalPath;
-    @JsonKey(value = "ad_local_path")
+    @SerializedName(value = "ad_local_path")
     private String ADLocalPath;
     /**
      * Has no JsonKey, so it is only filled through the setter.
      */
     private String title;
-    @JsonKey(value = "bg_md5")
+    @SerializedName(value = "bg_md5")
     private String bgMd5;
-    @JsonKey(value = "ad_md5")
+    @SerializedName(value = "ad_md5")
     private String adMd5;
-    @JsonKey(value = "content_type")
+    @SerializedName(value = "content_type")
     private int contentType;
-    @JsonKey(value = "post_id")
+    @SerializedName(value = "post_id")
     private long postid;
-    @JsonKey(value = "share_title")
+    @SerializedName(value = "share_title")
     private String shareTitle;
-    @JsonKey(value = "share_image")
+    @SerializedName(value = "share_image")
     private String shareImage;
-    @JsonKey(value = "share_url")
+    @SerializedName(value = "share_url")
     private String shareUrl;
-    @JsonKey(value = "share_content")
+    @SerializedName(value = "share_content")
     private String shareContent;
     /**
      * Has no JsonKey, so it is only filled through the setter.

@@ -1,6 +1,6 @@
 package com.lorvifen.homework.entity;
 
-import unnamed.JsonKey;
+import com.google.gson.annotations.SerializedName;
 import unnamed.PrefsHelper;
 
 /**
@@ -8,23 +8,23 @@ import unnamed.PrefsHelper;
  */
 public class MutableDocEntity {
 
-    @JsonKey("1v1")
+    @SerializedName("1v1")
     private String tutorial;
-    @JsonKey("help")
+    @SerializedName("help")
     private String helpOnline;
-    @JsonKey("help_i")
+    @SerializedName("help_i")
     private String helpImmediately;
-    @JsonKey("help_s")
+    @SerializedName("help_s")
     private String helpStudent;
-    @JsonKey("help_t")
+    @SerializedName("help_t")
     private String helpTeacher;
-    @JsonKey("pay")
+    @SerializedName("pay")
     private String pay;
-    @JsonKey("post_i")
+    @SerializedName("post_i")
     private String posImmediately;
-    @JsonKey("post_t")
+    @SerializedName("post_t")
     private String posTeacher;
-    @JsonKey("disable_pop_window")
+    @SerializedName("disable_pop_window")
     private int disablePopwindown;
 
     /**

@@ -1,6 +1,6 @@
 package com.lorvifen.homework.entity;
 
-import unnamed.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Update prompt data read from JSON and read-only here. time, update and version have no JsonKey,
@@ -8,27 +8,27 @@ import unnamed.JsonKey;
  */
 public class UpdateInfoEntity {
 
-    @JsonKey("button_content")
+    @SerializedName("button_content")
     private String buttonContent;
-    @JsonKey("dialog_content")
+    @SerializedName("dialog_content")
     private String dialogContent;
-    @JsonKey("dialog_title")
+    @SerializedName("dialog_title")
     private String dialogTitle;
-    @JsonKey("front_or_back")
+    @SerializedName("front_or_back")
     private int frontOrBack;
-    @JsonKey("internal_version")
+    @SerializedName("internal_version")
     private int internalVersion;
-    @JsonKey("message_content")
+    @SerializedName("message_content")
     private String messageContent;
-    @JsonKey("message_title")
+    @SerializedName("message_title")
     private String messageTitle;
-    @JsonKey("need_confirm")
+    @SerializedName("need_confirm")
     private int needConfirm;
     private String time;
     private int update;
-    @JsonKey("update_image_url")
+    @SerializedName("update_image_url")
     private String updateImageUrl;
-    @JsonKey("update_url")
+    @SerializedName("update_url")
     private String updateUrl;
     private String version;
 

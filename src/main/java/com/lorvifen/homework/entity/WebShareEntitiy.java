@@ -1,18 +1,18 @@
 package com.lorvifen.homework.entity;
 
-import unnamed.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Share fields read from JSON; no accessors, so only code in this package reads them.
  */
 public class WebShareEntitiy {
 
-    @JsonKey("share_target_url")
+    @SerializedName("share_target_url")
     String shareTargetUrl;
-    @JsonKey("share_title")
+    @SerializedName("share_title")
     String shareTitle;
-    @JsonKey("share_image")
+    @SerializedName("share_image")
     String shareImage;
-    @JsonKey("share_content")
+    @SerializedName("share_content")
     String shareContent;
 }

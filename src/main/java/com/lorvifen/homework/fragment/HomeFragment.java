@@ -24,12 +24,13 @@ import com.lorvifen.homework.activity.QuestionSquareActivity;
 import com.lorvifen.homework.activity.SkinActivity;
 import com.lorvifen.homework.activity.ViewPostsOfACertainUserActivity;
 import com.lorvifen.homework.utils.LejentUtils;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
+
+import de.greenrobot.event.EventBus;
 
 import unnamed.AnalyticsFacade;
-import unnamed.AnimatorBase;
-import unnamed.EventBus;
 import unnamed.LatestActivity;
-import unnamed.ObjectAnimatorCompat;
 import unnamed.PreferenceKeys;
 import unnamed.PrefsHelper;
 
@@ -56,16 +57,16 @@ public class HomeFragment extends TabHostBaseFragment {
         if (width <= 0) {
             width = LejentUtils.toPx(350);
         }
-        final ObjectAnimatorCompat animator = ObjectAnimatorCompat.ofFloat(this.changeSkinButton, "x", new float[]{0.0f, (float) (0 - width)});
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(this.changeSkinButton, "x", new float[]{0.0f, (float) (0 - width)});
         animator.setDuration(400);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
-        animator.addListener(new AnimatorBase.AnimatorListener() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationCancel(AnimatorBase animation) {
+            public void onAnimationCancel(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(AnimatorBase animation) {
+            public void onAnimationEnd(Animator animation) {
                 // The animation runs for 400 ms, and the fragment may be detached by the time it
                 // ends.
                 FragmentActivity activity = HomeFragment.this.getActivity();
@@ -75,11 +76,11 @@ public class HomeFragment extends TabHostBaseFragment {
             }
 
             @Override
-            public void onAnimationRepeat(AnimatorBase animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationStart(AnimatorBase animation) {
+            public void onAnimationStart(Animator animation) {
             }
         });
         // Posting waits until the view has been laid out before the animation starts.
@@ -102,7 +103,7 @@ public class HomeFragment extends TabHostBaseFragment {
             if (width <= 0) {
                 width = LejentUtils.toPx(350);
             }
-            final ObjectAnimatorCompat animator = ObjectAnimatorCompat.ofFloat(this.changeSkinButton, "x", new float[]{(float) (0 - width), 0.0f});
+            final ObjectAnimator animator = ObjectAnimator.ofFloat(this.changeSkinButton, "x", new float[]{(float) (0 - width), 0.0f});
             animator.setDuration(800);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             this.changeSkinButton.post(new Runnable() {

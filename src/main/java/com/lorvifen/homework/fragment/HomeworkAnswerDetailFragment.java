@@ -11,7 +11,7 @@ import com.lorvifen.homework.activity.HomeworkAnswerDetailActivity;
 import uk.co.senab.photoview.PhotoView;
 
 import unnamed.ImageLoader2;
-import unnamed.PhotoListeners;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one answer image that can be zoomed. Taps and zooms switch the host activity's chrome.
@@ -48,8 +48,7 @@ public class HomeworkAnswerDetailFragment extends BaseFragment {
                 R.layout.fragment_homework_answer_detail, null);
         PhotoView pvHomeworkAnswer = (PhotoView) rootView.findViewById(R.id.pv_homework_answer);
         ImageLoader2.display(pvHomeworkAnswer, R.drawable.homework_answer_tinified, answerUrl, true, true);
-        pvHomeworkAnswer.setOnPhotoTapListener(new PhotoListeners.TapListener() {
-            @Override
+        pvHomeworkAnswer.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             public void onSingleTap() {
             }
 
@@ -64,7 +63,7 @@ public class HomeworkAnswerDetailFragment extends BaseFragment {
                 }
             }
         });
-        pvHomeworkAnswer.setOnScaleChangeListener(new PhotoListeners.ScaleChangeListener() {
+        pvHomeworkAnswer.setOnScaleChangeListener(new PhotoViewAttacher.OnScaleChangeListener() {
             @Override
             public void onScaleChange(float scaleFactor, float focusX,
                                       float focusY) {

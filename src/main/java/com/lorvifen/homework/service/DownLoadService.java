@@ -18,10 +18,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiCallback;
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.ApkDownloader;
 import unnamed.AppLogger;
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
 import unnamed.ResultCodeParser;
 import unnamed.StringHolder;
 
@@ -161,7 +161,7 @@ public class DownLoadService extends Service {
             }
 
             AppLogger.debug("DownLoadService", "run downloadTask");
-            ApiClient client = ApiClient.getInstance();
+            NetworkManager2 client = NetworkManager2.getInstance();
             client.checkAppUpdate(new ApiCallback<String>() {
                 @Override
                 public void onError(VolleyError e) {
@@ -182,13 +182,13 @@ public class DownLoadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.annotation.WorkerThread;
 
 import com.android.volley.VolleyError;
 import com.lorvifen.homework.application.LorvifenApplication;
@@ -27,12 +28,11 @@ import org.json.JSONObject;
 import unnamed.AnalyticsFacade;
 import unnamed.AnswerFetcher;
 import unnamed.ApiCallback;
-import unnamed.ApiClient;
+import unnamed.NetworkManager2;
 import unnamed.AppInitializer;
 import unnamed.AppLogger;
 import unnamed.AppSetup;
 import unnamed.AppState;
-import unnamed.BackgroundThread;
 import unnamed.CollectionAddRemoveTask;
 import unnamed.CommandDispatcher;
 import unnamed.DatabaseFactory;
@@ -170,7 +170,7 @@ public class LejentService extends Service {
 
 
             try {
-                ApiClient.getInstance()
+                NetworkManager2.getInstance()
                         .getImageSearchResult(builder.toString(), new ApiCallback<String>() {
                             @Override
                             public void onError(VolleyError e) {
@@ -497,7 +497,7 @@ public class LejentService extends Service {
 
     private TimerTask tickTimerTask = new TimerTask() {
         @Override
-        @BackgroundThread
+        @WorkerThread
         public void run() {
             // Without a network the tick is skipped entirely, so the counters only advance while
             // online.
@@ -527,12 +527,16 @@ public class LejentService extends Service {
         AppInitializer.initService(this);
         sessionClock = new SessionClock();
         startTime = sessionClock.getStartTime();
-
+        // Answers are pulled every second, one request at a time; the idle work runs each minute.
+        running = true;
+        timer.schedule(fetchTimerTask, TICK_MS, TICK_MS);
+        timer.schedule(tickTimerTask, RETRY_PERIOD_MS, RETRY_PERIOD_MS);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         running = false;
         started = false;
     }

@@ -14,7 +14,8 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import unnamed.EventBus;
+import de.greenrobot.event.EventBus;
+
 import unnamed.FormRequest;
 import unnamed.Logger;
 import unnamed.NetworkManager;
@@ -39,7 +40,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                     .addCommonParams()
                     .build();
             NetworkManager.getInstance().addToRequestQueue(request);
-            EventBus.getInstance().post(new PayFailedEvent());
+            EventBus.getDefault().post(new PayFailedEvent());
         }
     }
 

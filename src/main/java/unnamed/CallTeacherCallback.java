@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Told whether a call to a teacher was taken up. */
+public interface CallTeacherCallback {
+    void onUnhandled();
+
+    void onHandled();
+}

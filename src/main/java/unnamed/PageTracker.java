@@ -1,0 +1,9 @@
+package unnamed;
+
+/** Records that a page was shown. */
+public class PageTracker {
+
+    public static void track(AnalyticsPage page) {
+        AnalyticsFacade.trackEvent("show_" + page.getName2(), page);
+    }
+}

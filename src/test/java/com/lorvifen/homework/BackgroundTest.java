@@ -1,0 +1,70 @@
+package com.lorvifen.homework;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.lorvifen.chaochao.R;
+import com.lorvifen.homework.receiver.LejentAndroidReceiver;
+import com.lorvifen.homework.service.LejentService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.Reply;
+import unnamed.StartupHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void firstRunRecordsTheInstallAndSchedulesTheMinuteAlarm() throws Exception {
+        final List<String> installs = Collections.synchronizedList(new ArrayList<String>());
+        TestSupport.server().route("/install_record/", r -> {
+            installs.add(r.param("to_version"));
+            return Reply.array(0, "");
+        });
+
+        // what the home screen runs at its start
+        StartupHelper.init();
+        TestSupport.waitFor(() -> !installs.isEmpty());
+        assertEquals(app.getString(R.string.version), installs.get(0));
+
+        // the service the start asked for sets the alarm when Android creates it
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(LejentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(LejentService.class, service).create().startCommand(0, 1);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(60 * 1000, alarm.getIntervalMs());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, LejentAndroidReceiver.class)));
+
+        // the alarm goes off: the receiver hands it to the service
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent woken = shadowOf(app).getNextStartedService();
+        assertNotNull(woken);
+        assertEquals(LejentService.class.getName(), woken.getComponent().getClassName());
+        assertEquals("com.lorvifen.homework.ALARM", woken.getAction());
+    }
+}

@@ -1,0 +1,144 @@
+package com.lorvifen.homework;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lorvifen.chaochao.R;
+import com.lorvifen.homework.activity.AnswerFeedbackActivity;
+import com.lorvifen.homework.activity.CameraActivity;
+import com.lorvifen.homework.activity.ProcessPictureActivity;
+import com.lorvifen.homework.activity.QuestionDetailActivity;
+import com.lorvifen.homework.activity.QuestionImageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.ByteArrayOutputStream;
+
+import standin.QaState;
+import standin.StandInServer;
+
+import static com.lorvifen.homework.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2-4: ask by photo, read the answer, rate it or report it wrong, open the full-size picture. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoQuestionTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.server();
+    }
+
+    /** The camera hands back the picture, the crop screen sends it, the detail screen opens. */
+    private QuestionDetailActivity ask(byte[] picture) throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("SOURCE", "home_activity")).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = camera.getContentResolver().openOutputStream(output)) {
+            out.write(picture);
+        }
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+
+        Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;
+        final ProcessPictureActivity process = Robolectric.buildActivity(ProcessPictureActivity.class, crop).setup().get();
+        waitFor(() -> ((android.widget.ImageView) process.findViewById(R.id.ivProcessPicture)).getDrawable() != null);
+        process.findViewById(R.id.imbUploadProcessPicture).performClick();
+        // a plain picture counts as blurry and its box was not moved: the user goes on anyway
+        for (int i = 0; i < 2 && process.findViewById(R.id.llPreDialog).getVisibility() == View.VISIBLE; i++) {
+            process.findViewById(R.id.tvPositiveButton).performClick();
+        }
+        Intent detail = shadowOf(process).getNextStartedActivity();
+        assertNotNull("the crop screen opens the question", detail);
+        assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
+        return Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+    }
+
+    private static ShadowWebView answerView(Activity activity) {
+        WebView web = (WebView) activity.findViewById(R.id.wvAnswerQuestionDetail);
+        return web == null ? null : shadowOf(web);
+    }
+
+    private QuestionDetailActivity askSeededPicture() throws Exception {
+        final QuestionDetailActivity detail = ask(Files.readAllBytes(Paths.get("stubs/seed/files/q2.png")));
+        waitFor(() -> answerView(detail) != null && answerView(detail).getLastLoadedUrl() != null);
+        return detail;
+    }
+
+    @Test
+    public void photoOfAKnownQuestionShowsTheServersAnswer() throws Exception {
+        QuestionDetailActivity detail = askSeededPicture();
+        String url = answerView(detail).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///"));
+        String page = new String(Files.readAllBytes(Paths.get(url.substring("file:///".length()))), "UTF-8");
+        assertTrue(page, page.contains("阿基米德原理"));
+    }
+
+    @Test
+    public void photoWithoutAnswerShowsTheWaitingState() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(20, 120, 40));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        final QuestionDetailActivity detail = ask(png.toByteArray());
+        waitFor(() -> TestSupport.screen(detail.getWindow().getDecorView()).contains("正在搜索答案"));
+    }
+
+    @Test
+    public void ratingAndReportingReachTheServer() throws Exception {
+        QuestionDetailActivity detail = askSeededPicture();
+        final QaState qa = QaState.of(server.store());
+        final QaState.Search search = qa.searches.get(qa.searches.keySet().stream().max(Long::compare).get());
+        Object js = answerView(detail).getJavascriptInterface("searchStat");
+        Method like = js.getClass().getMethod("like", String.class, String.class);
+        like.setAccessible(true);
+        like.invoke(js, "cb", "a1");
+        waitFor(() -> search.feedback.stream().anyMatch(f -> f.get("kind").getAsString().equals("like")));
+
+        Method dislike = js.getClass().getMethod("dislike");
+        dislike.setAccessible(true);
+        dislike.invoke(js);
+        Intent report = shadowOf(detail).getNextStartedActivityForResult().intent;
+        AnswerFeedbackActivity feedback = Robolectric.buildActivity(AnswerFeedbackActivity.class, report).setup().get();
+        View answerWrong = feedback.findViewById(R.id.answer_wrong);
+        feedback.onSelectItem(answerWrong);
+        feedback.findViewById(R.id.submit).performClick();
+        waitFor(() -> search.feedback.stream().anyMatch(f -> f.get("kind").getAsString().equals("error")
+                && f.get("opp_tag").getAsString().equals("2")));
+    }
+
+    @Test
+    public void tappingThePictureOpensItFullSize() throws Exception {
+        QuestionDetailActivity detail = askSeededPicture();
+        detail.findViewById(R.id.imbItemQuestionDiscusBoardQuestionThumb).performClick();
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        assertEquals(QuestionImageActivity.class.getName(), open.getComponent().getClassName());
+        final QuestionImageActivity image = Robolectric.buildActivity(QuestionImageActivity.class, open).setup().get();
+        waitFor(() -> ((android.widget.ImageView) image.findViewById(R.id.ibQuestionOriginImage)).getDrawable() != null);
+    }
+}
