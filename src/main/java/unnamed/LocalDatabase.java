@@ -6,7 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lorvifen.homework.basicclass.Post;
 import com.lorvifen.homework.basicclass.Question;
+import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.entity.HomeworkEntity;
+import com.lorvifen.homework.utils.UserInfo;
 import com.lorvifen.homework.entity.LoadingPage;
 
 import org.json.JSONException;
@@ -32,7 +34,14 @@ public class LocalDatabase extends DatabaseFactory {
         return (LocalDatabase) DatabaseFactory.create(context, name, userId);
     }
 
+    /**
+     * The database opened last. Before any was opened (the app opens one on log-in), the current
+     * user's store, so an anonymous user (-1) has one too.
+     */
     public static LocalDatabase getInstance() {
+        if (DatabaseFactory.getInstance() == null) {
+            create(LorvifenApplication.getInstance(), "video_storage", UserInfo.getInstance().userID);
+        }
         return (LocalDatabase) DatabaseFactory.getInstance();
     }
 

@@ -5,13 +5,12 @@ import com.lorvifen.homework.utils.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ApplicationTest {
     /** A /do_login/ reply as the server sends it: the status, then the user. */
     private static final String LOGIN_REPLY = "[{\"status\":0,\"msg\":\"\"},{\"user_id\":1001,\"user_name\":\"小明\","

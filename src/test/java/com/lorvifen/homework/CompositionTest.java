@@ -2,6 +2,7 @@ package com.lorvifen.homework;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -10,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -33,12 +35,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import unnamed.LoginApi;
 import unnamed.PaperItem;
@@ -53,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 19-22: Chinese and English compositions (search, filter, pages, categories, collect) and proverbs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CompositionTest {
 
     @Before
@@ -134,10 +137,29 @@ public class CompositionTest {
         throw new AssertionError("no option " + option);
     }
 
-    /** Taps the star of a detail screen and waits for the server's answer. */
+    /** The text of the last toast (the app's toasts are a view with a title). */
+    private static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.title_tv)).getText().toString();
+    }
+
+    /** Taps a star and waits for the toast of the server's answer. */
+    private static void toggleCollect(View star, String toast) {
+        ShadowToast.reset();
+        star.performClick();
+        waitFor(() -> toast.equals(lastToast()));
+    }
+
     private static void toggleCollect(Activity detail, String toast) {
-        detail.findViewById(R.id.action_bar_right_icon).performClick();
-        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        toggleCollect(detail.findViewById(R.id.action_bar_right_icon), toast);
+    }
+
+    /** Like waitFor, but lets the clock run so that views lay out and scroll. */
+    private static void waitWithLayout(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     /** A collection screen opened anew: the titles once it shows its list or its empty text. */
@@ -166,7 +188,7 @@ public class CompositionTest {
         assertEquals(10, titles(results).size());
         // the second page: its cursor is the id of the last row
         results.setSelection(results.getCount() - 1);
-        waitFor(() -> titles(results).size() == 11);
+        waitWithLayout(() -> titles(results).size() == 11);
         assertTrue(titles(results).contains("我的梦想"));
 
         clickRow(results, "我的同桌");
@@ -248,8 +270,7 @@ public class CompositionTest {
         waitFor(() -> cards.getChildCount() > 0);
         ProverbView card = (ProverbView) cards.getChildAt(0);
         String english = ((TextView) ((ViewGroup) card.getChildAt(0)).getChildAt(0)).getText().toString();
-        card.getChildAt(1).performClick();
-        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        toggleCollect(card.getChildAt(1), "收藏成功");
 
         ListView collected = list(open(EnglishCompositionCollectionActivity.class, null), R.id.ptr_composition_collection);
         waitFor(() -> titles(collected).contains(english));

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -42,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2-4: ask by photo, read the answer, rate it or report it wrong, open the full-size picture. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoQuestionTest {
 
@@ -51,6 +50,7 @@ public class PhotoQuestionTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.forgetFileProviderRoots();
     }
 
     /** The camera hands back the picture, the crop screen sends it, the detail screen opens. */

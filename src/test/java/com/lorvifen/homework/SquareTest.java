@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentTabHost;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.android.volley.Response;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.CameraActivity;
+import com.lorvifen.homework.activity.MainActivity;
 import com.lorvifen.homework.activity.ProcessPictureActivity;
 import com.lorvifen.homework.activity.QuestionDiscusBoardActivity;
 import com.lorvifen.homework.activity.QuestionSquareActivity;
@@ -31,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 11-14: the question square by type, an off-topic photo post, a thread's replies, adoption, reports. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SquareTest {
 
@@ -66,6 +68,7 @@ public class SquareTest {
     @Before
     public void setUp() {
         server = TestSupport.server();
+        TestSupport.forgetFileProviderRoots();
         login();
     }
 
@@ -148,6 +151,28 @@ public class SquareTest {
     private static void sendReply(QuestionDiscusBoardActivity activity, String text) {
         ((EditText) activity.findViewById(R.id.etReplyInput)).setText(text);
         activity.findViewById(R.id.btnReplySend).performClick();
+    }
+
+    /** From the app's start: the launcher, the "广场" tab, a post of the square, its thread. */
+    @Test
+    public void theSquareTabOfTheStartOpensAThread() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        FragmentTabHost tabs = (FragmentTabHost) main.findViewById(R.id.tabhost);
+        tabs.getTabWidget().getChildAt(1).performClick();
+        waitFor(() -> main.findViewById(R.id.lvQuestionSquare) != null
+                && ((ListView) main.findViewById(R.id.lvQuestionSquare)).getCount() > 0);
+        ListView list = (ListView) main.findViewById(R.id.lvQuestionSquare);
+        int position = ids(rows(list.getAdapter(), Post.class)).indexOf(103L);
+        list.getAdapter().getView(position, null, list).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(QuestionDiscusBoardActivity.class.getName(), open.getComponent().getClassName());
+        QuestionDiscusBoardActivity thread = openBoard(open);
+        waitFor(() -> !comments(thread).isEmpty());
+        assertTrue(TestSupport.screen(row(thread, 0)).contains("浮力的题，求物体的密度。"));
+        assertEquals(203L, findComment(comments(thread), 203L).getId());
     }
 
     @Test

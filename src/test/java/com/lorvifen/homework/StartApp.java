@@ -8,7 +8,6 @@ import com.lorvifen.homework.application.LorvifenApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,7 @@ import static org.junit.Assert.assertTrue;
  * The app's start, as Android does it: the Application from the manifest, then the launcher activity,
  * with the stand-in server running. Prints what the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
 
     @Test

@@ -9,24 +9,29 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+import standin.TestServer;
 
 /** What the tests share: the stand-in server on the app's setting, waiting on the main looper, the screen. */
 public final class TestSupport {
-    private static StandInServer server;
-
     private TestSupport() {
     }
 
-    /** Starts the stand-in server once, on the port of the app's server setting. */
-    public static synchronized StandInServer server() {
-        if (server == null) {
-            try {
-                server = StandInServer.start(java.net.URI.create(com.lorvifen.homework.utils.LejentUtils.SERVER_HOST).getPort());
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
+    /** The stand-in server, started once, on the port of the app's server setting. */
+    public static StandInServer server() {
+        try {
+            return TestServer.on(java.net.URI.create(com.lorvifen.homework.utils.LejentUtils.SERVER_HOST).getPort());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
-        return server;
+    }
+
+    /**
+     * FileProvider keeps the folders it resolved in a static cache, and each test has a data folder of
+     * its own: a test that shares a file through it starts with the cache empty.
+     */
+    public static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
