@@ -5,7 +5,10 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
-/** Robolectric's runner, with the stand-in server's package loaded once for all its sandboxes. */
+/**
+ * Robolectric's runner, with the stand-in server's package (and Gson, which its API hands out) loaded once
+ * for all its sandboxes.
+ */
 public class AppTestRunner extends RobolectricTestRunner {
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -15,6 +18,6 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("standin").build();
+                .doNotAcquirePackage("standin").doNotAcquirePackage("com.google.gson").build();
     }
 }

@@ -35,6 +35,9 @@ public class BackgroundTest {
 
     @Test
     public void firstRunRecordsTheInstallAndSchedulesTheMinuteAlarm() throws Exception {
+        // a new install: what earlier tests of this run left in the start-up singletons is forgotten
+        org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.VersionHelper.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AppSetup.class, "initialized", false);
         final List<String> installs = Collections.synchronizedList(new ArrayList<String>());
         TestSupport.server().route("/install_record/", r -> {
             installs.add(r.param("to_version"));

@@ -186,9 +186,11 @@ public class CompositionTest {
         pick(search, R.id.condition_grade, "小学");
         waitFor(() -> !titles(results).contains("一件难忘的事"));
         assertEquals(10, titles(results).size());
-        // the second page: its cursor is the id of the last row
-        results.setSelection(results.getCount() - 1);
-        waitWithLayout(() -> titles(results).size() == 11);
+        // scrolling to the end loads the second page, after the id of the last row
+        waitWithLayout(() -> {
+            results.scrollListBy(results.getHeight());
+            return titles(results).size() == 11;
+        });
         assertTrue(titles(results).contains("我的梦想"));
 
         clickRow(results, "我的同桌");

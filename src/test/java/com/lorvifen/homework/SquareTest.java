@@ -354,17 +354,19 @@ public class SquareTest {
         dialog.findViewById(R.id.ibCheck).performClick();
         waitFor(() -> reportCount() == reports + 1);
         waitFor(() -> "举报成功，谢谢你的反馈".equals(latestToast()));
-        assertEquals("题目与学习无关", lastReport().get("report_type").getAsString());
-        assertEquals(105L, lastReport().get("post_id").getAsLong());
-        assertEquals(0L, lastReport().get("post_comment_id").getAsLong());
+        String last = lastReport();
+        assertTrue(last, last.contains("\"report_type\":\"题目与学习无关\""));
+        assertTrue(last, last.contains("\"post_id\":105,"));
+        assertTrue(last, last.contains("\"post_comment_id\":0,"));
     }
 
     private int reportCount() {
         return standin.QaState.of(server.store()).reports.size();
     }
 
-    private com.google.gson.JsonObject lastReport() {
-        List<com.google.gson.JsonObject> reports = standin.QaState.of(server.store()).reports;
-        return reports.get(reports.size() - 1);
+    /** The last report the server keeps, as JSON text (the server's classes may come from another loader). */
+    private String lastReport() {
+        List<?> reports = standin.QaState.of(server.store()).reports;
+        return String.valueOf(reports.get(reports.size() - 1));
     }
 }

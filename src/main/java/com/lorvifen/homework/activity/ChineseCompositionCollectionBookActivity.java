@@ -73,6 +73,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 					if (visibleItemCount < totalItemCount && !noMoreData) {
 						listView.setRefreshing();
+						loadCompositions(NEXT_PAGE);
 						noMoreData = true;
 					}
 				}

@@ -579,6 +579,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                     if (noMoreData == false) {
                         // 正在加载
                         compositionListView.setRefreshing();
+                        searchCurrentQuery(LOAD_MORE);
                         noMoreData = true;
                     }
                 }

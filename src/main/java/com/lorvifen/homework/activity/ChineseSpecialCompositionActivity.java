@@ -76,6 +76,7 @@ public class ChineseSpecialCompositionActivity extends BackActionBarActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount && visibleItemCount < totalItemCount && !noMoreData) {
 					listView.setRefreshing();
+					loadCompositions(NEXT_PAGE);
 					noMoreData = true;
 				}
 			}

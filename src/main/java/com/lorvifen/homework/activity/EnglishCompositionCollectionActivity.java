@@ -87,6 +87,7 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 				if(firstVisibleItem + visibleItemCount  >= totalItemCount && visibleItemCount < totalItemCount) {
 					if(!noMoreData){
 						listView.setRefreshing();
+						loadPage(NEXT_PAGE);
 						noMoreData = true;
 					}
 				}

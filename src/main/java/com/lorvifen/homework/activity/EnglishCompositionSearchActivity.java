@@ -232,6 +232,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 // auto-loading off.
                 if(firstVisibleItem + visibleItemCount >= totalItemCount && !EnglishCompositionSearchActivity.this.reachedEnd) {
                     EnglishCompositionSearchActivity.this.compositionList.setRefreshing();
+                    EnglishCompositionSearchActivity.this.searchCurrentQuery(1);
                     EnglishCompositionSearchActivity.this.reachedEnd = true;
                 }
 

@@ -85,6 +85,7 @@ public class EnglishSpecialCompositionActivity extends BackActionBarActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount && visibleItemCount < totalItemCount && !noMoreData) {
 					listView.setRefreshing();
+					loadPage(NEXT_PAGE);
 					noMoreData = true;
 				}
 			}
