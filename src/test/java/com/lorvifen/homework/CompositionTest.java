@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -150,8 +151,12 @@ public class CompositionTest {
         waitFor(() -> toast.equals(lastToast()));
     }
 
-    private static void toggleCollect(Activity detail, String toast) {
-        toggleCollect(detail.findViewById(R.id.action_bar_right_icon), toast);
+    /** Waits until a detail screen shows the collect state the server has, then taps its star. */
+    private static void toggleCollect(Activity detail, boolean collected, String toast) {
+        ImageView star = (ImageView) detail.findViewById(R.id.action_bar_right_icon);
+        int icon = collected ? R.drawable.selector_decollect : R.drawable.selector_collect;
+        waitFor(() -> star.getDrawable() != null && shadowOf(star.getDrawable()).getCreatedFromResId() == icon);
+        toggleCollect(star, toast);
     }
 
     /** Like waitFor, but lets the clock run so that views lay out and scroll. */
@@ -195,14 +200,14 @@ public class CompositionTest {
 
         clickRow(results, "我的同桌");
         ChineseCompositionDetailActivity detail = follow(search, ChineseCompositionDetailActivity.class);
-        toggleCollect(detail, "收藏成功");
+        toggleCollect(detail, false, "收藏成功");
 
         main.findViewById(R.id.tvRightTextC).performClick();
         ChineseCompositionCollectionBookActivity book = follow(main, ChineseCompositionCollectionBookActivity.class);
         ListView collected = list(book, R.id.ptr_composition_collection);
         waitFor(() -> titles(collected).contains("我的同桌"));
         clickRow(collected, "我的同桌");
-        toggleCollect(follow(book, ChineseCompositionDetailActivity.class), "取消收藏成功");
+        toggleCollect(follow(book, ChineseCompositionDetailActivity.class), true, "取消收藏成功");
         assertFalse(reloadedCollection(ChineseCompositionCollectionBookActivity.class).contains("我的同桌"));
     }
 
@@ -251,14 +256,14 @@ public class CompositionTest {
 
         clickRow(results, "My Family");
         EnglishCompositionDetailActivity detail = follow(search, EnglishCompositionDetailActivity.class);
-        toggleCollect(detail, "收藏成功");
+        toggleCollect(detail, false, "收藏成功");
 
         main.findViewById(R.id.tvRightTextC).performClick();
         EnglishCompositionCollectionActivity book = follow(main, EnglishCompositionCollectionActivity.class);
         ListView collected = list(book, R.id.ptr_composition_collection);
         waitFor(() -> titles(collected).contains("My Family"));
         clickRow(collected, "My Family");
-        toggleCollect(follow(book, EnglishCompositionDetailActivity.class), "取消收藏成功");
+        toggleCollect(follow(book, EnglishCompositionDetailActivity.class), true, "取消收藏成功");
         assertFalse(reloadedCollection(EnglishCompositionCollectionActivity.class).contains("My Family"));
     }
 

@@ -2,7 +2,9 @@ package com.lorvifen.homework;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TabHost;
 
+import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.application.LorvifenApplication;
 
 import org.junit.Test;
@@ -14,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The app's start, as Android does it: the Application from the manifest, then the launcher activity,
- * with the stand-in server running. Prints what the screen shows.
+ * with the stand-in server running. Prints what the screen shows, tab by tab.
  */
 @RunWith(AppTestRunner.class)
 public class StartApp {
@@ -25,17 +27,16 @@ public class StartApp {
         assertTrue(RuntimeEnvironment.getApplication() instanceof LorvifenApplication);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher;
-        try {
-            launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            // until the launcher activity is in the build, the one activity that is
-            System.out.println("not built yet: " + launch.getComponent().getClassName());
-            launcher = com.lorvifen.homework.activity.DexLoadingActivity.class;
-        }
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        TestSupport.waitFor(() -> true);
-        System.out.println("=== " + launcher.getSimpleName() + " ===");
-        System.out.println(TestSupport.screen(activity.getWindow().getDecorView()));
+        TabHost tabs = (TabHost) activity.findViewById(R.id.tabhost);
+        for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
+            tabs.setCurrentTab(i);
+            TestSupport.waitFor(() -> true);
+            Thread.sleep(500);
+            TestSupport.waitFor(() -> true);
+            System.out.println("=== " + launcher.getSimpleName() + ", tab " + tabs.getCurrentTabTag() + " ===");
+            System.out.println(TestSupport.screen(activity.getWindow().getDecorView()));
+        }
     }
 }
