@@ -43,7 +43,6 @@ import unnamed.AppInfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +70,12 @@ public class SettingsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private int sessionsOf(int userId) {
+        synchronized (server.store()) {
+            return java.util.Collections.frequency(server.store().sessions.values(), userId);
+        }
+    }
+
     @Test
     public void logOutInTheSettingsForgetsTheUser() {
         // log in through the account screens
@@ -82,9 +87,8 @@ public class SettingsTest {
         login.findViewById(R.id.rlPasswordSetting).performClick();
         TestSupport.waitFor(login::isFinishing);
         assertEquals(LoginStatus.ACCOUNT_LOGIN_SUCCESS_S, LorvifenApplication.getInstance().getLoginStatus());
-        synchronized (server.store()) {
-            assertTrue(server.store().sessions.containsValue(1001));
-        }
+        int sessions = sessionsOf(1001);
+        assertTrue(sessions > 0);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View logout = settings.findViewById(R.id.btn_settings_logout);
@@ -95,9 +99,8 @@ public class SettingsTest {
         assertEquals(LoginStatus.ANONYMOUS_USER_S, LorvifenApplication.getInstance().getLoginStatus());
         assertTrue(LorvifenApplication.getInstance().isLogout());
         assertEquals(-1, UserInfo.getInstance().userID);
-        synchronized (server.store()) {
-            assertFalse(server.store().sessions.containsValue(1001));
-        }
+        // this session ended; other tests' sessions of the same user may still be open
+        assertEquals(sessions - 1, sessionsOf(1001));
         // a new start reads no user back
         LorvifenApplication.getInstance().loadUserInfo();
         assertEquals(-1, UserInfo.getInstance().userID);

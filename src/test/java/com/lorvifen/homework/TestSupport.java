@@ -34,11 +34,11 @@ public final class TestSupport {
                 android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after about ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // counted in real sleeps: the sandbox's clock stands still while the looper is idle
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 500) {
                 throw new AssertionError("timed out waiting");
             }
             ShadowLooper.idleMainLooper();

@@ -1,0 +1,95 @@
+package com.lorvifen.homework;
+
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.android.volley.Response;
+import com.lorvifen.chaochao.R;
+import com.lorvifen.homework.activity.MainActivity;
+import com.lorvifen.homework.application.LorvifenApplication;
+import com.lorvifen.homework.basicclass.Post;
+import com.lorvifen.homework.fragment.HomeFragment;
+import com.lorvifen.homework.fragment.PersonalityFragment;
+import com.lorvifen.homework.fragment.QuestionSquareFragment;
+import com.lorvifen.homework.utils.LejentUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import unnamed.LoginApi;
+
+import static com.lorvifen.homework.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(AppTestRunner.class)
+public class MainScreenTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+    }
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static Fragment showTab(MainActivity activity, int index) {
+        TabHost tabs = (TabHost) activity.findViewById(R.id.tabhost);
+        tabs.setCurrentTab(index);
+        waitFor(() -> true);
+        return activity.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
+    }
+
+    @Test
+    public void theStartShowsThreeTabsAndEachShowsItsFragment() {
+        MainActivity activity = start();
+        assertEquals(3, ((TabHost) activity.findViewById(R.id.tabhost)).getTabWidget().getTabCount());
+        Class<?>[] fragments = {HomeFragment.class, QuestionSquareFragment.class, PersonalityFragment.class};
+        for (int i = 0; i < fragments.length; i++) {
+            Fragment shown = showTab(activity, i);
+            assertTrue(fragments[i].isInstance(shown));
+            assertTrue(shown.isVisible());
+        }
+    }
+
+    @Test
+    public void theSquareTabListsThePostsTheServerHolds() {
+        MainActivity activity = start();
+        showTab(activity, 1);
+        ListView list = (ListView) activity.findViewById(R.id.lvQuestionSquare);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        // newest first, and the spam post 106 is not shown
+        assertEquals(107, ((Post) list.getAdapter().getItem(0)).getPostId());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(((Post) list.getAdapter().getItem(i)).getPostId() != 106);
+        }
+    }
+
+    @Test
+    public void theMeTabShowsTheLoginPromptThenTheUsersName() {
+        MainActivity activity = start();
+        showTab(activity, 2);
+        assertEquals("登录/注册", ((TextView) activity.findViewById(R.id.tvPersonalityUsername)).getText().toString());
+
+        final String[] reply = new String[1];
+        LoginApi.getInstance().loginByPassword("13800000001", LejentUtils.encryptPassword("test1234"),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        reply[0] = response;
+                    }
+                }, null);
+        waitFor(() -> reply[0] != null);
+        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword("test1234"), "phone");
+        LorvifenApplication.getInstance().onLoginSuccess();
+
+        activity = start();
+        showTab(activity, 2);
+        assertEquals("小明", ((TextView) activity.findViewById(R.id.tvPersonalityUsername)).getText().toString());
+    }
+}
