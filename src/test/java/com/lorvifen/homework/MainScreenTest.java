@@ -63,11 +63,15 @@ public class MainScreenTest {
         showTab(activity, 1);
         ListView list = (ListView) activity.findViewById(R.id.lvQuestionSquare);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        // newest first, and the spam post 106 is not shown
-        assertEquals(107, ((Post) list.getAdapter().getItem(0)).getPostId());
+        // newest first, with the seeded posts, and without the spam post 106
+        java.util.List<Long> ids = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            assertTrue(((Post) list.getAdapter().getItem(i)).getPostId() != 106);
+            ids.add(((Post) list.getAdapter().getItem(i)).getPostId());
         }
+        assertTrue(ids.toString(), ids.contains(107L) && ids.contains(105L) && !ids.contains(106L));
+        java.util.List<Long> sorted = new java.util.ArrayList<>(ids);
+        sorted.sort(java.util.Collections.reverseOrder());
+        assertEquals(sorted, ids);
     }
 
     @Test
