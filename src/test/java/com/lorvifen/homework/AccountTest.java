@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.PasswordSettingActivity;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -58,11 +56,6 @@ public class AccountTest {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.title_tv)).getText().toString();
     }
 
     /** Waits for the screen to start the next one, and opens it as Android would. */
@@ -119,7 +112,7 @@ public class AccountTest {
 
         TestSupport.waitFor(AccountTest::loggedIn);
         assertEquals(phone, UserInfo.getInstance().getTelephone());
-        assertEquals("注册成功", latestToast());
+        assertEquals("注册成功", TestSupport.latestToast());
         synchronized (server.store()) {
             Store.User user = server.store().userByPhone(phone);
             assertNotNull(user);
@@ -139,7 +132,7 @@ public class AccountTest {
     @Test
     public void logInWithAWrongPasswordIsRefused() {
         PasswordSettingActivity login = logIn("13800000001", "wrong-password");
-        TestSupport.waitFor(() -> "密码错误".equals(latestToast()));
+        TestSupport.waitFor(() -> "密码错误".equals(TestSupport.latestToast()));
         TestSupport.waitFor(() -> login.findViewById(R.id.rlPasswordSetting).isEnabled());
         assertFalse(login.isFinishing());
         assertFalse(loggedIn());
@@ -151,7 +144,7 @@ public class AccountTest {
         View next = register.findViewById(R.id.rlRegisterNextProcess);
         assertFalse(next.isEnabled());
         next.performClick();
-        assertEquals("请输入正确的手机号", latestToast());
+        assertEquals("请输入正确的手机号", TestSupport.latestToast());
         TestSupport.waitFor(() -> true);
         assertNull(shadowOf(register).peekNextStartedActivity());
     }

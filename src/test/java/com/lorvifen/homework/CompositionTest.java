@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Response;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.ChineseCompositionCollectionBookActivity;
@@ -28,8 +27,6 @@ import com.lorvifen.homework.activity.EnglishCompositionMainActivity;
 import com.lorvifen.homework.activity.EnglishCompositionSearchActivity;
 import com.lorvifen.homework.activity.EnglishProverbActivity;
 import com.lorvifen.homework.activity.EnglishTemplateListActivity;
-import com.lorvifen.homework.application.LorvifenApplication;
-import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.view.SearchBar;
 
 import org.junit.Before;
@@ -44,7 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import unnamed.LoginApi;
 import unnamed.PaperItem;
 import unnamed.Proverb;
 import unnamed.ProverbView;
@@ -67,17 +63,7 @@ public class CompositionTest {
 
     /** Logs in as a seed user the way the password screen does. */
     private static void login() {
-        final String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword("13800000001", LejentUtils.encryptPassword("test1234"),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        reply[0] = response;
-                    }
-                }, null);
-        waitFor(() -> reply[0] != null);
-        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword("test1234"), "aishangxue");
-        LorvifenApplication.getInstance().onLoginSuccess();
+        TestSupport.logIn("13800000001", "test1234");
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

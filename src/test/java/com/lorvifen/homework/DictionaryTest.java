@@ -14,7 +14,6 @@ import com.lorvifen.homework.activity.EnglishDictionaryActivity;
 import com.lorvifen.homework.activity.EnglishDictionaryCollectionActivity;
 import com.lorvifen.homework.activity.EnglishDictionaryDetailActivity;
 import com.lorvifen.homework.activity.EnglishDictionarySearchActivity;
-import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.entity.EnglishWordEntity;
 import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.view.SearchBar;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.LoginApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -129,13 +127,7 @@ public class DictionaryTest {
     }
 
     private static void logIn(String phone, String password) {
-        String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword(phone, LejentUtils.encryptPassword(password),
-                response -> reply[0] = response, error -> reply[0] = "error " + error);
-        TestSupport.waitFor(() -> reply[0] != null);
-        LorvifenApplication app = LorvifenApplication.getInstance();
-        app.saveLoginUser(reply[0], LejentUtils.encryptPassword(password), "aishangxue");
-        app.onLoginSuccess();
+        TestSupport.logIn(phone, password);
     }
 
     /** What the page's star does: english_word_collection.collectWord('{"collect":...}'). */

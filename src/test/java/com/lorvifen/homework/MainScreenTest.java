@@ -5,22 +5,17 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.android.volley.Response;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.MainActivity;
-import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.basicclass.Post;
 import com.lorvifen.homework.fragment.HomeFragment;
 import com.lorvifen.homework.fragment.PersonalityFragment;
 import com.lorvifen.homework.fragment.QuestionSquareFragment;
-import com.lorvifen.homework.utils.LejentUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-
-import unnamed.LoginApi;
 
 import static com.lorvifen.homework.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -80,20 +75,13 @@ public class MainScreenTest {
         showTab(activity, 2);
         assertEquals("登录/注册", ((TextView) activity.findViewById(R.id.tvPersonalityUsername)).getText().toString());
 
-        final String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword("13800000001", LejentUtils.encryptPassword("test1234"),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        reply[0] = response;
-                    }
-                }, null);
-        waitFor(() -> reply[0] != null);
-        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword("test1234"), "phone");
-        LorvifenApplication.getInstance().onLoginSuccess();
+        TestSupport.logIn("13800000001", "test1234");
 
         activity = start();
         showTab(activity, 2);
-        assertEquals("小明", ((TextView) activity.findViewById(R.id.tvPersonalityUsername)).getText().toString());
+        // the name the server holds for 13800000001 (another test may have renamed 小明)
+        assertEquals(com.lorvifen.homework.utils.UserInfo.getInstance().getName(),
+                ((TextView) activity.findViewById(R.id.tvPersonalityUsername)).getText().toString());
+        assertTrue(com.lorvifen.homework.utils.UserInfo.getInstance().getName().startsWith("小明"));
     }
 }

@@ -11,10 +11,8 @@ import com.android.volley.VolleyError;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.MessageActivity;
 import com.lorvifen.homework.activity.QuestionDiscusBoardActivity;
-import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.basicclass.Post;
 import com.lorvifen.homework.service.PullMessageService;
-import com.lorvifen.homework.utils.LejentUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import java.util.Map;
 import standin.QaState;
 import standin.StandInServer;
 import unnamed.DatabaseFactory;
-import unnamed.LoginApi;
 import unnamed.NetworkManager2;
 import unnamed.ReadedMessageManager;
 import unnamed.ResponseCallback;
@@ -56,12 +53,7 @@ public class MessageTest {
     }
 
     private static void logIn(String phone, String password) {
-        final String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword(phone, LejentUtils.encryptPassword(password),
-                response -> reply[0] = response, null);
-        waitFor(() -> reply[0] != null);
-        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword(password), "aishangxue");
-        LorvifenApplication.getInstance().onLoginSuccess();
+        TestSupport.logIn(phone, password);
     }
 
     /** What a reply sent from the discussion board sends (ReplyView.send, text only). */

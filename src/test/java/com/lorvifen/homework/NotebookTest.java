@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.volley.Response;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.AddPostInformationActivity;
 import com.lorvifen.homework.activity.AudioEditActivity;
@@ -24,7 +23,6 @@ import com.lorvifen.homework.activity.SubmitQuestionActivity;
 import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.audio.AudioManager;
 import com.lorvifen.homework.basicclass.Post;
-import com.lorvifen.homework.utils.LejentUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +47,6 @@ import standin.Store;
 import com.lorvifen.homework.basicclass.Question;
 import unnamed.CollectionAddRemoveTask;
 import unnamed.DatabaseFactory;
-import unnamed.LoginApi;
 import unnamed.PostInfoHelper;
 
 import static com.lorvifen.homework.TestSupport.waitFor;
@@ -128,17 +125,7 @@ public class NotebookTest {
     }
 
     private static void logIn() {
-        final String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword("13800000001", LejentUtils.encryptPassword("test1234"),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        reply[0] = response;
-                    }
-                }, null);
-        waitFor(() -> reply[0] != null);
-        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword("test1234"), "aishangxue");
-        LorvifenApplication.getInstance().onLoginSuccess();
+        TestSupport.logIn("13800000001", "test1234");
     }
 
     @Test

@@ -15,9 +15,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.Response;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.PersonalityDetailActivity;
@@ -28,7 +26,6 @@ import com.lorvifen.homework.activity.ViewPostsOfACertainUserActivity;
 import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.basicclass.Post;
 import com.lorvifen.homework.basicclass.User;
-import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.utils.UserInfo;
 
 import org.junit.Before;
@@ -38,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +43,6 @@ import java.util.List;
 
 import standin.StandInServer;
 import standin.Store;
-import unnamed.LoginApi;
 import unnamed.ProfileClickListener;
 
 import static org.junit.Assert.assertEquals;
@@ -71,22 +66,7 @@ public class ProfileTest {
 
     /** Logs in as seed user 1001 (小明) the way the password screen does. */
     private static void login() {
-        final String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword("13800000001", LejentUtils.encryptPassword("test1234"),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        reply[0] = response;
-                    }
-                }, null);
-        TestSupport.waitFor(() -> reply[0] != null);
-        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword("test1234"), "aishangxue");
-        LorvifenApplication.getInstance().onLoginSuccess();
-    }
-
-    private static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.title_tv)).getText().toString();
+        TestSupport.logIn("13800000001", "test1234");
     }
 
     private static String rowText(Activity activity, int id) {
@@ -176,7 +156,7 @@ public class ProfileTest {
         }
         grades.performItemClick(null, index, index);
         TestSupport.waitFor(() -> rowText(detail, R.id.personalityDetailChangeGrade).contains("高一"));
-        assertEquals("修改年级成功", latestToast());
+        assertEquals("修改年级成功", TestSupport.latestToast());
         synchronized (server.store()) {
             assertEquals("小明同学", server.store().users.get(1001).name);
             assertEquals("高一", server.store().users.get(1001).grade);
@@ -196,7 +176,7 @@ public class ProfileTest {
         String before = UserInfo.getInstance().getUserName();
         PersonalityDetailActivity detail = Robolectric.buildActivity(PersonalityDetailActivity.class).setup().get();
         typeInRow(detail, R.id.personalityDetailChangeUsername, "  ");
-        TestSupport.waitFor(() -> "昵称长度应为1到16个字".equals(latestToast()));
+        TestSupport.waitFor(() -> "昵称长度应为1到16个字".equals(TestSupport.latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(before, UserInfo.getInstance().getUserName());
         assertTrue(rowText(detail, R.id.personalityDetailChangeUsername).contains(before));

@@ -7,13 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.Response;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.SkinActivity;
-import com.lorvifen.homework.application.LorvifenApplication;
-import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.utils.UserInfo;
 import com.lorvifen.homework.view.AnimDownloadProgressButton;
 
@@ -22,11 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import standin.Store;
-import unnamed.LoginApi;
 import unnamed.SkinItem;
 import unnamed.SkinManager;
 
@@ -115,7 +109,7 @@ public class SkinTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> "余额不足！".equals(latestToast()));
+        TestSupport.waitFor(() -> "余额不足！".equals(TestSupport.latestToast()));
         assertEquals(0, user.accountBalance);
 
         // with the coins the app knows of too few, the button says so
@@ -124,21 +118,7 @@ public class SkinTest {
     }
 
     private static void login() {
-        final String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword("13800000001", LejentUtils.encryptPassword("test1234"),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        reply[0] = response;
-                    }
-                }, null);
-        TestSupport.waitFor(() -> reply[0] != null);
-        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword("test1234"), "aishangxue");
-        LorvifenApplication.getInstance().onLoginSuccess();
+        TestSupport.logIn("13800000001", "test1234");
     }
 
-    private static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.title_tv)).getText().toString();
-    }
 }

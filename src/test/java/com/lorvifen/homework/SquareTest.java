@@ -14,9 +14,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.Response;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.CameraActivity;
@@ -24,9 +22,7 @@ import com.lorvifen.homework.activity.MainActivity;
 import com.lorvifen.homework.activity.ProcessPictureActivity;
 import com.lorvifen.homework.activity.QuestionDiscusBoardActivity;
 import com.lorvifen.homework.activity.QuestionSquareActivity;
-import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.basicclass.Post;
-import com.lorvifen.homework.utils.LejentUtils;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -37,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,7 +42,6 @@ import java.util.List;
 import standin.StandInServer;
 import standin.Store;
 import unnamed.Comment;
-import unnamed.LoginApi;
 import unnamed.NetworkManager2;
 import unnamed.ResponseCallback;
 
@@ -74,22 +68,7 @@ public class SquareTest {
 
     /** Logs in as seed user 1001 (小明), who asked posts 102, 103 and 107. */
     private static void login() {
-        final String[] reply = new String[1];
-        LoginApi.getInstance().loginByPassword("13800000001", LejentUtils.encryptPassword("test1234"),
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        reply[0] = response;
-                    }
-                }, null);
-        waitFor(() -> reply[0] != null);
-        LorvifenApplication.getInstance().saveLoginUser(reply[0], LejentUtils.encryptPassword("test1234"), "aishangxue");
-        LorvifenApplication.getInstance().onLoginSuccess();
-    }
-
-    private static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.title_tv)).getText().toString();
+        TestSupport.logIn("13800000001", "test1234");
     }
 
     private static <T> List<T> rows(ListAdapter adapter, Class<T> type) {
@@ -256,7 +235,7 @@ public class SquareTest {
         assertFalse(posted.photoUrl.isEmpty());
         final long id = posted.id;
         waitFor(() -> ids(rows(squareList(square).getAdapter(), Post.class)).contains(id));
-        assertEquals("发布成功", latestToast());
+        assertEquals("发布成功", TestSupport.latestToast());
     }
 
     private static void clickButton(View view, String text) {
@@ -278,7 +257,7 @@ public class SquareTest {
         int stored = server.store().comments.size();
 
         sendReply(thread, "");
-        assertEquals("回复内容不能为空", latestToast());
+        assertEquals("回复内容不能为空", TestSupport.latestToast());
         assertEquals(stored, server.store().comments.size());
 
         sendReply(thread, "欢迎欢迎，我来报到");
@@ -348,12 +327,12 @@ public class SquareTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("举  报  题  目", ((TextView) dialog.findViewById(R.id.reportTitle)).getText().toString());
         dialog.findViewById(R.id.ibCheck).performClick();
-        assertEquals("您还没有选择任何举报理由", latestToast());
+        assertEquals("您还没有选择任何举报理由", TestSupport.latestToast());
         dialog.findViewById(R.id.llItemFour).performClick();
         assertTrue(((CheckBox) dialog.findViewById(R.id.cbSelectedFour)).isChecked());
         dialog.findViewById(R.id.ibCheck).performClick();
         waitFor(() -> reportCount() == reports + 1);
-        waitFor(() -> "举报成功，谢谢你的反馈".equals(latestToast()));
+        waitFor(() -> "举报成功，谢谢你的反馈".equals(TestSupport.latestToast()));
         String last = lastReport();
         assertTrue(last, last.contains("\"report_type\":\"题目与学习无关\""));
         assertTrue(last, last.contains("\"post_id\":105,"));

@@ -1,10 +1,12 @@
 package com.lorvifen.homework;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,14 +43,43 @@ public final class TestSupport {
             if (tries == 500) {
                 throw new AssertionError("timed out waiting");
             }
-            ShadowLooper.idleMainLooper();
+            runMainLooper();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        ShadowLooper.idleMainLooper();
+        runMainLooper();
+    }
+
+    /**
+     * Runs what the main looper has due, a bounded number of tasks: a web view under Robolectric "loads"
+     * every javascript: URL as a page, so a page that calls back on load can post tasks without end.
+     */
+    private static void runMainLooper() {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
+    /** Logs in the way the password screen does: the server's reply is saved as the app's login. */
+    public static void logIn(String phone, String password) {
+        final String[] reply = new String[1];
+        unnamed.LoginApi.getInstance().loginByPassword(phone, com.lorvifen.homework.utils.LejentUtils.encryptPassword(password),
+                response -> reply[0] = response, error -> reply[0] = "error " + error);
+        waitFor(() -> reply[0] != null);
+        com.lorvifen.homework.application.LorvifenApplication app = com.lorvifen.homework.application.LorvifenApplication.getInstance();
+        app.saveLoginUser(reply[0], com.lorvifen.homework.utils.LejentUtils.encryptPassword(password), "aishangxue");
+        app.onLoginSuccess();
+    }
+
+    /** The text of the app's last toast (its own view_toast layout, whose text ShadowToast does not see). */
+    public static String latestToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null
+                : ((TextView) toast.getView().findViewById(com.lorvifen.chaochao.R.id.title_tv)).getText().toString();
     }
 
     /** The visible view tree as text: one line a view, with its id and text. */

@@ -847,6 +847,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	    	// (question without post) no older comments are requested.
 	    	if (mListView.getMode()==PullToRefreshBase.Mode.BOTH || mListView.getMode()==PullToRefreshBase.Mode.PULL_FROM_END) {
 	    		mListView.setRefreshing();
+	    		requestComments(FETCH_OLDER);
 				loadingMore = true;
 			}
 	    }

@@ -381,6 +381,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
 						&& !loadingMore
 						&& firstVisibleItem != 0) {
 					pullToRefreshList.setRefreshing();
+					if (!loading) loadComments(MODE_LOAD_MORE);
 					loadingMore = true;
 				}
 			}
