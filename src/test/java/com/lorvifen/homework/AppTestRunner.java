@@ -2,8 +2,15 @@ package com.lorvifen.homework;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Robolectric's runner, with the stand-in server's package (and Gson, which its API hands out) loaded once
@@ -19,5 +26,22 @@ public class AppTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("standin").doNotAcquirePackage("com.google.gson").build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return Lifecycle.class;
+    }
+
+    /**
+     * The app's event bus outlives a test, and the screens of that test stay registered on it: the next
+     * test starts with a new bus, as a new start of the app does.
+     */
+    public static class Lifecycle extends DefaultTestLifecycle {
+        @Override
+        public void afterTest(Method method) {
+            super.afterTest(method);
+            ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        }
     }
 }
