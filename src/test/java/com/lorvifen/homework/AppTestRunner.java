@@ -1,5 +1,7 @@
 package com.lorvifen.homework;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
@@ -34,14 +36,15 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     /**
-     * The app's event bus outlives a test, and the screens of that test stay registered on it: the next
-     * test starts with a new bus, as a new start of the app does.
+     * The app's event bus and local broadcasts outlive a test, and the screens of that test stay registered
+     * on them: the next test starts with new ones, as a new start of the app does.
      */
     public static class Lifecycle extends DefaultTestLifecycle {
         @Override
         public void afterTest(Method method) {
             super.afterTest(method);
             ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         }
     }
 }
