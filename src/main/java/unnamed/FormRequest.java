@@ -77,6 +77,8 @@ public class FormRequest extends BaseRequest<String> {
      */
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
+        // Volley refuses null values and fails the request unseen; a null is sent empty, as addParam does.
+        headers2.replaceAll((name, value) -> value == null ? "" : value);
         return headers2;
     }
 

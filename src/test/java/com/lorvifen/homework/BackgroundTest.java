@@ -38,6 +38,7 @@ public class BackgroundTest {
         // a new install: what earlier tests of this run left in the start-up singletons is forgotten
         org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.VersionHelper.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AppSetup.class, "initialized", false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AppFirstRunManager.class, "instance", null);
         final List<String> installs = Collections.synchronizedList(new ArrayList<String>());
         TestSupport.server().route("/install_record/", r -> {
             installs.add(r.param("to_version"));
