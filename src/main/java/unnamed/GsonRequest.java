@@ -139,10 +139,10 @@ public class GsonRequest<T extends ResponseBase, E> extends BaseRequest {
     /**
      * Result and error listener of a GsonRequest. handleParsed runs on the worker thread with the
      * parsed reply; callers override the names they use (handleParsed, processResponse or
-     * checkResponse; onResponse or handleResponse; onErrorResponse, onError or handleError), each
-     * passing on to the next unless overridden.
+     * checkResponse; the result and error names of ResponseCallback), each passing on to the next
+     * unless overridden.
      */
-    public abstract static class JsonListener<T extends ResponseBase> implements Response.ErrorListener, Response.Listener<T> {
+    public abstract static class JsonListener<T extends ResponseBase> extends ResponseCallback<T> {
         @WorkerThread
         public int handleParsed(T response) {
             return processResponse(response);
@@ -156,26 +156,6 @@ public class GsonRequest<T extends ResponseBase, E> extends BaseRequest {
         @WorkerThread
         public int checkResponse(T response) {
             return 0;
-        }
-
-        @Override
-        public void onResponse(T response) {
-            handleResponse(response);
-        }
-
-        public void handleResponse(T response) {
-        }
-
-        @Override
-        public void onErrorResponse(VolleyError error) {
-            onError(error);
-        }
-
-        public void onError(VolleyError error) {
-            handleError(error);
-        }
-
-        public void handleError(VolleyError error) {
         }
     }
 

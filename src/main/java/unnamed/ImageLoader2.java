@@ -121,28 +121,7 @@ public class ImageLoader2 {
 
     /** Writes the bitmap as a JPEG file of this quality; false when it could not. */
     public static boolean compressToFile(Bitmap bitmap, String path, int quality) {
-        if (bitmap == null || path == null) {
-            return false;
-        }
-        File dir = new File(path).getParentFile();
-        if (dir != null && !dir.exists()) {
-            dir.mkdirs();
-        }
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-        } catch (IOException e) {
-            LogUtil.e("ImageLoader2", "compressToFile " + path, e);
-            return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        return saveBitmap(bitmap, path, quality, Bitmap.CompressFormat.JPEG);
     }
 
     /** Writes the bitmap to a JPEG file at quality 100. */

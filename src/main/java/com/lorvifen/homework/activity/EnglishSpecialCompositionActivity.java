@@ -1,166 +1,53 @@
 package com.lorvifen.homework.activity;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lorvifen.chaochao.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.JSONArray;
 
 import unnamed.Composition;
-import unnamed.CompositionAdapter;
 import unnamed.CompositionPaper;
 import unnamed.NetworkManager2;
-import unnamed.ToastUtil;
 
 /**
  * English compositions of one kind ("范文", paper_type 1), paged by the id of the last one loaded.
  * EnglishTemplateListActivity is the same list for the templates.
  */
-public class EnglishSpecialCompositionActivity extends BackActionBarActivity {
-	private static final int FIRST_PAGE = 0;
-	private static final int NEXT_PAGE = 1;
-
-	private PullToRefreshListView listView;
-	private TextView emptyView;
-	private List<Composition> compositions = new ArrayList<>();
-	private CompositionAdapter adapter;
-	private boolean noMoreData = false;
+public class EnglishSpecialCompositionActivity extends SpecialCompositionListActivity<Composition> {
 
 	protected int getPaperType() {
 		return 1;
 	}
 
+	@Override
 	protected String getScreenTitle() {
 		return getString(R.string.composition_en_type_1);
 	}
 
-	private void initContentView() {
-		emptyView = (TextView) findViewById(R.id.tv_empty);
-		listView = (PullToRefreshListView) findViewById(R.id.ptr_composition_collection);
-		adapter = new CompositionAdapter(this, compositions);
-		listView.setAdapter(adapter);
-		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
-			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				loadPage(FIRST_PAGE);
-			}
-
-			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				loadPage(NEXT_PAGE);
-			}
-		});
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// position 0 is the list header
-				if (position >= 1 && position - 1 < compositions.size()
-						&& compositions.get(position - 1) instanceof CompositionPaper) {
-					Composition item = compositions.get(position - 1);
-					openDetail(item.id, item.url, item.type);
-				}
-			}
-		});
-		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-			}
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (firstVisibleItem + visibleItemCount >= totalItemCount && visibleItemCount < totalItemCount && !noMoreData) {
-					listView.setRefreshing();
-					loadPage(NEXT_PAGE);
-					noMoreData = true;
-				}
-			}
-		});
-	}
-
-	private void loadPage(final int page) {
-		String startId = "0";
-		if (page == NEXT_PAGE && !compositions.isEmpty()) {
-			startId = compositions.get(compositions.size() - 1).id;
-		}
-		NetworkManager2.getInstance().getSpecialPaper(getPaperType(), 0, startId, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				try {
-					JSONObject json = new JSONObject(response);
-					JSONObject meta = json.optJSONObject("meta");
-					if (meta != null && meta.optInt("status", 1000) == 0) {
-						List<Composition> items = Composition.parseList(json.optJSONObject("data").optJSONArray("paper"));
-						if (items != null) {
-							appendItems(items, page);
-						}
-					} else {
-						ToastUtil.show("作文获取失败,请检查网络后重试");
-					}
-				} catch (JSONException e) {
-					ToastUtil.show("作文获取失败,请检查网络后重试");
-				}
-				listView.onRefreshComplete();
-			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				ToastUtil.show("作文获取失败,请检查网络后重试");
-				listView.onRefreshComplete();
-			}
-		});
-	}
-
-	private void appendItems(List<Composition> items, int page) {
-		if (page == FIRST_PAGE) {
-			compositions.clear();
-		}
-		if (!items.isEmpty()) {
-			noMoreData = false;
-			compositions.addAll(items);
-		} else {
-			noMoreData = true;
-			if (!compositions.isEmpty()) {
-				ToastUtil.show("没有更多了");
-			}
-		}
-		adapter.notifyDataSetChanged();
-		listView.setVisibility(compositions.isEmpty() ? View.GONE : View.VISIBLE);
-		emptyView.setVisibility(compositions.isEmpty() ? View.VISIBLE : View.GONE);
-	}
-
-	private void openDetail(String compositionId, String compositionUrl, int compositionType) {
-		Intent intent = new Intent(this, EnglishCompositionDetailActivity.class);
-		intent.putExtra("composition_id", compositionId);
-		intent.putExtra("composition_url", compositionUrl);
-		intent.putExtra("composition_type", compositionType);
-		startActivity(intent);
+	@Override
+	protected void requestPage(String startId, Response.Listener<String> listener,
+							   Response.ErrorListener errorListener) {
+		NetworkManager2.getInstance().getSpecialPaper(getPaperType(), 0, startId, listener, errorListener);
 	}
 
 	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_composition_collection_book;
+	protected List<Composition> parseList(JSONArray papers) {
+		return Composition.parseList(papers);
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setTitle(getScreenTitle());
-		initContentView();
-		loadPage(FIRST_PAGE);
+	protected void openDetail(Composition item) {
+		// proverbs open nothing
+		if (item instanceof CompositionPaper) {
+			Intent intent = new Intent(this, EnglishCompositionDetailActivity.class);
+			intent.putExtra("composition_id", item.id);
+			intent.putExtra("composition_url", item.url);
+			intent.putExtra("composition_type", item.type);
+			startActivity(intent);
+		}
 	}
 }
