@@ -8,12 +8,9 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
-import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.ByteArrayPool;
-import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +20,8 @@ import okhttp3.Headers;
 import okhttp3.Interceptor;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -273,36 +270,17 @@ public abstract class BaseRequest<T> extends Request<T> {
         return new byte[]{};
     }
 
-    /** Reads the response body in chunks, reporting progress after each. */
+    /**
+     * Reads the response body. A plain request has no download listener, so it reports no progress;
+     * BinaryRequest and MultipartRequest read theirs in chunks.
+     */
     public byte[] entityToBytes(HttpResponse httpResponse, ByteArrayPool pool, ProgressDelivery listener)
             throws IOException, ServerError {
-        HttpEntity httpEntity = httpResponse.getEntity();
-        PoolingByteArrayOutputStream out = new PoolingByteArrayOutputStream(pool, (int) httpEntity.getContentLength());
-        byte[] bytes = null;
-        try {
-            long total = httpEntity.getContentLength();
-            InputStream in = httpEntity.getContent();
-            if (in == null) {
-                throw new ServerError();
-            }
-            bytes = pool.getBuf(1024);
-            long current = 0;
-            int len;
-            while ((len = in.read(bytes)) != -1) {
-                out.write(bytes, 0, len);
-                current += len;
-                listener.postProgress(this, total, current);
-            }
-            return out.toByteArray();
-        } finally {
-            try {
-                httpEntity.consumeContent();
-            } catch (IOException e) {
-                VolleyLog.v("Error occured when calling consumingContent");
-            }
-            pool.returnBuf(bytes);
-            out.close();
+        byte[] bytes = EntityUtils.toByteArray(httpResponse.getEntity());
+        if (bytes == null) {
+            throw new ServerError();
         }
+        return bytes;
     }
 
     /**
