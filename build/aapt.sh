@@ -1,5 +1,5 @@
 #!/bin/sh
-# The build's resource step (from the tried recipe). Unpacks the AAR and apklib dependencies (AAR classes into target/classes, apklib sources into
+# The build's resource step. Unpacks the AAR and apklib dependencies (AAR classes into target/classes, apklib sources into
 # target/generated-sources/apklib, resources beside them) and runs aapt over them and src/main/res.
 set -e
 T=target

@@ -7,7 +7,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** server-api.md 4.1 (#1-8) and #73. */
+/** The account paths: login, logout, register, third-party login, SMS codes, password reset, user info, alive. */
 public class AccountApi {
 
     private final Store store;

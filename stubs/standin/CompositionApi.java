@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * server-api.md 4.6 (#48-59). Twelve paths: six without lang (Chinese), six with ?lang=en. Envelope B, lists in
+ * Twelve paths: six without lang (Chinese), six with ?lang=en. Envelope B, lists in
  * data.paper, paging by start_id = id of the last item. Seed: compositions.json. Each item's url is a page here,
  * /composition/page/ID/. Paper types: Chinese 1-4 are the four special columns; English 1 composition,
  * 2 template, 3 proverb; special_paper?lang=en with paper_type 6 lists the proverbs.

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: posts and discussion (server-api.md 4.4, #33 and #35-44).
+// Stand-in for the app's server: posts and discussion (a post, its replies and dialogues, reports, shares, uploads).
 package standin;
 
 import com.google.gson.JsonObject;

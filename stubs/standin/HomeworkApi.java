@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** server-api.md 4.3 (#18, #19). Seed: homework_books.json; answer pages are PNGs under /files/. */
+/** Book search, guide, share and feedback. Seed: homework_books.json; answer pages are PNGs under /files/. */
 public class HomeworkApi {
 
     public static final int PAGE_SIZE = 10;

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * server-api.md 4.8 (#63-66). Seed: mall_goods.json. The mall pages call window.homework (JsBridge: login,
+ * Seed: mall_goods.json. The mall pages call window.homework (JsBridge: login,
  * showToast) and, for a chosen item, window.mall.exchange(goodsJson) (MallBridge is missing from the app; the
  * method name and the MallItem keys goods_id, name, price, type, image_url, description, details are this
  * server's proposal). Payments never complete here: /pay_interface/create_indent/ (the order the app's

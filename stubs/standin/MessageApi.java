@@ -1,4 +1,4 @@
-// Stand-in for the app's server: messages (server-api.md 4.5, #45-47) and push info (#9).
+// Stand-in for the app's server: messages (fetch, mark read, mark received) and the user's push info.
 package standin;
 
 import com.google.gson.JsonObject;

@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * server-api.md 4.11-4.13 (#71, #72, #74, #75, #76, #77). Seeds: app_release.json, loading_pages.json (their
+ * Seeds: app_release.json, loading_pages.json (their
  * pictures are seed files under /files/). The update APK is a small zip made at start and kept as a public
  * file, /files/APK_NAME.
  */

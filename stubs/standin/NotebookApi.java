@@ -1,4 +1,4 @@
-// Stand-in for the app's server: wrong-question notebook (server-api.md 4.4, #28-32).
+// Stand-in for the app's server: wrong-question notebook (notes, sync, exercises, collection).
 package standin;
 
 import com.google.gson.JsonArray;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-/** server-api.md 4.4, posts and discussion (#34: a user's posts, or the square's by square_type). */
+/** A user's posts, or the square's by square_type. */
 public class PostApi {
 
     /** Posts per page of /image_search/get_posts/. */

@@ -1,4 +1,4 @@
-// Stand-in for the app's server: profile and friends (server-api.md 4.2, #10-17).
+// Stand-in for the app's server: profile and friends (user info changes, other users, follows, invite codes).
 package standin;
 
 import com.google.gson.JsonArray;

@@ -377,7 +377,7 @@ public class QaState {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The result item of server-api.md 3.5; is_figured_out 1 answered, 2 no answer yet. */
+    /** A photo question's result item; is_figured_out 1 answered, 2 no answer yet. */
     public JsonObject resultJson(Search s, String owner, String origin) {
         JsonObject o = new JsonObject();
         Answer a = answerFor(s);

@@ -88,7 +88,7 @@ public class Reply {
         return array(Status.NOT_LOGGED_IN, "请先登录");
     }
 
-    /** Status values of server-api.md 3.4. */
+    /** The status values of the server's answers. */
     public static final class Status {
         public static final int OK = 0;
         public static final int NOT_LOGGED_IN = 1;

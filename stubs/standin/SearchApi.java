@@ -1,4 +1,4 @@
-// Stand-in for the app's server: photo questions and their answers (server-api.md 4.4, #20-27).
+// Stand-in for the app's server: photo questions and their answers (feedback, asking for help, teachers).
 package standin;
 
 import com.google.gson.JsonArray;

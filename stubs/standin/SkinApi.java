@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * server-api.md 4.9 (#67, #68). Seed: skins.json. The APKs are not seeded: a later build step makes them.
+ * Seed: skins.json. The APKs are not seeded: a later build step makes them.
  * GET /skins/NAME.apk serves NAME.apk from the folder of the setting "standin.skins" (default "target/skins",
  * relative to the working directory); a skin's "size" is that file's length (0 while the file is missing).
  */

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the app's server (see /work/shared/server-api.md).
+ * Stand-in for the app's server.
  *
  * Settings (Java system properties):
  *   lejent.server  base URL the app uses, default "http://127.0.0.1:18080"; main() listens on its port.

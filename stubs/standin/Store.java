@@ -430,7 +430,7 @@ public class Store {
         return n;
     }
 
-    // ---- JSON shapes (server-api.md 3.5) ---------------------------------------------------
+    // ---- JSON shapes -------------------------------------------------------------------------
 
     /** The user object; relation_type is added when a viewer other than the user is given. */
     public JsonObject userJson(User u, User viewer, String origin) {

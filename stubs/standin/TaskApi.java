@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * server-api.md 4.10 (#69, #70). Seed: tasks.json (group "daily" or "other", a rule below). Task status:
+ * Seed: tasks.json (group "daily" or "other", a rule below). Task status:
  * 0 not done, 1 done and claimable, 2 reward claimed, 3 sign-in not yet done today (claiming it signs in).
  * Whether a task is done is read from what the server holds:
  * sign_in (claim = sign in), ask_today (a post by the user today), answer_today (a comment by the user today),

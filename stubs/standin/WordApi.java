@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-/** server-api.md 4.7 (#60-62). Seed: en_words.json. */
+/** Word search, collecting a word, the word book. Seed: en_words.json. */
 public class WordApi {
 
     public static final int PAGE_SIZE = 20;

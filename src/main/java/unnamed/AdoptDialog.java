@@ -70,7 +70,7 @@ public class AdoptDialog {
     }
 
     /**
-     * The listener QuestionDiscusBoardActivity gives (helper-19): onShareStart before the share is
+     * The listener QuestionDiscusBoardActivity gives: onShareStart before the share is
      * handed over, onShareFinish when the panel closes.
      */
     public interface AdoptDialogListener extends ShareListener {
@@ -117,7 +117,7 @@ public class AdoptDialog {
     private String title;
     private String message;
 
-    /** The panel's title and text (helper-13, for QuestionDetailActivity). */
+    /** The panel's title and text (for QuestionDetailActivity). */
     public void setTitle(String title) {
         this.title = title;
     }
@@ -126,7 +126,7 @@ public class AdoptDialog {
         this.message = message;
     }
 
-    /** The text shown on the panel (helper-19, QuestionDiscusBoardActivity). */
+    /** The text shown on the panel (QuestionDiscusBoardActivity). */
     public void setShareText(String text) {
         setTitle(text);
     }

@@ -22,7 +22,7 @@ public class AvatarLoader {
         load(view, url, certify);
     }
 
-    /** A row's plain (round) avatar: the default one, then the user's picture (helper-18, message lists). */
+    /** A row's plain (round) avatar: the default one, then the user's picture (message lists). */
     public static void loadAvatar(ImageView view, String url, int position) {
         loadPicture(view, url, R.drawable.question_user_icon, position);
     }

@@ -79,7 +79,7 @@ public class DatabaseFactory {
         db = null;
     }
 
-    // ---- asked questions and notifications (added by helper-9 for LejentService) ----
+    // ---- asked questions and notifications (for LejentService) ----
 
     private static final String QUESTION_TABLE = "question";
 
@@ -187,7 +187,7 @@ public class DatabaseFactory {
         db.delete("notification", null, null);
     }
 
-    // ---- notebook entries, searched ids, reading questions back (helper-8) ----
+    // ---- notebook entries, searched ids, reading questions back ----
 
     private SQLiteDatabase collectionDb() {
         questionDb().execSQL("CREATE TABLE IF NOT EXISTS collection (collection_id INTEGER PRIMARY KEY,"
@@ -315,7 +315,7 @@ public class DatabaseFactory {
         return collection;
     }
 
-    // ---- posts, replies, videos, lookups of the question screens (added by helper-13) ----
+    // ---- posts, replies, videos, lookups of the question screens ----
 
     /** Writes go to SQLite at once; save() only makes sure the database is open. */
     public synchronized void save() {
@@ -459,7 +459,7 @@ public class DatabaseFactory {
         }
     }
 
-    // ---- my replies (added by helper-17 for MyReplyActivity) ----
+    // ---- my replies (for MyReplyActivity) ----
 
     /** The reply table, with the state column that hides a reply (4 = hidden). */
     private SQLiteDatabase replyDb() {
@@ -511,7 +511,7 @@ public class DatabaseFactory {
         replyDb().update("reply", v, "comment_id = ?", new String[]{String.valueOf(replyId)});
     }
 
-    // ---- messages and kept notifications (helper-18, MessageActivity / TabFragment / TaskManager) ----
+    // ---- messages and kept notifications (MessageActivity / TabFragment / TaskManager) ----
 
     /**
      * The messages fetched from /image_search/get_message/ (type 1 answers to me, 2 follow-ups to me,

@@ -28,7 +28,7 @@ public class ImageLoader2 {
 
     /**
      * The picture of a uri: the bitmap kept in the memory cache for it, else its file (a file:// uri,
-     * or the disk cache file) decoded; null when there is neither. (added by helper-16)
+     * or the disk cache file) decoded; null when there is neither.
      */
     public static Bitmap decodeBitmap(String uri) {
         if (uri != null && ImageLoader.getInstance().isInited()) {
@@ -54,7 +54,7 @@ public class ImageLoader2 {
         }
     }
 
-    // ---- added by helper-13 for the photo question screens ----
+    // ---- for the photo question screens ----
 
     /** JPEG bytes of a photo handed from the camera screen to the crop screen. */
     private static byte[] imageBytes;
@@ -202,7 +202,7 @@ public class ImageLoader2 {
         displayImage(view, uri, cacheOnDisk);
     }
 
-    // ---- added by helper-17 for the profile screens and user tags ----
+    // ---- for the profile screens and user tags ----
 
     /** Writes the bitmap to a file in the given format and quality; false when it could not. */
     public static boolean saveBitmap(Bitmap bitmap, String path, int quality, Bitmap.CompressFormat format) {

@@ -57,13 +57,13 @@ public class LocalDatabase extends DatabaseFactory {
         return (LocalDatabase) DatabaseFactory.open(context, name, userId);
     }
 
-    /** The opened database of this user (helper-18, for MyQuestionAdapter). */
+    /** The opened database of this user (for MyQuestionAdapter). */
     public static LocalDatabase createForUser(Context context, String name, int userId) {
         return open(context, name, userId);
     }
 
 
-    // ---- workbook answer history (helper-11, HomeworkAnswerDetailActivity / HomeworkSearchResultActivity) ----
+    // ---- workbook answer history (HomeworkAnswerDetailActivity / HomeworkSearchResultActivity) ----
 
     /** Books whose answers were opened, newest first; shared = 1 once the book was shared (all pages unlocked). */
     private SQLiteDatabase homeworkDb() {
@@ -113,7 +113,7 @@ public class LocalDatabase extends DatabaseFactory {
         return books;
     }
 
-    // ---- splash loading pages (helper-15, LoadingPageLoader / LoadingPageAssetDownloader) ----
+    // ---- splash loading pages (LoadingPageLoader / LoadingPageAssetDownloader) ----
 
     /** One row a page: the columns the queries need, and the whole page as a serialized object. */
     private SQLiteDatabase pageDb() {
@@ -256,7 +256,7 @@ public class LocalDatabase extends DatabaseFactory {
         pageDb().execSQL("DELETE FROM loading_page WHERE expire_time <= ?", new Object[]{now});
     }
 
-    // ---- question history / mistake notebook list (helper-16, QuestionHistoryActivity) ----
+    // ---- question history / mistake notebook list (QuestionHistoryActivity) ----
 
     /** What fetchPage lists: 1 the photo questions only, 2 the questions and the user's own posts. */
     private static int listMode = 2;
@@ -429,7 +429,7 @@ public class LocalDatabase extends DatabaseFactory {
         }
     }
 
-    // ---- discussion board (helper-19, QuestionDiscusBoardActivity) ----
+    // ---- discussion board (QuestionDiscusBoardActivity) ----
 
     /** True when the post is stored here. */
     public synchronized boolean hasPost(long postId) {

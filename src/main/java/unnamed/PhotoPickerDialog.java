@@ -75,7 +75,7 @@ public class PhotoPickerDialog {
         dialog.show();
     }
 
-    // ---- picking through the camera screen (helper-19, QuestionSquareActivity) ----
+    // ---- picking through the camera screen (QuestionSquareActivity) ----
 
     /** The picture picked through show(activity, audioSupported, fromWhere): its cropped file. */
     public void onPicked(String path) {

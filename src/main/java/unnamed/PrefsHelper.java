@@ -56,7 +56,7 @@ public class PrefsHelper {
 
     public int getFirstInt(String key, int defValue) {
         // USER_TYPE is stored as a string at login (saveLoginUser) and as an int after joining the
-        // teacher group (PersonalityDetailActivity); read both (helper-17)
+        // teacher group (PersonalityDetailActivity); read both
         Object value = getPreferences(FIRST).getAll().get(key);
         if (value instanceof String) {
             try {

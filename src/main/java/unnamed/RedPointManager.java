@@ -67,7 +67,7 @@ public class RedPointManager {
             setShown(!checked);
         }
 
-        /** True: what the point marks was brought up to date on screen, so it goes out (helper-18, messages). */
+        /** True: what the point marks was brought up to date on screen, so it goes out (messages). */
         public void setUpdated(boolean updated) {
             setChecked(updated);
         }

@@ -81,7 +81,7 @@ public class ShareContent {
         return postId > 0 ? postId : activityId;
     }
 
-    /** The builder under the name QuestionDetailActivity uses (helper-13). */
+    /** The builder under the name QuestionDetailActivity uses. */
     public static class Builder extends ShareInfoBuilder {
         public Builder(String targetUrl, String title, String content) {
             super(targetUrl, title, content);
@@ -146,7 +146,7 @@ public class ShareContent {
             return this;
         }
 
-        /** The names QuestionDiscusBoardActivity uses (helper-19). */
+        /** The names QuestionDiscusBoardActivity uses. */
         public ShareInfoBuilder setAdoptEnabled(boolean adoptEnabled) {
             return setDialogEnabled(adoptEnabled);
         }

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 
 /** The background work of a signed-in app: the service that fetches new messages. */
 public class TaskManager {
-    /** How long the message service keeps polling after a start (helper-18). */
+    /** How long the message service keeps polling after a start. */
     private static final long POLL_PERIOD_MS = 60 * 60 * 1000L;
     private static TaskManager instance;
 
@@ -27,7 +27,7 @@ public class TaskManager {
     public void start() {
         Context context = LorvifenApplication.getInstance();
         try {
-            // The service polls (at once, then every two minutes) until the DEADLINE (helper-18).
+            // The service polls (at once, then every two minutes) until the DEADLINE.
             context.startService(new Intent(context, PullMessageService.class)
                     .putExtra("DEADLINE", System.currentTimeMillis() + POLL_PERIOD_MS));
         } catch (RuntimeException e) {
@@ -38,7 +38,7 @@ public class TaskManager {
     /**
      * Fetches the messages newer than the stored ones (/image_search/get_message/) into the user's
      * database; when there are new ones, the message red point goes on and the screens are told
-     * (local broadcast MESSAGEUTIL_HAS_NEW_MESSAGE). Added by helper-18.
+     * (local broadcast MESSAGEUTIL_HAS_NEW_MESSAGE).
      */
     public void pollMessages() {
         final Context context = LorvifenApplication.getInstance();

@@ -1,7 +1,7 @@
 // Stand-in for the forked cropper (com.edmodo.cropper.CropImageView of the app's own fork, not cropper
 // 1.0.1): an ImageView that shows the picture fitted in the view, draws crop boxes over it that the
 // finger moves by their edges, corners or middle, and cuts the boxes out of the bitmap. Only the members
-// the app calls; the fork's one-letter names are kept (see GUIDE.md "Decisions").
+// the app calls; the fork's one-letter names are kept.
 package com.edmodo.cropper;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class CropImageView extends ImageView {
     private final Paint shadePaint = new Paint();
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean overlayEnabled = true;
-    /** The main box stays a square (an avatar crop); added by helper-17. */
+    /** The main box stays a square (an avatar crop). */
     private boolean fixedAspectRatio;
     private boolean introShown;
     private int introRotation;
@@ -205,7 +205,7 @@ public class CropImageView extends ImageView {
                 removed = true;
             }
         }
-        // the screen learns of a removed region through its listener (added by helper-16)
+        // the screen learns of a removed region through its listener
         if (removed && removeListener != null) {
             removeListener.onCropRemoved(id);
         }
@@ -255,7 +255,7 @@ public class CropImageView extends ImageView {
         return new float[]{r.left, r.top, r.right, r.bottom};
     }
 
-    /** Keeps the crop box square (added by helper-17 for the avatar crop). */
+    /** Keeps the crop box square (for the avatar crop). */
     public void setFixedAspectRatio(boolean fixed) {
         fixedAspectRatio = fixed;
         layoutBoxes(false);

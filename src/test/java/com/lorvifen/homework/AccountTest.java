@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25, 26 and 28: register, log in, reset the password, through the account screens. */
+/** Register, log in, reset the password, through the account screens. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
 

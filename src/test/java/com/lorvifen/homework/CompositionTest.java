@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19-22: Chinese and English compositions (search, filter, pages, categories, collect) and proverbs. */
+/** Chinese and English compositions (search, filter, pages, categories, collect) and proverbs. */
 @RunWith(AppTestRunner.class)
 public class CompositionTest {
 

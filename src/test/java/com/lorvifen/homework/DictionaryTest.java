@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23-24: look up English words (local suggestions, online explanation, history) and keep a word book. */
+/** Look up English words (local suggestions, online explanation, history) and keep a word book. */
 @RunWith(AppTestRunner.class)
 public class DictionaryTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-18: workbook answers by barcode, by grade/subject (with history), the answer pages, feedback. */
+/** Workbook answers by barcode, by grade/subject (with history), the answer pages, feedback. */
 @RunWith(AppTestRunner.class)
 public class HomeworkSearchTest {
 

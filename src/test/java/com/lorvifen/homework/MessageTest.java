@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: my messages (answers to me, follow-ups, system): read, mark all read, delete all, open one. */
+/** My messages (answers to me, follow-ups, system): read, mark all read, delete all, open one. */
 @RunWith(AppTestRunner.class)
 public class MessageTest {
 

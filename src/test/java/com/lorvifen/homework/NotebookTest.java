@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-9: the mistake notebook, the question history, marking regions, asking for help, corrections. */
+/** The mistake notebook, the question history, marking regions, asking for help, corrections. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotebookTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: ask by photo, read the answer, rate it or report it wrong, open the full-size picture. */
+/** Ask by photo, read the answer, rate it or report it wrong, open the full-size picture. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoQuestionTest {

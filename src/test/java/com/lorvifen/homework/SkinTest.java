@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 36: list skins, download and apply one, go back to normal, buy one with coins. */
+/** List skins, download and apply one, go back to normal, buy one with coins. */
 @RunWith(AppTestRunner.class)
 public class SkinTest {
     private static final int NORMAL_HEADER = 0xFF2FA8E1;

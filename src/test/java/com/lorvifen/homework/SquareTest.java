@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-14: the question square by type, an off-topic photo post, a thread's replies, adoption, reports. */
+/** The question square by type, an off-topic photo post, a thread's replies, adoption, reports. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SquareTest {

@@ -263,7 +263,7 @@ public abstract class BackActionBarActivity
         finish();
     }
 
-    /** The back control of a screen's own title bar (added by helper-13 for QuestionDetailActivity). */
+    /** The back control of a screen's own title bar (for QuestionDetailActivity). */
     protected void onBackClicked() {
         onBackClick2();
     }

@@ -19,7 +19,7 @@ import java.util.List;
 public class QuestionSquareListAdapter extends BaseAdapter {
     private final List<Post> posts;
     private boolean showUser;
-    // added by helper-17 for MyReplyActivity: which parts of a row show
+    // which parts of a row show (MyReplyActivity)
     private boolean showStatus = true;
     private boolean showReplyCount = true;
     private final Context context;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import org.json.JSONObject;
 
-/** A question posted to the square (server-api.md, Post object). */
+/** A question posted to the square (the server's post object). */
 public class Post implements Parcelable {
     private final long postId;
     private final User user;

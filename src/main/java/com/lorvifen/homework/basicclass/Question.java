@@ -7,7 +7,7 @@ import com.lorvifen.chaochao.R;
 
 /**
  * A question asked by photo: the local picture, the server's image search id and what the server
- * answered (server-api.md, ImageSearch result item). Local states: -3 downloading the answer,
+ * answered (the server's image search result item). Local states: -3 downloading the answer,
  * -2 uploading, -1 upload failed, 0 waiting for the answer, 1 answered, 2 no answer found.
  */
 public class Question implements Parcelable {

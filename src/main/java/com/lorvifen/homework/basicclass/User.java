@@ -111,7 +111,7 @@ public class User implements Parcelable {
         return certify;
     }
 
-    /** Sets the certification level (added by helper-18 for MyQuestionAdapter). */
+    /** Sets the certification level (for MyQuestionAdapter). */
     public void setUserCertify(int certify) {
         this.certify = certify;
     }

@@ -123,7 +123,7 @@ public class QuestionSquareFragment extends TabHostBaseFragment {
         loadPosts(true);
     }
 
-    /** Off-topic posts (post_type 2) go to the square (post_target 1) with the photo only (helper-19). */
+    /** Off-topic posts (post_type 2) go to the square (post_target 1) with the photo only. */
     private void directSubmitPost(String path) {
         Map<String, String> fields = new HashMap<>();
         fields.put("post_type", "2");

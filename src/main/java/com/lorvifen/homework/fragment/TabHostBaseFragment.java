@@ -36,7 +36,7 @@ public abstract class TabHostBaseFragment extends BaseFragment {
         return rootView;
     }
 
-    /** A progress dialog over the tab (helper-18, for MessagePagerFragment). */
+    /** A progress dialog over the tab (for MessagePagerFragment). */
     public void showLoadingDialog(String text) {
         showProgressDialog(text);
     }

@@ -58,7 +58,7 @@ public class UserInfo {
         return instance;
     }
 
-    /** Reads the server's user object (keys as in server-api.md section 3.5). */
+    /** Reads the server's user object. */
     public void initWithJSONObject(JSONObject json) {
         userID = json.optInt("user_id", -1);
         name = str(json, "user_name");

@@ -46,7 +46,7 @@ public class ReplyView extends LinearLayout {
         void onSendEnd();
     }
 
-    /** The listener under the name QuestionDiscusBoardActivity uses, which ends with onSendFinish (helper-19). */
+    /** The listener under the name QuestionDiscusBoardActivity uses, which ends with onSendFinish. */
     public interface SendListener extends OnSendListener {
         void onSendFinish();
 
