@@ -156,7 +156,7 @@ public abstract class BaseRequest<T> extends Request<T> {
 
     @Override
     public String getCacheKey() {
-        // Prefers a url set through setUrl. Otherwise it falls back to f().
+        // Prefers a url set through setUrl. Otherwise it falls back to getUrl().
         return url == null ? getUrl() : url;
     }
 

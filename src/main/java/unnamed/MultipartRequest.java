@@ -138,7 +138,7 @@ public class MultipartRequest extends BaseRequest<String> {
     @Override
     public String getBodyContentType() {
         // The content type is taken from the multipart body so that it matches the boundary used
-        // in s().
+        // in getBody().
         return multipartBody.contentType().toString();
     }
 

@@ -36,7 +36,7 @@ public class OkHttpStack implements HttpStack {
     private static final ByteArrayPool BYTE_POOL = new ByteArrayPool(4096);
 
     /**
-     * Rebuilt for every request in a(). Only the most recent client is kept.
+     * Rebuilt for every request in performRequest(). Only the most recent client is kept.
      */
     private OkHttpClient client;
     //当前请求对应的Call
@@ -56,7 +56,7 @@ public class OkHttpStack implements HttpStack {
      * @param clientBuilder builder used to create the client
      */
     public OkHttpStack(OkHttpClient.Builder clientBuilder) {
-        // The builder is required because a() rebuilds the client from it.
+        // The builder is required because performRequest() rebuilds the client from it.
         if (clientBuilder == null) {
             throw new IllegalArgumentException("OkHttpClient can't be null.");
         }
@@ -70,8 +70,8 @@ public class OkHttpStack implements HttpStack {
             // sends an empty one.
             return RequestBody.create(MediaType.parse(request.getBodyContentType()), new byte[0]);
         } else {
-            // When K() is non-null, the body is wrapped in ProgressRequestBody together with it.
-            // Otherwise a plain body is used.
+            // When getUploadProgressListener() is non-null, the body is wrapped in ProgressRequestBody
+            // together with it. Otherwise a plain body is used.
             return ((BaseRequest<?>) request).getUploadProgressListener() == null ? RequestBody.create(MediaType.parse(request.getBodyContentType()), body) :
                     new ProgressRequestBody(MediaType.parse(request.getBodyContentType()), body, ((BaseRequest<?>) request).getUploadProgressListener());
         }

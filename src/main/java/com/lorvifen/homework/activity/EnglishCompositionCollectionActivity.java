@@ -46,7 +46,8 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 		adapter = new CompositionAdapter(this, items);
 		listView.setAdapter(adapter);
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		// a is left empty because mode PULL_FROM_END only triggers b, which loads the next page.
+		// onPullDownToRefresh is left empty because mode PULL_FROM_END only triggers onPullUpToRefresh,
+		// which loads the next page.
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {}

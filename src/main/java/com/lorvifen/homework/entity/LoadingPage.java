@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import unnamed.LogUtils;
 
 /**
- * Splash page entry read from JSON through the JsonKey names; it is Serializable so a whole entry
+ * Splash page entry read from JSON through the @SerializedName names; it is Serializable so a whole entry
  * can be stored and read back as one object.
  */
 public class LoadingPage implements Serializable {
@@ -51,7 +51,7 @@ public class LoadingPage implements Serializable {
     @SerializedName(value = "ad_local_path")
     private String ADLocalPath;
     /**
-     * Has no JsonKey, so it is only filled through the setter.
+     * Has no @SerializedName, so it is read from a "title" key of its own name or set through the setter.
      */
     private String title;
     @SerializedName(value = "bg_md5")
@@ -71,7 +71,7 @@ public class LoadingPage implements Serializable {
     @SerializedName(value = "share_content")
     private String shareContent;
     /**
-     * Has no JsonKey, so it is only filled through the setter.
+     * Has no @SerializedName, so it is read from a "share" key of its own name or set through the setter.
      */
     private int share;
 

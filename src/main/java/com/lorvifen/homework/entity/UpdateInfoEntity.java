@@ -3,7 +3,7 @@ package com.lorvifen.homework.entity;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Update prompt data read from JSON and read-only here. time, update and version have no JsonKey,
+ * Update prompt data read from JSON and read-only here. time, update and version have no @SerializedName,
  * so they are matched by the field name itself.
  */
 public class UpdateInfoEntity {
