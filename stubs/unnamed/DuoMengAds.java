@@ -1,3 +1,5 @@
+// Stand-in for the DuoMeng offer-wall SDK, an ad service (the SDK is not served): a plain stand-in that reports
+// the wall unsupported and sets nothing up.
 package unnamed;
 
 import android.app.Activity;
