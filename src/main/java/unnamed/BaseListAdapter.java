@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
  */
 public abstract class BaseListAdapter extends BaseAdapter {
     protected final Context context;
-    private View spaceView;
 
     public BaseListAdapter(Context context) {
         this.context = context;
@@ -51,7 +50,6 @@ public abstract class BaseListAdapter extends BaseAdapter {
      * scroll the answer up to the top.
      */
     public void setSpaceView(View view) {
-        spaceView = view;
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params != null) {
             int[] location = new int[2];
@@ -59,9 +57,5 @@ public abstract class BaseListAdapter extends BaseAdapter {
             params.height = Math.max(0, context.getResources().getDisplayMetrics().heightPixels - location[1]);
             view.setLayoutParams(params);
         }
-    }
-
-    public View getSpaceView() {
-        return spaceView;
     }
 }

@@ -267,7 +267,8 @@ public class FormRequest extends BaseRequest<String> {
             // The value "a" marks the Android platform.
             params.put("platform", "a");//安卓标识
             params.put("version", LejentUtils.getVersionName());
-            return addParam("install_id", UserInfo.getInstance().getInstallId());
+            params.put("install_id", UserInfo.getInstance().getInstallId());
+            return this;
         }
 
         public Builder withCommonParams() {

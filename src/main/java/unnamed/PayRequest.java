@@ -38,10 +38,6 @@ public class PayRequest {
         this.amount = amount;
     }
 
-    public int getCallbackCode() {
-        return callbackCode;
-    }
-
     public void setCallbackCode(int callbackCode) {
         this.callbackCode = callbackCode;
     }

@@ -8,10 +8,8 @@ public class ShareContent {
     private final String content;
     private final int iconRes;
     private final String imageUrl;
-    private final boolean dialogEnabled;
     private final long messageId;
     private final int activityId;
-    private final int shareFrom;
     private final String imagePath;
     private final long postId;
 
@@ -23,10 +21,8 @@ public class ShareContent {
         this.content = builder.content;
         this.iconRes = builder.iconRes;
         this.imageUrl = builder.imageUrl;
-        this.dialogEnabled = builder.dialogEnabled;
         this.messageId = builder.messageId;
         this.activityId = builder.activityId;
-        this.shareFrom = builder.shareFrom;
     }
 
     public String getTargetUrl() {
@@ -51,20 +47,12 @@ public class ShareContent {
         return imageUrl;
     }
 
-    public boolean isDialogEnabled() {
-        return dialogEnabled;
-    }
-
     public long getMessageId() {
         return messageId;
     }
 
     public int getActivityId() {
         return activityId;
-    }
-
-    public int getShareFrom() {
-        return shareFrom;
     }
 
     /** A local picture file for the thumbnail, null for none. */

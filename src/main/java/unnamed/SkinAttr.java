@@ -22,10 +22,6 @@ public class SkinAttr {
         return type;
     }
 
-    public String getEntryName() {
-        return entryName;
-    }
-
     /** Sets the resource of the current skin on the view; a resource the skin lacks is left alone. */
     public void apply(View view, ResourceResolver resolver) {
         switch (type) {

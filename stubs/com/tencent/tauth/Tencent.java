@@ -8,7 +8,6 @@ import android.content.Intent;
 
 public class Tencent {
     private String accessToken;
-    private String expiresIn;
     private String openId;
 
     public static Tencent createInstance(String appId, Context context) {
@@ -42,7 +41,6 @@ public class Tencent {
 
     public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;
-        this.expiresIn = expiresIn;
     }
 
     public void setOpenId(String openId) {

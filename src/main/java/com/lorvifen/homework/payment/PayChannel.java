@@ -12,10 +12,6 @@ public enum PayChannel {
         this.stringValue = stringValue;
     }
 
-    public int getIntValue() {
-        return intValue;
-    }
-
     public String getStringValue() {
         return stringValue;
     }

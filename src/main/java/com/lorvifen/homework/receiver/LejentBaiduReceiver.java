@@ -52,11 +52,6 @@ public class LejentBaiduReceiver extends PushMessageReceiver {
         NetworkManager.getInstance().addToRequestQueue(new GsonRequest<ResponseBase, PushUserInfo>(info,
                 info.getUrl(), new GsonRequest.JsonListener<ResponseBase>() {
             @Override
-            public int handleParsed(ResponseBase response) {
-                return 0;
-            }
-
-            @Override
             public void onResponse(ResponseBase response) {
                 LogUtil.info(TAG, "push ids sent");
             }

@@ -10,10 +10,6 @@ public enum SkinAttrType {
         this.attrName = attrName;
     }
 
-    public String getAttrName() {
-        return attrName;
-    }
-
     /** The type for an XML attribute name, or null when a skin does not change that attribute. */
     public static SkinAttrType fromAttrName(String attrName) {
         for (SkinAttrType type : values()) {
