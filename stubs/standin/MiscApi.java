@@ -41,7 +41,7 @@ public class MiscApi {
     }
 
     private final Store store;
-    /** Write-only logs: actions, installs, afantix views, feedback. */
+    /** Write-only logs: actions, afantix views, feedback. */
     final List<Event> events = new ArrayList<>();
     final Map<String, Integer> afantixCounts = new HashMap<>();
     private JsonObject release = new JsonObject();
@@ -108,7 +108,7 @@ public class MiscApi {
         if (r.param("to_version").isEmpty()) {
             return Reply.array(Reply.Status.PARAM_ERROR, "参数错误");
         }
-        events.add(new Event("install", r));
+        store.installs.add(new HashMap<>(r.params));
         return Reply.array(0, "");
     }
 

@@ -114,6 +114,8 @@ public class Store {
     public final Map<String, Alive> alive = new HashMap<>();
     /** install id -> user id of the last login from that device. */
     public final Map<String, Integer> installOwner = new HashMap<>();
+    /** The install records the app sent, in order, with their params. */
+    public final List<Map<String, String>> installs = new ArrayList<>();
     /** Public files by name, served at /files/NAME. */
     public final Map<String, byte[]> files = new HashMap<>();
 

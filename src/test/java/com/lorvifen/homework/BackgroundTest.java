@@ -19,10 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
-import standin.Reply;
+import standin.Store;
 import unnamed.StartupHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -33,22 +33,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The install records the server holds. */
+    private static List<Map<String, String>> installs() {
+        Store store = TestSupport.server().store();
+        synchronized (store) {
+            return new ArrayList<>(store.installs);
+        }
+    }
+
     @Test
     public void firstRunRecordsTheInstallAndSchedulesTheMinuteAlarm() throws Exception {
         // a new install: what earlier tests of this run left in the start-up singletons is forgotten
         org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.VersionHelper.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AppSetup.class, "initialized", false);
         org.robolectric.util.ReflectionHelpers.setStaticField(unnamed.AppFirstRunManager.class, "instance", null);
-        final List<String> installs = Collections.synchronizedList(new ArrayList<String>());
-        TestSupport.server().route("/install_record/", r -> {
-            installs.add(r.param("to_version"));
-            return Reply.array(0, "");
-        });
+        final int before = installs().size();
 
         // what the home screen runs at its start
         StartupHelper.init();
-        TestSupport.waitFor(() -> !installs.isEmpty());
-        assertEquals(app.getString(R.string.version), installs.get(0));
+        TestSupport.waitFor(() -> installs().size() > before);
+        assertEquals(app.getString(R.string.version), installs().get(before).get("to_version"));
 
         // the service the start asked for sets the alarm when Android creates it
         Intent service = shadowOf(app).getNextStartedService();

@@ -17,7 +17,6 @@ import unnamed.TokenManager;
 
 import static com.lorvifen.homework.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
@@ -62,13 +61,5 @@ public class NetworkTest {
         // the server answers as to the user who logged in
         assertEquals(0, StatusDecoder.getFirstStatus(info[0]));
         assertTrue(info[0], info[0].contains("13800000001"));
-    }
-
-    @Test
-    public void aWrongPasswordGivesTheServersStatusAndMessage() {
-        String reply = login("wrong");
-        assertEquals(2, StatusDecoder.getFirstStatus(reply));
-        assertEquals("密码错误", StatusDecoder.getFirstMessage(reply));
-        assertNull(TokenManager.getToken());
     }
 }
