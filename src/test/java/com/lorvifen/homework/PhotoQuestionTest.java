@@ -13,11 +13,14 @@ import com.lorvifen.homework.activity.CameraActivity;
 import com.lorvifen.homework.activity.ProcessPictureActivity;
 import com.lorvifen.homework.activity.QuestionDetailActivity;
 import com.lorvifen.homework.activity.QuestionImageActivity;
+import com.lorvifen.homework.service.LejentService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -100,13 +103,40 @@ public class PhotoQuestionTest {
     }
 
     @Test
-    public void photoWithoutAnswerShowsTheWaitingState() throws Exception {
+    public void photoWithoutAnswerWaitsThenShowsTheAnswerOnceItComes() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(20, 120, 40));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         final QuestionDetailActivity detail = ask(png.toByteArray());
         waitFor(() -> TestSupport.screen(detail.getWindow().getDecorView()).contains("正在搜索答案"));
+
+        // the server gets an answer for this picture; the service the upload started brings it to the open screen
+        QaState qa = QaState.of(server.store());
+        QaState.Answer answer = new QaState.Answer();
+        answer.html = "<p>等腰三角形的两个底角相等</p>";
+        answer.grade = "初一";
+        answer.subject = "数学";
+        String sha1;
+        synchronized (server.store()) {
+            sha1 = qa.searches.get(qa.searches.keySet().stream().max(Long::compare).get()).sha1;
+            qa.answers.put(sha1, answer);
+        }
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LejentService.class.getName(), start.getComponent().getClassName());
+        ServiceController<LejentService> service = Robolectric.buildService(LejentService.class, start).create()
+                .startCommand(0, 1);
+        try {
+            waitFor(() -> answerView(detail) != null && answerView(detail).getLastLoadedUrl() != null);
+            String url = answerView(detail).getLastLoadedUrl();
+            String page = new String(Files.readAllBytes(Paths.get(url.substring("file:///".length()))), "UTF-8");
+            assertTrue(page, page.contains("等腰三角形"));
+        } finally {
+            service.destroy();
+            synchronized (server.store()) {
+                qa.answers.remove(sha1);
+            }
+        }
     }
 
     @Test

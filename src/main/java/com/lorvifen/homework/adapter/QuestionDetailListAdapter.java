@@ -684,6 +684,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
 
     public void resetCachedStatus() {
         cachedStatus = -1;
+        answerHidden = false;
     }
 
     @Override
