@@ -45,7 +45,6 @@ import standin.QaState;
 import standin.StandInServer;
 import standin.Store;
 import com.lorvifen.homework.basicclass.Question;
-import unnamed.CollectionAddRemoveTask;
 import unnamed.DatabaseFactory;
 import unnamed.PostInfoHelper;
 
@@ -131,18 +130,19 @@ public class NotebookTest {
     @Test
     public void collectedQuestionIsInTheNotebookUntilRemoved() throws Exception {
         logIn(); // the notebook belongs to a logged-in user
-        askSeededPicture();
+        QuestionDetailActivity answered = askSeededPicture();
         final QaState qa = QaState.of(server.store());
         QuestionHistoryActivity history = openHistory();
         assertEquals(1, rows(history));
         assertFalse(screen(history), screen(history).contains("已收藏"));
-
-        // collected the way the app does it for an answered question
         final Question question = (Question) ((ListView) history.findViewById(R.id.question_history_listview))
                 .getAdapter().getItem(0);
-        new CollectionAddRemoveTask(question, CollectionAddRemoveTask.ACTION_ADD).start();
+
+        // the answer screen's collect icon puts the answered question into the notebook
+        answered.findViewById(R.id.ivAdd).performClick();
         waitFor(() -> qa.notes.values().stream().anyMatch(n -> n.imageSearchId == question.getSearchResultQuestionId()
                 && n.status == 0));
+        waitFor(() -> "已加入错题本".equals(TestSupport.latestToast()));
         history = openHistory();
         waitFor(() -> true);
         assertTrue(screen(history), screen(history).contains("已收藏"));
@@ -156,6 +156,7 @@ public class NotebookTest {
         detail.findViewById(R.id.ivAdd).performClick();
         waitFor(() -> qa.notes.values().stream().filter(n -> n.imageSearchId == question.getSearchResultQuestionId())
                 .allMatch(n -> n.status == 1));
+        waitFor(() -> "已移出错题本".equals(TestSupport.latestToast()));
         waitFor(() -> !screen(openHistory()).contains("已收藏"));
     }
 

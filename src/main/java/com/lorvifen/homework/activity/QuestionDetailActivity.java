@@ -1018,7 +1018,6 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 			if (question != null && post == null && question.getStatus().questionStatus >= 1) {
 				optionsLayout.setVisibility(View.VISIBLE);
 				setFooterHeight(getResources().getDimensionPixelSize(R.dimen.question_detail_options_height)-LejentUtils.dpToPx(2));
-				setCollectState(AppFirstRunManager.getInstance().getWhiteboardState());
 				
 				// A mode other than 1 hides the coupon badge, strips the help button icons and
 				// appends the tips text to the teacher label.
