@@ -49,24 +49,16 @@ public class MallApi {
         long time;
     }
 
-    static class Order {
-        String indentId;
-        Integer userId;
-        String channel;
-        int amount;
-        /** "unpaid" or "cancelled"; nothing here marks an order paid. */
-        String payStatus = "unpaid";
-        long time;
-    }
-
     private final Map<Long, Goods> goods = new LinkedHashMap<>();
     private final List<Exchange> exchanges = new ArrayList<>();
-    private final Map<String, Order> orders = new LinkedHashMap<>();
+    /** The store's pay orders. */
+    private Map<String, Store.Order> orders;
     private long nextExchangeId = 1;
     private long nextOrderId = 1;
 
     public static void register(StandInServer s) {
         MallApi a = new MallApi();
+        a.orders = s.store().orders;
         for (JsonObject o : Seeds.objects("mall_goods.json")) {
             Goods g = new Goods();
             g.id = Seeds.num(o, "goods_id", a.goods.size() + 1);
@@ -209,7 +201,7 @@ public class MallApi {
         if (id.isEmpty() || id.length() > 64) {
             return Reply.array(Reply.Status.PARAM_ERROR, "参数错误");
         }
-        Order o = orders.computeIfAbsent(id, k -> new Order());
+        Store.Order o = orders.computeIfAbsent(id, k -> new Store.Order());
         o.indentId = id;
         if (o.userId == null && r.user != null) {
             o.userId = r.user.id;
@@ -238,7 +230,7 @@ public class MallApi {
         if (amount <= 0 && r.param("product_id").isEmpty()) {
             return Reply.array(Reply.Status.PARAM_ERROR, "金额有误");
         }
-        Order o = new Order();
+        Store.Order o = new Store.Order();
         o.indentId = "I" + (nextOrderId++) + "T" + Seeds.now();
         o.userId = r.user.id;
         o.channel = channel;

@@ -1,4 +1,5 @@
-// Stand-in for the app's server: the in-memory state (users, sessions, SMS codes, posts, comments, follows, files).
+// Stand-in for the app's server: the in-memory state (users, sessions, SMS codes, posts, comments, follows, files,
+// pay orders).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -104,6 +105,17 @@ public class Store {
         public long lastTime;
     }
 
+    /** A pay order (MallApi): made unpaid, cancelled through consume_records. */
+    public static class Order {
+        public String indentId;
+        public Integer userId;
+        public String channel;
+        public int amount;
+        /** "unpaid" or "cancelled"; nothing here marks an order paid. */
+        public String payStatus = "unpaid";
+        public long time;
+    }
+
     public final Map<Integer, User> users = new LinkedHashMap<>();
     public final Map<String, Integer> sessions = new HashMap<>();
     public final List<SmsCode> codes = new ArrayList<>();
@@ -116,6 +128,8 @@ public class Store {
     public final Map<String, Integer> installOwner = new HashMap<>();
     /** Public files by name, served at /files/NAME. */
     public final Map<String, byte[]> files = new HashMap<>();
+    /** Pay orders by indent id. */
+    public final Map<String, Order> orders = new LinkedHashMap<>();
 
     public int nextUserId = 2000;
     public long nextPostId = 1000;

@@ -88,8 +88,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 					onLejentPay(wpayInfo);
 				} else {
 					// 失败
-					ToastUtil.showWarning("支付失败");
-					cancelConsumeRecord(wpayInfo.getIndentId());
+					onPayFailed(wpayInfo.getIndentId());
 				}
 			}
 				break;
@@ -106,8 +105,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 							onLejentPay(alipayInfo);
 						} else {
 							// 失败
-							ToastUtil.showWarning("支付失败");
-							cancelConsumeRecord(alipayInfo.getIndentId());
+							onPayFailed(alipayInfo.getIndentId());
 						}
 					}
 				}
@@ -350,8 +348,9 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 		api.bargainorId = "YOUR_QQ_BARGAINOR_ID";
 		api.sig = payInfo.getSig();
 		api.sigType = "HMAC-SHA1";
-		if (api.checkParams()) {
-			qqOpenApi.execApi(api);
+		if (!api.checkParams() || !qqOpenApi.execApi(api)) {
+			onPayFailed(payInfo.getIndentId());
+			return;
 		}
 
 		QqPayManager.getInstance().setPayInfo(payInfo);
@@ -394,7 +393,10 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 
-		wxApi.sendReq(req);
+		if (!wxApi.sendReq(req)) {
+			onPayFailed(payInfo.getIndentId());
+			return;
+		}
 		PayManager.getInstance().setPayInfo(payInfo);
 		PayManager.getInstance().setCallback(this);
 	}
@@ -420,6 +422,12 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 		qqOpenApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
 
 		initContentView();
+	}
+
+	/** 支付未完成：提示用户并取消订单 */
+	private void onPayFailed(String indentId) {
+		ToastUtil.showWarning("支付失败");
+		cancelConsumeRecord(indentId);
 	}
 
 	private void cancelConsumeRecord(String indentId) {

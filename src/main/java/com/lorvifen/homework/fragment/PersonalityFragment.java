@@ -28,6 +28,7 @@ import com.lorvifen.homework.activity.PersonalityDetailActivity;
 import com.lorvifen.homework.activity.RegisterActivity;
 import com.lorvifen.homework.activity.SettingsActivity;
 import com.lorvifen.homework.activity.SkinActivity;
+import com.lorvifen.homework.activity.WPayChargeActivity;
 import com.lorvifen.homework.application.LorvifenApplication;
 import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.utils.LejentUtils.LoginStatus;
@@ -373,6 +374,7 @@ public class PersonalityFragment extends TabHostBaseFragment {
 
                 @Override
                 public void onClick(View v) {
+                    startActivityWithLogin(WPayChargeActivity.class, true);
                 }
             });
 
