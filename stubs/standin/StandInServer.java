@@ -79,6 +79,7 @@ public class StandInServer {
         TaskApi.register(s);
         MiscApi.register(s);
         HelpPageApi.register(s);
+        HomeApi.register(s);
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.http.createContext("/", s::serve);
         s.pool = Executors.newCachedThreadPool();

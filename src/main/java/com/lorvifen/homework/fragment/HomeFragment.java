@@ -284,6 +284,10 @@ public class HomeFragment extends TabHostBaseFragment {
 
     public void onEvent(LatestActivity latestActivity) {
         refreshLatestActivity();
+        // The home data that brings the campaign also sets HOMEWORK_ENTER, after initViews read it.
+        if (this.homeworkEnterButton != null && PrefsHelper.getInstance().getFirstInt("HOMEWORK_ENTER", 0) != 0) {
+            homeworkEnterButton.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -650,6 +650,7 @@ public class PersonalityFragment extends TabHostBaseFragment {
                 if (preferences.getString(LEFT_TEXT_KEYS[i], DEFAULT_LEFT_TEXTS[i]).equals("")) {
                     items.get(i).setVisibility(View.GONE);
                 } else {
+                    items.get(i).setVisibility(View.VISIBLE);
                     items.get(i).setKey(ITEM_KEYS[i]);
 
                     showType = preferences.getInt(SHOW_TYPE_KEYS[i], DEFAULT_SHOW_TYPES[i]);
