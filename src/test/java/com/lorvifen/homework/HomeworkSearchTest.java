@@ -20,6 +20,7 @@ import com.lorvifen.homework.activity.HomeworkFeedbackActivity;
 import com.lorvifen.homework.activity.HomeworkManualSearchActivity;
 import com.lorvifen.homework.activity.HomeworkSearchMainActivity;
 import com.lorvifen.homework.activity.HomeworkSearchResultActivity;
+import com.lorvifen.homework.activity.MainActivity;
 import com.lorvifen.homework.entity.HomeworkEntity;
 import com.lorvifen.homework.view.CustomViewPage;
 
@@ -61,7 +62,9 @@ public class HomeworkSearchTest {
 
     @Test
     public void manualSearchFiltersAndIsKeptInHistory() {
-        HomeworkManualSearchActivity manual = Robolectric.buildActivity(HomeworkManualSearchActivity.class).setup().get();
+        HomeworkSearchMainActivity main = fromHome();
+        main.findViewById(R.id.tv_manual_search).performClick();
+        HomeworkManualSearchActivity manual = open(main, HomeworkManualSearchActivity.class);
         // No grade chosen yet: the grade dialog opens by itself.
         TestSupport.waitFor(() -> manual.getFragmentManager().findFragmentByTag("SetGradeDialog") != null);
         DialogFragment gradeDialog = (DialogFragment) manual.getFragmentManager().findFragmentByTag("SetGradeDialog");
@@ -113,9 +116,18 @@ public class HomeworkSearchTest {
         TestSupport.waitFor(feedback::isFinishing);
     }
 
+    /** The Home tab's workbook button, shown once the server's home data set it (mode 1: the barcode screen). */
+    private static HomeworkSearchMainActivity fromHome() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View enter = home.findViewById(R.id.bt_homework_enter);
+        TestSupport.waitFor(() -> enter.getVisibility() == View.VISIBLE);
+        enter.performClick();
+        return open(home, HomeworkSearchMainActivity.class);
+    }
+
     /** From the barcode screen: type the code and search. */
     private static HomeworkSearchResultActivity searchBarCode(String code) {
-        HomeworkSearchMainActivity main = Robolectric.buildActivity(HomeworkSearchMainActivity.class).setup().get();
+        HomeworkSearchMainActivity main = fromHome();
         ((EditText) main.findViewById(R.id.et_bar_code)).setText(code);
         View search = main.findViewById(R.id.bt_search);
         assertTrue(search.isEnabled());

@@ -1,11 +1,15 @@
 package com.lorvifen.homework;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lorvifen.chaochao.R;
+import com.lorvifen.homework.activity.BrowserNewActivity;
 import com.lorvifen.homework.activity.MainActivity;
 import com.lorvifen.homework.basicclass.Post;
 import com.lorvifen.homework.fragment.HomeFragment;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import static com.lorvifen.homework.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
@@ -50,6 +55,30 @@ public class MainScreenTest {
             assertTrue(fragments[i].isInstance(shown));
             assertTrue(shown.isVisible());
         }
+    }
+
+    @Test
+    public void theStartShowsTheServersCampaignWorkbookEntryAndMeItems() {
+        MainActivity activity = start();
+        View banner = activity.findViewById(R.id.llLatestActivityAll);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("学币商城上新：做任务赚学币，兑换好礼",
+                ((TextView) activity.findViewById(R.id.tvLatestActivityTitle)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_homework_enter).getVisibility());
+
+        // the campaign's page, from the server
+        banner.performClick();
+        Intent campaign = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserNewActivity.class.getName(), campaign.getComponent().getClassName());
+        BrowserNewActivity browser = Robolectric.buildActivity(BrowserNewActivity.class, campaign).setup().get();
+        WebView page = (WebView) browser.findViewById(R.id.wvHelp);
+        String mall = com.lorvifen.homework.utils.LejentUtils.SERVER_URL + "/get_mall_index/";
+        waitFor(() -> mall.equals(shadowOf(page).getLastLoadedUrl()));
+
+        showTab(activity, 2);
+        assertEquals("练习册答案使用帮助",
+                ((TextView) activity.findViewById(R.id.item_1).findViewById(R.id.personality_item_left_text)).getText().toString());
+        assertTrue(activity.findViewById(R.id.item_1).isShown());
     }
 
     @Test
