@@ -17,7 +17,7 @@ for lib in $T/aar/*.aar $T/aar/*.apklib; do
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $([ -d src/main/assets ] && echo -A src/main/assets) $RES \
   ${PKGS:+--extra-packages ${PKGS#:}} -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
-mkdir -p $T/skins && aapt package -f -M stubs/skin/AndroidManifest.xml -S stubs/skin/res -I /usr/share/android-framework-res/framework-res.apk -F $T/skins/kaixue_v1.apk
+mkdir -p $T/skins && for s in stubs/skin/*/; do aapt package -f -M stubs/skin/AndroidManifest.xml -S $s -I /usr/share/android-framework-res/framework-res.apk -F $T/skins/$(basename $s).apk; done
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$(pwd)/$T/resources.ap_

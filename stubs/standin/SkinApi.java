@@ -15,10 +15,14 @@ import java.util.Set;
 
 /**
  * server-api.md 4.9 (#67, #68). Seed: skins.json. The APKs are not seeded: a later build step makes them.
- * GET /skins/NAME.apk serves NAME.apk from the folder of the setting "standin.skins" (default "target/skins",
- * relative to the working directory); a skin's "size" is that file's length (0 while the file is missing).
+ * GET /apk_downloads/appskins/NAME.apk serves NAME.apk from the folder of the setting "standin.skins" (default
+ * "target/skins", relative to the working directory); a skin's "size" is that file's length (0 while the file is
+ * missing).
  */
 public class SkinApi {
+
+    /** Where the skin APKs are served, as the app's default skin URL (SkinSettings) has it. */
+    static final String APK_PATH = "/apk_downloads/appskins/";
 
     static class Skin {
         long id;
@@ -45,7 +49,7 @@ public class SkinApi {
         }
         s.route("/app_skin/get_app_skin_list/", a::list);
         s.route("/app_skin/buy_app_skin/", a::buy);
-        s.routePrefix("/skins/", a::apk);
+        s.routePrefix(APK_PATH, a::apk);
     }
 
     static Path folder() {
@@ -66,7 +70,7 @@ public class SkinApi {
         o.addProperty("skin_info_id", k.id);
         o.addProperty("skin_name", k.name);
         o.addProperty("title", k.title);
-        o.addProperty("url", origin + "/skins/" + k.name + ".apk");
+        o.addProperty("url", origin + APK_PATH + k.name + ".apk");
         o.addProperty("size", size(k));
         o.addProperty("pay_type", k.payType);
         o.addProperty("price", k.price);
@@ -113,9 +117,9 @@ public class SkinApi {
         return Reply.flat(0, "购买成功", data);
     }
 
-    /** GET /skins/NAME.apk from the skins folder. */
+    /** GET /apk_downloads/appskins/NAME.apk from the skins folder. */
     Reply apk(Req r) throws IOException {
-        String name = r.path.substring("/skins/".length());
+        String name = r.path.substring(APK_PATH.length());
         if (!name.matches("[A-Za-z0-9_.-]+\\.apk") || name.startsWith(".")) {
             return Reply.notFound();
         }

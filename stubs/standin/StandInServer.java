@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
  * Settings (Java system properties):
  *   lejent.server  base URL the app uses, default "http://127.0.0.1:18080"; main() listens on its port.
  *   standin.seed   folder with the seed JSON files, relative to the working directory, default "stubs/seed".
- *   standin.skins  folder with the skin APKs served at /skins/NAME.apk (made by a later build step),
- *                  default "target/skins" (SkinApi).
+ *   standin.skins  folder with the skin APKs served at /apk_downloads/appskins/NAME.apk (made by a later build
+ *                  step), default "target/skins" (SkinApi).
  *
  * Login state: /do_login/ and /third_login/ answer with
  *   Set-Cookie: sessionid=S; Path=/

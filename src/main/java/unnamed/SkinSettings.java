@@ -15,7 +15,7 @@ public class SkinSettings {
     public static final long DEFAULT_SIZE_LONG = 0;
     public static final int DEFAULT_INT = 0;
     public final static String DEFAULT_PACKAGE_NAME = "com.lorvifen.homework.skinapk";
-    public final static String DEFAULT_SKIN_URL = LejentUtils.SERVER_URL + "/skins/kaixue_v1.apk";
+    public final static String DEFAULT_SKIN_URL = LejentUtils.SERVER_URL + "/apk_downloads/appskins/kaixue_v1.apk";
     public final static String DEFAULT_SKIN_NAME = "kaixue";
     public final static long DEFAULT_SKIN_SIZE = 741882;
     public final static int DEFAULT_VERSION = 1;
@@ -27,7 +27,7 @@ public class SkinSettings {
     private final static String SKIN_IS_CHARGE = "SKIN_IS_CHARGE";
 
     public final static String KAIXUE_PACKAGE_NAME = "com.lorvifen.homework.skinapk";
-    public final static String KAIXUE_SKIN_URL = LejentUtils.SERVER_URL + "/skins/kaixue_v1.apk";
+    public final static String KAIXUE_SKIN_URL = LejentUtils.SERVER_URL + "/apk_downloads/appskins/kaixue_v1.apk";
     public final static String KAIXUE_SKIN_NAME = "kaixue";
     public final static long KAIXUE_SKIN_SIZE = 741882;
     public final static int KAIXUE_VERSION = 1;

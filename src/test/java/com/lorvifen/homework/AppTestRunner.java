@@ -14,6 +14,8 @@ import java.lang.reflect.Method;
 
 import de.greenrobot.event.EventBus;
 
+import unnamed.SkinManager;
+
 /**
  * Robolectric's runner, with the stand-in server's package (and Gson, which its API hands out) loaded once
  * for all its sandboxes.
@@ -36,7 +38,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     /**
-     * The app's event bus and local broadcasts outlive a test, and the screens of that test stay registered
+     * The app's event bus, local broadcasts and skin outlive a test, and the screens of that test stay registered
      * on them: the next test starts with new ones, as a new start of the app does.
      */
     public static class Lifecycle extends DefaultTestLifecycle {
@@ -45,6 +47,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             super.afterTest(method);
             ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(SkinManager.class, "instance", null);
         }
     }
 }

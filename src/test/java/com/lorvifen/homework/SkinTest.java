@@ -117,6 +117,23 @@ public class SkinTest {
         assertEquals("学币不足", button(activity, "星空").getText().toString());
     }
 
+    @Test
+    public void buyingAPaidSkinChargesCoinsThenAppliesIt() {
+        TestSupport.logIn("13800000002", "test5678");
+        Store.User user = server.store().users.get(1002);
+        int coins = user.accountBalance;
+        SkinActivity activity = openSkins();
+
+        AnimDownloadProgressButton senlin = button(activity, "森林");
+        assertEquals("兑换", senlin.getText().toString());
+        senlin.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // charged, downloaded and applied to the open screen
+        TestSupport.waitFor(() -> headerColor(activity) == 0xFF2E7D32);
+        assertEquals(coins - 50, user.accountBalance);
+        user.accountBalance = coins;
+    }
+
     private static void login() {
         TestSupport.logIn("13800000001", "test1234");
     }
