@@ -33,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,25 @@ public class HomeworkSearchTest {
         manual.findViewById(R.id.tv_manual_history).performClick();
         HomeworkSearchResultActivity history = open(manual, HomeworkSearchResultActivity.class);
         assertEquals("英语 八年级上册 同步练习", books(list(history)).get(0).getBookName());
+    }
+
+    @Test
+    public void chosenGradeIsRememberedOnReopening() {
+        HomeworkSearchMainActivity main = Robolectric.buildActivity(HomeworkSearchMainActivity.class).setup().get();
+        main.findViewById(R.id.tv_manual_search).performClick();
+        HomeworkManualSearchActivity manual = open(main, HomeworkManualSearchActivity.class);
+        TestSupport.waitFor(() -> manual.getFragmentManager().findFragmentByTag("SetGradeDialog") != null);
+        DialogFragment gradeDialog = (DialogFragment) manual.getFragmentManager().findFragmentByTag("SetGradeDialog");
+        ListView grades = ((AlertDialog) gradeDialog.getDialog()).getListView();
+        grades.performItemClick(null, indexOf(grades.getAdapter(), "初三"), 0);
+        manual.finish();
+
+        // Opened again, the screen shows that grade and asks for none.
+        main.findViewById(R.id.tv_manual_search).performClick();
+        HomeworkManualSearchActivity again = open(main, HomeworkManualSearchActivity.class);
+        TestSupport.waitFor(() -> true);
+        assertEquals("初三", ((TextView) again.findViewById(R.id.header_subject)).getText().toString());
+        assertNull(again.getFragmentManager().findFragmentByTag("SetGradeDialog"));
     }
 
     @Test

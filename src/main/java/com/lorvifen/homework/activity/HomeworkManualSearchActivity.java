@@ -351,8 +351,6 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
         super.onCreate(savedInstanceState);
         hideActionBar();
         setStatusBarHoldView(statusBar);
-        // This grade value is overwritten at line 325 by a different key. Only the
-        // "HOMEWORK_SEARCH_GRADE" value decides the header and whether the dialog opens.
         grade = PrefsHelper.getInstance().getFirstString("homework_grade", "");
         subject = PrefsHelper.getInstance().getFirstString("homework_subject", "");
         subjectNames = getResources().getStringArray(R.array.question_detail_subject_array);
@@ -366,7 +364,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
         // highlighted.
         initContentView();
         setupActionBar();
-        grade = PrefsHelper.getInstance().getFirstString("HOMEWORK_SEARCH_GRADE", "");
+        grade = PrefsHelper.getInstance().getFirstString("homework_grade", "");
 
         if (!TextUtils.isEmpty(grade)) {
             headerSubject.setText(grade);
