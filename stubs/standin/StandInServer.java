@@ -73,7 +73,6 @@ public class StandInServer {
         HomeworkApi.register(s);
         CompositionApi.register(s);
         WordApi.register(s);
-        WordPageApi.register(s);
         MallApi.register(s);
         SkinApi.register(s);
         TaskApi.register(s);

@@ -15,7 +15,6 @@ import com.lorvifen.homework.activity.EnglishDictionaryCollectionActivity;
 import com.lorvifen.homework.activity.EnglishDictionaryDetailActivity;
 import com.lorvifen.homework.activity.EnglishDictionarySearchActivity;
 import com.lorvifen.homework.entity.EnglishWordEntity;
-import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.view.SearchBar;
 
 import org.junit.Before;
@@ -110,13 +109,14 @@ public class DictionaryTest {
         ListView bookList = ((PullToRefreshListView) book.findViewById(R.id.ptr_lv_english_dictionary)).getRefreshableView();
         TestSupport.waitFor(() -> words(bookList.getAdapter()).contains("apple"));
 
-        // A word in the book opens its explanation page from the server.
+        // A word in the book opens that word's explanation from the server.
         int row = words(bookList.getAdapter()).indexOf("apple");
         bookList.getAdapter().getView(row + bookList.getHeaderViewsCount(), null, bookList).performClick();
         EnglishDictionaryDetailActivity detail = open(book, EnglishDictionaryDetailActivity.class);
         assertEquals("apple", ((SearchBar) detail.findViewById(R.id.search_bar)).getSearchStr());
-        assertEquals(LejentUtils.SERVER_URL,
-                shadowOf((WebView) detail.findViewById(R.id.wv_word_explain)).getLastLoadedUrl());
+        WebView page = (WebView) detail.findViewById(R.id.wv_word_explain);
+        TestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("苹果"));
 
         // Removing it on the explanation page takes it out of the open book, and out of the server's.
         collectWord(explanation, false);

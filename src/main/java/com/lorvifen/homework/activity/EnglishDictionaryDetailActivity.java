@@ -13,6 +13,13 @@ import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.utils.LejentUtils;
 import com.lorvifen.homework.view.SearchBar;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.FormRequest;
+import unnamed.NetworkManager;
+import unnamed.RequestCallback;
+
 /**
  * 功能: 搜索结果的详细解释内容
  */
@@ -76,8 +83,20 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
             }
         });
 
-        // web view
-        LejentUtils.loadWebView(explainWebView, LejentUtils.SERVER_URL);
+        // web view: the word's explanation, as the search screen asks the server for it
+        FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.apiBaseUrl + "/en_words/search/").addCommonParams().addParam("words", searchWord).setListener(new RequestCallback<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject data = new JSONObject(response).optJSONObject("data");
+                    if (data != null) {
+                        explainWebView.loadDataWithBaseURL(null, data.optString("content"), "text/html", "UTF-8", null);
+                    }
+                } catch (JSONException e) {
+                }
+            }
+        }).build();
+        NetworkManager.getInstance().addToRequestQueue(request);
 
     }
 
