@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The "ask classmates" row under a question without an answer: a tap posts the question
- * (submit_post, to the square) and reports the new post.
+ * The "ask for help" row under a question: a tap posts the question (submit_post, to classmates
+ * on the square or to a teacher) and reports the new post.
  */
 public class SubmitHelper {
 
@@ -50,6 +50,7 @@ public class SubmitHelper {
         });
     }
 
+    /** 1 posts to classmates (post_target 1), anything else to a teacher (post_target 2). */
     public void setMode(int mode) {
         this.mode = mode;
     }

@@ -10,9 +10,12 @@ import android.webkit.WebView;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.AnswerFeedbackActivity;
 import com.lorvifen.homework.activity.CameraActivity;
+import com.lorvifen.homework.activity.MainActivity;
 import com.lorvifen.homework.activity.ProcessPictureActivity;
 import com.lorvifen.homework.activity.QuestionDetailActivity;
 import com.lorvifen.homework.activity.QuestionImageActivity;
+import com.lorvifen.homework.basicclass.WhiteBoardExtraData;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 
 import standin.QaState;
 import standin.StandInServer;
+import standin.Store;
 
 import static com.lorvifen.homework.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -140,5 +144,66 @@ public class PhotoQuestionTest {
         assertEquals(QuestionImageActivity.class.getName(), open.getComponent().getClassName());
         final QuestionImageActivity image = Robolectric.buildActivity(QuestionImageActivity.class, open).setup().get();
         waitFor(() -> ((android.widget.ImageView) image.findViewById(R.id.ibQuestionOriginImage)).getDrawable() != null);
+    }
+
+    /** The answer list's row at this position, laid out as the list shows it. */
+    private static View row(QuestionDetailActivity detail, int position) {
+        android.widget.ListView list = ((PullToRefreshListView) detail.findViewById(R.id.lvQuestionDetail)).getRefreshableView();
+        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+    }
+
+    private static int rowCount(QuestionDetailActivity detail) {
+        android.widget.ListView list = ((PullToRefreshListView) detail.findViewById(R.id.lvQuestionDetail)).getRefreshableView();
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The extras the tutoring screen (MainActivity) is opened with, after checking it is opened there. */
+    private static Object tutoringExtra(Activity from, String field) {
+        Intent open = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("广场", open.getStringExtra("TARGET_TAB"));
+        WhiteBoardExtraData extra = open.getParcelableExtra("wbExtraData");
+        return org.robolectric.util.ReflectionHelpers.getField(extra, field);
+    }
+
+    @Test
+    public void askingATeacherPostsTheQuestionAndTheScreenBecomesThePost() throws Exception {
+        TestSupport.logIn("13800000001", "test1234");
+        final QuestionDetailActivity detail = askSeededPicture();
+        waitFor(() -> detail.findViewById(R.id.linearLayoutQuestionDetailOptions_1).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.ask_for_help_1).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ask_group).getVisibility());
+        detail.findViewById(R.id.ask_for_teacher).performClick();
+        assertEquals(View.GONE, detail.findViewById(R.id.ask_group).getVisibility());
+
+        final java.util.Map<Long, Store.Post> posts = server.store().posts;
+        final int before = posts.size();
+        row(detail, rowCount(detail) - 1).findViewById(R.id.linearLayoutSubmit).performClick();
+        waitFor(() -> posts.size() > before);
+        Store.Post posted = posts.get(posts.keySet().stream().max(Long::compare).get());
+        try {
+            assertEquals(1001, posted.userId);
+            assertEquals(2, posted.postTarget);
+            assertEquals(qaSearchId(), posted.imageSearchId);
+            // the screen is the post now: its answers, none yet, and tutoring offered under them
+            waitFor(() -> detail.findViewById(R.id.linearLayoutQuestionDetailOptions_1).getVisibility() == View.GONE);
+            View answers = row(detail, rowCount(detail) - 1);
+            assertTrue(TestSupport.screen(answers).contains("还没有同学解答"));
+            answers.findViewById(R.id.ll11TutorEnterEmpty).performClick();
+            assertEquals(posted.id, (long) tutoringExtra(detail, "postId"));
+        } finally {
+            posts.remove(posted.id);
+        }
+    }
+
+    private long qaSearchId() {
+        return QaState.of(server.store()).searches.keySet().stream().max(Long::compare).get();
+    }
+
+    @Test
+    public void oneToOneTutoringOpensWithTheQuestion() throws Exception {
+        QuestionDetailActivity detail = askSeededPicture();
+        detail.findViewById(R.id.tutorials).performClick();
+        assertEquals(qaSearchId(), (long) tutoringExtra(detail, "questionId"));
     }
 }

@@ -1198,6 +1198,11 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	}
 
 	private void toggleAskPanel(boolean bool) {
+		if (seekHelpVisible) {
+			seekHelpVisible = false;
+			askGroup.setVisibility(View.GONE);
+		}
+		adapter.showSubmit(bool);
 	}
 
 	@Override
@@ -1894,7 +1899,20 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 		finish();
 	}
 	
-	private void openTutorial(){
+	/**
+	 * Opens 1-to-1 tutoring (MainActivity on its TARGET_TAB) with the extras of the entry that was
+	 * tapped (wbExtraData).
+	 */
+	public void openTutorial(Bundle bundle){
+		Intent intent = new Intent();
+        intent.setClass(QuestionDetailActivity.this, MainActivity.class)
+                .putExtra("TARGET_TAB", TabIndexHelper.getTabIndex(30));
+		intent.putExtras(bundle);
+		startActivity(intent);
+
+	}
+
+	private Bundle buildTutorialExtras() {
 		WhiteBoardExtraData extraData = new WhiteBoardExtraData();
 		if(question != null && question.getSearchResultQuestionId()>0) {
 		    extraData.setQuestionId(question.getSearchResultQuestionId());
@@ -1930,60 +1948,18 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
         }
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("wbExtraData", extraData);
-		
-		Intent intent = new Intent();
-        intent.setClass(QuestionDetailActivity.this, MainActivity.class)
-                .putExtra("TARGET_TAB", TabIndexHelper.getTabIndex(30));
-		intent.putExtras(bundle);
-		startActivity(intent);
-
-	}
-
-	private void buildTutorialExtras() {
-		WhiteBoardExtraData extraData = new WhiteBoardExtraData();
-		if(question != null && question.getSearchResultQuestionId()>0) {
-		    extraData.setQuestionId(question.getSearchResultQuestionId());
-		} else {
-		    extraData.setQuestionId(-1L);
-		}
-		if(post != null && post.getPostId() > 0) {
-		    extraData.setPostId(post.getPostId());
-		    extraData.setEntryType(2);
-		} else {
-	         extraData.setEntryType(3);
-		    extraData.setPostId(-1L);
-		}
-		
-		LocalDatabase db = LocalDatabase.getInstance(LorvifenApplication.getInstance(),
-				"video_storage",UserInfo.getInstance().userID);
-		String videoUrl = null;
-		int videoStatus = db.getVideoStatus(question);
-		if (videoStatus == 0) {
-			videoUrl = db.getVideoPath(question.getSearchResultQuestionId(), 1);
-		} else if (videoStatus == 1) {
-			videoUrl = db.getVideoPath(question.getSearchResultQuestionId(), 0);
-		}
-		db.close();
-		extraData.setVideoPath(videoUrl);
-        if (post != null && post.grade != null && post.grade.length() > 0) {
-            extraData.setGrade(post.grade);
-        }
-        if(post != null && post.subject != null && post.subject.length() > 0) {
-            extraData.setSubject(post.subject);
-        }
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("wbExtraData", extraData);
 		// The source tag is set only for search status 1 or 2, and question must be non-null here.
 		if (question.getSearchStatus().questionStatus == 1) {
 			bundle.putString("source", "search_answer");
 		} else if (question.getSearchStatus().questionStatus == 2) {
 			bundle.putString("source", "search_unanswered");
 		}
+		return bundle;
 	}
 
 	public void onTutorials(View v) {
 		AnalyticsFacade.trackEvent("seek_for_coach_click_"+LejentUtils.toEventKey(tutorialText), this);		
-		buildTutorialExtras();
+		openTutorial(buildTutorialExtras());
 		
 	}
 	

@@ -560,6 +560,9 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         } else if (isAnswered() && post != null && !answerHidden) {
             size = 3;
         }
+        if (submitTarget > 0 && post == null) {
+            size = size + 1;
+        }
 
         return size;
     }
@@ -610,7 +613,9 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                 type = ViewTypes.TYPE_TAB;
             }
         } else {
-            if (viewMode == FROM_SERVER) {
+            if (submitTarget > 0 && post == null) {
+                type = ViewTypes.TYPE_SUBMIT;
+            } else if (viewMode == FROM_SERVER) {
                 type = ViewTypes.TYPE_SERVER_ANSWER;
             } else {
                 if (post == null) {
@@ -1145,6 +1150,15 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         return view;
     }
 
+    /** Who the submit row posts the question to: 0 while it is not shown, 1 classmates, 2 a teacher. */
+    private int submitTarget = 0;
+
+    /** Shows the submit row under the answer, posting to a teacher when true, else to classmates. */
+    public void showSubmit(boolean teacher) {
+        submitTarget = teacher ? 2 : 1;
+        notifyDataSetChanged();
+    }
+
     private View getSubmitView(View convertView) {
 
         View view;
@@ -1186,6 +1200,8 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
             view = convertView;
             holder = (SubmitHolder) view.getTag();
         }
+        submitPresenter.setMode(submitTarget);
+        submitPresenter.setVisibility(View.VISIBLE);
 
         return view;
     }
@@ -1203,6 +1219,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                 answerEmptyViewHolder.tutorEntry.setVisibility(View.INVISIBLE);
             }
             showView(answerEmptyViewHolder.tutorEntry);
+            bindWhiteboardEntry(answerEmptyViewHolder.tutorEntry);
             view.setTag(answerEmptyViewHolder);
         } else {
             view = convertView;
@@ -1569,6 +1586,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                 holder.tutorEntry.setVisibility(View.INVISIBLE);
             }
             showView(holder.tutorEntry);
+            bindWhiteboardEntry(holder.tutorEntry);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -1906,6 +1924,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                 } else if (answers != null && answers.size() == 0) {
                     bundle.putString("source", "post_unanswered");
                 }
+                activity.openTutorial(bundle);
             }
         });
     }
