@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.AddPostInformationActivity;
-import com.lorvifen.homework.activity.AudioEditActivity;
 import com.lorvifen.homework.activity.CameraActivity;
 import com.lorvifen.homework.activity.ProcessPictrueMultiPartActivity;
 import com.lorvifen.homework.activity.ProcessPictureActivity;
@@ -21,7 +20,6 @@ import com.lorvifen.homework.activity.QuestionDetailActivity;
 import com.lorvifen.homework.activity.QuestionHistoryActivity;
 import com.lorvifen.homework.activity.SubmitQuestionActivity;
 import com.lorvifen.homework.application.LorvifenApplication;
-import com.lorvifen.homework.audio.AudioManager;
 import com.lorvifen.homework.basicclass.Post;
 
 import org.junit.Before;
@@ -39,7 +37,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 import standin.QaState;
 import standin.StandInServer;
@@ -224,32 +221,6 @@ public class NotebookTest {
         assertTrue(widths[0] > 0 && widths[1] > 0 && widths[2] == -1);
     }
 
-    /** Records a voice note on the audio screen the panel opens; the note handed back. */
-    private static Intent recordVoiceNote(Activity from) throws Exception {
-        from.findViewById(R.id.btPostInfoAudio).performClick();
-        Intent open = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(AudioEditActivity.class.getName(), open.getComponent().getClassName());
-        final AudioEditActivity audio = Robolectric.buildActivity(AudioEditActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        audio.findViewById(R.id.imbAudio).performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(3200, TimeUnit.MILLISECONDS);
-        assertTrue(screen(audio), screen(audio).contains("3\""));
-        audio.findViewById(R.id.recordComplete).performClick();
-        ShadowLooper.idleMainLooper();
-        audio.findViewById(R.id.audioComplete).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(audio).getResultCode());
-        Intent data = shadowOf(audio).getResultIntent();
-        AudioManager note = data.getParcelableExtra("AUDIO");
-        assertEquals(3, note.getVirtualDuration());
-        // the microphone of the test device records nothing: the file gets some sound bytes
-        try (FileOutputStream out = new FileOutputStream(note.getPath())) {
-            out.write("#!AMR\n0123456789".getBytes("UTF-8"));
-        }
-        shadowOf(from).receiveResult(open, Activity.RESULT_OK, data);
-        return data;
-    }
-
     @Test
     public void helpPostWithVoiceNoteThenMoreInformation() throws Exception {
         logIn();
@@ -261,7 +232,7 @@ public class NotebookTest {
                 new Intent().putExtra("IMAGE_PATH", picture.getAbsolutePath())).setup().get();
         submit.findViewById(R.id.rbSubmitQuestionTeacher).performClick();
         ((EditText) submit.findViewById(R.id.etPostInfo)).setText("第二问不会");
-        recordVoiceNote(submit);
+        TestSupport.recordVoiceNote(submit, R.id.btPostInfoAudio);
         assertTrue(screen(submit), screen(submit).contains("语音 3\""));
         submit.findViewById(R.id.btPostInfoSave).performClick();
         waitFor(submit::isFinishing);

@@ -296,6 +296,60 @@ public class SquareTest {
         assertEquals(balance + 1, server.store().users.get(1002).accountBalance);
     }
 
+    /** The comment the server stored last. */
+    private Store.Comment lastStored() {
+        Store.Comment last = null;
+        for (Store.Comment c : server.store().comments.values()) {
+            last = c;
+        }
+        return last;
+    }
+
+    @Test
+    public void theAskerFollowsUpOnTheirOwnQuestion() {
+        // 小明 already replied in his post 102, asked of a teacher: the reply box gives way to 继续追问
+        QuestionDiscusBoardActivity thread = openBoard(new Intent().putExtra("POST_ID", 102L));
+        View again = thread.findViewById(R.id.btnQuestionDiscusBoardReplyAgain);
+        View box = thread.findViewById(R.id.replyViewQuestionDiscusboard);
+        waitFor(() -> again.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, box.getVisibility());
+        again.performClick();
+        assertEquals(View.VISIBLE, box.getVisibility());
+
+        int stored = server.store().comments.size();
+        sendReply(thread, "那第三问也是这样做吗？");
+        waitFor(() -> server.store().comments.size() == stored + 1);
+        Store.Comment followUp = lastStored();
+        try {
+            assertEquals(102L, followUp.postId);
+            assertEquals(1001, followUp.userId);
+            assertEquals("那第三问也是这样做吗？", followUp.content);
+            waitFor(() -> comments(thread).stream().anyMatch(c -> c.getId() == followUp.id)
+                    && again.getVisibility() == View.VISIBLE);
+        } finally {
+            server.store().comments.remove(followUp.id);
+        }
+    }
+
+    @Test
+    public void aVoiceReplyIsStoredAsAudio() throws Exception {
+        QuestionDiscusBoardActivity thread = openBoard(new Intent().putExtra("POST_ID", 103L));
+        int stored = server.store().comments.size();
+        String note = TestSupport.recordVoiceNote(thread, R.id.btnReplyAudio);
+        thread.findViewById(R.id.btnReplySend).performClick();
+        waitFor(() -> server.store().comments.size() == stored + 1);
+        Store.Comment voice = lastStored();
+        try {
+            assertEquals(103L, voice.postId);
+            assertTrue(voice.audioUrl, voice.audioUrl.startsWith("/files/"));
+            assertEquals("", voice.imageUrl);
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(Paths.get(note)),
+                    server.store().files.get(voice.audioUrl.substring("/files/".length()))));
+        } finally {
+            server.store().comments.remove(voice.id);
+        }
+    }
+
     private static Comment findComment(List<Comment> comments, long id) {
         for (Comment c : comments) {
             if (c.getId() == id) {

@@ -1,17 +1,31 @@
 package com.lorvifen.homework;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorvifen.chaochao.R;
+import com.lorvifen.homework.activity.AudioEditActivity;
+import com.lorvifen.homework.audio.AudioManager;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 import standin.TestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the stand-in server on the app's setting, waiting on the main looper, the screen. */
 public final class TestSupport {
@@ -111,5 +125,34 @@ public final class TestSupport {
                 screen(group.getChildAt(i), indent + "  ", out);
             }
         }
+    }
+
+    /**
+     * Records a three-second voice note on the audio screen that this button opens and hands it back to
+     * the screen; the note's file.
+     */
+    public static String recordVoiceNote(Activity from, int button) throws Exception {
+        from.findViewById(button).performClick();
+        Intent open = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(AudioEditActivity.class.getName(), open.getComponent().getClassName());
+        final AudioEditActivity audio = Robolectric.buildActivity(AudioEditActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        audio.findViewById(R.id.imbAudio).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(3200, TimeUnit.MILLISECONDS);
+        assertTrue(screen(audio.getWindow().getDecorView()), screen(audio.getWindow().getDecorView()).contains("3\""));
+        audio.findViewById(R.id.recordComplete).performClick();
+        ShadowLooper.idleMainLooper();
+        audio.findViewById(R.id.audioComplete).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(audio).getResultCode());
+        Intent data = shadowOf(audio).getResultIntent();
+        AudioManager note = data.getParcelableExtra("AUDIO");
+        assertEquals(3, note.getVirtualDuration());
+        // the microphone of the test device records nothing: the file gets some sound bytes
+        try (FileOutputStream out = new FileOutputStream(note.getPath())) {
+            out.write("#!AMR\n0123456789".getBytes("UTF-8"));
+        }
+        shadowOf(from).receiveResult(open, Activity.RESULT_OK, data);
+        return note.getPath();
     }
 }

@@ -519,6 +519,9 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
 
             @Override
             public void onClick(View v) {
+                replyAgainButton.setVisibility(View.GONE);
+                replyView.setVisibility(View.VISIBLE);
+                replyView.show();
             }
         });
 

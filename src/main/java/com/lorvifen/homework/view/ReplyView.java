@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 
 import com.android.volley.VolleyError;
 import com.lorvifen.chaochao.R;
+import com.lorvifen.homework.activity.AudioEditActivity;
+import com.lorvifen.homework.audio.AudioManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,9 +34,10 @@ import unnamed.StatusDecoder;
 import unnamed.ToastUtil;
 
 /**
- * The reply box under a post's thread: text and an optional picture, sent to the post (upload_image,
- * with post_id, reply_user_id and content). The target is the post (bindPost/setup) or one
- * answerer in it (setReplyTarget).
+ * The reply box under a post's thread: text and an optional picture or, where the one replied to
+ * takes audio, a voice note recorded on AudioEditActivity in the picture's place, sent to the post
+ * (upload_image, with post_id, reply_user_id and content; the server tells a voice note by its
+ * extension). The target is the post (bindPost/setup) or one answerer in it (setReplyTarget).
  */
 public class ReplyView extends LinearLayout {
 
@@ -60,12 +63,14 @@ public class ReplyView extends LinearLayout {
 
     private EditText input;
     private ImageButton pictureButton;
+    private Button audioButton;
     private Button sendButton;
     private OnSendListener listener;
     private long postId;
     private long replyUserId;
     private boolean audioSupported;
     private boolean directPost;
+    /** The picture, or the voice note in its place, sent with the reply. */
     private String picturePath;
     private String draft;
 
@@ -80,6 +85,7 @@ public class ReplyView extends LinearLayout {
         input = (EditText) findViewById(R.id.etReplyInput);
         pictureButton = (ImageButton) findViewById(R.id.ibReplyPicture);
         sendButton = (Button) findViewById(R.id.btnReplySend);
+        audioButton = (Button) findViewById(R.id.btnReplyAudio);
         sendButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,6 +101,17 @@ public class ReplyView extends LinearLayout {
                 }
             }
         });
+        // the recording comes back under the picture's request code, which the activities hand on
+        audioButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getContext() instanceof Activity) {
+                    ((Activity) getContext()).startActivityForResult(new Intent(getContext(), AudioEditActivity.class)
+                            .putExtra("COMPRESSED_PATH", picturePath)
+                            .putExtra("IS_AUDIO_SUPPORTED", audioSupported), REPLY_PICTURE_REQUEST_CODE);
+                }
+            }
+        });
     }
 
     public void setOnSendListener(OnSendListener listener) {
@@ -106,6 +123,7 @@ public class ReplyView extends LinearLayout {
         this.postId = postId;
         this.replyUserId = replyUserId;
         this.audioSupported = audioSupported;
+        audioButton.setVisibility(audioSupported ? VISIBLE : GONE);
         this.directPost = false;
     }
 
@@ -124,6 +142,7 @@ public class ReplyView extends LinearLayout {
         this.postId = postId;
         this.replyUserId = replyUserId;
         this.audioSupported = audioSupported;
+        audioButton.setVisibility(audioSupported ? VISIBLE : GONE);
         show();
         showKeyboard();
     }
@@ -189,18 +208,21 @@ public class ReplyView extends LinearLayout {
         handlePictureResult(requestCode, resultCode, data);
     }
 
-    /** Takes the picture picked for the reply. */
+    /** Takes the picture picked for the reply, or the voice note recorded for it. */
     public void handlePictureResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REPLY_PICTURE_REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
-        if (data.getStringExtra("COMPRESSED_PATH") != null) {
+        AudioManager audio = data.getParcelableExtra("AUDIO");
+        if (audio != null) {
+            picturePath = audio.getPath();
+        } else if (data.getStringExtra("COMPRESSED_PATH") != null) {
             picturePath = data.getStringExtra("COMPRESSED_PATH");
         } else if (data.getData() != null) {
             picturePath = copy(data.getData());
         }
         if (picturePath != null) {
-            ToastUtil.show("已添加图片");
+            ToastUtil.show(audio != null ? "已添加语音" : "已添加图片");
         }
     }
 
