@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.lorvifen.chaochao.R;
 import com.lorvifen.homework.activity.AddPostInformationActivity;
 import com.lorvifen.homework.activity.CameraActivity;
+import com.lorvifen.homework.activity.MainActivity;
 import com.lorvifen.homework.activity.ProcessPictrueMultiPartActivity;
 import com.lorvifen.homework.activity.ProcessPictureActivity;
 import com.lorvifen.homework.activity.QuestionDetailActivity;
@@ -82,7 +83,11 @@ public class NotebookTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(picture);
         }
-        Intent crop = new Intent().putExtra("PATH", photo.getAbsolutePath()).putExtra("FROM_WHERE", fromWhere);
+        return crop(new Intent().putExtra("PATH", photo.getAbsolutePath()).putExtra("FROM_WHERE", fromWhere));
+    }
+
+    /** The crop screen opened with this intent sends the picture on; its next screen's intent. */
+    private static Intent crop(Intent crop) {
         final ProcessPictureActivity process = Robolectric.buildActivity(ProcessPictureActivity.class, crop).setup().get();
         waitFor(() -> ((android.widget.ImageView) process.findViewById(R.id.ivProcessPicture)).getDrawable() != null);
         process.findViewById(R.id.imbUploadProcessPicture).performClick();
@@ -260,7 +265,21 @@ public class NotebookTest {
     @Test
     public void correctionRequestReachesTheServer() throws Exception {
         logIn();
-        Intent next = photograph(png(Color.rgb(240, 240, 240)), 15);
+        TestSupport.forgetFileProviderRoots();
+        // from the app's start: the Home tab's correction button opens the camera for a correction
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_gotoCorrection).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(15, open.getIntExtra("FROM_WHERE", 0));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        try (OutputStream out = camera.getContentResolver().openOutputStream(
+                (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(png(Color.rgb(240, 240, 240)));
+        }
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent next = crop(shadowOf(camera).getNextStartedActivityForResult().intent);
         assertEquals(SubmitQuestionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IS_GOTO_CORRECTION", false));
         final SubmitQuestionActivity submit = Robolectric.buildActivity(SubmitQuestionActivity.class, next).setup().get();
