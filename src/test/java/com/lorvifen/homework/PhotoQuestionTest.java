@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -203,7 +204,7 @@ public class PhotoQuestionTest {
         waitFor(() -> detail.findViewById(R.id.linearLayoutQuestionDetailOptions_1).getVisibility() == View.VISIBLE);
         detail.findViewById(R.id.ask_for_help_1).performClick();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.ask_group).getVisibility());
-        detail.findViewById(R.id.ask_for_teacher).performClick();
+        tap(detail, detail.findViewById(R.id.ask_for_teacher));
         assertEquals(View.GONE, detail.findViewById(R.id.ask_group).getVisibility());
 
         final java.util.Map<Long, Store.Post> posts = server.store().posts;
@@ -224,6 +225,18 @@ public class PhotoQuestionTest {
         } finally {
             posts.remove(posted.id);
         }
+    }
+
+    /** A finger's tap in the middle of the view, through the screen's own touch handling. */
+    private static void tap(Activity activity, View view) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the next frame lays the screen out
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        waitFor(() -> true);
     }
 
     private long qaSearchId() {
