@@ -541,7 +541,7 @@ public abstract class BackActionBarActivity
         if (progressDialog != null && progressDialog.isShowing()) {
             // The reference is cleared only when the dialog was actually dismissed, so the next
             // showProgress builds a new one.
-            if (!this.isFinishing() && !this.isDestroyed()) {
+            if (!this.isDestroyed()) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
