@@ -203,9 +203,13 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
                 recorder.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
                 return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
                 return null;
             }
             url = "file://" + audioPath;
@@ -495,6 +499,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
 
     @Override
     protected void onDestroy() {
+        stopRecorder();
+        removeFromStack(this);
         if (player != null) {
             player.stop();
             player.release();
@@ -520,7 +526,9 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     }
 
     public void onEvent(WxResponseEvent event) {
-        shareDialog.onEvent(event);
+        if (shareDialog != null) {
+            shareDialog.onEvent(event);
+        }
     }
 
     @Override
