@@ -223,22 +223,34 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
                         }
                     }
                     else {
-                        ToastUtil.show("作文获取失败,请检查网络后重试");
+                        onSearchFailed(loadMode);
                     }
                 } catch (JSONException e) {
-                    ToastUtil.show("作文获取失败,请检查网络后重试");
+                    onSearchFailed(loadMode);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.show("作文获取失败,请检查网络后重试");
+                onSearchFailed(loadMode);
             }
         });
 
         // This is called right after the request is sent, not when it returns, and again in
         // onCompositionsLoaded after the data arrives.
         compositionListView.onRefreshComplete();
+    }
+
+    /**
+     * 作文获取失败
+     * @param loadMode 加载模式
+     */
+    private void onSearchFailed(int loadMode) {
+        ToastUtil.show("作文获取失败,请检查网络后重试");
+        if (loadMode == LOAD_REFRESH) {
+            switchState(STATE_RESULTS);
+            noMoreData = false;
+        }
     }
 
     /**
