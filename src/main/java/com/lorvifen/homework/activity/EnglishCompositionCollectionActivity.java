@@ -115,11 +115,11 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 				try {
 					jsonObjectRoot = new JSONObject(stringResponse);
 					// A missing status defaults to 1000, handled as a failure; a missing "meta"
-					// object throws NullPointerException, not JSONException.
-					int status = jsonObjectRoot.optJSONObject("meta").optInt("status", 1000);
+					// object throws JSONException.
+					int status = jsonObjectRoot.getJSONObject("meta").optInt("status", 1000);
 					switch (status) {
 						case 0:
-							List<Composition> compositionList = Composition.fromJsonArray(jsonObjectRoot.optJSONObject("data").optJSONArray("paper"));
+							List<Composition> compositionList = Composition.fromJsonArray(jsonObjectRoot.getJSONObject("data").optJSONArray("paper"));
 							if (compositionList != null) {
 								appendItems(compositionList, type);
 							}
