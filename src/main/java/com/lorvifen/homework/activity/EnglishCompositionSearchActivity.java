@@ -461,9 +461,11 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                                 EnglishCompositionSearchActivity.this.appendCompositions(compositions, pageType);
                             }
                         } else {
+                            EnglishCompositionSearchActivity.this.showState(4);
                             ToastUtil.show("作文获取失败,请检查网络后重试");
                         }
                     } catch (JSONException e) {
+                        EnglishCompositionSearchActivity.this.showState(4);
                         ToastUtil.show("作文获取失败,请检查网络后重试");
                     }
 
@@ -471,6 +473,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    EnglishCompositionSearchActivity.this.showState(4);
                     ToastUtil.show("作文获取失败,请检查网络后重试");
                 }
             });
