@@ -163,7 +163,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
         // A stored code only pre-fills the field and enables search if it still passes the
         // checksum. A code that no longer passes leaves the field empty and the button at its
         // layout default.
-        if (!TextUtils.isEmpty(savedCode) && isValidBarCode(savedCode)) {
+        if (!TextUtils.isEmpty(savedCode) && savedCode.length() >= 13 && isValidBarCode(savedCode)) {
             searchButton.setEnabled(true);
             barCodeEdit.setText(savedCode);
         }
@@ -194,8 +194,9 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
                         searchButton.setEnabled(false);
                     }
                 } else if (s.length() >= 4) {
-                    // Shows a tip when the first four characters are not 9787. The button state is
-                    // left as it is here.
+                    // Shows a tip when the first four characters are not 9787. Search stays
+                    // disabled until the code is complete.
+                    searchButton.setEnabled(false);
                     if (!Pattern.matches("^9787", s.toString().substring(0, 4))) {
                         tvCodeTips.setText(Html.fromHtml(getResources().getString(R.string.homework_code_tips)));
                     }
