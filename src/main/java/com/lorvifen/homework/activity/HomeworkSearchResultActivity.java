@@ -297,7 +297,9 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
         @Override
         public void onError(VolleyError error) {
             setupStatusBar();
-            initAppOnce();
+            if (entities.size() == 0) {
+                initAppOnce();
+            }
         }
     }
 
