@@ -142,12 +142,14 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
                     // savedPath keeps only the last saved part's path.
                     savedPath = path;
                     try {
-                        // A save failure is logged, but the path is still returned and cached.
+                        // A save failure is logged and shown, and no result is returned.
                         BitmapUtils.saveBitmap(bitmap, path, 1000);
                         BitmapUtils.cleanUpSource(picturePath);
                     } catch (Exception exp) {
                         LogUtils.error(ProcessPictrueMultiPartActivity.class.getSimpleName(), "Save bitmap " + path
                             + " ERROR " + exp);
+                        ToastUtil.showToast("保存图片失败");
+                        return;
                     }
                     widths.add(bitmap.getWidth());
                     heights.add(bitmap.getHeight());
