@@ -124,21 +124,24 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 		// back.
 		uploadButton.setEnabled(false);
 		if (isQuestionSearchMode()) {
-			// Only search mode guards with isProcessing, and the flag is never reset, so one
-			// activity instance uploads at most one question.
+			// Only search mode guards with isProcessing, and the flag is reset only when cropping
+			// fails, so one activity instance uploads at most one question.
 			if (isProcessing)
 				return;
 			isProcessing = true;
 		}
 		try {
-			// On failure croppedBitmap keeps its earlier value, which may be null, and the steps
-			// below still run with it.
+			// On failure nothing is saved or deleted and the user can try again.
 			croppedBitmap = cropImageView.getCroppedImage();
 			// The crop is taken from the display bitmap and then rotated by the capture
 			// orientation, so the saved file is upright.
 			croppedBitmap = ImageLoader2.rotateBitmap(croppedBitmap, orientation);
 		} catch (Throwable e) {
 			LogUtils.e(LOG_TAG, "creating croppedImage", e);
+			isProcessing = false;
+			uploadButton.setEnabled(true);
+			ToastUtil.show("编辑图片失败，重新尝试");
+			return;
 		}
 		String croppedPath = LejentUtils.newImagePath();
 		// The bitmap is cached under the file URI before compressing, so the next screen can show
