@@ -502,6 +502,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 		public void handleError(VolleyError e) {
 			dismissProgress();
 			showLoadError();
+			mListView.onRefreshComplete();
 		}
 
 		@Override
