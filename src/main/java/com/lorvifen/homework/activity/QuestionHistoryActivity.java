@@ -189,7 +189,8 @@ public class QuestionHistoryActivity extends BackActionBarActivity {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i) instanceof Question) {
                 Question item = (Question) items.get(i);
-                if (TextUtils.equals(question.getQuestionKey(),
+                if (question.getQuestionKey() != null
+                        && TextUtils.equals(question.getQuestionKey(),
                         item.getQuestionKey())) {
                     items.set(i, question);
                     if (adapter != null) {
