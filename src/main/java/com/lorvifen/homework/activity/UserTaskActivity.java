@@ -153,9 +153,11 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
             }
             // The empty view is shown when both lists are empty, which includes the case where
             // parsing failed. Otherwise the adapter is created or refreshed.
-            if (dailyTasks.size() == 0 && otherTasks.size() == 0)
+            if (dailyTasks.size() == 0 && otherTasks.size() == 0) {
                 taskEmptyView.setVisibility(View.VISIBLE);
-            else
+                if (taskAdapter != null)
+                    taskAdapter.notifyDataSetChanged();
+            } else
                 setupStatusBar();
         }
     }
