@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
@@ -939,7 +940,8 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
             holder.answerWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             holder.answerWebView.getSettings().setAllowFileAccess(true);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                    && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -1000,7 +1002,8 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                 public void onPageFinished(WebView view, String url) {
 
                     if (jsInterface != null && question != null) {
-                        String info = DatabaseFactory.getInstance().getQuestion(question.getSearchResultQuestionId()).getFeedbackInfo();
+                        Question stored = DatabaseFactory.getInstance().getQuestion(question.getSearchResultQuestionId());
+                        String info = stored != null ? stored.getFeedbackInfo() : null;
                         jsInterface.giveFeedbackColor(info);
                         updateFeedbackState(view, info);
                     }
@@ -1582,11 +1585,11 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
             view = LayoutInflater.from(activity).inflate(R.layout.item_whiteboard_tutor_entry, null);
             holder = new TutorEntryHolder();
             holder.tutorEntry = (LinearLayout) view.findViewById(R.id.ll11TutorEnterReply);
+            showView(holder.tutorEntry);
             if (!CfgUtil.getInstance().isWboardSwitchOpen()) {
 
                 holder.tutorEntry.setVisibility(View.INVISIBLE);
             }
-            showView(holder.tutorEntry);
             bindWhiteboardEntry(holder.tutorEntry);
             view.setTag(holder);
         } else {
