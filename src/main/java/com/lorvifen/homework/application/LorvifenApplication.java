@@ -82,7 +82,11 @@ public class LorvifenApplication extends Application implements AnalyticsPage {
             try {
                 fstream = new FileReader("/sys/class/net/wlan0/address");
             } catch (FileNotFoundException e) {
-                fstream = new FileReader("/sys/class/net/eth0/address");
+                try {
+                    fstream = new FileReader("/sys/class/net/eth0/address");
+                } catch (FileNotFoundException e2) {
+                    fstream = null;
+                }
             }
             if (fstream != null) {
                 BufferedReader in = null;
