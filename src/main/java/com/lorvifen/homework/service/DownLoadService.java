@@ -173,6 +173,8 @@ public class DownLoadService extends Service {
                 @Override
                 public void onSuccess(String result) {
                     handleUpdateResponse(result);
+                    // The task is not reposted after a reply, so a later start command may schedule it again.
+                    scheduled = false;
                 }
             });
         }
