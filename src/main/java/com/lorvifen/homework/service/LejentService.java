@@ -313,6 +313,7 @@ public class LejentService extends Service {
                     int isFigureOut = ResultCodeParser.getStatusField(res, "is_figured_out");
                     if (isFigureOut == -1) {
                         notifyAllQuestions(0, null);
+                        fetching.set(false);
                         return;
                     }
 
@@ -379,7 +380,6 @@ public class LejentService extends Service {
                         // Pending questions stay in the cache and skip persistence until the pull
                         // limit, then they are treated as status 2.
                         if (modifiedQuestion.getTimePulled() < MAX_PULL_TIMES) {
-                            modifiedQuestion.setTimePulled(modifiedQuestion.getTimePulled() + 1);
                             AppLogger.debug(LOG_TAG, "Question pull times : " + modifiedQuestion.getTimePulled());
                             continue;
                         }
