@@ -70,6 +70,9 @@ public class ReplyView extends LinearLayout {
     private long replyUserId;
     private boolean audioSupported;
     private boolean directPost;
+    private long boundPostId;
+    private long boundReplyUserId;
+    private boolean boundAudioSupported;
     /** The picture, or the voice note in its place, sent with the reply. */
     private String picturePath;
     private String draft;
@@ -125,6 +128,9 @@ public class ReplyView extends LinearLayout {
         this.audioSupported = audioSupported;
         audioButton.setVisibility(audioSupported ? VISIBLE : GONE);
         this.directPost = false;
+        this.boundPostId = postId;
+        this.boundReplyUserId = replyUserId;
+        this.boundAudioSupported = audioSupported;
     }
 
     /** Like bindPost, for a post asked of a teacher. */
@@ -200,6 +206,10 @@ public class ReplyView extends LinearLayout {
         input.setText(draft == null ? "" : draft);
         draft = null;
         input.setHint("回复");
+        postId = boundPostId;
+        replyUserId = boundReplyUserId;
+        audioSupported = boundAudioSupported;
+        audioButton.setVisibility(audioSupported ? VISIBLE : GONE);
         picturePath = null;
         sendButton.setEnabled(true);
     }
