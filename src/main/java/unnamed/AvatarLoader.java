@@ -15,6 +15,8 @@ public class AvatarLoader {
         view.setCertify(certify);
         if (!TextUtils.isEmpty(url) && ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().displayImage(url, view.getIbIcon());
+        } else if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().cancelDisplayTask(view.getIbIcon());
         }
     }
 
@@ -32,6 +34,8 @@ public class AvatarLoader {
         view.setImageResource(placeholderRes);
         if (!TextUtils.isEmpty(url) && ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().displayImage(url, view);
+        } else if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().cancelDisplayTask(view);
         }
     }
 }
