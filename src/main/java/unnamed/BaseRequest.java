@@ -110,7 +110,7 @@ public abstract class BaseRequest<T> extends Request<T> {
 
 
     public static boolean hasGzipEncoding(HttpResponse response) {
-        return TextUtils.equals(getHeaderValue(response, "content-Encoding"), "gizp");
+        return TextUtils.equals(getHeaderValue(response, "content-Encoding"), "gzip");
     }
 
 
