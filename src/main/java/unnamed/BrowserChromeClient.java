@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -99,6 +100,12 @@ public class BrowserChromeClient extends WebChromeClient {
 		builder.setMessage((CharSequence) message);
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.setCanceledOnTouchOutside(true);
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
+			}
+		});
 		alertDialog.show();
 
 		builder.setNegativeButton("取消", new SimpleDialog.ButtonCallback() {
