@@ -55,6 +55,9 @@ public class CircularIdQueue extends RecentQueueStore {
      * Needs a prior peekFirst or advance to load the queue; an empty queue returns false.
      */
     public boolean pop() {
+        if (this.queue == null) {
+            return false;
+        }
         try {
             this.queue.pop();
             boolean res = writeRaw(serialize(queue));
