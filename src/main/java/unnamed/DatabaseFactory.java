@@ -135,6 +135,9 @@ public class DatabaseFactory {
 
     /** 0 when the question is stored already, 1 when it is new. */
     public synchronized int checkQuestion(Question question) {
+        if (question.getId() <= 0 && question.getSearchResultQuestionId() <= 0) {
+            return 1;
+        }
         Cursor c = questionDb().query(QUESTION_TABLE, new String[]{"_id"}, questionWhere(question),
                 questionArgs(question), null, null, null);
         try {
