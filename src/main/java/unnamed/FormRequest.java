@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
@@ -327,9 +328,9 @@ public class FormRequest extends BaseRequest<String> {
                 StringBuilder sb = new StringBuilder(url);
                 sb.append('?');//添加参数标示
                 for(String key : params.keySet()) {
-                    sb.append(key);
+                    sb.append(Uri.encode(key));
                     sb.append('=');
-                    sb.append(params.get(key));
+                    sb.append(Uri.encode(params.get(key)));
                     sb.append('&');
                 }
 
