@@ -12,6 +12,9 @@ public class GzipUtils {
 
     public static File gzipFile(File uncompressedFile) throws IOException {
         File gzipFile = new File(appendGzipSuffix(uncompressedFile.getAbsolutePath()));
+        if (gzipFile.equals(uncompressedFile.getAbsoluteFile())) {
+            gzipFile = new File(gzipFile.getPath() + ".gzip");
+        }
         FileInputStream fis = null;
         FileOutputStream fos = null;
         GZIPOutputStream gzipOS = null;
