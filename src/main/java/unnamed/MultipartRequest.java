@@ -112,7 +112,9 @@ public class MultipartRequest extends BaseRequest<String> {
             if(progressListener != null){
                 progressListener.onProgress(byteReaded);
             }
-            byteArrayOutputStream.write(byteReaded);
+            if (byteReaded != -1) {
+                byteArrayOutputStream.write(byteReaded);
+            }
             //处理字节读写
             while ((len = responseStream.read(bytes)) != -1) {
                 byteArrayOutputStream.write(bytes, 0, len);
