@@ -91,6 +91,10 @@ public class NetworkManager2 extends BaseNetworkManager {
 	public String requestStringSync(String url, String imagePath, int isEncrypted) {
 		RequestFuture<String> future = RequestFuture.newFuture();
 		sendAnalyticsInfo(url, imagePath, isEncrypted, future, future);
+		// sendAnalyticsInfo returns without calling either listener, so there is nothing to wait for.
+		if (!future.isDone()) {
+			return null;
+		}
 		try {
 			return future.get();
 		} catch (InterruptedException e) {
@@ -116,7 +120,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 			throw new IllegalArgumentException("exercise subject should not be null");
 		}
 
-		// Only a success listener is attached to this future.
+		// Both the success and error listeners are attached to this future.
 		final RequestFuture<String> future = RequestFuture.newFuture();
 		FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/my_notebook/submit_exercise_result/")
 				.addCommonParams().addSignature()
@@ -124,7 +128,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 				.addParam("note_exercise_starttime", exerciseResult.getStartTime())
 				.addParam("note_exercise_endtime", exerciseResult.getEndTime())
 				.addParam("exercise_result", exerciseResult.getResult())
-				.setSuccessListener(future).build();
+				.setSuccessListener(future).setErrorListener(future).build();
 		NetworkManager.getInstance().addToRequestQueue(request);
 		String rst = null;
 		try {
