@@ -172,24 +172,28 @@ public class OkHttpStack implements HttpStack {
             throws IOException, AuthFailureError {
 
         int timeoutMs = request.getTimeoutMs();
-        // The same request timeout is applied to all three builder timeouts. For example, 2500 ms
-        // sets each to 2500 ms.
-        clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        final OkHttpClient requestClient;
+        synchronized (clientBuilder) {
+            // The same request timeout is applied to all three builder timeouts. For example, 2500 ms
+            // sets each to 2500 ms.
+            clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
 
-        // The builder is shared, so clearing stops one request's interceptor from leaking into the
-        // next.
-        this.clientBuilder.interceptors().clear(); //移除原有的拦截器
+            // The builder is shared, so clearing stops one request's interceptor from leaking into the
+            // next.
+            this.clientBuilder.interceptors().clear(); //移除原有的拦截器
 
-        if(((BaseRequest<?>) request).getInterceptor() != null){
-            clientBuilder.addInterceptor(((BaseRequest<?>) request).getInterceptor());
-            LogUtils.debug(TAG, "interceptor set success.");
+            if(((BaseRequest<?>) request).getInterceptor() != null){
+                clientBuilder.addInterceptor(((BaseRequest<?>) request).getInterceptor());
+                LogUtils.debug(TAG, "interceptor set success.");
+            }
+
+            // The client must be built after the timeouts and the interceptor are set, or it would
+            // miss them.
+            requestClient = this.clientBuilder.build();
+            client = requestClient;
         }
-
-        // The client must be built after the timeouts and the interceptor are set, or it would
-        // miss them.
-        client = this.clientBuilder.build();
 
         okhttp3.Request.Builder okRequestBuilder = new okhttp3.Request.Builder();
 
@@ -211,10 +215,11 @@ public class OkHttpStack implements HttpStack {
         // The call is stored and handed to the request before the blocking execute, so it can be
         // reached while the request is running.
         this.call = null;
-        this.call = client.newCall(okRequest);
-        ((BaseRequest<?>) request).setCall(call);
+        Call requestCall = requestClient.newCall(okRequest);
+        this.call = requestCall;
+        ((BaseRequest<?>) request).setCall(requestCall);
 
-        Response okResponse = call.execute();
+        Response okResponse = requestCall.execute();
 
         BasicStatusLine responseStatus = new BasicStatusLine(
                 toProtocolVersion(okResponse.protocol()), okResponse.code(),
