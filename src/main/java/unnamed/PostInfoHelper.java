@@ -167,6 +167,7 @@ public class PostInfoHelper {
                     return;
                 }
                 post = saved;
+                infoEdit.setText("");
                 LocalDatabase.open(activity.getApplicationContext(), "video_storage",
                         UserInfo.getInstance().userID).updatePost(saved);
                 if (callback != null) {
