@@ -28,8 +28,10 @@ public class ResourceResolver {
                 String suffix = resourceName.substring(SkinConstants.SKIN_PREFIX.length());
                 // replaces the segment right after the prefix with the current skin name
                 int idx = suffix.indexOf("_");
-                suffix = suffix.substring(idx);
-                resourceName = SkinConstants.SKIN_PREFIX + skinManager.getSkinName() + suffix;
+                if (idx >= 0) {
+                    suffix = suffix.substring(idx);
+                    resourceName = SkinConstants.SKIN_PREFIX + skinManager.getSkinName() + suffix;
+                }
             }
         }
         return resourceName;
