@@ -32,6 +32,10 @@ public class SkinButton extends Button {
     @Override
     public void setBackgroundResource(int resId) {
         String resourceEntryName;
+        if (resId == 0) {
+            super.setBackgroundResource(0);
+            return;
+        }
         try {
             resourceEntryName = context.getResources().getResourceEntryName(resId);
             if (context instanceof Skinnable) {
