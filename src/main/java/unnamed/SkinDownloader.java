@@ -330,6 +330,14 @@ public class SkinDownloader {
                                 button.setCurrentText("使用");
                                 useSkin(item, button, adapter);
                             }
+                        } else {
+                            file.delete();
+                            ToastUtil.show("下载失败");
+                            saveState(item.getUrl(), DownloadState.STATE_IDLE, 0);
+                            if (btnTag != null && TextUtils.equals(btnTag.getUrl(), item.getUrl())) {
+                                button.setState(DownloadState.STATE_IDLE);
+                                button.setCurrentText("下载");
+                            }
                         }
                     }
                 } catch (Throwable throwable) {
