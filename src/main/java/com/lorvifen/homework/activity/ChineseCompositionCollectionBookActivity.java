@@ -93,9 +93,9 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 			public void onResponse(String response) {
 				try {
 					JSONObject json = new JSONObject(response);
-					int status = json.optJSONObject("meta").optInt("status", 1000);
+					int status = json.getJSONObject("meta").optInt("status", 1000);
 					if (status == 0) {
-						List<CompositionItem> compositionItems = CompositionItem.parseList(json.optJSONObject("data").optJSONArray("paper"));
+						List<CompositionItem> compositionItems = CompositionItem.parseList(json.getJSONObject("data").optJSONArray("paper"));
 						if (compositionItems != null) {
 							appendCompositions(compositionItems, page);
 						} 

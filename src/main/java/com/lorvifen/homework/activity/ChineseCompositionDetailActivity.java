@@ -50,9 +50,9 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 					public void onResponse(String response) {
 						try {
 							JSONObject json = new JSONObject(response);
-							int status = json.optJSONObject("meta").optInt("status", 1000);
+							int status = json.getJSONObject("meta").optInt("status", 1000);
 							if (status == 0) {
-								json = json.optJSONObject("data");
+								json = json.getJSONObject("data");
 								if (json.optInt("collect_status", 0) == 1) {
 									if (callback != null) {
 										callback.onResult(true);

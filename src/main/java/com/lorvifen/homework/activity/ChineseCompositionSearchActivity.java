@@ -210,11 +210,11 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
 
                 try {
                     JSONObject json = new JSONObject(response);
-                    JSONObject meta = json.optJSONObject("meta");
+                    JSONObject meta = json.getJSONObject("meta");
                     // A missing status defaults to 1000, so only an explicit 0 counts as success.
                     int status = meta.optInt("status", 1000);
                     if (status == 0) {
-                        JSONObject data = json.optJSONObject("data");
+                        JSONObject data = json.getJSONObject("data");
                         JSONArray list = data.optJSONArray("paper");
                         List<Composition> paperlist = Composition.parseList(list);
                         // A null parse result leaves the list and the noMoreData flag untouched.

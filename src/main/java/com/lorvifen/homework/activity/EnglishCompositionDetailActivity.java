@@ -57,10 +57,10 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 						JSONObject jsonObjectRoot = null;
 						try {
 							jsonObjectRoot = new JSONObject(stringResponse);
-							int status = jsonObjectRoot.optJSONObject("meta").optInt("status", 1000);
+							int status = jsonObjectRoot.getJSONObject("meta").optInt("status", 1000);
 							switch (status) {
 								case 0:
-									int status_collect = jsonObjectRoot.optJSONObject("data").optInt("collect_status", 0);
+									int status_collect = jsonObjectRoot.getJSONObject("data").optInt("collect_status", 0);
 									if (status_collect==1) {
 										if(callback!=null){
 											callback.onResult(true);

@@ -452,8 +452,8 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                         JSONObject json = new JSONObject(response);
                         // A missing "status" defaults to 1000, so a response without it is treated
                         // as a failure, the same as any nonzero status.
-                        if(json.optJSONObject("meta").optInt("status", 1000) == 0) {
-                            JSONObject dataObj = json.optJSONObject("data");
+                        if(json.getJSONObject("meta").optInt("status", 1000) == 0) {
+                            JSONObject dataObj = json.getJSONObject("data");
                             JSONArray attachmentArray = dataObj.optJSONArray("paper");
                             List compositions = Composition.parseList(attachmentArray);
                             // A null parse result leaves the list and reachedEnd unchanged.

@@ -102,7 +102,7 @@ public abstract class SpecialCompositionListActivity<T extends PaperItem> extend
 					JSONObject json = new JSONObject(response);
 					JSONObject meta = json.optJSONObject("meta");
 					if (meta != null && meta.optInt("status", 1000) == 0) {
-						List<T> items = parseList(json.optJSONObject("data").optJSONArray("paper"));
+						List<T> items = parseList(json.getJSONObject("data").optJSONArray("paper"));
 						if (items != null) {
 							appendItems(items, page);
 						}
