@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.PrefsHelper;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,6 +110,20 @@ public class HomeworkSearchTest {
         TestSupport.waitFor(() -> true);
         assertEquals("初三", ((TextView) again.findViewById(R.id.header_subject)).getText().toString());
         assertNull(again.getFragmentManager().findFragmentByTag("SetGradeDialog"));
+    }
+
+    @Test
+    public void searchNeedsTheWholeCode() {
+        // A short code kept from an earlier search neither fills the field nor stops the screen.
+        PrefsHelper.getInstance().putFirstString("per_search_code", "978710712345").commit();
+        HomeworkSearchMainActivity main = fromHome();
+        EditText code = (EditText) main.findViewById(R.id.et_bar_code);
+        View search = main.findViewById(R.id.bt_search);
+        assertEquals("", code.getText().toString());
+        code.setText("9787107123450");
+        assertTrue(search.isEnabled());
+        code.getText().delete(12, 13);
+        assertFalse(search.isEnabled());
     }
 
     @Test
