@@ -818,7 +818,9 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	 * 分享响应
 	 */
 	public void onEvent(WxResponseEvent event) {
-		shareDialog.onEvent(event);
+		if (shareDialog != null) {
+			shareDialog.onEvent(event);
+		}
 	}
 
 	public void onEvent(WhiteboardEvent event) {

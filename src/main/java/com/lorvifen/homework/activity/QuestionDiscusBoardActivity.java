@@ -775,7 +775,9 @@ private void addFooterView2() {
 	 * showAdoptDialog.
 	 */
 	public void onEvent(WxResponseEvent event) {
-		adoptDialog.onEvent(event);
+		if (adoptDialog != null) {
+			adoptDialog.onEvent(event);
+		}
 	}
 
     @Override
