@@ -881,6 +881,7 @@ private void addFooterView2() {
         public void onError(VolleyError error) {
             dismissProgress();
             showLoadFailed();
+            pullToRefreshList.onRefreshComplete();
         }
 
         @Override
