@@ -30,9 +30,9 @@ public class AnswerFeedbackPresenter {
 
     /** The feedback form: the chosen options and the free text. */
     public interface FeedbackView {
-        HashMap<Integer, AnswerFeedbackActivity.WrongOption> initContentView();
+        HashMap<Integer, AnswerFeedbackActivity.WrongOption> getSelections();
 
-        CharSequence inflateContentText();
+        CharSequence getSuggestionText();
     }
 
     private final Context context;
@@ -49,7 +49,7 @@ public class AnswerFeedbackPresenter {
     public void submit(long imageSearchId, String answerId) {
         StringBuilder types = new StringBuilder();
         if (view != null) {
-            for (Map.Entry<Integer, AnswerFeedbackActivity.WrongOption> e : view.initContentView().entrySet()) {
+            for (Map.Entry<Integer, AnswerFeedbackActivity.WrongOption> e : view.getSelections().entrySet()) {
                 if (e.getValue().selected) {
                     if (types.length() > 0) {
                         types.append(',');
@@ -58,7 +58,7 @@ public class AnswerFeedbackPresenter {
                 }
             }
         }
-        String text = view == null || view.inflateContentText() == null ? "" : view.inflateContentText().toString();
+        String text = view == null || view.getSuggestionText() == null ? "" : view.getSuggestionText().toString();
         submit(new ImageSearchFeedback(imageSearchId, answerId, ImageSearchFeedback.ERROR, types.toString(), text));
     }
 

@@ -32,13 +32,13 @@ public class AnswerFeedbackActivity extends BackActionBarActivity implements Ans
     private AnswerFeedbackPresenter presenter;
 
     /**
-     * Filled once in inflateContent; the touch check assumes the input box never moves afterwards.
+     * Filled once in initViews; the touch check assumes the input box never moves afterwards.
      */
     private int[] location = new int[2];// 输入框在屏幕上的位置
 
     /**
      * Maps each option button id to its state; the type numbers are what the presenter gets
-     * through initContentView.
+     * through getSelections.
      */
     private HashMap<Integer, WrongOption> selections = new HashMap<Integer, WrongOption>(4);
 
@@ -54,7 +54,7 @@ public class AnswerFeedbackActivity extends BackActionBarActivity implements Ans
         finish();
     }
 
-    private void inflateContent() {
+    private void initViews() {
         hideActionBar();
         ((TextView) findViewById(R.id.title)).setText("答案反馈");
 
@@ -82,7 +82,7 @@ public class AnswerFeedbackActivity extends BackActionBarActivity implements Ans
                     // disables it.
                     textEmpty = s.length() == 0;
 
-                    setupStatusBar();
+                    updateSubmitEnabled();
                 }
             }
         });
@@ -167,22 +167,22 @@ public class AnswerFeedbackActivity extends BackActionBarActivity implements Ans
         this.noneSelected = noneSelected;
 
         // bottom button status change
-        setupStatusBar();
+        updateSubmitEnabled();
     }
 
-    private void setupStatusBar() {
+    private void updateSubmitEnabled() {
         // Non-short-circuit & on booleans gives the same result as &&.
         submitButton.setEnabled(!(textEmpty & noneSelected));
     }
 
     @Override
-    public HashMap<Integer, WrongOption> initContentView() {
+    public HashMap<Integer, WrongOption> getSelections() {
         return selections;
     }
 
 
     @Override
-    public CharSequence inflateContentText() {
+    public CharSequence getSuggestionText() {
         return suggestionInput.getText();
     }
 
@@ -198,7 +198,7 @@ public class AnswerFeedbackActivity extends BackActionBarActivity implements Ans
 
         presenter = new AnswerFeedbackPresenter(this, this, this);
 
-        inflateContent();
+        initViews();
     }
 
     @Override
