@@ -58,16 +58,16 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Views are looked up in setupActionBar, so it must run before initContentView and
-		// initAppOnce, which both use the fields.
+		// Views are looked up in initViews, so it must run before showGoodsItem and
+		// setupForm, which both use the fields.
 		super.onCreate(savedInstanceState);
 		setTitle("兑换商品");
-		setupActionBar();
-		initContentView();
-		initAppOnce();
+		initViews();
+		showGoodsItem();
+		setupForm();
 	}	
 
-	private void initContentView() {
+	private void showGoodsItem() {
 		Intent intent = getIntent();
 		// The extra is required; without it goodsItem is null and every later step fails.
 		goodsItem = (MallItem) intent.getParcelableExtra(EXTRA_GOODS_ITEM);
@@ -168,7 +168,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 	 */
 	private static final long DELAY_MS = 2000L;
 
-	private void setupActionBar(){
+	private void initViews(){
 		etName = (EditText) findViewById(R.id.etConvertGoodsName);
 		etPhone = (EditText) findViewById(R.id.etConvertGoodsPhone);
 		etQQ = (EditText) findViewById(R.id.etConvertGoodsQQ);
@@ -186,7 +186,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 	 * Shows the failure text, then after DELAY_MS closes the dialog and re-enables the button so
 	 * the user can retry.
 	 */
-	private void inflateContent(){
+	private void showApplyFailure(){
 		updateProgressMessage("申请失败！请稍后重试");
 		// 等待几秒后对话框消失，恢复可点击状态
 		(new java.util.Timer()).schedule(new java.util.TimerTask() {
@@ -209,7 +209,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 	 * Click throttle: returns true at most once per DELAY_MS, e.g. clicks at 0 ms and 1500 ms give
 	 * true then false; a click at 2000 ms passes again.
 	 */
-	private boolean setupStatusBar(){
+	private boolean isClickAllowed(){
 		long currentTime = System.currentTimeMillis();
 		if (currentTime - lastClickTime >= DELAY_MS) {
 			lastClickTime = currentTime;
@@ -219,7 +219,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 		}
 	}
 	
-	private void initAppOnce(){
+	private void setupForm(){
 		String qq = UserInfo.getInstance().getQQ();
 		try {
 			// Parsing drops leading zeros and rejects non-numeric or out-of-int-range values,
@@ -246,7 +246,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (setupStatusBar()) {
+				if (isClickAllowed()) {
 					ArrayList<String> list = new ArrayList<String>();
 					boolean isComplete = checkRequiredFields(list);
 					if (!isComplete) {
@@ -279,7 +279,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 							@Override
 							public void onError(VolleyError e) {
 								LogUtil.d(ConvertGoodsActivity.class.getSimpleName(),"mallExchange request ERROR");
-								inflateContent();
+								showApplyFailure();
 							}
 							
 							@Override
@@ -296,7 +296,7 @@ public class ConvertGoodsActivity extends BackActionBarActivity {
 								} else if(!TextUtils.isEmpty(result) && ResultCodeParser.getStatus(result) == 0) {
 									showApplyResult(false,null);
 								} else {
-									inflateContent();
+									showApplyFailure();
 								}
 							}
 						});
