@@ -116,7 +116,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
     /**
      * 初始化控件
      */
-    private void initAppOnce() {
+    private void initViews() {
         viewPager = (CustomViewPage) findViewById(R.id.vp_answer_page);
         bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom_layout);
         tabLayout = (TabLayout) findViewById(R.id.tl_answer_index);
@@ -125,7 +125,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
     /**
      * 初始化 ViewPager 和题号标签
      */
-    private void onLayoutChanged() {
+    private void initPagerAndTabs() {
         if (answers != null) {
             answerCount = answers.size();
         }
@@ -155,7 +155,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
                 public boolean onTouch(View v, MotionEvent event) {
                     boolean result = false;
                     if (!shared) {
-                        setupActionBar();
+                        showShareDialog();
                         try {
                             tabLayout.getTabAt(currentPage).select();
                         } catch (NullPointerException e) {
@@ -207,7 +207,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
                 if (Math.abs(e1.getX() - e2.getX()) > Math.abs(e1.getY() - e2.getY())
                         && ((e1.getX() - e2.getX() >= 100 || e1.getX() - e2.getX() <= -100))) {
                     if (currentPage >= 2 && e1.getX() - e2.getX() >= 100 && !shared) {
-                        setupActionBar();
+                        showShareDialog();
                     }
                 }
                 return false;
@@ -287,7 +287,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
         return R.layout.activity_homework_answer_detail_layout;
     }
 
-    public void setupActionBar() {
+    public void showShareDialog() {
         // 已弹窗不再显示
         if (shareDialog == null || !shareDialog.isShowing()) {
             shareDialog = new Dialog(this, R.style.CustomDialog);
@@ -321,7 +321,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
             shareDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    setupStatusBar();
+                    showChrome();
                 }
             });
         }
@@ -346,7 +346,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initAppOnce();
+        initViews();
         // 获得本页面的展示数据
         Intent intent = getIntent();
         homework = intent.getParcelableExtra("HOMEWORK_ENTITY");
@@ -354,7 +354,7 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
         bookId = homework.getBookId();
         setTitle(homework.getBookName());
         setRightIconRes(R.drawable.homework_share);
-        onLayoutChanged();
+        initPagerAndTabs();
 
         LocalDatabase.getInstance().save(homework);
         setupListeners();
@@ -381,14 +381,14 @@ public class HomeworkAnswerDetailActivity extends BackActionBarActivity {
         super.onSaveInstanceState(outState);
     }
 
-    public void inflateContent() {
+    public void hideChrome() {
         if (bottomLayout.getVisibility() == View.VISIBLE) {
             hideActionBar();
             bottomLayout.setVisibility(View.GONE);
         }
     }
 
-    public void setupStatusBar() {
+    public void showChrome() {
         if (bottomLayout.getVisibility() == View.GONE) {
             showActionBar();
             bottomLayout.setVisibility(View.VISIBLE);

@@ -54,12 +54,12 @@ public class HomeworkAnswerDetailFragment extends BaseFragment {
 
             @Override
             public void onPhotoTap(View view, float x, float y) {
-                // A tap switches the chrome: when it is hidden, inflateContent runs; otherwise
-                // setupStatusBar runs.
+                // A tap switches the chrome: when it is hidden, hideChrome runs; otherwise
+                // showChrome runs.
                 if (activity.isChromeHidden()) {
-                    activity.inflateContent();
+                    activity.hideChrome();
                 } else {
-                    activity.setupStatusBar();
+                    activity.showChrome();
                 }
             }
         });
@@ -69,7 +69,7 @@ public class HomeworkAnswerDetailFragment extends BaseFragment {
                                       float focusY) {
                 // Any change in scale forces the chrome hidden so the zoomed image is not covered.
                 activity.setChromeHidden(true);
-                activity.inflateContent();
+                activity.hideChrome();
             }
         });
         return rootView;
