@@ -64,10 +64,10 @@ public class HomeworkFeedbackActivity extends BackActionBarActivity {
         } else {
             checkedTextView.setBackgroundResource(R.drawable.shape_follow_bg_gray);
         }
-        inflateContent();
+        updateSubmitEnabled();
     }
 
-    private void setupActionBar() {
+    private void setupListeners() {
         blurredButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class HomeworkFeedbackActivity extends BackActionBarActivity {
             public void afterTextChanged(Editable s) {
                 if (s.length() <= maxLength) {
                     sizeCounter.setText(String.format("%d/" + maxLength, s.length()));
-                    inflateContent();
+                    updateSubmitEnabled();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class HomeworkFeedbackActivity extends BackActionBarActivity {
         suggestionsEdit.requestRectangleOnScreen(new Rect(0, 0, suggestionsEdit.getWidth(), suggestionsEdit.getHeight()));
     }
 
-    private void inflateContent() {
+    private void updateSubmitEnabled() {
         if (blurredChecked || fragmentChecked || wrongChecked
                 || !TextUtils.isEmpty(suggestionsEdit.getEditableText().toString())) {
             submitButton.setEnabled(true);
@@ -169,7 +169,7 @@ public class HomeworkFeedbackActivity extends BackActionBarActivity {
         setTitle("问题、反馈");
         bookId = getIntent().getLongExtra("book_id", 0);
         initContentView();
-        setupActionBar();
+        setupListeners();
     }
 
     /**
