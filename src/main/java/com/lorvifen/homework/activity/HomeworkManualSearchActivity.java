@@ -93,7 +93,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
     private String bookName;
     private String publishName;
 
-    private void initContentView() {
+    private void addSubjectButtons() {
 
         FrameLayout.LayoutParams params;
         int index = 0;
@@ -164,7 +164,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
         subject = ((TextView) target).getText().toString();
     }
 
-    private void setupActionBar() {
+    private void setupListeners() {
         //历史记录被点击
         historyView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,7 +238,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
     /**
      * 设置年级
      */
-    private void inflateContent() {
+    private void showGradeDialog() {
         // 年级选择对话框
         SetGradeDialog grade_dialog = new SetGradeDialog(new SetGradeDialog.OnGradeSelectedListener() {
             @Override
@@ -252,7 +252,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
         grade_dialog.show(getFragmentManager(), "SetGradeDialog");
     }
 
-    private void setupStatusBar() {
+    private void setupKeyboardListener() {
         // The first child of the content frame is the inflated layout. Its visible frame shrinks
         // when the soft keyboard opens.
         rootView = ((FrameLayout) findViewById(android.R.id.content)).getChildAt(0);
@@ -261,7 +261,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int visibleBottom = initAppOnce();
+                int visibleBottom = getVisibleFrameBottom();
                 // Global layout fires often, so work is done only when the visible bottom has
                 // changed.
                 if (visibleBottom != lastVisibleBottom) {
@@ -324,7 +324,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
     /**
      * Returns the bottom of the visible window frame in pixels; no app state is touched.
      */
-    private int initAppOnce() {
+    private int getVisibleFrameBottom() {
         Rect r = new Rect();
         rootView.getWindowVisibleDisplayFrame(r);
         return r.bottom;
@@ -342,7 +342,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
 
     @OnClick(R.id.header_subject)
     public void showSetGradeDialog(View v) {
-        inflateContent();
+        showGradeDialog();
     }
 
     @Override
@@ -362,8 +362,8 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
 
         // Must run after subject and subjectNames are loaded so the stored subject can be
         // highlighted.
-        initContentView();
-        setupActionBar();
+        addSubjectButtons();
+        setupListeners();
         grade = PrefsHelper.getInstance().getFirstString("homework_grade", "");
 
         if (!TextUtils.isEmpty(grade)) {
@@ -372,7 +372,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
 
         // With no stored grade, the grade dialog opens at once, since a search needs a grade.
         if (TextUtils.isEmpty(grade)) {
-            inflateContent();
+            showGradeDialog();
         }
 
         if (!TextUtils.isEmpty(bookName))
@@ -381,7 +381,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
             etBookPublish.setText(publishName);
 
         // Runs last, after the layout is set, so rootView exists for the keyboard listener.
-        setupStatusBar();
+        setupKeyboardListener();
     }
 
     Scroller scroller;

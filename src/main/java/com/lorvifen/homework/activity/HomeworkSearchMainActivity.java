@@ -112,10 +112,10 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
         super.onCreate(savedInstanceState);
         hideActionBar();
 
-        // Views must be looked up before setupActionBar attaches listeners to them, or those calls
+        // Views must be looked up before setupListeners attaches listeners to them, or those calls
         // would dereference null fields.
         initContentView();
-        setupActionBar();
+        setupListeners();
         setStatusBarHoldView(findViewById(R.id.statusbar_standard_header));
         LorvifenApplication.getDeviceInfo(this);
         String channelId = AppInfo.getChannelId();
@@ -131,7 +131,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
         sendActionStat("homework_today_i_am_live");
         resumeTracker = new UpdateManager(this);
 
-        setupStatusBar();
+        setupKeyboardListener();
         // Starts LejentService only when it is not already running. The intent is kept only when
         // this activity started the service.
         if (!isServiceRunning(LejentService.class)) {
@@ -169,7 +169,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
         }
     }
 
-    private void setupActionBar() {
+    private void setupListeners() {
         barCodeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -315,7 +315,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
 
     private Dialog tipsDialog;
 
-    private void inflateContent() {
+    private void showBarCodeTipsDialog() {
         tipsDialog = new Dialog(this, R.style.CustomDialog);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bar_code_tips, null);
         tipsDialog.setContentView(view);
@@ -334,7 +334,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
         tipsDialog.show();
     }
 
-    private void setupStatusBar() {
+    private void setupKeyboardListener() {
         // The first child of the content frame is the inflated layout root. Its visible display
         // frame shrinks when the IME covers the window.
         rootView = ((FrameLayout) findViewById(android.R.id.content)).getChildAt(0);
@@ -342,7 +342,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
         holderParams2 = (LinearLayout.LayoutParams) tvHolder2.getLayoutParams();
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                int appOnce = initAppOnce();
+                int appOnce = getVisibleFrameBottom();
                 if (appOnce != keyboardHeight) {
                     int keyHeight = rootView.getRootView().getHeight();
                     int heightDifference = keyHeight - appOnce;
@@ -365,7 +365,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
     /**
      * Returns the bottom edge of the window area not covered by the keyboard or system bars.
      */
-    private int initAppOnce() {
+    private int getVisibleFrameBottom() {
         Rect r = new Rect();
         rootView.getWindowVisibleDisplayFrame(r);
         return r.bottom;
