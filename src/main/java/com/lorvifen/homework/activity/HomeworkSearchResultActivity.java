@@ -163,7 +163,7 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
         if (activityType == TYPE_HISTORY) {
             listView.setMode(PullToRefreshBase.Mode.DISABLED);
             setActionBarTitle("历史记录");
-            initContentView();
+            loadHistory();
         } else if (activityType == TYPE_SEARCH) {
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
             setActionBarTitle("搜索结果");
@@ -171,15 +171,15 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
             // Only search types 1 (barcode) and 2 (grade/subject/book/publisher) trigger a
             // request. Any other type leaves the list empty with no indicator.
             if (searchType == 1 || searchType == 2) {
-                inflateContent();
-                onLayoutChanged();
+                showLoadingView();
+                sendSearchRequest();
             }
         }
 
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                setupActionBar();
+                loadNextPage();
 
                 // The pull indicator is reset after a fixed 800 ms whether or not the load has
                 // finished.
@@ -201,7 +201,7 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
         });
     }
 
-    private void setupActionBar() {
+    private void loadNextPage() {
 
         if (activityType == TYPE_HISTORY){
             ToastUtil.showLong("没有更多了");
@@ -211,17 +211,17 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
             if (activityType == TYPE_SEARCH) {
                 // The next page is requested from the id of the last item shown.
                 startId = entities.get(entities.size() - 1).getBookId();
-                onLayoutChanged();
+                sendSearchRequest();
             }
         }
     }
 
-    private void inflateContent() {
+    private void showLoadingView() {
         loadingView.setVisibility(View.VISIBLE);
         loadingView.startAnimation(LejentUtils.createLoadingAnimation());
     }
 
-    private void setupStatusBar() {
+    private void hideLoadingView() {
 
         if (loadingView.getVisibility() == View.VISIBLE) {
             loadingView.setAnimation(null);
@@ -233,7 +233,7 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
      * Replaces the list with the failure panel. Barcode searches get a hint to recheck the code,
      * and other searches get a generic message.
      */
-    private void initAppOnce() {
+    private void showSearchFailure() {
 
         listView.setVisibility(View.GONE);
         failureLayout.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
         @Override
         public void onSuccess(String response) {
             // StatusDecoder处理返回的内容
-            setupStatusBar();
+            hideLoadingView();
             List<HomeworkEntity> requestEntities = new ArrayList<HomeworkEntity>();
             try {
                 StatusResult statusResult = StatusDecoder.parseMetaResult(response);
@@ -271,10 +271,10 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
                         // The failure panel is shown only when nothing was ever loaded. An empty
                         // later page keeps the existing results visible.
                         if (entities.size() == 0 && requestEntities.size() == 0) {
-                            initAppOnce();
+                            showSearchFailure();
                         }
                     } else {
-                        initAppOnce();
+                        showSearchFailure();
                     }
                 }
             } catch (JSONException e) {
@@ -296,9 +296,9 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
 
         @Override
         public void onError(VolleyError error) {
-            setupStatusBar();
+            hideLoadingView();
             if (entities.size() == 0) {
-                initAppOnce();
+                showSearchFailure();
             }
         }
     }
@@ -307,7 +307,7 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
      * Builds the search request from the current startId. Barcode mode sends bar_code, and mode 2
      * sends the four book filters.
      */
-    private void onLayoutChanged() {
+    private void sendSearchRequest() {
         FormRequest.Builder builder = new FormRequest.Builder();
         builder.setUrl(LejentUtils.BASE_URL + "/homework/search/")
                 .addCommonParams()
@@ -330,7 +330,7 @@ public class HomeworkSearchResultActivity extends BackActionBarActivity {
     // 处理历史记录
     //
     ///////////////////////////////////////////////////
-    public void initContentView() {
+    public void loadHistory() {
 
         // History is read one page of PAGE_SIZE at a time from the current offset. Offset is never
         // advanced here, so only the first page is requested.
