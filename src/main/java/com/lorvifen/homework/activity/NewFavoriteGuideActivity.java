@@ -38,7 +38,7 @@ public class NewFavoriteGuideActivity extends BackActionBarActivity {
 
 	private GestureDetector gestureDetector;
 
-	private boolean initContentView() {
+	private boolean hasMultiplePages() {
 		// Page indicator dots are only used when there is more than one guide image; with the
 		// single image now listed they are never built.
 		if (GUIDE_IMAGES.length <= 1) {
@@ -56,7 +56,7 @@ public class NewFavoriteGuideActivity extends BackActionBarActivity {
 		} else {
 			startButton.setVisibility(View.GONE);
 		}
-		if (initContentView()) {
+		if (hasMultiplePages()) {
 			for (int j = 0; j < pageCount; j++) {
 				if (i == j) {
 					pointViews.get(j).setImageResource(R.drawable.point_current);
@@ -85,7 +85,7 @@ public class NewFavoriteGuideActivity extends BackActionBarActivity {
 		startActivityForResult(mainIntent, REQUEST_CODE_GUIDE);
 	}
 
-	private void setupActionBar() {
+	private void closeGuide() {
 		// Only closes this screen; it does not clear the first-visit flag.
 		finish();
 	}
@@ -114,7 +114,7 @@ public class NewFavoriteGuideActivity extends BackActionBarActivity {
 					// (start x minus end x of at least 100) closes the guide.
 					if (e1.getX() - e2.getX() <= -100 || e1.getX() - e2.getX() >= 100) {
 						if (e1.getX() - e2.getX() >= 100) {
-							setupActionBar();
+							closeGuide();
 							handled = true;
 						}
 					}
@@ -144,7 +144,7 @@ public class NewFavoriteGuideActivity extends BackActionBarActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			setupActionBar();
+			closeGuide();
 		}
 	}
 
@@ -176,11 +176,11 @@ public class NewFavoriteGuideActivity extends BackActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				setupActionBar();
+				closeGuide();
 			}
 		});
 
-		if (initContentView()) {
+		if (hasMultiplePages()) {
 			pointContainer = (ViewGroup) findViewById(R.id.guidePoints);
 			pointViews = new ArrayList<ImageView>();
 			// Dot sizes are given in dp and turned into pixels: 5 dp of padding and dots of 21 by
@@ -242,7 +242,7 @@ public class NewFavoriteGuideActivity extends BackActionBarActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back closes the guide. Only the menu key reports the event as consumed, so back
 			// still falls through to the default handling.
-			setupActionBar();
+			closeGuide();
 		}
 		return keyCode == KeyEvent.KEYCODE_MENU;
 	}
