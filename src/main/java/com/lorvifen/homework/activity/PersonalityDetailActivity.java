@@ -117,7 +117,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         initContentView();
         // Must run after initContentView, since it attaches listeners to the item views that
         // method looks up.
-        setupActionBar();
+        setupListeners();
         //进入本页面刷新头像
         AvatarLoader.loadAvatar(avatarView, UserInfo.getInstance().iconURL, UserInfo.getInstance().getCertify());
 
@@ -218,7 +218,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
 }
 
 
-    private void setupActionBar() {
+    private void setupListeners() {
 
         birthdayItem.setOnClickListener(new View.OnClickListener() {
             @Override
