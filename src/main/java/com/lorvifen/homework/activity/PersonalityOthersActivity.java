@@ -74,7 +74,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
     private static final String placeholderText = "未知";
     private static final int loadMessageId = 1814;
     /**
-     * The only case handled is loadMessageId. It runs the same initContentView path as the network
+     * The only case handled is loadMessageId. It runs the same handleUserInfoResponse path as the network
      * listener.
      */
     private Handler messageHandler = new Handler() {
@@ -82,7 +82,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case loadMessageId:
-                    initContentView();
+                    handleUserInfoResponse();
                     break;
                 default:
                     break;
@@ -95,10 +95,10 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
 
         @Override
         public void onSuccess(String res) {
-            // Stores the raw response so initContentView can parse it. Success and failure both
-            // end in initContentView, which is also what dismisses the progress dialog.
+            // Stores the raw response so handleUserInfoResponse can parse it. Success and failure both
+            // end in handleUserInfoResponse, which is also what dismisses the progress dialog.
             response = res;
-            initContentView();
+            handleUserInfoResponse();
         }
 
         @Override
@@ -106,10 +106,10 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
             LogUtils.d(logTag, "Failure listener : " + err);
             LogUtils.d(logTag, "Fialure listener by url : "
                 + NetworkManager.getInstance().getCachedString(LejentUtils.SERVER_URL + "/get_other_user_info/"));
-            // A null response makes initContentView show the load-failure toast instead of
+            // A null response makes handleUserInfoResponse show the load-failure toast instead of
             // parsing.
             response = null;
-            initContentView();
+            handleUserInfoResponse();
         }
     }
 
@@ -119,7 +119,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
      * for the user. The optional element 2 is a JSON string holding an array of post strings. Any
      * parse error is logged and leaves the views partly filled.
      */
-    private void initContentView() {
+    private void handleUserInfoResponse() {
         LogUtils.d(logTag, response + "");
         dismissProgress();
         if (response == null) {
@@ -239,10 +239,10 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
     }
 
     /**
-     * Despite its name, this binds every view on the page. It must run before anything in onCreate
+     * Binds every view on the page. It must run before anything in onCreate
      * touches those fields.
      */
-    private void setupActionBar() {
+    private void initViews() {
         // find views
         avatarView = (VView) findViewById(R.id.imbPersonalityOthersDetailAvator);
         followButton = (FollowImageButton) findViewById(R.id.ibPersonalityRelationFollow);
@@ -308,7 +308,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
         super.onCreate(savedInstanceState);
 
         hideActionBar();
-        // Returning here skips setupActionBar, so no view field is bound and no request is made.
+        // Returning here skips initViews, so no view field is bound and no request is made.
         user = getIntent().getParcelableExtra("USER");
         // no user passed, nothing to show
         if (user == null) {
@@ -316,7 +316,7 @@ public class PersonalityOthersActivity extends BackActionBarActivity {
             return;
         }
 
-        setupActionBar();
+        initViews();
 
         // set initial user by passed value
         userNameText.setText(user.getUserName());
