@@ -78,7 +78,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
         return bitmap;
     }
 
-    private void initContentView() {
+    private void initCropView() {
         Bitmap bitmap = loadBitmap();
         if (bitmap != null) {
             cropView.setImageBitmap(bitmap);
@@ -296,8 +296,8 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
         addAnswerBox.setEnabled(canAdd[1]);
         addSummaryBox.setEnabled(canAdd[2]);
 
-        // init content view
-        initContentView();
+        // init crop view
+        initCropView();
 
         // set listener
         rotateButton.setOnClickListener(new View.OnClickListener() {
