@@ -226,7 +226,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 	/**
 	 * Reads the show-tips flag; the default of 1 means the tips have not been shown yet.
 	 */
-	public int initContentView() {
+	public int getToastFlag() {
 		int hasShowProcessPictureTipsFlag = PrefsHelper.getInstance().getFirstInt("SHOW_TOAST_PROCESS_FLAG", 1);
 		return hasShowProcessPictureTipsFlag;
 
@@ -238,7 +238,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 			if (fromWhere == 15) {
 				editPhotoMarkText.setText("剪出要批改的范围~");
 			} else {
-				int hasShowProcessPictureTipsFlag = initContentView();
+				int hasShowProcessPictureTipsFlag = getToastFlag();
 				if (hasShowProcessPictureTipsFlag == 1) {
 					AnalyticsFacade.trackEvent("show_crop_introduction", this);
 					cropImageView.a();
@@ -442,7 +442,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 		}
 	}
 
-	private void inflateContent() {
+	private void readIntentExtras() {
 		Bundle bundle = getIntent().getExtras();
 		Uri uri = getIntent().getData();
 		if (bundle != null) {
@@ -472,7 +472,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 	/**
 	 * 初始化所有布局
 	 */
-	private void setupStatusBar() {
+	private void initViews() {
 		cropImageView = (CropImageView) findViewById(R.id.ivProcessPicture);
 		abortButton = (ImageButton) findViewById(R.id.imbAbortProcessPicture);
 		abortText = (TextView) findViewById(R.id.tvAbortProcessPicture);
@@ -489,7 +489,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 		negativeButton = (TextView) findViewById(R.id.tvNegativeButton);
 	}
 
-	private void initAppOnce() {
+	private void loadPicture() {
 		// Posted so the view has been laid out and its size is known. System.gc() frees memory
 		// before the large decode.
 		cropImageView.post(new Runnable() {
@@ -553,7 +553,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 					finish();
 				} else {
 					cropImageView.setImageBitmap(scaledBitmap);
-					setupActionBar();
+					measureSharpnessAsync();
 					final int TITLE_HEIGHT = getResources().getDimensionPixelSize(R.dimen.process_picture_toolbar_height);
 					// The hint sits 190/1600 of the image height below the image top, plus the
 					// toolbar. For example, a 1600 px image at top offset 100 with a 120 px
@@ -561,13 +561,13 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 					updateHintPosition(TITLE_HEIGHT + (cropImageView.getHeight() - scaledBitmap.getHeight()) / 2 + scaledBitmap.getHeight() * 190
 							/ 1600, (cropImageView.getWidth() - scaledBitmap.getWidth()) / 2 + scaledBitmap.getWidth() / 20);
 					showCropTips();
-					onLayoutChanged();
+					setupButtons();
 				}
 			}
 		});
 	}
 
-	private void onLayoutChanged() {
+	private void setupButtons() {
 		View.OnClickListener abort = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -598,8 +598,8 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		context = this;
 		hideActionBar();
-		inflateContent();
-		setupStatusBar();
+		readIntentExtras();
+		initViews();
 		NotificationHelper.init(this);
 		// 默认隐藏提示
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -607,13 +607,13 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 		} else {
 			AnimatorProxy.wrap(editPhotoMarkText).setAlpha(0);
 		}
-		initAppOnce();
+		loadPicture();
 	}
 
 	/**
 	 * 计算图像模糊度
 	 */
-	public void setupActionBar() {
+	public void measureSharpnessAsync() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
