@@ -156,9 +156,9 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     }
 
     public void finishAllActivities() {
-        int size = inflateContent();
+        int size = getStackSize();
         for (int i = 0; i < size - 1; i++) {
-            Activity activity = setupActionBar();
+            Activity activity = popFromStack();
             activity.finish();
         }
     }
@@ -180,7 +180,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
 
 
     public BaseBrowserActivity getActivityAt(int index) {
-        return (index < inflateContent()) ? activityStack.get(index)
+        return (index < getStackSize()) ? activityStack.get(index)
                 : null;
     }
 
@@ -217,7 +217,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         return url;
     }
 
-    public void initContentView() {
+    public void pushToStack() {
         activityStack.push(this);
     }
 
@@ -283,7 +283,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         }
     }
 
-    public void setTranslucentFlag(boolean flag) {
+    public void setReloadOnResume(boolean flag) {
         reloadOnResume = flag;
     }
 
@@ -309,7 +309,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         setRightText(title);
     }
 
-    public Activity setupActionBar() {
+    public Activity popFromStack() {
         return activityStack.pop();
     }
 
@@ -340,9 +340,9 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     }
 
     public void finishActivities(int target) {
-        int size = inflateContent();
+        int size = getStackSize();
         for (int i = 0; i < size - target; i++) {
-            Activity activity = setupActionBar();
+            Activity activity = popFromStack();
             activity.finish();
         }
     }
@@ -469,7 +469,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         super.onCreate(saveInstanceState);
         currentActivity = this;
         applyStatusBarStyle();
-        initContentView();
+        pushToStack();
         Intent intent = getIntent();
         String tmp = intent.getStringExtra("BROWSER_TITLE");
         tmp = tmp == null ? "" : tmp;
@@ -478,7 +478,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
             final int HARDWARE_ACCELERATED = 0x01000000;
             getWindow().setFlags(HARDWARE_ACCELERATED, HARDWARE_ACCELERATED);
         }
-        onLayoutChanged();
+        readIntentExtras();
         progressBar = (ProgressBar) findViewById(R.id.pbHelp);
         errorButton = (ImageButton) findViewById(R.id.imbNetError);
         webView = (WebView) findViewById(R.id.wvHelp);
@@ -489,7 +489,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         views.setWebView(webView);
         webViewController = new WebViewController(this);
         webViewController.init(views, "image/*");
-        initAppOnce();
+        addJsInterfaces();
         if (targetUrl != null) {
             LogUtils.d("Link", "BaseBrowserActivity url: " + targetUrl);
             LejentUtils.loadPage(webView, targetUrl);
@@ -598,22 +598,22 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         }
     }
 
-    public int inflateContent() {
+    public int getStackSize() {
         return activityStack.size();
     }
 
-    public BaseBrowserActivity setupStatusBar() {
+    public BaseBrowserActivity getStackRoot() {
         return activityStack.get(0);
     }
 
-    public void initAppOnce() {
+    public void addJsInterfaces() {
 
     }
 
     /**
      * 从启动Intent中读取url、分享及统计参数
      */
-    public void onLayoutChanged() {
+    public void readIntentExtras() {
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
         if (b != null) {

@@ -88,12 +88,12 @@ public class BrowserNewActivity extends BaseBrowserActivity {
 
     @Override
     public BaseBrowserActivity getActivityAt(int index) {
-        return (index < inflateContent()) ? browserStack.get(index)
+        return (index < getStackSize()) ? browserStack.get(index)
                 : null;
     }
 
     @Override
-    public void initContentView() {
+    public void pushToStack() {
         browserStack.push(this);
     }
 
@@ -115,7 +115,7 @@ public class BrowserNewActivity extends BaseBrowserActivity {
     }
 
     @Override
-    public Activity setupActionBar() {
+    public Activity popFromStack() {
         return browserStack.pop();
     }
 
@@ -128,17 +128,17 @@ public class BrowserNewActivity extends BaseBrowserActivity {
     }
 
     @Override
-    public int inflateContent() {
+    public int getStackSize() {
         return browserStack.size();
     }
 
     @Override
-    public BaseBrowserActivity setupStatusBar() {
+    public BaseBrowserActivity getStackRoot() {
         return browserStack.get(0);
     }
 
     @Override
-    public void initAppOnce() {
+    public void addJsInterfaces() {
         webViewController.addJsInterface(new JsBridge(this, webView), "homework");
 
         /**

@@ -86,12 +86,12 @@ public class MallActivity extends BaseBrowserActivity {
 
     @Override
     public BaseBrowserActivity getActivityAt(int index) {
-        return index < inflateContent() ?
+        return index < getStackSize() ?
                 MallActivity.activityStack.get(index) : null;
     }
 
     @Override
-    public void initContentView() {
+    public void pushToStack() {
         MallActivity.activityStack.push(this);
     }
 
@@ -116,7 +116,7 @@ public class MallActivity extends BaseBrowserActivity {
     }
 
     @Override
-    public Activity setupActionBar() {
+    public Activity popFromStack() {
         return MallActivity.activityStack.pop();
     }
 
@@ -165,23 +165,23 @@ public class MallActivity extends BaseBrowserActivity {
     }
 
     @Override
-    public int inflateContent() {
+    public int getStackSize() {
         return MallActivity.activityStack.size();
     }
 
     @Override
-    public BaseBrowserActivity setupStatusBar() {
+    public BaseBrowserActivity getStackRoot() {
         return MallActivity.activityStack.get(0);
     }
 
     @Override
-    public void initAppOnce() {
+    public void addJsInterfaces() {
         webViewController.addJsInterface(new JsBridge(this, webView), "homework");
         webViewController.addJsInterface(new MallBridge(this, webView), "mall");
     }
 
     @Override
-    public void onLayoutChanged() {
+    public void readIntentExtras() {
         targetUrl = mallIndexUrl;
         if (getIntent().hasExtra("TARGET_URL")) {
             targetUrl = getIntent().getStringExtra("TARGET_URL");
