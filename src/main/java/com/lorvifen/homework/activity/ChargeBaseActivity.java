@@ -115,7 +115,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 		}
 	};
 
-	private void initContentView() {
+	private void readExtraData() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			extraData = extras.getParcelable("wbExtraData");
@@ -421,7 +421,7 @@ public abstract class ChargeBaseActivity extends BackActionBarActivity
 		wxApi = WXAPIFactory.createWXAPI(this, null);
 		qqOpenApi = OpenApiFactory.getInstance(this, "YOUR_QQ_APP_ID");
 
-		initContentView();
+		readExtraData();
 	}
 
 	/** 支付未完成：提示用户并取消订单 */

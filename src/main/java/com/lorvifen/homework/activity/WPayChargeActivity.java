@@ -47,7 +47,7 @@ public class WPayChargeActivity extends ChargeBaseActivity {
      * Wires the pay button and the amount grid, and shows the current balance. It must run after
      * initContentView, because the views it uses are looked up there.
      */
-    private void setupActionBar() {
+    private void setupPayViews() {
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class WPayChargeActivity extends ChargeBaseActivity {
         WPayApplication.initEnv(this);
 
         initContentView();
-        setupActionBar();
+        setupPayViews();
     }
 
     class AmountAdapter extends BaseAdapter {
