@@ -87,13 +87,13 @@ public class MainActivity extends ChargeBaseActivity {
         }
     };
 
-    private void setTranslucentFlag(boolean first) {
+    private void saveFirstInstall(boolean first) {
         PreferenceStore.getInstance()
                 .putFirstBoolean("FIRST_INSTALL", first)
                 .commit();
     }
 
-    private void setupActionBar() {
+    private void pickTutorTabIfTutoring() {
         if (TutorUtils.isAssignMode() || TutorUtils.isTutorMode())
             currentTabName = "辅导";
     }
@@ -133,16 +133,16 @@ public class MainActivity extends ChargeBaseActivity {
         return view;
     }
 
-    private void inflateContent() {
+    private void setupTabHost() {
         hideActionBar();
         inflater = LayoutInflater.from(this);
         tabHost = (FragmentTabHost) findViewById(R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.realTabContent);
 
-        setupStatusBar();
+        buildTabs();
     }
 
-    private void setupStatusBar() {
+    private void buildTabs() {
         tabHost.setCurrentTab(0);
         tabHost.clearAllTabs();
         boolean hasWhiteboardEntry = AppFirstRunManager.getInstance().isWhiteboardEnabled();
@@ -167,10 +167,10 @@ public class MainActivity extends ChargeBaseActivity {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             tabHost.getTabWidget().setDividerDrawable(null);
-        tabHost.setCurrentTab(cancelConsumeRecord(currentTabName));
+        tabHost.setCurrentTab(getTabIndex(currentTabName));
     }
 
-    private void initAppOnce() {
+    private void startLocation() {
         // Start the location service
         try {
             LocationManager.getInstance().start();
@@ -179,7 +179,7 @@ public class MainActivity extends ChargeBaseActivity {
         }
     }
 
-    private void onLayoutChanged() {
+    private void updatePersonalityRedPoint() {
         boolean showPersonalityRedPoint = false;
         if (LittlePointTaskManager.getInstance().getTask("LITTLE_POINT_PERSONALITY").isShown()) {
             showPersonalityRedPoint = true;
@@ -202,12 +202,12 @@ public class MainActivity extends ChargeBaseActivity {
         return AppFirstRunManager.getInstance().isWhiteboardEnabled() || (0 == currentTab) ? tabTitles[currentTab] : tabTitles[currentTab + 1];
     }
 
-    public HomeData initContentView() {
+    public HomeData getHomeData() {
         return (presenter == null) ? null : presenter.getHomeData();
     }
 
     public LatestActivity getLatestActivity() {
-        HomeData data = initContentView();
+        HomeData data = getHomeData();
         return data == null ? null : data.getLatestActivity();
     }
 
@@ -233,7 +233,7 @@ public class MainActivity extends ChargeBaseActivity {
     }
 
     // Maps a tab name to its index in the tab widget
-    public int cancelConsumeRecord(String target) {
+    public int getTabIndex(String target) {
         int switchId = 0;
         switch (target) {
             case "搜题":
@@ -257,7 +257,7 @@ public class MainActivity extends ChargeBaseActivity {
 
     public void selectTabByName(String target) {
         if (tabHost != null) {
-            tabHost.setCurrentTab(cancelConsumeRecord(target));
+            tabHost.setCurrentTab(getTabIndex(target));
             currentTabName = target;
         }
     }
@@ -284,14 +284,14 @@ public class MainActivity extends ChargeBaseActivity {
                     this);
         }
 
-        setupActionBar();
-        inflateContent();
+        pickTutorTabIfTutoring();
+        setupTabHost();
         presenter = new HomePresenter();
         presenter.load();
         TaskManager.getInstance().start();
         helper = new UpdateManager(this);
-        setTranslucentFlag(false);
-        initAppOnce();
+        saveFirstInstall(false);
+        startLocation();
         registerRedPointReceiver();
         StartupHelper.init();
         AppInfo.initServices(this);
@@ -327,8 +327,8 @@ public class MainActivity extends ChargeBaseActivity {
         if (tabHost == null || paused)
             return;
         if (tabHost.getTabWidget() != null && (tabHost.getTabWidget().isEnabled())) {
-            setupStatusBar();
-            onLayoutChanged();
+            buildTabs();
+            updatePersonalityRedPoint();
         }
     }
 
@@ -366,7 +366,7 @@ public class MainActivity extends ChargeBaseActivity {
             boolean rebuild = (tabHost.getTabWidget().getTabCount() == 3);
             rebuild = rebuild ^ AppFirstRunManager.getInstance().isWhiteboardEnabled();
             if (rebuild) {
-                setupStatusBar();
+                buildTabs();
             }
         }
 
@@ -376,7 +376,7 @@ public class MainActivity extends ChargeBaseActivity {
             LittlePointTaskManager.getInstance().getTask("LITTLE_POINT_MESSAGE").setShown(true);
         }
 
-        onLayoutChanged();
+        updatePersonalityRedPoint();
         PageTracker.track(this);
     }
 
@@ -420,7 +420,7 @@ public class MainActivity extends ChargeBaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onLayoutChanged();
+            updatePersonalityRedPoint();
             if (getCurrentFragment() instanceof PersonalityFragment) {
                 ((PersonalityFragment)getCurrentFragment()).updateRedPoints();
             }
