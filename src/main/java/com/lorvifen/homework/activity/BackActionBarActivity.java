@@ -58,8 +58,8 @@ public abstract class BackActionBarActivity
         implements Skinnable, AnalyticsPage {
     
     /**
-     * Static, so the one-time work in initAppOnce runs only for the first activity created in the
-     * process.
+     * Static, so the one-time work in stopFirstRunManagerOnce runs only for the first activity
+     * created in the process.
      */
     static boolean needsInit = true;
     
@@ -88,7 +88,7 @@ public abstract class BackActionBarActivity
         // actionBar here would throw on KitKat and later.
         super.onCreate(savedInstanceState);
         initContentView();
-        initAppOnce();
+        stopFirstRunManagerOnce();
         registerEventBus();
         setupStatusBar();
         SkinManager.getInstance().register(this);
@@ -438,7 +438,7 @@ public abstract class BackActionBarActivity
         }
     }
     
-    private void initAppOnce() {
+    private void stopFirstRunManagerOnce() {
         if (needsInit) {
             
             AppFirstRunManager.getInstance().stop();
@@ -588,7 +588,7 @@ public abstract class BackActionBarActivity
         return LejentUtils.check(this);
     }
     
-    public boolean checkSkin() {
+    public boolean checkLogin() {
         return LejentUtils.check(this);
     }
     

@@ -951,10 +951,10 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 		if (collectState == 0) {
 
 		}
-		// The tap is tracked before the skin check, so it is counted even when collecting does not
+		// The tap is tracked before the login check, so it is counted even when collecting does not
 		// proceed.
 		AnalyticsFacade.trackResourceEvent(R.string.umeng1_question_detail_collect, this);
-		if (checkSkin()) {
+		if (checkLogin()) {
 			collectQuestion();
 		}
 	}
