@@ -103,7 +103,7 @@ public class MessageActivity extends BackActionBarActivity {
 	/**
 	 * Listens for new-message broadcasts.
 	 */
-	private void initAppOnce() {
+	private void registerMessageReceiver() {
 		IntentFilter filter = new IntentFilter("MESSAGEUTIL_HAS_NEW_MESSAGE");
 		messageReceiver = new NewMessageReceiver();
 		// Registered on the local broadcast manager, so only in-process broadcasts arrive;
@@ -111,9 +111,9 @@ public class MessageActivity extends BackActionBarActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, filter);
 	}
 
-	private void onLayoutChanged() {
+	private void findViews() {
 		viewPager = (ViewPager) findViewById(R.id.pagerMessage);
-		// Keeping TAB_COUNT pages offscreen keeps all three fragments alive, so setupStatusBar can
+		// Keeping TAB_COUNT pages offscreen keeps all three fragments alive, so refreshTabs can
 		// reach every fragment at any time.
 		viewPager.setOffscreenPageLimit(TAB_COUNT);
 		tabStrip = (PagerSlidingTabStrip) findViewById(R.id.messageTab);
@@ -134,7 +134,7 @@ public class MessageActivity extends BackActionBarActivity {
 		if (tabToselect == -1) {
 			for (i = 0; i < TAB_COUNT; i++) {
                 // Each tab's count is stored in the adapter while scanning, so tabs after the
-                // first unread one keep their previous count until setupStatusBar runs.
+                // first unread one keep their previous count until refreshTabs runs.
                 unread[i] = pagerAdapter.fragments[i].getUnreadCount();
                 pagerAdapter.setUnreadCount(i, unread[i]);
 				if (unread[i] > 0) {
@@ -152,7 +152,7 @@ public class MessageActivity extends BackActionBarActivity {
 	}
 
 	private void setupPager() {
-		// Must run after onLayoutChanged, because it uses viewPager and tabStrip found there.
+		// Must run after findViews, because it uses viewPager and tabStrip found there.
 		pagerAdapter = new MessagePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setViewPager(viewPager);
@@ -202,7 +202,7 @@ public class MessageActivity extends BackActionBarActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
             AppLogger.d("MessageActivity", "has new message");
-			setupStatusBar();
+			refreshTabs();
 			LittlePointTaskManager.getInstance().getTask("LITTLE_POINT_MESSAGE").setUpdated(true);
 		}
 	}
@@ -210,7 +210,7 @@ public class MessageActivity extends BackActionBarActivity {
 	/**
 	 * Updates the unread number of every tab and reloads the tab contents.
 	 */
-	public void setupStatusBar() {
+	public void refreshTabs() {
 		for (int i = 0; i < TAB_COUNT; i++) {
             pagerAdapter.setUnreadCount(i, pagerAdapter.fragments[i].getUnreadCount());
             ArrayList<PostItem> emptyData = new ArrayList<PostItem>();
@@ -222,14 +222,14 @@ public class MessageActivity extends BackActionBarActivity {
 		pagerAdapter.refreshFragments();
 	}
 
-	public void inflateContent() {
+	public void deleteAllMessages() {
 		// Runs on the background thread of MessageActionTask, action 2; note it opens
 		// "video_storage", not the db_name store used for the unread check.
 		DatabaseFactory db = DatabaseFactory.open(getApplicationContext(), "video_storage", UserInfo.getInstance().userID);
 		db.deleteAll();
 	}
 
-	public void setupActionBar() {
+	public void markAllMessagesRead() {
 		DatabaseFactory db = DatabaseFactory
 				.open(getApplicationContext(), "video_storage", UserInfo.getInstance().userID);
 		// Runs on the background thread of MessageActionTask, action 1.
@@ -264,7 +264,7 @@ public class MessageActivity extends BackActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		AppLogger.d("MessageActivity", "on activity result: arg0:" + requestCode + ",arg1:" + resultCode);
-		setupStatusBar();
+		refreshTabs();
 	}
 
 	@Override
@@ -296,11 +296,11 @@ public class MessageActivity extends BackActionBarActivity {
 
 		// Order matters: views are found, then the adapter is attached, then a tab is chosen using
 		// the fragments' unread counts.
-		onLayoutChanged();
+		findViews();
 		setupPager();
 		selectInitialTab();
 		
-		initAppOnce();
+		registerMessageReceiver();
 		AppSetup.init(MessageActivity.this);
 	}
 
@@ -327,7 +327,7 @@ public class MessageActivity extends BackActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		setupStatusBar();
+		refreshTabs();
 		LittlePointTaskManager.getInstance().getTask("LITTLE_POINT_MESSAGE").setUpdated(true);
 	}
 
@@ -435,9 +435,9 @@ public class MessageActivity extends BackActionBarActivity {
 		protected Integer runAction(Integer... params) {
 			int action = params[0];
 			if (action == 1) {
-				setupActionBar();
+				markAllMessagesRead();
 			} else if (action == 2) {
-				inflateContent();
+				deleteAllMessages();
 			}
 			return action;
 		}
@@ -454,7 +454,7 @@ public class MessageActivity extends BackActionBarActivity {
 			} else if (result == 2) {
 				pagerAdapter.loadFragments();
 			}
-			setupStatusBar();
+			refreshTabs();
 		}
 
 		@Override
