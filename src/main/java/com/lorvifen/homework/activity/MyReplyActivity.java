@@ -27,7 +27,7 @@ public class MyReplyActivity extends BackActionBarActivity {
 	int loadOffset = 0;
 	int pageSize = 10;
 
-	private void initContentView() {
+	private void setupReplyPaging() {
 		replies = new ArrayList<Post>();
 		final DatabaseFactory db = DatabaseFactory.open(getApplicationContext(),
 				getResources().getString(R.string.db_name), UserInfo.getInstance().userID);
@@ -79,21 +79,21 @@ public class MyReplyActivity extends BackActionBarActivity {
 		db.close();
 	}
 
-	private void setupActionBar() {
+	private void showReplies() {
 		// With no replies the empty view is shown and no adapter is set.
 		if (replies != null && replies.size() > 0) {
-			setTranslucentFlag(false);
+			showEmptyView(false);
 			replyAdapter = new QuestionSquareListAdapter(replies, this);
 			replyAdapter.setShowReplyCount(true);
 			replyAdapter.setShowStatus(true);
 			replyAdapter.setShowUser(false);
 			replyList.setAdapter(replyAdapter);
 		} else {
-			setTranslucentFlag(true);
+			showEmptyView(true);
 		}
 	}
 
-	public void setTranslucentFlag(boolean isEmpty) {
+	public void showEmptyView(boolean isEmpty) {
 		if (isEmpty) {
 			emptyView.setVisibility(View.VISIBLE);
 			replyList.setVisibility(View.GONE);
@@ -115,8 +115,8 @@ public class MyReplyActivity extends BackActionBarActivity {
 		setTitle(getResources().getString(R.string.activity_my_answer));
 		replyList = (ListView) findViewById(R.id.lvMyReplyActivity);
 		emptyView = (LinearLayout) findViewById(R.id.llNoMyReply);
-		initContentView();
-		setupActionBar();
+		setupReplyPaging();
+		showReplies();
 	}
 
 }
