@@ -108,7 +108,7 @@ public class AboutActivity extends BackActionBarActivity {
         });
     }
 
-    public File initContentView(){
+    public File getApkDownloadDir(){
         File file=new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS),
                 "APK");
@@ -119,7 +119,7 @@ public class AboutActivity extends BackActionBarActivity {
         return file;
     }
 
-    private void setupActionBar(){
+    private void sendServiceEmail(){
         // A mailto URI with ACTION_SENDTO opens only apps that handle email.
         Intent intent=new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+serviceEmail));
         startActivity(intent);
