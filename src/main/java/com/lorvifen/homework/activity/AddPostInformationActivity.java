@@ -16,13 +16,13 @@ public class AddPostInformationActivity extends BackActionBarActivity {
     private PostInfoHelper postInfoHelper;
 
     /**
-     * Must run before setupActionBar, because the helper is built with infoParent.
+     * Must run before setupPostInfoHelper, because the helper is built with infoParent.
      */
     private void initContentView(){
         infoParent = findViewById(R.id.llAddPostInfoParent);
     }
 
-    private void setupActionBar(){
+    private void setupPostInfoHelper(){
         // Uses the post read from the intent in onCreate, so onCreate must set post before this
         // runs.
         postInfoHelper = new PostInfoHelper(infoParent, post, this);
@@ -61,8 +61,8 @@ public class AddPostInformationActivity extends BackActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
-        // Assumes setupActionBar already ran; a result arriving before onCreate finished would hit
-        // a null helper.
+        // Assumes setupPostInfoHelper already ran; a result arriving before onCreate finished would
+        // hit a null helper.
         postInfoHelper.handleActivityResult(requestCode, resultCode, data);
     }
 
@@ -76,7 +76,7 @@ public class AddPostInformationActivity extends BackActionBarActivity {
         post = getIntent().getParcelableExtra("POST");
 
         initContentView();
-        setupActionBar();
+        setupPostInfoHelper();
     }
 
 }
