@@ -46,9 +46,9 @@ public class AudioEditActivity extends BackActionBarActivity {
         // Defaults to true when the caller does not pass the extra.
         audioSupported = getIntent().getBooleanExtra("IS_AUDIO_SUPPORTED", true);
 
-        // initContentView must run first: the adapter built in setupActionBar uses compressedPath.
+        // initContentView must run first: the adapter built in setupAudioList uses compressedPath.
         initContentView();
-        setupActionBar();
+        setupAudioList();
 
     }
 
@@ -62,7 +62,7 @@ public class AudioEditActivity extends BackActionBarActivity {
         pictureView.setImageBitmap(bitmap);
     }
 
-    private void setupActionBar() {
+    private void setupAudioList() {
         audioListView = (ListView) findViewById(R.id.audioEditContainer);
         adapter = new AudioEditAdapter(this, compressedPath,audioSupported);
         audioListView.setAdapter(adapter);
