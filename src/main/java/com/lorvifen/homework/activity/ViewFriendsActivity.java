@@ -20,7 +20,7 @@ public class ViewFriendsActivity extends BackActionBarActivity {
     PagerSlidingTabStrip tabStrip;
     private User user;
 
-    public User initContentView() {
+    public User getProfileUser() {
         return user;
     }
 

@@ -202,7 +202,7 @@ public class ViewFriendsFragment extends Fragment {
             // The host must be a ViewFriendsActivity. Any other activity is only logged, leaving
             // activity and user null.
             this.activity = (ViewFriendsActivity) activity;
-            user = this.activity.initContentView();
+            user = this.activity.getProfileUser();
         } catch (Exception e) {
             LogUtil.e(TAG, "this is impossible, error: " + e.toString());
         }
