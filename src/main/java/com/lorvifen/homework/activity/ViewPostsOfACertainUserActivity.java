@@ -42,7 +42,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
     private AnswerGotReceiver answerReceiver;
     private int officialId;
 
-    public User initContentView() {
+    public User getProfileUser() {
         return user;
     }
 
@@ -72,7 +72,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
      * Registers the receiver for the whole life of the activity. onDestroy unregisters it and
      * clears the field, so it is unregistered only once.
      */
-    private void inflateContent() {
+    private void registerAnswerReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_ANSWER_GOT);
 
@@ -85,7 +85,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
         return R.layout.activity_view_posts_of_a_certain_user;
     }
 
-    public int setupActionBar() {
+    public int getOfficialId() {
         return officialId;
     }
 
@@ -121,7 +121,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
             // This runs after the official-mode title, so the title ends up as "答疑统计" in both of
             // these cases.
             setTitle("答疑统计");
-            inflateContent();
+            registerAnswerReceiver();
         } else {
             postStatusListeners = new ArrayList<PostSolvedListener>();
             pager = (ViewPager) findViewById(R.id.pagerViewPostsOfACertainUser);
@@ -146,7 +146,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
                     }
                 }
             });
-            inflateContent();
+            registerAnswerReceiver();
         }
     }
 

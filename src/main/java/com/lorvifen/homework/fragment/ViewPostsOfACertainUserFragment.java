@@ -118,7 +118,7 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
                     }
                 }
             });
-            this.user = this.activity.initContentView();
+            this.user = this.activity.getProfileUser();
         } catch (Exception e) {
             LogUtil.e(TAG, "this is impossible, error: " + e.toString());
         }
@@ -338,9 +338,9 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
         if (this.user != null) {
             requestedUserId = this.user.getUserId();
         } else {
-            // With no user from the activity, the id comes from setupActionBar. This dereferences
+            // With no user from the activity, the id comes from getOfficialId. This dereferences
             // activity, which is null if onAttach's cast failed.
-            requestedUserId = this.activity.setupActionBar();
+            requestedUserId = this.activity.getOfficialId();
         }
 
         // construct parameters
