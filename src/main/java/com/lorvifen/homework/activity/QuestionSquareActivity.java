@@ -49,10 +49,10 @@ public class QuestionSquareActivity extends BackActionBarActivity {
     }
 
     /**
-     * Despite its name this registers the answer receiver; it runs once in onCreate and is matched
-     * by unregisterReceiver in onDestroy.
+     * Registers the answer receiver; it runs once in onCreate and is matched by unregisterReceiver
+     * in onDestroy.
      */
-    private void initContentView() {
+    private void registerAnswerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ANSWER_GOT_ACTION);
         answerReceiver = new AnswerReceiver();
@@ -60,10 +60,10 @@ public class QuestionSquareActivity extends BackActionBarActivity {
     }
 
     /**
-     * Despite its name this opens the photo picker; the chosen path is kept in imagePath and
-     * survives recreation through the saved state.
+     * Opens the photo picker; the chosen path is kept in imagePath and survives recreation through
+     * the saved state.
      */
-    private void inflateContent() {
+    private void openPhotoPicker() {
         new PhotoPickerDialog() {
 
             @Override
@@ -76,7 +76,7 @@ public class QuestionSquareActivity extends BackActionBarActivity {
     /**
      * 直接发帖的提示说明
      */
-    private boolean setupActionBar() {
+    private boolean showDirectPostHintIfNeeded() {
         boolean show = PrefsHelper.getInstance().getFirstBoolean(
                 "SHOW_DIRECT_SUBMIT_POST_DIALOG", true);
         if (show) {
@@ -89,7 +89,7 @@ public class QuestionSquareActivity extends BackActionBarActivity {
                 @Override
                 public void onClick2(Dialog dialog) {
                     dialog.dismiss();
-                    inflateContent();
+                    openPhotoPicker();
                     PrefsHelper.getInstance().putFirstBoolean(
                             "SHOW_DIRECT_SUBMIT_POST_DIALOG", false).commit();
                 }
@@ -109,11 +109,11 @@ public class QuestionSquareActivity extends BackActionBarActivity {
         super.onRight1Click();
         // The right icon exists only for type 102, so other types ignore the click.
         if (currentType == 102) {
-            boolean showDialog = setupActionBar();
+            boolean showDialog = showDirectPostHintIfNeeded();
             // When the hint was shown its button opens the picker, so it is opened here only
             // otherwise.
             if (!showDialog) {
-                inflateContent();
+                openPhotoPicker();
             }
         }
     }
@@ -145,7 +145,7 @@ public class QuestionSquareActivity extends BackActionBarActivity {
         FragmentTransaction ft = manager.beginTransaction();
         ft.replace(R.id.realContent, squareFragment);
         ft.commit();
-        initContentView();
+        registerAnswerReceiver();
     }
 
     @Override
