@@ -81,8 +81,8 @@ public class QuestionImageActivity extends BackActionBarActivity {
 
     /**
      * Finds the views, wraps the photo view in a zoom attacher and marks the status-bar
-     * placeholder; must run before setupStatusBar, which uses photoView, photoViewAttacher and
-     * saveButton.
+     * placeholder; must run before loadImagesFromIntent, which uses photoView, photoViewAttacher
+     * and saveButton.
      */
     private void initContentView() {
         photoView = (PhotoView) findViewById(R.id.ibQuestionOriginImage);
@@ -226,7 +226,8 @@ public class QuestionImageActivity extends BackActionBarActivity {
 
     /**
      * Loads the full photo through Universal Image Loader, showing the cached thumbnail and a
-     * loading dialog meanwhile; every outcome ends with inflateContent, which hides that dialog.
+     * loading dialog meanwhile; every outcome ends with dismissLoadingDialog, which hides that
+     * dialog.
      */
     private void loadImage2(final String thumbnailUrl, final String photoUrl) {
         ImageLoader.getInstance().loadImage(photoUrl,
@@ -234,13 +235,13 @@ public class QuestionImageActivity extends BackActionBarActivity {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        inflateContent();
+                        dismissLoadingDialog();
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
-                        inflateContent();
+                        dismissLoadingDialog();
                     }
 
                     @Override
@@ -250,7 +251,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
                         if (thumbnailBitmap != null && !thumbnailBitmap.isRecycled()) {
                             showBitmap(thumbnailBitmap);
                         }
-                        setupActionBar();
+                        showLoadingDialog();
                     }
 
                     @Override
@@ -270,16 +271,15 @@ public class QuestionImageActivity extends BackActionBarActivity {
                                 e.printStackTrace();
                             }
                         }
-                        inflateContent();
+                        dismissLoadingDialog();
                     }
                 });
     }
 
     /**
-     * Despite its name this shows the loading dialog, reusing one instance until inflateContent
-     * clears it.
+     * Shows the loading dialog, reusing one instance until dismissLoadingDialog clears it.
      */
-    private void setupActionBar() {
+    private void showLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog
                     .create(this);
@@ -294,17 +294,16 @@ public class QuestionImageActivity extends BackActionBarActivity {
     }
 
     /**
-     * Despite its name this dismisses and drops the loading dialog; safe to call repeatedly, so it
-     * also runs in onPause.
+     * Dismisses and drops the loading dialog; safe to call repeatedly, so it also runs in onPause.
      */
-    private void inflateContent() {
+    private void dismissLoadingDialog() {
         if(loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
 
-    private void setupStatusBar() {
+    private void loadImagesFromIntent() {
         Intent intent=getIntent();
         imageUrl = intent.getStringExtra("imageUrl");
         thumbnailUrl = intent.getStringExtra("QUESTION_THUMBNAIL_URL");
@@ -332,7 +331,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
      * Shows the audio panel only when the intent carried audio; audioController is otherwise left
      * null.
      */
-    private void initAppOnce() {
+    private void setupAudioPanel() {
         if(audioManager != null) {
             audioPanel.setVisibility(View.VISIBLE);
             audioController = new AudioPlaybackController();
@@ -369,7 +368,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
         super.onCreate(savedInstanceState);
         hideActionBar();
         initContentView();
-        setupStatusBar();
+        loadImagesFromIntent();
 
         // Both a plain click and a tap on the zoom attacher close the viewer.
         if(photoView!=null){
@@ -399,7 +398,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
             });
         }
 
-        initAppOnce();
+        setupAudioPanel();
         if (saveButton != null) {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -462,7 +461,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        inflateContent();
+        dismissLoadingDialog();
     }
 
 }
