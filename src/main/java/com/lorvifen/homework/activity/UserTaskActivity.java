@@ -47,8 +47,8 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
     private UserTaskAdapter taskAdapter; // 任务列表适配器
     private String resultJson; // 返回结果Json文本
     /**
-     * Guards setupActionBar so a second tap or a retry cannot start a parallel task-list request.
-     * It is cleared only in inflateContent, which both the success and the error callback reach.
+     * Guards loadTasks so a second tap or a retry cannot start a parallel task-list request.
+     * It is cleared only in renderTaskResult, which both the success and the error callback reach.
      */
     private boolean isLoading = false; // 是否加载中
 
@@ -87,7 +87,7 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
     /**
      * 加载任务列表
      */
-    private void setupActionBar() {
+    private void loadTasks() {
         // The request is skipped when offline, because checkNetworkOrToast shows a toast instead.
         // It is also skipped while a load is in flight.
         if (NetworkUtils.checkNetworkOrToast() && !isLoading) {
@@ -113,14 +113,14 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                setupActionBar();
+                loadTasks();
             }
         });
         dialog.show();
     }
 
     // 渲染内容
-    private void inflateContent() {
+    private void renderTaskResult() {
         // This runs on both success and failure, so the loading flag and the progress dialog are
         // always released here.
         isLoading = false;
@@ -158,12 +158,12 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
                 if (taskAdapter != null)
                     taskAdapter.notifyDataSetChanged();
             } else
-                setupStatusBar();
+                bindTaskAdapter();
         }
     }
 
     // 设置或刷新任务列表适配器
-    private void setupStatusBar() {
+    private void bindTaskAdapter() {
         // The adapter is created once around the two list instances. Later loads only notify it,
         // which works because parseTaskList refills those same lists in place.
         if (taskAdapter == null) {
@@ -175,9 +175,9 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
     }
 
     // 如果是登陆状态则加载数据
-    private void initAppOnce() {
+    private void loadTasksIfLoggedIn() {
         if (LejentUtils.isLoggedIn(this))
-            setupActionBar();
+            loadTasks();
     }
 
     @Override
@@ -185,14 +185,14 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
         // Request code 64 triggers a reload when that activity returns. The result code is not
         // checked, and nothing loads unless the user is logged in.
         if (requestCode == 64) {
-            initAppOnce();
+            loadTasksIfLoggedIn();
         }
     }
 
     /**
      * 设置前往商城按钮
      */
-    public void initContentView() {
+    public void setupMallButton() {
         LinearLayout taskMallButton = (LinearLayout) findViewById(R.id.llGoToMall);
         taskMallButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +215,7 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
         taskEmptyView = (TextView) findViewById(R.id.tvUserTaskEmpty);
         accountBalanceView = (TextView) findViewById(R.id.tvUserTaskAccountBalance);
         accountBalanceView.setText("" + UserInfo.getInstance().getAccount_balance());
-        initContentView();
+        setupMallButton();
         taskListView = (ListView) findViewById(R.id.lvUserTask);
         View footerView = LayoutInflater.from(this).inflate(R.layout.question_history_footer_view, null);
         // The footer spacer is 15dp converted to pixels for this screen's density. For example, at
@@ -225,7 +225,7 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
         footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, height));
         footerView.setEnabled(false);
         taskListView.addFooterView(footerView);
-        initAppOnce();
+        loadTasksIfLoggedIn();
     }
 
     /**
@@ -254,13 +254,13 @@ public class UserTaskActivity extends BackActionBarActivity implements TaskBonus
         @Override
         public void onErrorResponse(VolleyError error) {
             resultJson = null;
-            inflateContent();
+            renderTaskResult();
         }
 
         @Override
         public void onResponse(String response) {
             resultJson = response;
-            inflateContent();
+            renderTaskResult();
         }
     }
 }
