@@ -188,9 +188,9 @@ public class RegisterActivity extends BackActionBarActivity {
         }
     }
 
-    private void setTranslucentFlag(boolean flag) {
+    private void setThirdPartyLoginVisible(boolean visible) {
 
-            if (flag) {
+            if (visible) {
                 thirdPartPanel.setVisibility(View.VISIBLE);
                 thirdPartTipsLayout.setVisibility(View.VISIBLE);
             } else {//no third part login
@@ -227,14 +227,14 @@ public class RegisterActivity extends BackActionBarActivity {
         return installed;
     }
 
-    private void setupStatusBar() {
+    private void setupButtonListeners() {
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 nextButton.setEnabled(false);
                 phoneNumber = phoneEdit.getText().toString();
-                inflateContent();
+                requestVerificationCode();
 
             }
         });
@@ -375,7 +375,7 @@ public class RegisterActivity extends BackActionBarActivity {
 
     }
 
-	public void setupActionBar() {
+	public void setupViews() {
 		phoneEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -429,7 +429,7 @@ public class RegisterActivity extends BackActionBarActivity {
             }
         });
 
-        setupStatusBar();
+        setupButtonListeners();
         // Rotating 0 to 359 rather than 360 avoids drawing the same frame twice at the loop seam.
         // A repeat count of -1 makes it spin until clearAnimation.
         loadingAnimation = new RotateAnimation(
@@ -561,21 +561,21 @@ public class RegisterActivity extends BackActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initContentView();
-        // The phone number is prefilled before setupActionBar adds the text watcher, so this
+        // The phone number is prefilled before setupViews adds the text watcher, so this
         // prefill does not enable the next button.
         if (this.getIntent().hasExtra("TEL_NUM")) {
             phoneEdit.setText(this.getIntent().getStringExtra("TEL_NUM"));
         }
         hideActionBar();
-        setupActionBar();
+        setupViews();
         // Reset-password (3) and bind-phone (5) hide the third-party login panel. Other reasons
         // keep the default title and panel.
         if (reason == 3) {
             titleText.setText("重置密码");
-            setTranslucentFlag(false);
+            setThirdPartyLoginVisible(false);
         } else if (reason == 5) {
             titleText.setText("绑定手机号");
-            setTranslucentFlag(false);
+            setThirdPartyLoginVisible(false);
         }
     }
 
@@ -606,7 +606,7 @@ public class RegisterActivity extends BackActionBarActivity {
         qqLayout.setEnabled(true);
 	}
 
-    public void inflateContent() {
+    public void requestVerificationCode() {
         AnalyticsFacade.trackResourceEvent(R.string.umeng1_get_verify_code, this);
         PrefsHelper.getInstance().getFirstString("INSTALL_ID", null);
         LogUtils.debug(TAG, "phone number " + phoneNumber + " reason " + reason);
