@@ -253,7 +253,7 @@ public class VerificationActivity extends BackActionBarActivity {
         }
     }
 
-    private void setupActionBar() {
+    private void initContentView() {
         scrollView = (ScrollView) findViewById(R.id.scVerification);
         titleView = (TextView) findViewById(R.id.tvVerificationTitle);
         codeInput = (EditText) findViewById(R.id.etInputVerification);
@@ -286,7 +286,7 @@ public class VerificationActivity extends BackActionBarActivity {
         return retVal;
     }
 
-    private void inflateContent() {
+    private void initFromIntent() {
         phoneNumber = getIntent().getStringExtra("PHONE_NUM");
         // A missing id becomes the string "0". handleSendResult replaces it once a send succeeds.
         verificationCodeId = String.valueOf(getIntent().getLongExtra("VERIFICATION_CODE_ID", 0l));
@@ -312,7 +312,7 @@ public class VerificationActivity extends BackActionBarActivity {
         loadingAnimation.setInterpolator(new LinearInterpolator());
     }
 
-    private void setupStatusBar() {
+    private void setupViews() {
         audioText.setOnClickListener(new VoiceCallClickListener());
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -394,7 +394,7 @@ public class VerificationActivity extends BackActionBarActivity {
             }
         });
         // A countdown starts on open in every mode. In mode 2 it was already started by the
-        // request in inflateContent, and startCountDown cancels that earlier timer.
+        // request in initFromIntent, and startCountDown cancels that earlier timer.
         startCountDown(COUNTDOWN_SECONDS);
     }
 
@@ -523,9 +523,9 @@ public class VerificationActivity extends BackActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideActionBar();
-        setupActionBar();
-        inflateContent();
-        setupStatusBar();
+        initContentView();
+        initFromIntent();
+        setupViews();
     }
 
     @Override
