@@ -393,12 +393,12 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 						notifyAdapterChanged();
 					}
 					if(stateChanged) {
-						// setupActionBar runs 200 ms later rather than inline, so the adapter
+						// updateOptionsLayout runs 200 ms later rather than inline, so the adapter
 						// change posted just above can apply first.
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								setupActionBar();
+								updateOptionsLayout();
 							}
 						}, 200);
 						if(question.isSpam()) {
@@ -565,7 +565,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 									queryingSeekHelp = false;
 									SeekHelpTips tipsInfo = response.getTipsInfo();
 									mSeekHelpTips = tipsInfo;
-									setupActionBar();
+									updateOptionsLayout();
 									LogUtils.debug(TAG, "tips " + mSeekHelpTips.getMode());
 								}
 
@@ -761,7 +761,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	}
 	
 	
-	private void setTranslucentFlag(boolean isShow) {
+	private void setSubmitFreeDialogVisible(boolean isShow) {
 
 		// The dialog is built lazily and only when asked to show. A hide request before any show
 		// is a no-op.
@@ -822,7 +822,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	}
 
 	public void onEvent(WhiteboardEvent event) {
-		setupActionBar();
+		updateOptionsLayout();
 	}
 
 	@Override
@@ -947,7 +947,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 		}
 	}
 
-	protected void initContentView() {
+	protected void onCollectClicked() {
 		if (collectState == 0) {
 
 		}
@@ -986,7 +986,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 			LogUtils.error(TAG, "post should not be null on submit success");
 		} else {
 			this.post = post;
-			setupActionBar();
+			updateOptionsLayout();
 			comments = new ArrayList<Comment>();
 			adapter = new QuestionDetailListAdapter(post, comments, mListView,
 					optionsLayout, replyView, fromWhere, this);
@@ -1009,7 +1009,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	/**
 	 * 设置最下面三个按钮的显示与隐藏
 	 */
-	public void setupActionBar() {
+	public void updateOptionsLayout() {
 		// The bottom options need seek-help tips that report available, and fromWhere other than
 		// 18. Otherwise the layout is INVISIBLE, which keeps its space, instead of GONE.
 		if (fromWhere != 18 && mSeekHelpTips!=null && mSeekHelpTips.isAvailable()) {
@@ -1209,7 +1209,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.llQuestionDetailSubmitFreeDialog:
-			setTranslucentFlag(false);
+			setSubmitFreeDialogVisible(false);
 			break;
 		default:
 			break;
@@ -1406,7 +1406,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				requestComments(FETCH_LATEST);
 			}
 	    });
-	    setupActionBar();
+	    updateOptionsLayout();
 	    registerAnswerReceiver();
 	    requestSeekHelpInfo(false);
 	    setupThumbAnimation(question, post);
@@ -1426,7 +1426,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 		collectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				initContentView();
+				onCollectClicked();
 			}
 		});
 		titleView.setText(title);
