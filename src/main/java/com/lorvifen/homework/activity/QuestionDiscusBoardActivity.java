@@ -174,8 +174,8 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
             String dataString = data.getString(1);
             data = new JSONArray(dataString);
             int len = data.length();
-            // A non-empty page re-arms the scroll trigger in setupActionBar. An empty page leaves
-            // loadingMore set, so scrolling to the end no longer fires another load-more.
+            // A non-empty page re-arms the scroll trigger in setupPullToRefresh. An empty page
+            // leaves loadingMore set, so scrolling to the end no longer fires another load-more.
             if(len>0){
             	loadingMore = false;
 
@@ -290,12 +290,12 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
         shareBuilder.setMessageId(messageId);
         shareBuilder.setShareFrom(shareFrom);
         
-        setupStatusBar();
+        updateShareButtonVisibility();
 	}
     
     
 
-    private void initContentView() {
+    private void setupKeyboardListener() {
     	
         final View root = findViewById(R.id.relativeLayoutActivityQuestionDiscusBoardRoot);
 		root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -370,7 +370,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
   
 
     
-    private void setupActionBar(){
+    private void setupPullToRefresh(){
 		pullToRefreshList.setMode(PullToRefreshBase.Mode.BOTH);
 		pullToRefreshList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -477,7 +477,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
         pullToRefreshList.onRefreshComplete();
     }
 
-    private void inflateContent() {
+    private void setupReplyViewAndButtons() {
         initReplyView(post);       
 
         replyView.setOnSendListener(new ReplyView.SendListener() {
@@ -529,7 +529,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
             @Override
             public void onClick(View v) {
                 showProgress("加载中...");
-                initAppOnce();
+                loadPostAndComments();
             }
         });
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -541,7 +541,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
 		});
     }
 
-	private void setupStatusBar() {
+	private void updateShareButtonVisibility() {
 		if (post != null) {
 			// Because of operator precedence, this shows the button for a type-1 post that has a
 			// shared URL, or for any post when shareable is set.
@@ -557,7 +557,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
      * A post passed in the intent loads comments directly. A post opened from only an id is
      * fetched first, and its comments load after MSG_POST_LOADED.
      */
-    private void initAppOnce() {
+    private void loadPostAndComments() {
         if (post != null) {
             loadComments(MODE_REFRESH);
         } else {
@@ -724,7 +724,7 @@ private void addFooterView2() {
             }
         }
 
-        initContentView();
+        setupKeyboardListener();
 
         pullToRefreshList = ((PullToRefreshListView)findViewById(R.id.lvQuestionDiscusBoard)); 
         replyView = (ReplyView) findViewById(R.id.replyViewQuestionDiscusboard);
@@ -732,11 +732,11 @@ private void addFooterView2() {
         notFoundButton = (ImageButton) findViewById(R.id.imbQuestionDiscusBoardNotFound);
         shareButton = (ImageView) findViewById(R.id.ib_topicShare);
         
-        // initAppOnce runs before the listeners and reply view are wired. The load is
+        // loadPostAndComments runs before the listeners and reply view are wired. The load is
         // asynchronous, so its result is handled only after onCreate returns.
-        initAppOnce();
-        setupActionBar();
-        inflateContent();
+        loadPostAndComments();
+        setupPullToRefresh();
+        setupReplyViewAndButtons();
         
         if(post!=null)
         setupShareData();
