@@ -128,7 +128,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 				ToastUtil.show("没有更多了");
 			}
 		}
-		setupActionBar();
+		refreshCompositionList();
 		listView.onRefreshComplete();
 	}
 
@@ -139,7 +139,7 @@ public class ChineseCompositionCollectionBookActivity extends BackActionBarActiv
 		startActivity(intent);
 	}
 
-	private void setupActionBar() {
+	private void refreshCompositionList() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 			if (adapter.getCount() == 0) {

@@ -170,7 +170,7 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 			}
 		}
 		// Refreshes the adapter and swaps between the list and the empty view.
-		setupActionBar();
+		refreshCompositionList();
 		listView.onRefreshComplete();
 	}
 	
@@ -186,7 +186,7 @@ public class EnglishCompositionCollectionActivity extends BackActionBarActivity 
 		initContentView();
 	}
 
-	private void setupActionBar() {
+	private void refreshCompositionList() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 			if(adapter.getCount() == 0) {
