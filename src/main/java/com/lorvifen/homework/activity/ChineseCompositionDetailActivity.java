@@ -28,7 +28,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 	private String url;
 	private String compositionId;
 
-	private void initContentView() {
+	private void setupWebView() {
 		
 		this.webView = (WebView) findViewById(R.id.wv_composition);
 		WebSettings webSettings = this.webView.getSettings();
@@ -83,7 +83,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 				});
 	}
 	
-	private void setTranslucentFlag(final boolean collect) {
+	private void submitCollect(final boolean collect) {
 		
 		NetworkManager2.getInstance().addPaperToCollection(compositionId, 
 				collect ? 1 : 2, new Response.Listener<String>() {
@@ -122,7 +122,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 		}
 	}
 	
-	private void setupActionBar() {
+	private void readExtrasAndLoadCollectState() {
 		url = getIntent().getStringExtra("composition_url");
 		compositionId = getIntent().getStringExtra("composition_id");
 		bindCallback(new CollectStatusCallback() {
@@ -145,7 +145,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 			startActivityForResult(new Intent(this, RegisterActivity.class), loginRequestCode);
 			return;
 		} else {
-			setTranslucentFlag(!collected);
+			submitCollect(!collected);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 				bindCallback(new CollectStatusCallback() {
 					@Override
 					public void onResult(boolean result) {
-						setTranslucentFlag(!result);
+						submitCollect(!result);
 					}
 				});
 			}
@@ -168,8 +168,8 @@ public class ChineseCompositionDetailActivity extends BackActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("作文详情");
-		setupActionBar();
-		initContentView();
+		readExtrasAndLoadCollectState();
+		setupWebView();
 	}
 
 	@Override

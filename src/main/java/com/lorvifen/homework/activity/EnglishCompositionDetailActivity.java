@@ -32,7 +32,7 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 	 */
 	private int loginRequestCode = 1;
 	public static final int REQUEST_LOGIN    = 1;
-	private void initContentView() {
+	private void readExtrasAndLoadCollectState() {
 		compositionUrl = getIntent().getStringExtra("composition_url");
 		compositionId = getIntent().getStringExtra("composition_id");
 		compositionType = getIntent().getIntExtra("composition_type", 0);
@@ -92,7 +92,7 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 					}
 				});
 	}
-	private void setTranslucentFlag(final boolean collect) {
+	private void submitCollect(final boolean collect) {
 		NetworkManager2.getInstance().collectPaper(compositionId, compositionType,
 				collect ? 1 : 2, new Response.Listener<String>() {
 					@Override
@@ -140,7 +140,7 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 	/**
 	 * 初始化
 	 */
-	private void setupActionBar() {
+	private void setupWebView() {
 		webView = (WebView) findViewById(R.id.wv_composition);
 		WebSettings settings = webView.getSettings();
 		try{
@@ -166,7 +166,7 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 			// Not logged in: login first; the toggle runs in onActivityResult.
 			startActivityForResult(i, loginRequestCode);
 		} else {
-			setTranslucentFlag(!collected);
+			submitCollect(!collected);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 					public void onResult(boolean collected) {
 						// Fetches the state again after login, then toggles from it, since the
 						// account may have already collected this item.
-						setTranslucentFlag(!collected);
+						submitCollect(!collected);
 					}
 				});
 			}
@@ -192,9 +192,10 @@ public class EnglishCompositionDetailActivity extends BackActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("作文详情");
-		initContentView();
-		// The extras must be read in initContentView before setupActionBar loads compositionUrl.
-		setupActionBar();
+		readExtrasAndLoadCollectState();
+		// The extras must be read in readExtrasAndLoadCollectState before setupWebView loads
+		// compositionUrl.
+		setupWebView();
 	}
 
 
