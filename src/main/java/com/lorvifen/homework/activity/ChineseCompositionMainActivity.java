@@ -137,7 +137,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
                 openCompositionDetail(hotPapers.get(position).id, hotPapers.get(position).url);
             }
         });
-        setupActionBar();
+        setTagClickListeners();
     }
 
     /**
@@ -241,7 +241,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
         startActivity(intent);
     }
 
-    private void setupActionBar() {
+    private void setTagClickListeners() {
         findViewById(R.id.tag_1).setOnClickListener(this);
         findViewById(R.id.tag_2).setOnClickListener(this);
         findViewById(R.id.tag_3).setOnClickListener(this);
@@ -249,9 +249,9 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
     }
 
 
-    private void inflateContent() {
+    private void startLoadingHotPapers() {
         updateLoadingState(STATE_LOADING);
-        setupStatusBar();
+        requestHotPapers();
     }
 
 
@@ -306,7 +306,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
 
 
     // Requests the hot compositions and hot search queries
-    private void setupStatusBar() {
+    private void requestHotPapers() {
         // The list and queries are shown only when meta.status is 0. A missing status counts as
         // 1000, a failure. The loading view stays up on any failure, with a toast.
         NetworkManager2.getInstance().getHotPapers(new Response.Listener<String>() {
@@ -353,7 +353,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
     }
 
     /**
-     * Order matters: views must be bound in initContentView before inflateContent shows the
+     * Order matters: views must be bound in initContentView before startLoadingHotPapers shows the
      * loading state and starts the request.
      */
     @Override
@@ -362,7 +362,7 @@ public class ChineseCompositionMainActivity extends BackActionBarActivity implem
         hideActionBar();
         setStatusBarHoldView(findViewById(R.id.statusbar_composition));
         initContentView();
-        inflateContent();
+        startLoadingHotPapers();
     }
 
 

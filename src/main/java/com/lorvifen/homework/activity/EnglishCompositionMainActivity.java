@@ -141,7 +141,7 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
          }
       });
 
-      setupActionBar();
+      setTagClickListeners();
 
    }
 
@@ -293,17 +293,17 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
       startActivity(intent);
    }
 
-   private void setupActionBar() {
+   private void setTagClickListeners() {
       findViewById(R.id.tag_1).setOnClickListener(this);
       findViewById(R.id.tag_2).setOnClickListener(this);
    }
 
-   private void inflateContent() {
+   private void startLoadingHotPapers() {
       showState(STATE_LOADING);
-      setupStatusBar();
+      requestHotPapers();
    }
 
-   private void setupStatusBar() {
+   private void requestHotPapers() {
       NetworkManager2.getInstance().getHotPapersEn(new Response.Listener<String>() {
          @Override
          public void onResponse(String s) {
@@ -383,12 +383,12 @@ public class EnglishCompositionMainActivity extends BackActionBarActivity implem
 
    @Override
    protected void onCreate(Bundle savedInstanceState){
-      // initContentView must run before inflateContent, because showState and the network callback
-      // use the views and the adapter it creates.
+      // initContentView must run before startLoadingHotPapers, because showState and the network
+      // callback use the views and the adapter it creates.
       super.onCreate(savedInstanceState);
       hideActionBar();
       setStatusBarHoldView(findViewById(R.id.statusbar_composition));
       initContentView();
-      inflateContent();
+      startLoadingHotPapers();
    }
 }
