@@ -98,14 +98,14 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
     /**
      * 初始化内容
      */
-    private void initContentView() {
+    private void loadInitialData() {
         // 获取前页传过来的热门搜索数组
         String[] list = getIntent().getStringArrayExtra("hot_query_list");
         // The previous page must pass "hot_query_list"; the array is wrapped as is, so an absent
         // extra fails here before any view exists.
         hotQueries.addAll(Arrays.asList(list));
         loadSearchHistory();
-        // The saved grade is read before inflateContent, which decides from these two fields
+        // The saved grade is read before initContentView, which decides from these two fields
         // whether the grade chip shows the saved name or the default "年级".
         gradeRealValue = PrefsHelper.getInstance().getFirstString(
                 "SP_FIRST_CHINESE_COMPOSITION_SEARCH_GRADE_REALL", "");
@@ -316,7 +316,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
     /**
      * 填充热门搜索标签,放不下第一行的放到第二行
      */
-    private void setupActionBar() {
+    private void addHotQueryTags() {
         // Tags are laid out in at most two rows; each tag's measured width plus 16dp is added to a
         // running length, and the row ends once the total reaches the screen width minus 20dp.
         int textMarginStartAndEnd = LejentUtils.dpToPx(8);
@@ -453,7 +453,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
     /**
      * 填充数据
      */
-    private void inflateContent() {
+    private void initContentView() {
         layoutPrepare = (LinearLayout) findViewById(R.id.layout_prepare);
         layoutSearchDone = (LinearLayout) findViewById(R.id.layout_search_done);
         loadingView = (LoadingView) findViewById(R.id.layout_loading);
@@ -698,21 +698,21 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
 
         // The options and the popup must exist before any chip can be clicked, so they are built
         // here at the end of view setup.
-        initAppOnce();
-        setupActionBar();
+        initConditionPopup();
+        addHotQueryTags();
     }
 
     /**
      * 显示搜索准备界面
      */
-    private void setupStatusBar() {
+    private void showPrepareState() {
         switchState(STATE_PREPARE);
     }
 
     /**
      * 初始化筛选条件选项和筛选弹窗
      */
-    private void initAppOnce() {
+    private void initConditionPopup() {
         // Each option list is built only once; the null checks keep repeated calls from adding the
         // same options twice.
         if (gradeOptions == null) {
@@ -819,7 +819,7 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
     /**
      * 重置搜索条件
      */
-    private void onLayoutChanged() {
+    private void resetConditions() {
         // The array is replaced rather than cleared, so all three slots become null, which
         // searchCompositions sends as "不限".
         conditionValues = new String[3];
@@ -957,9 +957,9 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
         hideActionBar();
         setStatusBarHoldView(findViewById(R.id.statusbar_composition));
         // Intent data and saved preferences are read before the views are inflated because
-        // inflateContent relies on them.
+        // initContentView relies on them.
+        loadInitialData();
         initContentView();
-        inflateContent();
-        setupStatusBar();
+        showPrepareState();
     }
 }

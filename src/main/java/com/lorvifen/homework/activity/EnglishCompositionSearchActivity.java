@@ -110,7 +110,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
     }
 
-    private void initContentView() {
+    private void loadInitialData() {
         // The caller must supply "hot_query_list", because Arrays.asList fails on a null array.
         String[] hotQueryList = this.getIntent().getStringArrayExtra("hot_query_list");
         this.hotQueries.addAll(Arrays.asList(hotQueryList));
@@ -119,7 +119,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         this.savedGradeDisplay = PrefsHelper.getInstance().getFirstString("SP_FIRST_ENGLISH_COMPOSITION_SEARCH_GRADE_DISPLAY", "");
     }
 
-    private void inflateContent() {
+    private void initContentView() {
         this.prepareLayout = (LinearLayout)this.findViewById(R.id.layout_prepare);
         this.searchDoneLayout = (LinearLayout)this.findViewById(R.id.layout_search_done);
         this.loadingView = (LoadingView)this.findViewById(R.id.layout_loading);
@@ -277,11 +277,11 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
             }
         });
-        this.initAppOnce();
-        this.setupActionBar();
+        this.initConditionPopup();
+        this.addHotQueryTags();
     }
 
-    private void initAppOnce() {
+    private void initConditionPopup() {
         // The option list is built only once, but a new popup and new listeners are created on
         // every call.
         if (this.gradeOptions == null) {
@@ -351,7 +351,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
     }
 
-    private void onLayoutChanged() {
+    private void resetConditions() {
         // This resets the filter to one empty slot, which searches as "不限".
         this.gradeValues = new String[1];
     }
@@ -530,7 +530,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         this.searchCompositions(this.searchBar.getSearchStr(), this.gradeValues, pageType);
     }
 
-    private void setupActionBar() {
+    private void addHotQueryTags() {
         int padding = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int hotQueryListWidth = 0;
 
@@ -613,7 +613,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
     }
 
-    private void setupStatusBar() {
+    private void showPrepareState() {
         this.showState(1);
     }
 
@@ -658,12 +658,12 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         super.onCreate(savedInstanceState);
         this.hideActionBar();
         this.setStatusBarHoldView(this.findViewById(R.id.statusbar_composition));
-        // This must run before inflateContent, which reads the saved grade fields and uses
-        // hotQueries through setupActionBar.
+        // This must run before initContentView, which reads the saved grade fields and uses
+        // hotQueries through addHotQueryTags.
+        this.loadInitialData();
         this.initContentView();
-        this.inflateContent();
         // The screen starts in the prepare state, showing history and hot queries.
-        this.setupStatusBar();
+        this.showPrepareState();
     }
 
     class SearchHistoryAdapter extends BaseAdapter {
