@@ -184,7 +184,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
     /**
      * 初始化 {@link ActionBar}, 同时设定 {@link ActionBar} 背景的高度, {@link SearchBar} 的 hint text.
      */
-    private void setupActionBar() {
+    private void initContentView() {
         normalLayout = (LinearLayout) findViewById(R.id.layout_normal);
         actionBarLayout = (FrameLayout) findViewById(R.id.layout_action_bar);
         scrollView = (CustomScrollView) findViewById(R.id.scroll_view_normal);
@@ -233,7 +233,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
     /**
      * 初始化数据
      */
-    public void initContentView() {
+    public void initData() {
 
         dbHelper = new DictionaryDbHelper(this, "dictionary.db");
         marginController = new SearchBarMarginController(searchBar);
@@ -245,7 +245,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
     /**
      * 初始化view
      */
-    private void inflateContent() {
+    private void setupViews() {
         historyListView.setAdapter(wordAdapter);
 
         scrollView.setOnScrollListener(new CustomScrollView.OnScrollListener() {
@@ -295,7 +295,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
                 if (wordAdapter.getWords().size() > 0) {
                     // 最后一项用于清空历史
                     if (position == wordAdapter.getCount() - 1) {
-                        setupStatusBar();
+                        scrollUpAndClearHistory();
                     } else {
                         final EnglishWordEntity word = wordAdapter.getWords().get(position);
                         openSearch(word);
@@ -310,7 +310,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
     /**
      * 滚动回顶部后清空搜索历史
      */
-    private void setupStatusBar() {
+    private void scrollUpAndClearHistory() {
         scrollView.smoothScrollTo(0, 0);
         // The delay gives smoothScrollTo time to return to the top before the list is hidden and
         // the history cleared.
@@ -319,13 +319,13 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
 
             @Override
             public void run() {
-                initAppOnce();
+                showEmptyView();
                 dbHelper.clearHistory();
             }
         }, 180);
     }
 
-    private void initAppOnce() {
+    private void showEmptyView() {
         normalLayout.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -339,11 +339,11 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
         // 这是对 Statusbar 占位 view 的设定
         setStatusBarHoldView(findViewById(R.id.statusbar_composition));
         // 初始化View
-        setupActionBar();
-        // Must run after setupActionBar, because the margin controller reads the search bar's
-        // layout params.
         initContentView();
-        inflateContent();
+        // Must run after initContentView, because the margin controller reads the search bar's
+        // layout params.
+        initData();
+        setupViews();
 
         // 页面统计
         LejentUtils.trackEvent("english_dictionary");
@@ -363,7 +363,7 @@ public class EnglishDictionaryActivity extends BackActionBarActivity {
             wordAdapter.setWords(words);
             wordAdapter.notifyDataSetChanged();
         } else {
-            initAppOnce();
+            showEmptyView();
         }
     }
 
