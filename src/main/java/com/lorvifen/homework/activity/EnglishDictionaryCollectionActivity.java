@@ -63,15 +63,15 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
         networkStatusText = (TextView) findViewById(R.id.tv_network_status);
     }
 
-    private void setupActionBar() {
+    private void initData() {
         words = new ArrayList<EnglishWordEntity>();
         // Runs before the adapter exists, so onSuccess checks the adapter for null; words is
         // already created, so results can be collected.
-        setupStatusBar();
+        loadCollectedWords();
         wordAdapter = new CollectedWordAdapter(EnglishDictionaryCollectionActivity.this, words);
     }
 
-    private void inflateContent() {
+    private void setupViews() {
         // Only pulling from the end is enabled, so a pull always loads more rather than refreshing
         // from the start.
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -85,7 +85,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // 上拉加载更多
-                setupStatusBar();
+                loadCollectedWords();
             }
         });
 
@@ -95,13 +95,13 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
             @Override
             public void onClick(View v) {
                 // Tapping the empty or offline view retries the load from the current lastId.
-                setupStatusBar();
+                loadCollectedWords();
             }
         });
 
     }
 
-    private void setupStatusBar() {
+    private void loadCollectedWords() {
         if (!AppState.isNetworkAvailable()) {
             // 界面显示缺省页面
             networkStatusLayout.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
                             // The failure page replaces the list only when nothing has loaded yet;
                             // a failed page load keeps the words already shown.
                             if (words.isEmpty()) {
-                                initAppOnce();
+                                showEmptyView();
                             }
                         }
 
@@ -157,7 +157,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
 
                                         // 没有数据时显示缺省页面
                                         if (words.isEmpty()) {
-                                            initAppOnce();
+                                            showEmptyView();
                                         }
                                     } catch (JSONException ignored) {
                                     }
@@ -171,7 +171,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
 
     }
 
-    private void initAppOnce() {
+    private void showEmptyView() {
         // 界面显示缺省页面
         networkStatusLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
@@ -185,8 +185,8 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
         super.onCreate(savedInstanceState);
 
         initContentView();
-        setupActionBar();
-        inflateContent();
+        initData();
+        setupViews();
     }
 
     /**
@@ -212,7 +212,7 @@ public class EnglishDictionaryCollectionActivity extends BackActionBarActivity {
                 }
             }
             if (words.isEmpty()) {
-                initAppOnce();
+                showEmptyView();
             }
         } else {
             boolean hasItem = false;
