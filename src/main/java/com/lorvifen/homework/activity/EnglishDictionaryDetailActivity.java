@@ -40,13 +40,13 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
         return R.layout.activity_english_dictionary_detail;
     }
 
-    public void initContentView() {
+    public void readIntentExtras() {
         // The word arrives as a String extra under the same key the main screen uses; if none is
         // passed, searchWord is null.
         searchWord = getIntent().getStringExtra("SEARCH_WORD");
     }
 
-    private void inflateContent() {
+    private void setupViewsAndLoadExplanation() {
 
         searchBar.setSearchStr(searchWord);
         // Tapping the search bar closes this page, so a new search starts from the screen beneath
@@ -104,14 +104,14 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
      * Hides the keyboard only when a focused view with a window token exists; otherwise there is
      * nothing to dismiss.
      */
-    private void setupStatusBar() {
+    private void hideKeyboard() {
         if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
-    public void setupActionBar() {
+    public void initContentView() {
         searchBar = (SearchBar) findViewById(R.id.search_bar);
         explainWebView = (WebView) findViewById(R.id.wv_word_explain);
         cancelText = (TextView) findViewById(R.id.tvCancel);
@@ -126,11 +126,11 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
         setStatusBarHoldView(findViewById(R.id.statusbar_composition));
 
         context = this;
-        // The extra must be read before inflateContent fills the search bar, and setupActionBar
-        // must find the views before they are used.
+        // The extra must be read before setupViewsAndLoadExplanation fills the search bar, and
+        // initContentView must find the views before they are used.
+        readIntentExtras();
         initContentView();
-        setupActionBar();
-        inflateContent();
+        setupViewsAndLoadExplanation();
     }
 
 }
