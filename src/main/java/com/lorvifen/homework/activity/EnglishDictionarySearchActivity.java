@@ -72,7 +72,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
     private Context context;
 
     /**
-     * Only looks views up; listeners are attached later in inflateContent, which needs these
+     * Only looks views up; listeners are attached later in setupViews, which needs these
      * fields to be non-null.
      */
     private void initContentView() {
@@ -92,10 +92,10 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
     }
 
     /**
-     * Runs after setupActionBar, so historyAdapter, dictionaryDb and currentWord (from the intent)
+     * Runs after initData, so historyAdapter, dictionaryDb and currentWord (from the intent)
      * are already set.
      */
-    private void inflateContent() {
+    private void setupViews() {
         historyListView.setAdapter(historyAdapter);
         if (currentWord != null) {
             showWord(currentWord);
@@ -139,7 +139,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
                 // Moving focus to the cancel text takes it off the edit text before the keyboard
                 // is hidden.
                 cancelText.requestFocus();
-                initAppOnce();
+                hideKeyboard();
                 finish();
             }
         });
@@ -158,7 +158,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
         prepareScrollView.setOnScrollListener(new CustomScrollView.OnScrollListener() {
             @Override
             public void onScrollChanged(CustomScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrolY) {
-                initAppOnce();
+                hideKeyboard();
             }
         });
 
@@ -167,7 +167,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    initAppOnce();
+                    hideKeyboard();
                 }
                 // Returns false so the scroll view still handles the touch and scrolls normally.
                 return false;
@@ -205,7 +205,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
     }
 
     // Sets up the search hint, the word passed in the intent and the local dictionary data.
-    private void setupActionBar() {
+    private void initData() {
         searchBar.getEditText().setHint("请输入英语单词");
         // May be null when the screen is opened without a word to look up.
         currentWord = getIntent().getParcelableExtra("SEARCH_WORD");
@@ -216,7 +216,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
     }
 
     // Shows the "word not found" status view.
-    private void setupStatusBar() {
+    private void showWordNotFound() {
         networkStatusLayout.setVisibility(View.VISIBLE);
         networkStatusText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.skin_normal_have_nothing, 0, 0);
         // Used both for "not found" replies and for request errors.
@@ -237,7 +237,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
     }
 
     // Hides the soft keyboard of the focused view.
-    private void initAppOnce() {
+    private void hideKeyboard() {
         if ((getCurrentFocus() != null) && (getCurrentFocus().getWindowToken() != null)) {
             ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -254,7 +254,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
 
     private void onSearchTextChanged(String s) {
         // Every edit throws away the previous result and shows the suggestion list again.
-        onLayoutChanged();
+        clearResults();
         String word = s.trim();
         int length = word.length();
         if (length > 0) {
@@ -294,14 +294,14 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
         // Whitespace-only words are ignored; getWord() must not return null here.
         if (word != null && !TextUtils.isEmpty(word.getWord().trim())) {
             currentWord = word;
-            initAppOnce();
+            hideKeyboard();
             searchBar.getEditText().clearFocus();
             cancelText.requestFocus();
 
             // Records the word before showing it, so every word shown is recorded, including ones
             // not in the local dictionary.
             dictionaryDb.recordWord(word);
-            // Calling setSearchStr can trigger onSearchTextChanged and so onLayoutChanged;
+            // Calling setSearchStr can trigger onSearchTextChanged and so clearResults;
             // prepareLayout is hidden after it for that reason.
             searchBar.setSearchStr(word.getWord());
             prepareLayout.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
     }
 
     // Clears the result views and shows the suggestion layout again.
-    private void onLayoutChanged() {
+    private void clearResults() {
         if (explanationView.getVisibility() == View.VISIBLE) {
             // API 18 and up uses a blank page to empty the WebView; older versions use clearView.
             if (Build.VERSION.SDK_INT < 18) {
@@ -367,8 +367,8 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
         setStatusBarHoldView(findViewById(R.id.statusbar_composition));
         context = this;
         initContentView();
-        setupActionBar();
-        inflateContent();
+        initData();
+        setupViews();
     }
 
     class SearchCallback extends RequestCallback<String> {
@@ -390,7 +390,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
                     currentWordId = dataJsonObject.getLong("word_id");
                     showWebResult();
                 } else {
-                    setupStatusBar();
+                    showWordNotFound();
                 }
             } catch (JSONException e) {
             }
@@ -399,7 +399,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
         @Override
         public void onErrorResponse(VolleyError error) {
             dismissProgress();
-            setupStatusBar();//断网了是不是也提示这个？？
+            showWordNotFound();//断网了是不是也提示这个？？
         }
     }
 
