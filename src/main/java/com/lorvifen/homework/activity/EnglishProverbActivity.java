@@ -45,7 +45,7 @@ public class EnglishProverbActivity extends BackActionBarActivity {
 
     private int maxHeight;
 
-    private void initContentView() {
+    private void computeMaxHeight() {
         // Screen height minus 60, 40 and 30 dp and the status bar; for example 1920 - 180 - 75 -
         // 120 - 90 = 1455 px at 3x density.
         maxHeight = LejentUtils.getScreenHeight() - LejentUtils.dpToPx(60) - getStatusBarHeight() - LejentUtils.dpToPx(40) - LejentUtils.dpToPx(30);
@@ -78,7 +78,7 @@ public class EnglishProverbActivity extends BackActionBarActivity {
             ToastUtil.show("没有更多了");
         }
 
-        setupStatusBar();
+        fillProverbContainer();
     }
 
     private void toggleCollect(final Proverb proverb, final ProverbView proverbView)
@@ -123,14 +123,14 @@ public class EnglishProverbActivity extends BackActionBarActivity {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EnglishProverbActivity.this.inflateContent();
+                EnglishProverbActivity.this.loadProverbs();
             }
         });
         loadingView = (LoadingView) findViewById(R.id.layout_loading);
         emptyView = (TextView) findViewById(R.id.tv_empty);
     }
 
-    private void inflateContent() {
+    private void loadProverbs() {
         // Each refresh fetches the same request again (6, 0, "0"), so the result depends on the
         // server.
         NetworkManager2.getInstance().getSpecialPaper(6, 0, "0", new Response.Listener<String>() {
@@ -165,7 +165,7 @@ public class EnglishProverbActivity extends BackActionBarActivity {
     }
 
     // Adds proverb views until their total height reaches maxHeight.
-    private void setupStatusBar() {
+    private void fillProverbContainer() {
         setViewState(STATE_CONTENT);
         proverbContainer.removeAllViews();
 
@@ -213,9 +213,10 @@ public class EnglishProverbActivity extends BackActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("谚语名言");
-        // Has to run before bindViews and the first load, because setupStatusBar reads maxHeight.
-        initContentView();
+        // Has to run before bindViews and the first load, because fillProverbContainer reads
+        // maxHeight.
+        computeMaxHeight();
         bindViews();
-        inflateContent();
+        loadProverbs();
     }
 }
