@@ -37,7 +37,7 @@ public class BinaryRequest extends BaseRequest<byte[]> {
     public BinaryRequest(Builder builder) {
         // No interceptor is passed, so BaseRequest installs its DateInterceptor.
         super(builder.method, builder.url, builder.listener, builder.errorListener);
-        setDownloadProgressListener(builder.requestHook);
+        setDownloadProgressListener(builder.downloadProgressListener);
         setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, builder.retryCount,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
@@ -126,7 +126,7 @@ public class BinaryRequest extends BaseRequest<byte[]> {
 
         private Response.ErrorListener errorListener;
 
-        private BaseRequest.DownloadProgressListener requestHook;
+        private BaseRequest.DownloadProgressListener downloadProgressListener;
 
         private int retryCount = DefaultRetryPolicy.DEFAULT_MAX_RETRIES;
 
@@ -137,8 +137,8 @@ public class BinaryRequest extends BaseRequest<byte[]> {
         }
 
 
-        public Builder setRequestHook(BaseRequest.DownloadProgressListener requestHook) {
-            this.requestHook = requestHook;
+        public Builder setDownloadProgressListener(BaseRequest.DownloadProgressListener downloadProgressListener) {
+            this.downloadProgressListener = downloadProgressListener;
             return this;
         }
 
@@ -163,7 +163,7 @@ public class BinaryRequest extends BaseRequest<byte[]> {
         }
 
         public Builder setProgressListener(BaseRequest.DownloadProgressListener progressListener) {
-            return setRequestHook(progressListener);
+            return setDownloadProgressListener(progressListener);
         }
 
         /**

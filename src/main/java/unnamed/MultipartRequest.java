@@ -55,8 +55,8 @@ public class MultipartRequest extends BaseRequest<String> {
     public MultipartRequest(Builder builder) {
         // The method is always POST, whatever the builder holds.
         super(METHOD_POST, builder.url, builder.listener, builder.errorListener);
-        setUploadProgressListener(builder.retryPolicy);
-        setDownloadProgressListener(builder.requestHook);
+        setUploadProgressListener(builder.uploadProgressListener);
+        setDownloadProgressListener(builder.downloadProgressListener);
         // The body is built once here. Fields added to the builder afterwards are not sent.
         multipartBody = builder.bodyBuilder.build();
     }
@@ -169,8 +169,8 @@ public class MultipartRequest extends BaseRequest<String> {
         private Response.Listener<String> listener;
         private Response.ErrorListener errorListener;
 
-        private BaseRequest.UploadProgressListener retryPolicy;
-        private BaseRequest.DownloadProgressListener requestHook;
+        private BaseRequest.UploadProgressListener uploadProgressListener;
+        private BaseRequest.DownloadProgressListener downloadProgressListener;
 
         /**
          * Package-visible: the MultipartRequest constructor builds the body from it.
@@ -202,8 +202,8 @@ public class MultipartRequest extends BaseRequest<String> {
             return this;
         }
 
-        public Builder setRequestHook(BaseRequest.DownloadProgressListener requestHook) {
-            this.requestHook = requestHook;
+        public Builder setDownloadProgressListener(BaseRequest.DownloadProgressListener downloadProgressListener) {
+            this.downloadProgressListener = downloadProgressListener;
             return this;
         }
 
@@ -216,8 +216,8 @@ public class MultipartRequest extends BaseRequest<String> {
             return this;
         }
 
-        public Builder setRetryPolicy(BaseRequest.UploadProgressListener retryPolicy) {
-            this.retryPolicy = retryPolicy;
+        public Builder setUploadProgressListener(BaseRequest.UploadProgressListener uploadProgressListener) {
+            this.uploadProgressListener = uploadProgressListener;
             return this;
         }
 

@@ -418,9 +418,9 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 上传用户头像
 	 */
-	public void changeUserPhoto(String imageName, String imagePath, ResponseCallback listener, BaseRequest.UploadProgressListener retryPolicy) {
+	public void changeUserPhoto(String imageName, String imagePath, ResponseCallback listener, BaseRequest.UploadProgressListener uploadProgressListener) {
 		MultipartRequest req = new MultipartRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/change_user_photo/")
-				.setListeners(listener).addFilePart(imageName, imagePath).setRetryPolicy(retryPolicy).build();
+				.setListeners(listener).addFilePart(imageName, imagePath).setUploadProgressListener(uploadProgressListener).build();
 		NetworkManager.getInstance().addToRequestQueue(req);
 	}
 
@@ -519,15 +519,15 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * @param param         上传参数
 	 * @param imagePath     待处理图片的路径
 	 * @param listener      请求返回的回调函数
-	 * @param retryPolicy   重试策略
-	 * @param requestHook   请求钩子
+	 * @param uploadProgressListener   上传进度回调
+	 * @param downloadProgressListener 下载进度回调
 	 * @param progressListener  上传进度回调函数
 	 */
 	public void submitImageAndGetResult(Map<String, String> param, String imagePath, ResponseCallback<String> listener,
-											   BaseRequest.UploadProgressListener retryPolicy, BaseRequest.DownloadProgressListener requestHook, MultipartRequest.ProgressListener progressListener) {
+											   BaseRequest.UploadProgressListener uploadProgressListener, BaseRequest.DownloadProgressListener downloadProgressListener, MultipartRequest.ProgressListener progressListener) {
 		MultipartRequest request = new MultipartRequest.Builder().setUrl(LejentUtils.SECONDARY_SERVER_URL + "/image_search/submit_image_and_get_result/v1/")
 				.addFormFields(param).addFilePart("pic", imagePath).addDefaultParams()
-				.setListeners(listener).setRetryPolicy(retryPolicy).setRequestHook(requestHook).build();
+				.setListeners(listener).setUploadProgressListener(uploadProgressListener).setDownloadProgressListener(downloadProgressListener).build();
 		// The progress listener is attached to the built request, not through the builder.
 		request.setProgressListener(progressListener);
 		NetworkManager.getInstance().addToRequestQueue(request);
