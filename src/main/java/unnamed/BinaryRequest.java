@@ -21,7 +21,6 @@ import org.apache.http.HttpResponse;
  * responseHeaders.
  */
 public class BinaryRequest extends BaseRequest<byte[]> {
-    private Map<String, String> headers3;
     private StreamListener streamListener;
 
     public interface StreamListener {

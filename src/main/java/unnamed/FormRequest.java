@@ -32,7 +32,7 @@ public class FormRequest extends BaseRequest<String> {
 
 
 
-    private Map<String, String> headers2;
+    private Map<String, String> params;
 
 
     private NetworkResponse response;
@@ -44,7 +44,7 @@ public class FormRequest extends BaseRequest<String> {
      */
     public FormRequest(Builder builder) {
         super(builder.method, builder.url, builder.listener, builder.errorListener, builder.interceptor);
-        this.headers2 = builder.params;
+        this.params = builder.params;
         setPriority(builder.priority);
         setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, builder.retryCount,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -79,8 +79,8 @@ public class FormRequest extends BaseRequest<String> {
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
         // Volley refuses null values and fails the request unseen; a null is sent empty, as addParam does.
-        headers2.replaceAll((name, value) -> value == null ? "" : value);
-        return headers2;
+        params.replaceAll((name, value) -> value == null ? "" : value);
+        return params;
     }
 
     /**
