@@ -28,7 +28,7 @@ public class FormRequest extends BaseRequest<String> {
     /**
      * Log tag for this class.
      */
-    private static final String TAG2 = "FormRequest";
+    private static final String TAG = "FormRequest";
 
 
 

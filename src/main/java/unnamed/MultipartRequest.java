@@ -34,7 +34,7 @@ public class MultipartRequest extends BaseRequest<String> {
 
     private static final int METHOD_POST = 1;
 
-    private static final String TAG3 = "MultipartRequest";
+    private static final String TAG = "MultipartRequest";
 
     private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
 
@@ -43,7 +43,7 @@ public class MultipartRequest extends BaseRequest<String> {
     /**
      * Kept separately from BaseRequest's priority. This class reads and writes only this field.
      */
-    private Priority priority2 = Priority.NORMAL;
+    private Priority priority = Priority.NORMAL;
 
     private MultipartBody multipartBody = null;
 
@@ -83,7 +83,7 @@ public class MultipartRequest extends BaseRequest<String> {
      */
     @Override
     public void setPriority(Priority priority) {
-        this.priority2 = priority;
+        this.priority = priority;
     }
 
 
@@ -95,7 +95,7 @@ public class MultipartRequest extends BaseRequest<String> {
         byte[] bytes = null;
         try {
             long total = httpEntity.getContentLength();
-            LogUtils.debug(TAG3, "totalSize " + total);
+            LogUtils.debug(TAG, "totalSize " + total);
             InputStream responseStream = httpEntity.getContent();
             if (responseStream == null) {
                 throw new ServerError();
@@ -108,7 +108,7 @@ public class MultipartRequest extends BaseRequest<String> {
             // The first byte is read on its own and its value (0 to 255, or -1 at end of stream)
             // is passed to the progress listener as-is.
             int byteReaded = responseStream.read();
-            LogUtils.debug(TAG3, "First byte is " + byteReaded);
+            LogUtils.debug(TAG, "First byte is " + byteReaded);
             if(progressListener != null){
                 progressListener.onProgress(byteReaded);
             }
@@ -152,15 +152,15 @@ public class MultipartRequest extends BaseRequest<String> {
         try {
             multipartBody.writeTo(buffer);
         } catch (Exception e) {
-            LogUtils.debug(TAG3, "getBody() error: " + e);
+            LogUtils.debug(TAG, "getBody() error: " + e);
         }
         return buffer.readByteArray();
     }
 
     @Override
     public Priority getPriority() {
-        // Returns priority2, which defaults to NORMAL.
-        return priority2;
+        // Returns priority, which defaults to NORMAL.
+        return priority;
     }
 
     public static class Builder {
@@ -183,7 +183,7 @@ public class MultipartRequest extends BaseRequest<String> {
         }
 
         private String fileNameOf(String path) {
-            LogUtils.debug(TAG3, "File path: " + path);
+            LogUtils.debug(TAG, "File path: " + path);
             // Example: "/sdcard/img/a.jpg" gives "a.jpg". A path without '/' gives "".
             return (!TextUtils.isEmpty(path) && path.lastIndexOf("/") != -1)
                     ? path.substring(path.lastIndexOf("/") + 1) : "";
