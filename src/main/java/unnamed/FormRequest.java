@@ -297,21 +297,21 @@ public class FormRequest extends BaseRequest<String> {
         }
 
         /**
-         * The three values are chained: getB needs the result of getA, and getC needs both. The
-         * calls must stay in this order.
+         * The three values are chained: randomParamValue needs the result of randomParamName, and
+         * signature needs both. The calls must stay in this order.
          */
         public Builder addSignature() {
             Code code = new Code();
             String install_id = UserInfo.getInstance().getInstallId();
             String version = LejentUtils.getVersionName();
             String platform = "a";
-            String randomParaName = code.getA(System.currentTimeMillis(),install_id,platform,version);
-            String signatureName = code.getB(System.currentTimeMillis(),install_id,platform,version,randomParaName);
-            String signature = code.getC(System.currentTimeMillis(),install_id,platform,version,randomParaName,signatureName);
+            String randomParaName = code.randomParamName(System.currentTimeMillis(),install_id,platform,version);
+            String randomParamValue = code.randomParamValue(System.currentTimeMillis(),install_id,platform,version,randomParaName);
+            String signature = code.signature(System.currentTimeMillis(),install_id,platform,version,randomParaName,randomParamValue);
             // randomParaName is sent twice: once as the value of "random_para_name" and once as
-            // the key under which signatureName is sent.
+            // the key under which randomParamValue is sent.
             params.put("random_para_name",randomParaName);
-            params.put(randomParaName,signatureName);
+            params.put(randomParaName,randomParamValue);
             params.put("signature",signature);
             return this;
         }

@@ -54,20 +54,20 @@ public class NetworkManager2 extends BaseNetworkManager {
 		Code code = new Code();
 		String installID = UserInfo.getInstance().getInstallId();
 		String randomParaA = LejentUtils.getRandomParam();
-		// The three signing values chain: paraB is derived from paraA, and the signature from
-		// both. Each step reads the clock separately, so the timestamps may differ by a few
-		// milliseconds.
-		String paraA = code.getA(System.currentTimeMillis(), installID, "a", randomParaA);
-		String paraB = code.getB(System.currentTimeMillis(), installID, "a", randomParaA, paraA);
-		String signature = code.getC(System.currentTimeMillis(), installID, "a", randomParaA, paraA, paraB);
+		// The three signing values chain: randomParamValue is derived from randomParamName, and the
+		// signature from both. Each step reads the clock separately, so the timestamps may differ by
+		// a few milliseconds.
+		String randomParamName = code.randomParamName(System.currentTimeMillis(), installID, "a", randomParaA);
+		String randomParamValue = code.randomParamValue(System.currentTimeMillis(), installID, "a", randomParaA, randomParamName);
+		String signature = code.signature(System.currentTimeMillis(), installID, "a", randomParaA, randomParamName, randomParamValue);
 		final RequestFuture<String> future = RequestFuture.newFuture();
 
-		// paraA is sent twice: once as the value of random_para_name, and once as the name of the
-		// parameter that carries paraB.
+		// randomParamName is sent twice: once as the value of random_para_name, and once as the name
+		// of the parameter that carries randomParamValue.
 		FormRequest request = new FormRequest.Builder().setRetryCount(1)
 				.setUrl(LejentUtils.SERVER_URL + "/my_notebook/sync_notebook/").addCommonParams()
 				.addParam("last_notebook_sync_time", lastNotebookSyncTime).addParam("sync_type", syncType)
-				.addParam("random_para_name", paraA).addParam(paraA, paraB).addParam("signature", signature)
+				.addParam("random_para_name", randomParamName).addParam(randomParamName, randomParamValue).addParam("signature", signature)
 				.setSuccessListener(future).setErrorListener(future).build();
 		NetworkManager.getInstance().addToRequestQueue(request);
 

@@ -3,9 +3,9 @@ package com.lorvifen.homework.utils;
 import unnamed.Md5Utils;
 
 /**
- * Request signing. getA names a parameter, getB is the value sent under that name, getC the
- * signature over all of it; each is an MD5 of the time (to the minute), the caller's values and
- * the earlier results.
+ * Request signing. randomParamName names a parameter, randomParamValue is the value sent under
+ * that name, signature the signature over all of it; each is an MD5 of the time (to the minute),
+ * the caller's values and the earlier results.
  */
 public class Code {
 
@@ -17,15 +17,15 @@ public class Code {
         return Md5Utils.computeMd5(sb.toString());
     }
 
-    public String getA(long time, String installId, String platform, String version) {
+    public String randomParamName(long time, String installId, String platform, String version) {
         return "p" + sign(time, installId, platform, version).substring(0, 8);
     }
 
-    public String getB(long time, String installId, String platform, String version, String a) {
+    public String randomParamValue(long time, String installId, String platform, String version, String a) {
         return sign(time, installId, platform, version, a);
     }
 
-    public String getC(long time, String installId, String platform, String version, String a, String b) {
+    public String signature(long time, String installId, String platform, String version, String a, String b) {
         return sign(time, installId, platform, version, a, b);
     }
 }
