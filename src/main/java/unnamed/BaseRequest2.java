@@ -14,8 +14,8 @@ public abstract class BaseRequest2 extends ApiRequest {
 
     public BaseRequest2() {
         this.install_id = UserInfo.getInstance().getInstallId();
-        this.version = LejentUtils.h();
-        this.platform = LejentUtils.j();
+        this.version = LejentUtils.getVersionName();
+        this.platform = LejentUtils.getPlatform();
     }
 
 }

@@ -13,7 +13,7 @@ public class DeviceInfo {
 
     public DeviceInfo() {
         this.install_id = UserInfo.getInstance().getInstallId();
-        this.version = LejentUtils.h();
-        this.platform = LejentUtils.j();
+        this.version = LejentUtils.getVersionName();
+        this.platform = LejentUtils.getPlatform();
     }
 }

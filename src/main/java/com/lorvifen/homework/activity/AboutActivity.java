@@ -95,12 +95,12 @@ public class AboutActivity extends BackActionBarActivity {
 
                 if (tapCount >= 10) {
                     String text;
-                    // Builds a four-line text: the three LejentUtils values and the current user
-                    // id, one per line.
-                    text = LejentUtils.f() + "\n";
-                    text += LejentUtils.g() + "\n";
+                    // Builds a four-line text: version, channel, current user id and install id,
+                    // one per line.
+                    text = LejentUtils.getVersionName() + "\n";
+                    text += LejentUtils.getChannel() + "\n";
                     text += UserInfo.getInstance().getUserId() + "\n";
-                    text += LejentUtils.i();
+                    text += UserInfo.getInstance().getInstallId();
 
                     ToastUtil.show(text);
                 }

@@ -192,8 +192,8 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
                 }
                 AnalyticsFacade.trackEvent("search_click", null);
                 //获取当前的书名和出版社信息
-                bookName = LejentUtils.a(etBookName);
-                publishName = LejentUtils.a(etBookPublish);
+                bookName = LejentUtils.getInputText(etBookName);
+                publishName = LejentUtils.getInputText(etBookPublish);
 
                 // These are the same keys onCreate reads back, so the next launch is prefilled
                 // with this search.

@@ -140,27 +140,9 @@ public class LejentUtils {
         return getVersionName();
     }
 
-    /** The version sent as "version" by Gson requests. */
-    public static String h() {
-        return getVersionName();
-    }
-
     /** The platform sent as "platform" by Gson requests: "a" for Android. */
-    public static String j() {
+    public static String getPlatform() {
         return "a";
-    }
-
-    /** About screen debug lines: version, channel and install id. */
-    public static String f() {
-        return getVersionName();
-    }
-
-    public static String g() {
-        return getChannel();
-    }
-
-    public static String i() {
-        return UserInfo.getInstance().getInstallId();
     }
 
     /** The CPU ABIs of the device, comma separated. */
@@ -314,10 +296,6 @@ public class LejentUtils {
             return "";
         }
         return editText.getText().toString().trim();
-    }
-
-    public static String a(EditText editText) {
-        return getInputText(editText);
     }
 
     /** The tip shown when a history list is empty; type 2 is the word lookup history. */
