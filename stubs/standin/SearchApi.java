@@ -75,7 +75,7 @@ public class SearchApi {
         return Reply.array(0, "谢谢反馈");
     }
 
-    /** LejentUtils.bB: like (feedback_type 1) or error (2) on an answer; envelope C. */
+    /** LejentUtils.ANSWER_FEEDBACK_URL: like (feedback_type 1) or error (2) on an answer; envelope C. */
     Reply answerFeedback(Req r) {
         QaState.Search s = qa.searches.get(r.longParam("image_search_id", -1));
         if (s == null) {

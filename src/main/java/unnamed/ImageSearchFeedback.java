@@ -106,8 +106,8 @@ public class ImageSearchFeedback extends BaseRequest2 {
 
     @Override
     public String getUrl() {
-        // Endpoint comes from LejentUtils.bB.
-        return LejentUtils.bB;
+        // Endpoint comes from LejentUtils.ANSWER_FEEDBACK_URL.
+        return LejentUtils.ANSWER_FEEDBACK_URL;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class LoginApi {
         this.password = password;
 
         // Must be assigned before buildRequest, which reads requestUrl.
-        requestUrl = LejentUtils.au + "/do_login/";
+        requestUrl = LejentUtils.LOGIN_SERVER_URL + "/do_login/";
 
         this.successListener = successListener;
         this.errorListener = errorListener;
@@ -135,7 +135,7 @@ public class LoginApi {
         loginType = "weixin";
         this.weixinCode = weixinCode;
         // Shares its endpoint with QQ login; the source parameter tells them apart.
-        requestUrl = LejentUtils.au + "/third_login/";
+        requestUrl = LejentUtils.LOGIN_SERVER_URL + "/third_login/";
 
         this.successListener = successListener;
         this.errorListener = errorListener;
@@ -153,7 +153,7 @@ public class LoginApi {
         loginType = "qq";
         this.qqAccessToken = qqAccessToken;
         this.qqOpenId = qqOpenId;
-        requestUrl = LejentUtils.au + "/third_login/";
+        requestUrl = LejentUtils.LOGIN_SERVER_URL + "/third_login/";
 
         this.successListener = successListener;
         this.errorListener = errorListener;

@@ -32,8 +32,8 @@ public class PushUserInfo extends BaseRequest2 {
 
     @Override
     public String getUrl() {
-        // Path is added to the base address in LejentUtils.au.
-        return LejentUtils.au + "/update_user_push_info/";
+        // Path is added to the base address in LejentUtils.LOGIN_SERVER_URL.
+        return LejentUtils.LOGIN_SERVER_URL + "/update_user_push_info/";
     }
 
     @Override

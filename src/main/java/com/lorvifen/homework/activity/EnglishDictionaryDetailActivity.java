@@ -84,7 +84,7 @@ public class EnglishDictionaryDetailActivity extends BackActionBarActivity {
         });
 
         // web view: the word's explanation, as the search screen asks the server for it
-        FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.apiBaseUrl + "/en_words/search/").addCommonParams().addParam("words", searchWord).setListener(new RequestCallback<String>() {
+        FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.API_BASE_URL + "/en_words/search/").addCommonParams().addParam("words", searchWord).setListener(new RequestCallback<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -247,7 +247,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
         // Empty words are never sent. The reply is handled by SearchCallback.
         if (!TextUtils.isEmpty(word)) {
             setRightText("加载中...");
-            FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.apiBaseUrl + "/en_words/search/").addCommonParams().addParam("words", word).setListener(new SearchCallback()).build();
+            FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.API_BASE_URL + "/en_words/search/").addCommonParams().addParam("words", word).setListener(new SearchCallback()).build();
             NetworkManager.getInstance().addToRequestQueue(request);
         }
     }
@@ -351,7 +351,7 @@ public class EnglishDictionarySearchActivity extends BackActionBarActivity {
      * update the UI.
      */
     private void postCollect(long wordId, boolean collect) {
-        FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.apiBaseUrl + "/en_words/collect/").addCommonParams().setListener(new CollectCallback(collect)).addParam("word_id", String.valueOf(wordId)).addParam("action", collect ? 1 : 0).build();
+        FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.API_BASE_URL + "/en_words/collect/").addCommonParams().setListener(new CollectCallback(collect)).addParam("word_id", String.valueOf(wordId)).addParam("action", collect ? 1 : 0).build();
         NetworkManager.getInstance().addToRequestQueue(request);
     }
 

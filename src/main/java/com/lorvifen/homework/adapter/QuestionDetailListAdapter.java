@@ -319,7 +319,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                     if (netWorkType != 0) {
                         ToastUtil.show("感谢反馈，小神龙会继续努力！");
                         webView.loadUrl("javascript:" + callbackFuncName + "('success')");
-                        FormRequest apiRequest = new FormRequest.Builder().setUrl(LejentUtils.serverUrl + "/question_feedback/")
+                        FormRequest apiRequest = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/question_feedback/")
                                 .addParam("question_id", questionId).addParam("error_type", errorId)
                                 .addParam("image_search_id", searchId)
                                 .setSuccessListener(new Response.Listener<String>() {

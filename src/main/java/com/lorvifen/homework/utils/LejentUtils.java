@@ -49,13 +49,11 @@ public class LejentUtils {
     public static final String SECONDARY_SERVER_URL = SERVER_HOST;
     public static final String BASE_URL = SERVER_HOST;
     public static final String API_BASE_URL = SERVER_HOST;
-    public static final String apiBaseUrl = SERVER_HOST;
-    public static final String serverUrl = SERVER_HOST;
-    public static final String au = SERVER_HOST;
+    public static final String LOGIN_SERVER_URL = SERVER_HOST;
     public static final String AUD_ADMOB = SERVER_HOST;
     public static final String ALIVE_SERVER_URL = SERVER_HOST;
     /** Full URL for answer like / error feedback (ImageSearchFeedback). */
-    public static final String bB = SERVER_HOST + "/image_search/answer_feedback/";
+    public static final String ANSWER_FEEDBACK_URL = SERVER_HOST + "/image_search/answer_feedback/";
 
     /** Where the last payment was started from (AppDialogs sets 3). */
     public static int paySource;
