@@ -140,7 +140,7 @@ public class LoadingPageLoader {
     }
 
     private void requestPages() {
-        FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.AUD_ADMOB + "/system/get_loading_pages/")
+        FormRequest request = new FormRequest.Builder().setUrl(LejentUtils.LOADING_PAGE_SERVER_URL + "/system/get_loading_pages/")
                 .addParam("platform", "a")
                 .addParam("device_pixel", LejentUtils.getScreenWidth() + "x" + LejentUtils.getScreenHeight())
                 .setSuccessListener(new ResponseListener())

@@ -50,7 +50,7 @@ public class LejentUtils {
     public static final String BASE_URL = SERVER_HOST;
     public static final String API_BASE_URL = SERVER_HOST;
     public static final String LOGIN_SERVER_URL = SERVER_HOST;
-    public static final String AUD_ADMOB = SERVER_HOST;
+    public static final String LOADING_PAGE_SERVER_URL = SERVER_HOST;
     public static final String ALIVE_SERVER_URL = SERVER_HOST;
     /** Full URL for answer like / error feedback (ImageSearchFeedback). */
     public static final String ANSWER_FEEDBACK_URL = SERVER_HOST + "/image_search/answer_feedback/";
