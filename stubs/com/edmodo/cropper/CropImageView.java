@@ -141,26 +141,26 @@ public class CropImageView extends ImageView {
     }
 
     /** Shows the crop intro over the picture. */
-    public void a() {
+    public void showIntro() {
         introShown = true;
         invalidate();
     }
 
     /** Hides the crop intro. */
-    public void b() {
+    public void hideIntro() {
         introShown = false;
         invalidate();
     }
 
     /** Lets go of the picture when the screen closes. */
-    public void c() {
+    public void release() {
         bitmap = null;
         boxes.clear();
         super.setImageBitmap(null);
     }
 
     /** Turns the picture by degrees (clockwise) and puts the boxes back at their start. */
-    public void e(int degrees) {
+    public void rotate(int degrees) {
         if (bitmap == null || degrees % 360 == 0) {
             return;
         }
@@ -173,14 +173,14 @@ public class CropImageView extends ImageView {
     }
 
     /** The angle the intro text is drawn at, to match the way the phone was held. */
-    public void f(int rotation) {
+    public void setIntroRotation(int rotation) {
         introRotation = rotation;
         invalidate();
     }
 
     /** Adds a box for a region. */
-    public void a(CropRegion region) {
-        c(region.getId());
+    public void addRegion(CropRegion region) {
+        removeRegion(region.getId());
         Box box = new Box(region.getId(), region.getColor(), new float[]{region.getLeft(), region.getTop(),
                 region.getRight(), region.getBottom()});
         boxes.add(box);
@@ -191,13 +191,13 @@ public class CropImageView extends ImageView {
     }
 
     /** Makes this region the only box. */
-    public void b(CropRegion region) {
+    public void setOnlyRegion(CropRegion region) {
         boxes.clear();
-        a(region);
+        addRegion(region);
     }
 
     /** Removes the box of a region. */
-    public void c(int id) {
+    public void removeRegion(int id) {
         boolean removed = false;
         for (int i = boxes.size() - 1; i >= 0; i--) {
             if (boxes.get(i).id == id) {
@@ -213,7 +213,7 @@ public class CropImageView extends ImageView {
     }
 
     /** The part of the picture inside the box of a region, or null when there is no such box. */
-    public Bitmap d(int id) {
+    public Bitmap cropRegion(int id) {
         for (Box box : boxes) {
             if (box.id == id) {
                 return crop(box.rect);
@@ -334,7 +334,7 @@ public class CropImageView extends ImageView {
                         && (touchedBox.rect.width() < dp(MIN_SIZE_DP) + 1 || touchedBox.rect.height() < dp(MIN_SIZE_DP) + 1)) {
                     // a region squeezed to the least size is taken away
                     int id = touchedBox.id;
-                    c(id);
+                    removeRegion(id);
                 }
                 touchedBox = null;
                 return true;

@@ -111,7 +111,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
                     crop = new CropRegion(0, questionColor, 0.1f, 0.1f, 0.1f, 0.65f);
                     break;
             }
-            cropView.b(crop);
+            cropView.setOnlyRegion(crop);
         }
     }
 
@@ -136,7 +136,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
             Bitmap bitmap;
             for (int e : pictureIds) {
                 if (e != -1) {
-                    bitmap = cropView.d(e);
+                    bitmap = cropView.cropRegion(e);
 
                     String path = LejentUtils.newImagePath();
                     // savedPath keeps only the last saved part's path.
@@ -220,15 +220,15 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
                 LogUtils.d(logTag, "remove question");
                 // Only the crop view is told here. pictureIds is set back to -1 through the
                 // onCropRemoved callback.
-                cropView.c(0);
+                cropView.removeRegion(0);
             } else if (item == addAnswerBox) {
                 AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_rm_ans, this);
                 LogUtils.d(logTag, "remove answer");
-                cropView.c(1);
+                cropView.removeRegion(1);
             } else if (item == addSummaryBox) {
                 AnalyticsFacade.trackResourceEvent(R.string.umeng1_process_pic_notebook_rm_sum, this);
                 LogUtils.d(logTag, "remove sumart");
-                cropView.c(2);
+                cropView.removeRegion(2);
             }
             item.setChecked(false);
         } else {
@@ -249,7 +249,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
                 pictureIds[2] = 2;
                 crop = new CropRegion(2, summaryColor, 0.1f, 0.7f, 0.1f, 0.05f);
             }
-            cropView.a(crop);
+            cropView.addRegion(crop);
             item.setChecked(true);
         }
     }
@@ -303,7 +303,7 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropView.e(90);
+                cropView.rotate(90);
             }
         });
         uploadButton.setOnClickListener(new UploadClickListener());

@@ -241,13 +241,13 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 				int hasShowProcessPictureTipsFlag = initContentView();
 				if (hasShowProcessPictureTipsFlag == 1) {
 					AnalyticsFacade.trackEvent("show_crop_introduction", this);
-					cropImageView.a();
+					cropImageView.showIntro();
 					setToastFlag(0);
 					cropImageView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							// Hides the intro 3000 ms after it was shown.
-							cropImageView.b();
+							cropImageView.hideIntro();
 						}
 					}, 3000);
 				}
@@ -438,7 +438,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 
 	private void rotateCrop(int angle) {
 		if (angle >= 0 && angle <= 360) {
-			cropImageView.e(angle);
+			cropImageView.rotate(angle);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 						initialCoordinate[3] = y2;
 					}
 				});
-				cropImageView.f(inverseRotation(orientation));
+				cropImageView.setIntroRotation(inverseRotation(orientation));
 				// With no bitmap, the screen closes; the toast is suppressed on model gn151.
 				if (scaledBitmap == null) {
 					// 这里排除gn151机型
@@ -642,7 +642,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 			ImageLoader2.recycleBitmap(scaledBitmap);
 		}
 		if (cropImageView != null) {
-			cropImageView.c();
+			cropImageView.release();
 		}
 	}
 
