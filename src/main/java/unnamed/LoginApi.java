@@ -59,17 +59,17 @@ public class LoginApi {
         public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
             // The URL is read before proceeding because it is needed to scope the cookies that get
             // saved.
-            okhttp3.Request request2 = chain.request();
-            String requestUrl = request2.url().toString();
-            okhttp3.Response response2 = chain.proceed(request2);
-            okhttp3.Headers response = response2.headers();
+            okhttp3.Request request = chain.request();
+            String requestUrl = request.url().toString();
+            okhttp3.Response response = chain.proceed(request);
+            okhttp3.Headers responseHeaders = response.headers();
 
             // Cookies and token are saved from every login response, whether password or
             // third-party.
-            CookieUtils.saveCookiesFromHeaders(response, requestUrl);
-            TokenManager.saveTokenFromHeaders(response);
+            CookieUtils.saveCookiesFromHeaders(responseHeaders, requestUrl);
+            TokenManager.saveTokenFromHeaders(responseHeaders);
 
-            return response2;
+            return response;
         }
     }
 
