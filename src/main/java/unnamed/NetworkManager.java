@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
 public class NetworkManager {
 
     private OkHttpClient okHttpClient;
-    private OkHttpStack cache;
+    private OkHttpStack httpStack;
     private RequestQueue requestQueue;
     /**
      * Holder idiom: the instance is built lazily and thread-safely on first getInstance call.
@@ -33,8 +33,8 @@ public class NetworkManager {
         // Always true here since fields start null; the queue is created exactly once per
         // singleton.
         if (requestQueue == null) {
-            cache = new OkHttpStack();
-            requestQueue = Volley.newRequestQueue(LorvifenApplication.getInstance(), cache);
+            httpStack = new OkHttpStack();
+            requestQueue = Volley.newRequestQueue(LorvifenApplication.getInstance(), httpStack);
         }
     }
     
