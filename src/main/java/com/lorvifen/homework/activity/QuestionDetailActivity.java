@@ -118,7 +118,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	private static final String TAG = "QuestionDetailActivity";
 	private static final String ACTION_ANSWER_GOT = "com.lorvifen.homework.ANSWER_GOT";
 	private boolean loadingMore = false;
-	private boolean keyboardHidden = false;
+	private boolean keyboardShown = false;
 	private int collectState = 0;
 	private ImageButton fakeImageButton ;
 	ShareContent shareInfo ; 
@@ -1503,18 +1503,18 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 					public void onGlobalLayout() {
                         int heightDiff = mFrameLayoutRoot.getRootView()
                                 .getHeight() - mFrameLayoutRoot.getHeight();
-                        int contentViewTop = mFrameLayoutRoot.getRootView()
+                        int rootHeight = mFrameLayoutRoot.getRootView()
                                 .getHeight();
                         // The keyboard is considered shown when the root view is at least 15%
                         // shorter than the window. For example, on a 2000 px window a 300 px
                         // difference marks it shown. The reply box is closed only after a shown
                         // state was seen.
-                        if (heightDiff < (int) (contentViewTop * 0.15)) {
-                            if(adapter != null && keyboardHidden) {
+                        if (heightDiff < (int) (rootHeight * 0.15)) {
+                            if(adapter != null && keyboardShown) {
                                 hideReplyBox();
                             }
                         } else {
-                            keyboardHidden = true;
+                            keyboardShown = true;
                         }
 					}
 				});
@@ -1525,7 +1525,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				adapter.setReplyingPosition(-1);
 			}
 			replyView.hideInput();
-            keyboardHidden = false;
+            keyboardShown = false;
 		}
 	}
 	private void registerAnswerReceiver() {
