@@ -113,7 +113,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	
 	private static final int MSG_LOAD_DONE = 1814;
 	private static final int REQUEST_CODE_OTHER = 0x07163;
-	private static final int MSG_SEARCH_RESULT = 3;
+	private static final int MSG_COLLECT_RESULT = 3;
 	public static final String EXTRA_QUESTION = "QUESTION";
 	private static final String TAG = "QuestionDetailActivity";
 	private static final String ACTION_ANSWER_GOT = "com.lorvifen.homework.ANSWER_GOT";
@@ -206,7 +206,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				
 				
 				break;
-			case MSG_SEARCH_RESULT:
+			case MSG_COLLECT_RESULT:
 				handleCollectResult(msg);
 				break;
 			default:
@@ -470,12 +470,12 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				@Override
 				public void handleError(VolleyError error) {
 					// Errors and responses both go through the main-thread handler as
-					// MSG_SEARCH_RESULT with the mode in arg1. A null obj tells
+					// MSG_COLLECT_RESULT with the mode in arg1. A null obj tells
 					// handleCollectResult that the request failed.
 					Message msg = Message.obtain();
                     msg.obj = null;
                     msg.arg1 = mode;
-					msg.what = MSG_SEARCH_RESULT;
+					msg.what = MSG_COLLECT_RESULT;
 					handler.sendMessage(msg);
 				}
 				@Override
@@ -483,7 +483,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 					Message msg = Message.obtain();
 					msg.obj = response;
 					msg.arg1 = mode;
-					msg.what = MSG_SEARCH_RESULT;
+					msg.what = MSG_COLLECT_RESULT;
 					handler.sendMessage(msg);
 				}
     		});
