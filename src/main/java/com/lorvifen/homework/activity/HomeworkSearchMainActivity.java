@@ -344,10 +344,10 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
             public void onGlobalLayout() {
                 int appOnce = initAppOnce();
                 if (appOnce != keyboardHeight) {
-                    int keyHeight = rootView.getRootView().getHeight();
-                    int heightDifference = keyHeight - appOnce;
+                    int rootHeight = rootView.getRootView().getHeight();
+                    int heightDifference = rootHeight - appOnce;
                     // shrink the placeholders while the soft keyboard covers more than a quarter of the screen
-                    if (heightDifference > (keyHeight / 4)) {
+                    if (heightDifference > (rootHeight / 4)) {
                         holderParams.height = LejentUtils.dip2px(18);
                         holderParams2.height = LejentUtils.dip2px(8);
                     } else {
