@@ -406,46 +406,46 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             // becomes "不限". For example, {null} gives "不限" and {"小学"} gives "小学". With the single
             // slot used here, no "_" is ever added.
             if(searchGradeValues != null && searchGradeValues.length == 1) {
-                StringBuilder existIndex = new StringBuilder();
+                StringBuilder gradeBuilder = new StringBuilder();
 
                 for(i = 0; i < searchGradeValues.length; ++i) {
                     if(TextUtils.isEmpty(searchGradeValues[i])) {
-                        existIndex.append("不限");
+                        gradeBuilder.append("不限");
                     } else {
-                        existIndex.append(searchGradeValues[i]);
+                        gradeBuilder.append(searchGradeValues[i]);
                     }
 
                     if(i != searchGradeValues.length - 1) {
-                        existIndex.append("_");
+                        gradeBuilder.append("_");
                     }
                 }
 
-                gradeQuery = existIndex.toString();
+                gradeQuery = gradeBuilder.toString();
             } else {
                 // With a null array or a wrong length, the request falls back to one "不限" entry.
-                StringBuilder existIndex_ = new StringBuilder();
+                StringBuilder gradeBuilder = new StringBuilder();
 
                 for(i = 0; i < 1; ++i) {
-                    existIndex_.append("不限");
+                    gradeBuilder.append("不限");
                     if(i != 0) {
-                        existIndex_.append("_");
+                        gradeBuilder.append("_");
                     }
                 }
 
-                gradeQuery = existIndex_.toString();
+                gradeQuery = gradeBuilder.toString();
             }
 
             // This is the paging cursor. A refresh sends "0", and a load-more sends the id of the
             // last composition already in the list. If the list is empty, load-more also sends
             // "0".
-            String existIndex1 = "0";
+            String pageCursor = "0";
             if(pageType == 0) {
-                existIndex1 = "0";
+                pageCursor = "0";
             } else if(this.compositions != null && !this.compositions.isEmpty()) {
-                existIndex1 = ((Composition)this.compositions.get(this.compositions.size() - 1)).id;
+                pageCursor = ((Composition)this.compositions.get(this.compositions.size() - 1)).id;
             }
 
-            NetworkManager2.getInstance().searchPapersByLang(searchQuery, gradeQuery, existIndex1, new Response.Listener<String>() {
+            NetworkManager2.getInstance().searchPapersByLang(searchQuery, gradeQuery, pageCursor, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -537,38 +537,38 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         // hot queries fill the first row, the rest go to the second row
         int i;
         for(i = 0; i < this.hotQueries.size(); ++i) {
-            SearchTagView query = new SearchTagView(this);
-            final String query1 = (String)this.hotQueries.get(i);
-            query.setText(query1);
+            SearchTagView tagView = new SearchTagView(this);
+            final String queryText = (String)this.hotQueries.get(i);
+            tagView.setText(queryText);
             // Every hot-query tag is measured at its natural size, so the row width can be added
             // up before the tag is placed. With the spec built from 0 and UNSPECIFIED, the tag
             // reports its full text width.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.leftMargin = LejentUtils.dpToPx(8);
             lp.rightMargin = LejentUtils.dpToPx(8);
-            query.setLayoutParams(lp);
-            query.measure(padding, padding);
+            tagView.setLayoutParams(lp);
+            tagView.measure(padding, padding);
             // Each tag counts as its measured width plus 16dp for its 8dp left and right margins.
             // For example, at density 3 on a 1080px-wide screen the limit is 1080 - 60 = 1020px.
             // Tags 200px wide count 248px each, so four fit (992px) and the fifth reaches 1240px.
-            hotQueryListWidth += query.getMeasuredWidth() + LejentUtils.dpToPx(16);
+            hotQueryListWidth += tagView.getMeasuredWidth() + LejentUtils.dpToPx(16);
             // The tag that crosses the limit is not added here, and i still points at it, so the
             // second row starts with that same tag.
             if(hotQueryListWidth >= LejentUtils.getScreenWidth() - LejentUtils.dpToPx(20)) {
                 break;
             }
 
-            query.setOnClickListener(new View.OnClickListener() {
+            tagView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(query1);
+                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
                     EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
-                    EnglishCompositionSearchActivity.this.saveSearchHistory(query1);
+                    EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
                     EnglishCompositionSearchActivity.this.showState(2);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
             });
-            this.hotSearchLayout.addView(query);
+            this.hotSearchLayout.addView(tagView);
         }
 
         // If every hot query fit in the first row, the second row is hidden and nothing more is
@@ -582,32 +582,32 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         hotQueryListWidth = 0;
 
         while(i < this.hotQueries.size()) {
-            SearchTagView query_ = new SearchTagView(this);
-            final String query2 = (String)this.hotQueries.get(i);
-            query_.setText(query2);
+            SearchTagView tagView = new SearchTagView(this);
+            final String queryText = (String)this.hotQueries.get(i);
+            tagView.setText(queryText);
             LinearLayout.LayoutParams lp_ = new LinearLayout.LayoutParams(-2, -2);
             lp_.leftMargin = LejentUtils.dpToPx(8);
             lp_.rightMargin = LejentUtils.dpToPx(8);
-            query_.setLayoutParams(lp_);
-            query_.measure(padding, padding);
-            hotQueryListWidth += query_.getMeasuredWidth() + LejentUtils.dpToPx(16);
+            tagView.setLayoutParams(lp_);
+            tagView.measure(padding, padding);
+            hotQueryListWidth += tagView.getMeasuredWidth() + LejentUtils.dpToPx(16);
             // The second row has the same width limit. Tags that do not fit after it are never
             // shown.
             if(hotQueryListWidth >= LejentUtils.getScreenWidth() - LejentUtils.dpToPx(20)) {
                 break;
             }
 
-            query_.setOnClickListener(new View.OnClickListener() {
+            tagView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(query2);
+                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
                     EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
-                    EnglishCompositionSearchActivity.this.saveSearchHistory(query2);
+                    EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
                     EnglishCompositionSearchActivity.this.showState(2);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
             });
-            this.hotSearchLayout2.addView(query_);
+            this.hotSearchLayout2.addView(tagView);
             ++i;
         }
 
