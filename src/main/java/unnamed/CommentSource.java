@@ -12,7 +12,7 @@ public class CommentSource {
     protected long id;
     protected long postId;
     protected User user;
-    protected User user2;
+    protected User replyToUser;
     protected String content;
     protected String imageUrl;
     protected String audioUrl;
@@ -25,7 +25,7 @@ public class CommentSource {
         JSONObject u = json.optJSONObject("user");
         user = u == null ? new User() : new User(u);
         JSONObject ru = json.optJSONObject("reply_user");
-        user2 = ru == null ? null : new User(ru);
+        replyToUser = ru == null ? null : new User(ru);
         content = json.optString("content", "");
         imageUrl = json.optString("image_url", "");
         audioUrl = json.optString("audio_url", "");
@@ -46,8 +46,8 @@ public class CommentSource {
     }
 
     /** The user this reply answers, or null. */
-    public User getUser2() {
-        return user2;
+    public User getReplyToUser() {
+        return replyToUser;
     }
 
     public String getContent() {

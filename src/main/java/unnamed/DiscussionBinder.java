@@ -12,12 +12,12 @@ public class DiscussionBinder {
     public static void bind(Post post, CommentSource comment, UserAnswerHolder holder, int index, Activity activity) {
         User user = comment.getUser();
         holder.userNameText.setText(user.getUserName());
-        User user2 = comment.getUser2();
-        boolean replyTo = user2 != null && user2.getUserName() != null && !user2.getUserName().isEmpty();
+        User replyToUser = comment.getReplyToUser();
+        boolean replyTo = replyToUser != null && replyToUser.getUserName() != null && !replyToUser.getUserName().isEmpty();
         holder.replyToLabel.setVisibility(replyTo ? View.VISIBLE : View.GONE);
         holder.replyToUserText.setVisibility(replyTo ? View.VISIBLE : View.GONE);
         if (replyTo) {
-            holder.replyToUserText.setText(user2.getUserName());
+            holder.replyToUserText.setText(replyToUser.getUserName());
         }
         holder.contentText.setText(comment.getContent());
         holder.acceptButton.setVisibility(View.GONE);

@@ -823,11 +823,11 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         final User user = answers.get(index).getUser();
         holder.userNameText.setText(user.getUserName());
 
-        final User user2 = answers.get(index).getUser2();
-        if (user2 != null && user2.getUserName() != null && !user2.getUserName().equals("")) {
+        final User replyToUser = answers.get(index).getReplyToUser();
+        if (replyToUser != null && replyToUser.getUserName() != null && !replyToUser.getUserName().equals("")) {
             holder.replyToLabel.setVisibility(View.VISIBLE);
             holder.replyToUserText.setVisibility(View.VISIBLE);
-            holder.replyToUserText.setText(user2.getUserName());
+            holder.replyToUserText.setText(replyToUser.getUserName());
         } else {
             holder.replyToLabel.setVisibility(View.GONE);
             holder.replyToUserText.setVisibility(View.GONE);
@@ -871,10 +871,10 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         }
         setSolvedVisibility(holder.solvedImage, index);
         ProfileClickListener profileClickListener = new ProfileClickListener(user, activity);
-        ProfileClickListener profileClickListener2 = new ProfileClickListener(user2, activity);
+        ProfileClickListener replyToClickListener = new ProfileClickListener(replyToUser, activity);
         holder.userNameText.setOnClickListener(profileClickListener);
         holder.avatarImage.setOnClickListener(profileClickListener);
-        holder.replyToUserText.setOnClickListener(profileClickListener2);
+        holder.replyToUserText.setOnClickListener(replyToClickListener);
 
         bindPostClick(holder.reportButton, answers.get(index).getSolveFlagOrId());
 
