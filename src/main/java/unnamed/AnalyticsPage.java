@@ -7,5 +7,5 @@ public interface AnalyticsPage {
     /**
      * The returned name becomes the page field of each tracked line.
      */
-    public String getName2();
+    public String getPageName();
 }

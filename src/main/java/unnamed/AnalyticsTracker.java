@@ -86,7 +86,7 @@ public class AnalyticsTracker {
                 // "userId,,click,1700000000000".
                 line = UserInfo.getInstance().getUserId() + "," + "" + "," + cleanName + "," + System.currentTimeMillis();
             } else {
-                String pageName = page.getName2();
+                String pageName = page.getPageName();
                 line = UserInfo.getInstance().getUserId() + "," + pageName + "," + cleanName + "," + System.currentTimeMillis();
 
             }
@@ -117,7 +117,7 @@ public class AnalyticsTracker {
             // count has already changed.
             this.resumeCount++;
 
-            final String pageName = page.getName2();
+            final String pageName = page.getPageName();
             String line = UserInfo.getInstance().getUserId() + "," + pageName + "," + "resume" + "," + System.currentTimeMillis();
             LogUtil.debug("analytics", "onResume:" + line);
             synchronized (pendingEvents) {
@@ -146,7 +146,7 @@ public class AnalyticsTracker {
 
         if (!isMonkey) {
             this.pauseCount++;
-            final String pageName = page.getName2();
+            final String pageName = page.getPageName();
             String line = UserInfo.getInstance().getUserId() + "," + pageName + "," + "pause" + "," + System.currentTimeMillis();
             LogUtil.debug("analytics", "onPause:" + line);
             synchronized (pendingEvents) {

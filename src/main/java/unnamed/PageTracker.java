@@ -4,6 +4,6 @@ package unnamed;
 public class PageTracker {
 
     public static void track(AnalyticsPage page) {
-        AnalyticsFacade.trackEvent("show_" + page.getName2(), page);
+        AnalyticsFacade.trackEvent("show_" + page.getPageName(), page);
     }
 }

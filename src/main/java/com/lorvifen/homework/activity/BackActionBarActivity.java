@@ -417,7 +417,7 @@ public abstract class BackActionBarActivity
         if (intent == null || cls == null) {
             return;
         }
-        AnalyticsFacade.trackEvent(getName2() + " To "
+        AnalyticsFacade.trackEvent(getPageName() + " To "
                 + cls.getSimpleName(), null);
         intent.setClass(this, cls);
         startActivity(intent);
@@ -610,7 +610,7 @@ public abstract class BackActionBarActivity
     }
     
     @Override
-    public String getName2() {
+    public String getPageName() {
         return getClass().getSimpleName();
     }
     

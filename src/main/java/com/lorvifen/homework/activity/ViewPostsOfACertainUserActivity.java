@@ -162,7 +162,7 @@ public class ViewPostsOfACertainUserActivity extends BackActionBarActivity {
     }
 
     @Override
-    public String getName2() {
+    public String getPageName() {
         // Official mode gets its own name so it can be told apart from the plain user view.
         return isOfficial ? getClass().getSimpleName() + "_OFFICIAL" : getClass().getSimpleName();
     }

@@ -529,7 +529,7 @@ public class LorvifenApplication extends Application implements AnalyticsPage {
     }
 
     @Override
-    public String getName2() {
+    public String getPageName() {
         return TAG;
     }
 

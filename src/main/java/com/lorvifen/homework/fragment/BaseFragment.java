@@ -27,12 +27,12 @@ public class BaseFragment extends Fragment implements AnalyticsPage {
                 activity.dismissProgress();
             }
         } catch (Exception e) {
-            LogUtils.error(getName2(), "dismissProgress, error " + e);
+            LogUtils.error(getPageName(), "dismissProgress, error " + e);
         }
     }
 
     @Override
-    public String getName2() {
+    public String getPageName() {
         return getClass().getSimpleName();
     }
 
@@ -66,7 +66,7 @@ public class BaseFragment extends Fragment implements AnalyticsPage {
                 activity.showProgress(text);
             }
         } catch (Exception e) {
-            LogUtils.error(getName2(), "showProgressDialog, error " + e);
+            LogUtils.error(getPageName(), "showProgressDialog, error " + e);
         }
     }
 }
