@@ -259,13 +259,13 @@ public abstract class BackActionBarActivity
         this.skinEnabled = false;
     }
     
-    protected void onBackClick2() {
+    protected void onActionBarBackClick() {
         finish();
     }
 
     /** The back control of a screen's own title bar (for QuestionDetailActivity). */
     protected void onBackClicked() {
-        onBackClick2();
+        onActionBarBackClick();
     }
     
     protected void onTitleClick() {
@@ -481,7 +481,7 @@ public abstract class BackActionBarActivity
             @Override
             public void onClick(View v) {
                 // 左标题栏点击
-                onBackClick2();
+                onActionBarBackClick();
             }
         });
         actionBar.setTitleOnClickListener(new View.OnClickListener() {

@@ -389,7 +389,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     }
 
     @Override
-    protected void onBackClick2() {
+    protected void onActionBarBackClick() {
         finishWithResult();
     }
 

@@ -245,7 +245,7 @@ public class MessageActivity extends BackActionBarActivity {
 	}
 
 	@Override
-	protected void onBackClick2() {
+	protected void onActionBarBackClick() {
 		returnToHome();
 	}
 
