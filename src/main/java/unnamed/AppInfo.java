@@ -52,7 +52,7 @@ public class AppInfo {
 
         LocalDatabase db = LocalDatabase.getInstance(context,
                 context.getResources().getString(R.string.db_name), UserInfo.getInstance()
-                .getUserId2());
+                .getUserId());
 
         DatabaseSync.syncDatabase(db.open());
     }

@@ -562,7 +562,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 		// -1 stands for "no reply user" when user is null.
 		int comment_user_id = -1;
 		if (user != null) {
-			comment_user_id = user.getUserId2();
+			comment_user_id = user.getUserId();
 		}
 
 		FormRequest req = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/image_search/comment_feedback/")

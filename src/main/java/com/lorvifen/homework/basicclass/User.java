@@ -91,10 +91,6 @@ public class User implements Parcelable {
         return userId;
     }
 
-    public int getUserId2() {
-        return userId;
-    }
-
     public void setUserId(int userId) {
         this.userId = userId;
     }

@@ -143,10 +143,6 @@ public class UserInfo {
         return userID;
     }
 
-    public int getUserId2() {
-        return userID;
-    }
-
     public void setUserId(int userId) {
         this.userID = userId;
     }
