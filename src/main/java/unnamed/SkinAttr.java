@@ -26,21 +26,21 @@ public class SkinAttr {
     public void apply(View view, ResourceResolver resolver) {
         switch (type) {
             case BACKGROUND: {
-                Drawable drawable = resolver.getDrawable2(entryName);
+                Drawable drawable = resolver.getDrawableByName(entryName);
                 if (drawable != null) {
                     view.setBackgroundDrawable(drawable);
                 }
                 break;
             }
             case SRC: {
-                Drawable drawable = resolver.getDrawable2(entryName);
+                Drawable drawable = resolver.getDrawableByName(entryName);
                 if (drawable != null && view instanceof ImageView) {
                     ((ImageView) view).setImageDrawable(drawable);
                 }
                 break;
             }
             case TEXT_COLOR: {
-                ColorStateList colors = resolver.getColorStateList2(entryName);
+                ColorStateList colors = resolver.getColorStateListByName(entryName);
                 if (colors != null && view instanceof TextView) {
                     ((TextView) view).setTextColor(colors);
                 }

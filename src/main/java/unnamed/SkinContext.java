@@ -28,6 +28,6 @@ public class SkinContext {
 
     /** A colour of this skin by its normal-skin name (e.g. "skin_normal_message_selected_color"). */
     public int getColor(String resourceName) {
-        return new ResourceResolver(this).getColor2(resourceName);
+        return new ResourceResolver(this).getColorByName(resourceName);
     }
 }
