@@ -137,7 +137,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         private static final int TYPE_DISCUSSION = 8;
         private static final int TYPE_TUTOR_ENTRY = 9;
 
-        public static int getViewTypeCount2() {
+        public static int getViewTypeCount() {
             return 10;
         }
     }
@@ -643,7 +643,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
 
     @Override
     public int getViewTypeCount() {
-        return ViewTypes.getViewTypeCount2();
+        return ViewTypes.getViewTypeCount();
     }
 
     @Override
