@@ -472,7 +472,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
         }
 
      // 底部回答栏是否固定
-        addFooterView2();
+        ensureFooterView();
 
         pullToRefreshList.onRefreshComplete();
     }
@@ -584,7 +584,7 @@ public class QuestionDiscusBoardActivity extends BackActionBarActivity {
         ToastUtil.show("加载失败");
     }
 
-private void addFooterView2() {
+private void ensureFooterView() {
    	if (footerView == null) {
    		footerView = LayoutInflater.from(this).inflate(R.layout.question_history_footer_view, null);
            footerHeight = 6;
