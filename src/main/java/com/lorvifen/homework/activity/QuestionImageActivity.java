@@ -228,7 +228,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
      * Loads the full photo through Universal Image Loader, showing the cached thumbnail and a
      * loading dialog meanwhile; every outcome ends with inflateContent, which hides that dialog.
      */
-    private void loadImage2(final String thumbnailUrl, final String photoUrl) {
+    private void loadPhoto(final String thumbnailUrl, final String photoUrl) {
         ImageLoader.getInstance().loadImage(photoUrl,
                 new ImageLoadingListener() {
 
@@ -322,7 +322,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
         }
 
         if(photoUrl != null) {
-            loadImage2(thumbnailUrl, photoUrl);
+            loadPhoto(thumbnailUrl, photoUrl);
         }
 
         statusBarHeight = getStatusBarHeight();
