@@ -121,7 +121,7 @@ public class AppFirstRunManager extends AlarmScheduler {
     /**
      * 同步
      */
-    public void start2() {
+    public void startServicesAndSync() {
         // A failure to start the service is logged so sync and flushing still run.
         try {
             LorvifenApplication.getInstance().startService(

@@ -7,7 +7,7 @@ import com.lorvifen.homework.utils.UserInfo;
 public class StartupHelper {
 
     public static void init() {
-        AppFirstRunManager.getInstance().start2();
+        AppFirstRunManager.getInstance().startServicesAndSync();
         // The splash pages: fetched from the server and their pictures downloaded, into the user's database.
         LocalDatabase.open(LorvifenApplication.getInstance(), "video_storage", UserInfo.getInstance().userID);
         new LoadingPageLoader();
