@@ -110,7 +110,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
 		builder.setNegativeButton("取消", new SimpleDialog.ButtonCallback() {
 			@Override
-			public void onClick2(Dialog dialog) {
+			public void onButtonClick(Dialog dialog) {
 				result.cancel();
 				alertDialog.dismiss();
 			}
@@ -118,7 +118,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
 		builder.setPositiveButton("确定", new SimpleDialog.ButtonCallback() {
 			@Override
-			public void onClick2(Dialog dialog) {
+			public void onButtonClick(Dialog dialog) {
 				result.confirm();
 				alertDialog.dismiss();
 			}

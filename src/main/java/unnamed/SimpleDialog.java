@@ -17,13 +17,13 @@ import android.widget.TextView;
  */
 public class SimpleDialog {
 
-    /** A button's action; override onClick or onClick2. */
+    /** A button's action; override onClick or onButtonClick. */
     public static abstract class ButtonCallback {
         public void onClick(Dialog dialog) {
-            onClick2(dialog);
+            onButtonClick(dialog);
         }
 
-        public void onClick2(Dialog dialog) {
+        public void onButtonClick(Dialog dialog) {
         }
     }
 

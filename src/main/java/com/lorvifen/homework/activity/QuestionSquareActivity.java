@@ -87,7 +87,7 @@ public class QuestionSquareActivity extends BackActionBarActivity {
             dialog.setPositiveButton("知道了", new SimpleDialog.OnButtonClickListener() {
 
                 @Override
-                public void onClick2(Dialog dialog) {
+                public void onButtonClick(Dialog dialog) {
                     dialog.dismiss();
                     inflateContent();
                     PrefsHelper.getInstance().putFirstBoolean(
