@@ -91,19 +91,19 @@ public class ToastUtil2 {
         show(text, Toast.LENGTH_LONG, 0, Gravity.BOTTOM);
     }
 
-    public static void show(String text, int duraion) {
+    public static void show(String text, int drawableId) {
 
-        show(text, Toast.LENGTH_LONG, duraion, Gravity.BOTTOM);
-
-    }
-
-    public static void show(String text, int duraion, int drawableId) {
-
-        show(text, duraion, drawableId, Gravity.BOTTOM);
+        show(text, Toast.LENGTH_LONG, drawableId, Gravity.BOTTOM);
 
     }
 
-    public static void show(String text, int duraion, int drawableId, int gravity) {
+    public static void show(String text, int duration, int drawableId) {
+
+        show(text, duration, drawableId, Gravity.BOTTOM);
+
+    }
+
+    public static void show(String text, int duration, int drawableId, int gravity) {
 
         if (text == null || text.equalsIgnoreCase("")) {
 
@@ -138,7 +138,7 @@ public class ToastUtil2 {
                 toast.setGravity(gravity, 0, 100);
             }
 
-            toast.setDuration(duraion);
+            toast.setDuration(duration);
 
             toast.show();
             lastToastText = text;
