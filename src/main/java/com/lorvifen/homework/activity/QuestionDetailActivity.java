@@ -3,7 +3,6 @@ package com.lorvifen.homework.activity;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -145,7 +144,6 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 
 	private View footerView;
 	private AnswerReceiver answerReceiver;
-	private ProgressDialog progressDialog3;
 	private String generatedImagePath;
 	
 	private String answerJson;
@@ -169,13 +167,13 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	private String onlineText;
 	private String mateText;
 	private String tutorialText;
-	private LinearLayout askTeacher1;
+	private LinearLayout askTeacherLayout;
 	private Button askTeacher ;
 	private Button askMate;
-	private Button askHelp1;
+	private Button askHelpSecondButton;
 	private Button askHelp;
 	private Button tutorialsButton ;
-	private ScrollToThumbTask mRunnable;
+	private ScrollToThumbTask scrollToThumbTask;
 	private boolean seekHelpVisible = false;
 	private boolean queryingSeekHelp;
 	private SeekHelpTips mSeekHelpTips;
@@ -585,11 +583,11 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
      * Looks up the locally stored collection entry for this question/post pair in the per-user
      * database named by R.string.db_name.
      */
-    private Collection getCollection(Question question2, Post post2) {
+    private Collection getCollection(Question question, Post post) {
         LocalDatabase db = LocalDatabase.getInstance(appContext, appContext
                 .getResources().getString(R.string.db_name), UserInfo
                 .getInstance().getUserId());
-        Collection collection = db.findCollection(question2,post2);
+        Collection collection = db.findCollection(question,post);
         return collection;
     }
     
@@ -1026,7 +1024,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				if (hide) {
 					findViewById(R.id.coupons).setVisibility(View.GONE);
 					askHelp.setCompoundDrawables(null, null, null, null);
-					askHelp1.setCompoundDrawables(null, null, null, null);
+					askHelpSecondButton.setCompoundDrawables(null, null, null, null);
 					askTeacher.setText(teacherText + mSeekHelpTips.getDisplayText());
 				}else{
 					findViewById(R.id.coupons).setVisibility(View.VISIBLE);
@@ -1171,9 +1169,9 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				askGroup = findViewById(R.id.ask_group);
 			}
 			if(PrefsHelper.getInstance().getFirstInt("is_show_question_entry",1)==0){
-				askTeacher1.setVisibility(View.GONE);
+				askTeacherLayout.setVisibility(View.GONE);
 			}else{
-				askTeacher1.setVisibility(View.VISIBLE);
+				askTeacherLayout.setVisibility(View.VISIBLE);
 			}
 			// This toggles the flag. dispatchTouchEvent relies on it to catch the closing tap.
 			seekHelpVisible = false == seekHelpVisible;
@@ -1286,10 +1284,10 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
         
         
         askPopupView = findViewById(R.id.ask_popwindow);
-        askTeacher1 = (LinearLayout) findViewById(R.id.ll_ack_teacher);
+        askTeacherLayout = (LinearLayout) findViewById(R.id.ll_ack_teacher);
         askTeacher = (Button) findViewById(R.id.ask_for_teacher);
         askHelp = (Button) findViewById(R.id.ask_for_help);
-        askHelp1 = (Button) findViewById(R.id.ask_for_help_1);
+        askHelpSecondButton = (Button) findViewById(R.id.ask_for_help_1);
         //显示按钮文字
         initButtonTexts();
         guidePagerAdapter = new GuidePagerAdapter(this);
@@ -1484,7 +1482,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
     private void initButtonTexts() {
         onlineText = PrefsHelper.getInstance().getFirstString(MutableDocEntity.DOC_ONLINE, "在线求助");
         askHelp.setText(onlineText);
-        askHelp1.setText(onlineText);
+        askHelpSecondButton.setText(onlineText);
         mateText = PrefsHelper.getInstance().getFirstString(MutableDocEntity.DOC_SEEK_HELP_STUD, "求助同学(免费)");
         askMate = (Button) findViewById(R.id.btn_ask_mate);
         askMate.setText(mateText);
@@ -1560,7 +1558,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && fakeImageButton != null) {
 			fakeImageButton.clearAnimation();
 		}
-		mListView.removeCallbacks(mRunnable);
+		mListView.removeCallbacks(scrollToThumbTask);
 	}
 
 	@Override
