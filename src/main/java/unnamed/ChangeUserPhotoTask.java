@@ -72,9 +72,9 @@ public class ChangeUserPhotoTask{
                     JSONArray array = new JSONArray(responseString);
                     // The second element of the response array is a JSON object string that holds
                     // user_photo_url.
-                    JSONObject obj2 = new JSONObject(array.getString(1));
+                    JSONObject data = new JSONObject(array.getString(1));
 
-                    String userPhotoUrl = obj2.getString("user_photo_url");
+                    String userPhotoUrl = data.getString("user_photo_url");
                     UserInfo.getInstance().iconURL = userPhotoUrl;
 
                     // The URL and the local path are stored together, so the cached icon matches

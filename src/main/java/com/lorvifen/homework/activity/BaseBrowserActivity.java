@@ -234,8 +234,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
                                     int statusCode, String statusMsg, int payCode, String callback, String orderId) {
     }
 
-    public void shareFromUrl(String url, String url2) {
-        this.rightButtonUrl = url2;
+    public void shareFromUrl(String url, String rightButtonUrl) {
+        this.rightButtonUrl = rightButtonUrl;
         new BitmapLoadTask().execute(url);
     }
 
@@ -244,9 +244,9 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         ToastUtil.showWarning("此页面暂不支持支付哦");
     }
 
-    public void openPage(int urlCode, String keyString) {
-        this.rightButtonUrl = keyString;
-        setRightIconRes(urlCode);
+    public void openPage(int iconRes, String url) {
+        this.rightButtonUrl = url;
+        setRightIconRes(iconRes);
 
     }
 

@@ -531,8 +531,8 @@ public class ChineseCompositionSearchActivity extends BackActionBarActivity {
             }
         });
 
-        CustomScrollView scrollView2 = (CustomScrollView) findViewById(R.id.scroll_view_prepare);
-        scrollView2.setOnTouchListener(new View.OnTouchListener() {
+        CustomScrollView prepareScrollView = (CustomScrollView) findViewById(R.id.scroll_view_prepare);
+        prepareScrollView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {

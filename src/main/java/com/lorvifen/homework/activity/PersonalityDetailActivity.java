@@ -127,9 +127,9 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
 
         // Created here and shown only while a cropped avatar uploads; ChangeUserPhotoTask is
         // handed it to dismiss.
-        progressDialog2 = new ProgressDialog(this);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog2.setMessage("更改中...");
+        photoProgressDialog = new ProgressDialog(this);
+        photoProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        photoProgressDialog.setMessage("更改中...");
 
         lineLayout = (FrameLayout) findViewById(R.id.fl_line);
         avatarView = (VView) findViewById(R.id.ivbPersonalityDetailAvator);
@@ -534,7 +534,7 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
         outState.putString("GENERATED_IMAGE_PATH", pendingImagePath);
     }
 
-    private ProgressDialog progressDialog2;
+    private ProgressDialog photoProgressDialog;
     private String pendingImagePath;
     private final static int REQUEST_CROP_PHOTO = 0xC4;
 
@@ -601,8 +601,8 @@ public class PersonalityDetailActivity extends BackActionBarActivity implements 
             // the progress dialog shown here.
             ChangeUserPhotoTask changeUserPhotoTask = new ChangeUserPhotoTask();
             changeUserPhotoTask.setIconView(avatarView);
-            changeUserPhotoTask.setProgressDialog(progressDialog2);
-            progressDialog2.show();
+            changeUserPhotoTask.setProgressDialog(photoProgressDialog);
+            photoProgressDialog.show();
             changeUserPhotoTask.uploadFile(path);
         } else if (resultCode == RESULT_OK && requestCode == 5) {
 

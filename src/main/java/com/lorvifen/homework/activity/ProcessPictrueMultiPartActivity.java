@@ -167,11 +167,11 @@ public class ProcessPictrueMultiPartActivity extends BackActionBarActivity imple
             Intent i = new Intent();
             String[] array = pathList.toArray(new String[pathList.size()]);
             i.putExtra("COMPRESSED_PATH", array); // compressed path
-            Integer[] a0 = widths.toArray(new Integer[widths.size()]);
-            i.putExtra("WIDTHS", IntArrays.toIntArray(a0));
+            Integer[] widthArray = widths.toArray(new Integer[widths.size()]);
+            i.putExtra("WIDTHS", IntArrays.toIntArray(widthArray));
             // Sized by widths.size(). That equals heights.size(), since both lists grow in step.
-            Integer[] a1 = heights.toArray(new Integer[widths.size()]);
-            i.putExtra("HEIGHTS", IntArrays.toIntArray(a1));
+            Integer[] heightArray = heights.toArray(new Integer[widths.size()]);
+            i.putExtra("HEIGHTS", IntArrays.toIntArray(heightArray));
 
             setResult(Activity.RESULT_OK, i);
             finish();

@@ -304,17 +304,17 @@ public class PersonalityFragment extends TabHostBaseFragment {
     /**
      * 判断跟着需不需要登录而进行相关的动作。
      *
-     * @param class1    跳转目的activity
+     * @param activityClass    跳转目的activity
      * @param needLogin 是否需要登录
      */
-    public void startActivityWithLogin(Class<?> class1, boolean needLogin) {
+    public void startActivityWithLogin(Class<?> activityClass, boolean needLogin) {
         // Only an account login counts as logged in here, so an anonymous user is also sent to
         // RegisterActivity when needLogin is true.
         if (needLogin && LorvifenApplication.getInstance().getLoginStatus() != LejentUtils.LoginStatus.ACCOUNT_LOGIN_SUCCESS_S) {// 如没登陆。
             // The detail page itself is never queued to open after login. Any other class is
             // stored and opened later through startPendingActivity.
-            if (class1 != PersonalityDetailActivity.class) { //登录完启动相应activity
-                this.pendingActivity = class1;
+            if (activityClass != PersonalityDetailActivity.class) { //登录完启动相应activity
+                this.pendingActivity = activityClass;
             } else {
                 this.pendingActivity = null;
             }
@@ -322,7 +322,7 @@ public class PersonalityFragment extends TabHostBaseFragment {
             // startPendingActivity opens the queued page afterwards.
             startActivity(new Intent(appContext, RegisterActivity.class));
         } else {// 登陆了直接启动相应activity
-            startActivity(new Intent(appContext, class1));
+            startActivity(new Intent(appContext, activityClass));
         }
     }
 
