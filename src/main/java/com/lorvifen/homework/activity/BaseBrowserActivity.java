@@ -221,8 +221,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         activityStack.push(this);
     }
 
-    public void requestPaymentFull(int channel, int payMode, int fee,
-                                   String remark, String title, String price) {
+    public void requestPaymentFull(int productType, int payChannel, int payMode,
+                                   String orderId, String remark, String callback) {
         ToastUtil.showWarning("此页面暂不支持支付哦");
     }
 
@@ -239,8 +239,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         new BitmapLoadTask().execute(url);
     }
 
-    public void requestPaymentSimple(int channel, int payMode,
-                                     String remark, String title) {
+    public void requestPaymentSimple(int channel, int value,
+                                     String text, String callback) {
         ToastUtil.showWarning("此页面暂不支持支付哦");
     }
 
