@@ -97,7 +97,7 @@ public class BrowserChromeClient extends WebChromeClient {
 	public boolean onJsConfirm(WebView view, final String url, String message, final JsResult result) {
 
 		final SimpleDialog builder = new SimpleDialog(activity);
-		builder.setMessage((CharSequence) message);
+		builder.setMessage(message);
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.setCanceledOnTouchOutside(true);
 		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -171,9 +171,9 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 if(EnglishCompositionSearchActivity.this.historyAdapter.getItemViewType(position) == 1) {
                     EnglishCompositionSearchActivity.this.clearSearchHistory();
                 } else {
-                    EnglishCompositionSearchActivity.this.searchCompositions((String)EnglishCompositionSearchActivity.this.historyList.get(position), EnglishCompositionSearchActivity.this.gradeValues, 0);
-                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr((String)EnglishCompositionSearchActivity.this.historyList.get(position));
-                    EnglishCompositionSearchActivity.this.saveSearchHistory((String)EnglishCompositionSearchActivity.this.historyList.get(position));
+                    EnglishCompositionSearchActivity.this.searchCompositions(EnglishCompositionSearchActivity.this.historyList.get(position), EnglishCompositionSearchActivity.this.gradeValues, 0);
+                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(EnglishCompositionSearchActivity.this.historyList.get(position));
+                    EnglishCompositionSearchActivity.this.saveSearchHistory(EnglishCompositionSearchActivity.this.historyList.get(position));
                     EnglishCompositionSearchActivity.this.showState(2);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
@@ -331,7 +331,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
     private void loadSearchHistory() {
         // Newest searches come first, and at most 10 are kept in memory.
-        ArrayList dbHistoryList = (new SearchHistoryEntity()).query(this, new String[]{"search_history_content"}, (String)null, (String[])null, "search_time DESC");
+        ArrayList dbHistoryList = (new SearchHistoryEntity()).query(this, new String[]{"search_history_content"}, null, null, "search_time DESC");
         this.historyList.clear();
 
         for(int i = 0; i < (dbHistoryList.size() <= 10?dbHistoryList.size():10); ++i) {
@@ -442,7 +442,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             if(pageType == 0) {
                 pageCursor = "0";
             } else if(this.compositions != null && !this.compositions.isEmpty()) {
-                pageCursor = ((Composition)this.compositions.get(this.compositions.size() - 1)).id;
+                pageCursor = this.compositions.get(this.compositions.size() - 1).id;
             }
 
             NetworkManager2.getInstance().searchPapersByLang(searchQuery, gradeQuery, pageCursor, new Response.Listener<String>() {
@@ -538,7 +538,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         int i;
         for(i = 0; i < this.hotQueries.size(); ++i) {
             SearchTagView tagView = new SearchTagView(this);
-            final String queryText = (String)this.hotQueries.get(i);
+            final String queryText = this.hotQueries.get(i);
             tagView.setText(queryText);
             // Every hot-query tag is measured at its natural size, so the row width can be added
             // up before the tag is placed. With the spec built from 0 and UNSPECIFIED, the tag
@@ -583,7 +583,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
         while(i < this.hotQueries.size()) {
             SearchTagView tagView = new SearchTagView(this);
-            final String queryText = (String)this.hotQueries.get(i);
+            final String queryText = this.hotQueries.get(i);
             tagView.setText(queryText);
             LinearLayout.LayoutParams lp_ = new LinearLayout.LayoutParams(-2, -2);
             lp_.leftMargin = LejentUtils.dpToPx(8);
@@ -680,7 +680,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override

@@ -243,7 +243,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 			View thumbnailView = findViewById(R.id.imbItemQuestionDiscusBoardQuestionThumb);
 			if (thumbnailView != null) {
 				scrollDistance = thumbnailView.getHeight() + paddingTop;
-				((ListView) mListView.getRefreshableView()).smoothScrollBy(scrollDistance, pading);
+				mListView.getRefreshableView().smoothScrollBy(scrollDistance, pading);
 			}
 		}
 	}
@@ -1726,7 +1726,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 			footerView.setLayoutParams(params);
 			footerView.setEnabled(false);
 			if(!hasFooter){
-				((ListView)mListView.getRefreshableView()).addFooterView(footerView);
+				mListView.getRefreshableView().addFooterView(footerView);
 			}
 		}
 	}

@@ -592,7 +592,7 @@ private void ensureFooterView() {
            AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, heightDp);
            footerView.setLayoutParams(param);
            footerView.setEnabled(false);
-           ((ListView) pullToRefreshList.getRefreshableView()).addFooterView(footerView);
+           pullToRefreshList.getRefreshableView().addFooterView(footerView);
    	}
        updateFooterState();
    }

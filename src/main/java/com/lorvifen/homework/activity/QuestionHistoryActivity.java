@@ -786,7 +786,7 @@ public class QuestionHistoryActivity extends BackActionBarActivity {
 
     public void showDeleteDialog() {
         SimpleDialog builder = new SimpleDialog(this);
-        builder.setTitle((CharSequence) "确定删除选中的题？");
+        builder.setTitle("确定删除选中的题？");
         AlertDialog alertDialog = builder.createDialog();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();

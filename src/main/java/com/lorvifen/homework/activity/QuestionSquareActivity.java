@@ -83,7 +83,7 @@ public class QuestionSquareActivity extends BackActionBarActivity {
             SimpleDialog dialog = new SimpleDialog(context);
             dialog.setImageResource(R.drawable.direct_submit_post_dialog);
             dialog.setBackgroundColor(Color.WHITE);
-            dialog.setTitle((CharSequence) "");
+            dialog.setTitle("");
             dialog.setPositiveButton("知道了", new SimpleDialog.OnButtonClickListener() {
 
                 @Override

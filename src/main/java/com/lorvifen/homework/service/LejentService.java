@@ -1,7 +1,6 @@
 package com.lorvifen.homework.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -523,7 +522,7 @@ public class LejentService extends Service {
 
     @Override
     public void onCreate() {
-        AppInitializer.init((Context) this);
+        AppInitializer.init(this);
         AppInitializer.initService(this);
         sessionClock = new SessionClock();
         startTime = sessionClock.getStartTime();
