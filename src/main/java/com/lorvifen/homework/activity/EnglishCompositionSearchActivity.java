@@ -146,7 +146,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                     EnglishCompositionSearchActivity.this.searchCompositions(searchQuery, EnglishCompositionSearchActivity.this.gradeValues, 0);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                     EnglishCompositionSearchActivity.this.saveSearchHistory(searchQuery);
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                 } else {
                     EnglishCompositionSearchActivity.this.searchBar.requestFocus();
                 }
@@ -174,7 +174,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                     EnglishCompositionSearchActivity.this.searchCompositions(EnglishCompositionSearchActivity.this.historyList.get(position), EnglishCompositionSearchActivity.this.gradeValues, 0);
                     EnglishCompositionSearchActivity.this.searchBar.setSearchStr(EnglishCompositionSearchActivity.this.historyList.get(position));
                     EnglishCompositionSearchActivity.this.saveSearchHistory(EnglishCompositionSearchActivity.this.historyList.get(position));
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
 
@@ -240,9 +240,8 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 1 is SCROLL_STATE_TOUCH_SCROLL, so the keyboard hides as soon as the user
-                // drags the list.
-                if(scrollState == 1) {
+                // The keyboard hides as soon as the user drags the list.
+                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
 
@@ -397,7 +396,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             // Only a refresh covers the list with the loading view. Load-more keeps the current
             // rows on screen.
             if(pageType == 0) {
-                this.showState(3);
+                this.showState(STATE_LOADING);
             }
 
             String gradeQuery = "";
@@ -461,11 +460,11 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                                 EnglishCompositionSearchActivity.this.appendCompositions(compositions, pageType);
                             }
                         } else {
-                            EnglishCompositionSearchActivity.this.showState(4);
+                            EnglishCompositionSearchActivity.this.showState(STATE_LOADED);
                             ToastUtil.show("作文获取失败,请检查网络后重试");
                         }
                     } catch (JSONException e) {
-                        EnglishCompositionSearchActivity.this.showState(4);
+                        EnglishCompositionSearchActivity.this.showState(STATE_LOADED);
                         ToastUtil.show("作文获取失败,请检查网络后重试");
                     }
 
@@ -473,7 +472,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    EnglishCompositionSearchActivity.this.showState(4);
+                    EnglishCompositionSearchActivity.this.showState(STATE_LOADED);
                     ToastUtil.show("作文获取失败,请检查网络后重试");
                 }
             });
@@ -483,7 +482,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
     private void appendCompositions(List<Composition> newCompositions, int pageType) {
         // A refresh replaces the list, and a load-more appends to it.
-        this.showState(4);
+        this.showState(STATE_LOADED);
         if(pageType == 0) {
             this.compositions.clear();
         }
@@ -516,11 +515,11 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             // Visibility 8 is GONE and 0 is VISIBLE, so exactly one of the list and the empty text
             // is shown.
             if(this.compositionAdapter.getCount() == 0) {
-                this.compositionList.setVisibility(8);
-                this.emptyView.setVisibility(0);
+                this.compositionList.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.compositionList.setVisibility(0);
-                this.emptyView.setVisibility(8);
+                this.compositionList.setVisibility(View.VISIBLE);
+                this.emptyView.setVisibility(View.GONE);
             }
         }
 
@@ -564,7 +563,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                     EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
                     EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
                     EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
             });
@@ -574,7 +573,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         // If every hot query fit in the first row, the second row is hidden and nothing more is
         // laid out.
         if(i == this.hotQueries.size()) {
-            this.hotSearchLayout2.setVisibility(8);
+            this.hotSearchLayout2.setVisibility(View.GONE);
             return;
         }
 
@@ -603,7 +602,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                     EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
                     EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
                     EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
             });
@@ -618,28 +617,29 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     }
 
     /**
-     * States 1 and 2 switch between the prepare and result panels. States 3 and 4 switch the
-     * loading view against the list inside the result panel.
+     * STATE_PREPARE and STATE_SEARCH_DONE switch between the prepare and result panels.
+     * STATE_LOADING and STATE_LOADED switch the loading view against the list inside the result
+     * panel.
      */
     private void showState(int state) {
         switch(state) {
-            case 1:
-                this.prepareLayout.setVisibility(0);
-                this.searchDoneLayout.setVisibility(8);
+            case STATE_PREPARE:
+                this.prepareLayout.setVisibility(View.VISIBLE);
+                this.searchDoneLayout.setVisibility(View.GONE);
                 this.loadingView.stopLoading();
                 break;
-            case 2:
-                this.prepareLayout.setVisibility(8);
-                this.searchDoneLayout.setVisibility(0);
+            case STATE_SEARCH_DONE:
+                this.prepareLayout.setVisibility(View.GONE);
+                this.searchDoneLayout.setVisibility(View.VISIBLE);
                 break;
-            case 3:
-                this.loadingView.setVisibility(0);
-                this.compositionList.setVisibility(8);
+            case STATE_LOADING:
+                this.loadingView.setVisibility(View.VISIBLE);
+                this.compositionList.setVisibility(View.GONE);
                 this.loadingView.startLoading();
                 break;
-            case 4:
-                this.loadingView.setVisibility(8);
-                this.compositionList.setVisibility(0);
+            case STATE_LOADED:
+                this.loadingView.setVisibility(View.GONE);
+                this.compositionList.setVisibility(View.VISIBLE);
                 this.loadingView.stopLoading();
                 break;
             default:
