@@ -171,7 +171,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
             public void onClick(View v) {
                 AnalyticsFacade.trackEvent("history_click", HomeworkManualSearchActivity.this);
                 Intent intent = new Intent(HomeworkManualSearchActivity.this, HomeworkSearchResultActivity.class)
-                        .putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, 33);
+                        .putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_HISTORY);
                 startActivity(intent);
             }
         });
@@ -204,7 +204,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
                         .commit();
 
                 Intent intent = new Intent(HomeworkManualSearchActivity.this, HomeworkSearchResultActivity.class);
-                intent.putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, 34);
+                intent.putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_SEARCH);
                 intent.putExtra("search_type", 2);
                 intent.putExtra("grade", grade);
                 intent.putExtra("subject", subject);
