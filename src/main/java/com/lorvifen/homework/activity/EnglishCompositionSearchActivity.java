@@ -143,7 +143,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             public void onSearch(String searchQuery) {
                 // A blank query keeps the user in the search box instead of searching.
                 if(!TextUtils.isEmpty(searchQuery.trim())) {
-                    EnglishCompositionSearchActivity.this.searchCompositions(searchQuery, EnglishCompositionSearchActivity.this.gradeValues, 0);
+                    EnglishCompositionSearchActivity.this.searchCompositions(searchQuery, EnglishCompositionSearchActivity.this.gradeValues, LOAD_REFRESH);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                     EnglishCompositionSearchActivity.this.saveSearchHistory(searchQuery);
                     EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
@@ -171,7 +171,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 if(EnglishCompositionSearchActivity.this.historyAdapter.getItemViewType(position) == 1) {
                     EnglishCompositionSearchActivity.this.clearSearchHistory();
                 } else {
-                    EnglishCompositionSearchActivity.this.searchCompositions(EnglishCompositionSearchActivity.this.historyList.get(position), EnglishCompositionSearchActivity.this.gradeValues, 0);
+                    EnglishCompositionSearchActivity.this.searchCompositions(EnglishCompositionSearchActivity.this.historyList.get(position), EnglishCompositionSearchActivity.this.gradeValues, LOAD_REFRESH);
                     EnglishCompositionSearchActivity.this.searchBar.setSearchStr(EnglishCompositionSearchActivity.this.historyList.get(position));
                     EnglishCompositionSearchActivity.this.saveSearchHistory(EnglishCompositionSearchActivity.this.historyList.get(position));
                     EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
@@ -203,12 +203,12 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         this.compositionList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
+                EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                EnglishCompositionSearchActivity.this.searchCurrentQuery(1);
+                EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_MORE);
             }
         });
         this.compositionList.setAdapter(this.compositionAdapter);
@@ -232,7 +232,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 // auto-loading off.
                 if(firstVisibleItem + visibleItemCount >= totalItemCount && !EnglishCompositionSearchActivity.this.reachedEnd) {
                     EnglishCompositionSearchActivity.this.compositionList.setRefreshing();
-                    EnglishCompositionSearchActivity.this.searchCurrentQuery(1);
+                    EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_MORE);
                     EnglishCompositionSearchActivity.this.reachedEnd = true;
                 }
 
@@ -300,7 +300,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                         // The new grade is stored before the search, so searchCurrentQuery sends
                         // it.
                         EnglishCompositionSearchActivity.this.gradeValues[0] = gradeType;
-                        EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
+                        EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
                         // Only a real grade is remembered for later visits.
                         if(!TextUtils.equals(gradeType, "不限")) {
                             EnglishCompositionSearchActivity.this.gradeCondition.setConditionName(gradeDisplay);
@@ -395,7 +395,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         if(!TextUtils.isEmpty(searchQuery.trim())) {
             // Only a refresh covers the list with the loading view. Load-more keeps the current
             // rows on screen.
-            if(pageType == 0) {
+            if(pageType == LOAD_REFRESH) {
                 this.showState(STATE_LOADING);
             }
 
@@ -438,7 +438,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             // last composition already in the list. If the list is empty, load-more also sends
             // "0".
             String pageCursor = "0";
-            if(pageType == 0) {
+            if(pageType == LOAD_REFRESH) {
                 pageCursor = "0";
             } else if(this.compositions != null && !this.compositions.isEmpty()) {
                 pageCursor = this.compositions.get(this.compositions.size() - 1).id;
@@ -483,7 +483,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     private void appendCompositions(List<Composition> newCompositions, int pageType) {
         // A refresh replaces the list, and a load-more appends to it.
         this.showState(STATE_LOADED);
-        if(pageType == 0) {
+        if(pageType == LOAD_REFRESH) {
             this.compositions.clear();
         }
 
@@ -508,7 +508,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             this.compositionAdapter.notifyDataSetChanged();
             // After a refresh the list jumps back to the top, so the new first results are
             // visible.
-            if(pageType == 0) {
+            if(pageType == LOAD_REFRESH) {
                 ((ListView)this.compositionList.getRefreshableView()).setSelection(0);
             }
 
@@ -561,7 +561,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 @Override
                 public void onClick(View v) {
                     EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
-                    EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
+                    EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
                     EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
                     EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
@@ -600,7 +600,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 @Override
                 public void onClick(View v) {
                     EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
-                    EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
+                    EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
                     EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
                     EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
