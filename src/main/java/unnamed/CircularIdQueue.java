@@ -60,8 +60,7 @@ public class CircularIdQueue extends RecentQueueStore {
         }
         try {
             this.queue.pop();
-            boolean res = writeRaw(serialize(queue));
-            return res;
+            return writeRaw(serialize(queue));
         } catch (NoSuchElementException e) {
             return false;
         }

@@ -91,15 +91,13 @@ public class NetworkManager {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public String getCachedString(String url){
-        String returnString = null;
         // Reads straight from the queue's cache; a missing entry yields null, and the body is
         // decoded as UTF-8 whatever the response charset.
         Cache.Entry entry = requestQueue.getCache().get(url);
         if (null == entry){
-            return returnString;
+            return null;
         }
-        returnString = new String(entry.data, Charset.forName("UTF-8"));
-        return returnString;
+        return new String(entry.data, Charset.forName("UTF-8"));
     }
 
     public void cancelAllRequests(Object tag) {

@@ -57,8 +57,7 @@ public class RecentQueueStore {
             return null;
         }
         // Strips the brackets and splits on ", ", the separator ArrayDeque.toString writes.
-        String[] split = stored.substring(1, stored.length() - 1).split(", ");
-        return split;
+        return stored.substring(1, stored.length() - 1).split(", ");
     }
 
     /**

@@ -216,9 +216,7 @@ public class UserAgentManager {
         sb.append(",");
         // Last field, with no trailing comma.
         sb.append(LorvifenApplication.getInstance().getResources().getInteger(R.integer.internal_version));           
-        String uAgent = new String(sb);
-
-        return uAgent;
+        return new String(sb);
     }
 
     /**

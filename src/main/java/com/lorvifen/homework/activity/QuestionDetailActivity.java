@@ -587,8 +587,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
         LocalDatabase db = LocalDatabase.getInstance(appContext, appContext
                 .getResources().getString(R.string.db_name), UserInfo
                 .getInstance().getUserId());
-        Collection collection = db.findCollection(question,post);
-        return collection;
+        return db.findCollection(question,post);
     }
     
 	private void handleCollectResult(Message msg) {

@@ -280,8 +280,7 @@ public class MessagePagerFragment extends TabHostBaseFragment {
 
         @Override
         public Map getTabInfo(int position) {
-            Map map = tabData.get(position);
-            return map;
+            return tabData.get(position);
         }
 
         public void initTabData() {
