@@ -35,7 +35,7 @@ public abstract class BaseRequest<T> extends Request<T> {
 
 
     /**
-     * Refilled on every k() call, and values added through addHeader persist between calls.
+     * Refilled on every getHeaders() call, and values added through addHeader persist between calls.
      */
     private Map<String, String> headers = new HashMap<>();
 

@@ -39,7 +39,7 @@ public class FormRequest extends BaseRequest<String> {
 
 
     /**
-     * The builder's params map is kept as this request's parameter map, so p() returns it.
+     * The builder's params map is kept as this request's parameter map, so getParams() returns it.
      * Priority is applied only after the super constructor has run.
      */
     public FormRequest(Builder builder) {

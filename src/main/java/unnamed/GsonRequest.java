@@ -29,7 +29,7 @@ public class GsonRequest<T extends ResponseBase, E> extends BaseRequest {
 
 
     /**
-     * Its fields become the request parameters in p().
+     * Its fields become the request parameters in getParams().
      */
     private E data;
 
@@ -58,8 +58,8 @@ public class GsonRequest<T extends ResponseBase, E> extends BaseRequest {
      */
     public static <T extends ResponseBase> T parseJson(String json,
                                                        Class<T> responseClass) throws IllegalStateException {
-        // A parse failure is expected to surface as IllegalStateException, which a() converts into
-        // a VolleyError.
+        // A parse failure is expected to surface as IllegalStateException, which
+        // parseNetworkResponse converts into a VolleyError.
         return JsonUtils.parseJson(json, responseClass);
     }
 

@@ -79,7 +79,7 @@ public class MultipartRequest extends BaseRequest<String> {
 
 
     /**
-     * This overrides the base setter, so u() below returns the value stored here.
+     * This overrides the base setter, so getPriority() below returns the value stored here.
      */
     @Override
     public void setPriority(Priority priority) {
