@@ -28,23 +28,23 @@ public class FormRequest extends BaseRequest<String> {
     /**
      * Log tag for this class.
      */
-    private static final String TAG2 = "FormRequest";
+    private static final String TAG = "FormRequest";
 
 
 
-    private Map<String, String> headers2;
+    private Map<String, String> params;
 
 
     private NetworkResponse response;
 
 
     /**
-     * The builder's params map is kept as this request's parameter map, so p() returns it.
+     * The builder's params map is kept as this request's parameter map, so getParams() returns it.
      * Priority is applied only after the super constructor has run.
      */
     public FormRequest(Builder builder) {
         super(builder.method, builder.url, builder.listener, builder.errorListener, builder.interceptor);
-        this.headers2 = builder.params;
+        this.params = builder.params;
         setPriority(builder.priority);
         setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, builder.retryCount,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -79,8 +79,8 @@ public class FormRequest extends BaseRequest<String> {
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
         // Volley refuses null values and fails the request unseen; a null is sent empty, as addParam does.
-        headers2.replaceAll((name, value) -> value == null ? "" : value);
-        return headers2;
+        params.replaceAll((name, value) -> value == null ? "" : value);
+        return params;
     }
 
     /**
@@ -297,21 +297,21 @@ public class FormRequest extends BaseRequest<String> {
         }
 
         /**
-         * The three values are chained: getB needs the result of getA, and getC needs both. The
-         * calls must stay in this order.
+         * The three values are chained: randomParamValue needs the result of randomParamName, and
+         * signature needs both. The calls must stay in this order.
          */
         public Builder addSignature() {
             Code code = new Code();
             String install_id = UserInfo.getInstance().getInstallId();
             String version = LejentUtils.getVersionName();
             String platform = "a";
-            String randomParaName = code.getA(System.currentTimeMillis(),install_id,platform,version);
-            String signatureName = code.getB(System.currentTimeMillis(),install_id,platform,version,randomParaName);
-            String signature = code.getC(System.currentTimeMillis(),install_id,platform,version,randomParaName,signatureName);
+            String randomParaName = code.randomParamName(System.currentTimeMillis(),install_id,platform,version);
+            String randomParamValue = code.randomParamValue(System.currentTimeMillis(),install_id,platform,version,randomParaName);
+            String signature = code.signature(System.currentTimeMillis(),install_id,platform,version,randomParaName,randomParamValue);
             // randomParaName is sent twice: once as the value of "random_para_name" and once as
-            // the key under which signatureName is sent.
+            // the key under which randomParamValue is sent.
             params.put("random_para_name",randomParaName);
-            params.put(randomParaName,signatureName);
+            params.put(randomParaName,randomParamValue);
             params.put("signature",signature);
             return this;
         }

@@ -59,17 +59,17 @@ public class LoginApi {
         public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
             // The URL is read before proceeding because it is needed to scope the cookies that get
             // saved.
-            okhttp3.Request request2 = chain.request();
-            String requestUrl = request2.url().toString();
-            okhttp3.Response response2 = chain.proceed(request2);
-            okhttp3.Headers response = response2.headers();
+            okhttp3.Request request = chain.request();
+            String requestUrl = request.url().toString();
+            okhttp3.Response response = chain.proceed(request);
+            okhttp3.Headers responseHeaders = response.headers();
 
             // Cookies and token are saved from every login response, whether password or
             // third-party.
-            CookieUtils.saveCookiesFromHeaders(response, requestUrl);
-            TokenManager.saveTokenFromHeaders(response);
+            CookieUtils.saveCookiesFromHeaders(responseHeaders, requestUrl);
+            TokenManager.saveTokenFromHeaders(responseHeaders);
 
-            return response2;
+            return response;
         }
     }
 
@@ -121,7 +121,7 @@ public class LoginApi {
         this.password = password;
 
         // Must be assigned before buildRequest, which reads requestUrl.
-        requestUrl = LejentUtils.au + "/do_login/";
+        requestUrl = LejentUtils.LOGIN_SERVER_URL + "/do_login/";
 
         this.successListener = successListener;
         this.errorListener = errorListener;
@@ -135,7 +135,7 @@ public class LoginApi {
         loginType = "weixin";
         this.weixinCode = weixinCode;
         // Shares its endpoint with QQ login; the source parameter tells them apart.
-        requestUrl = LejentUtils.au + "/third_login/";
+        requestUrl = LejentUtils.LOGIN_SERVER_URL + "/third_login/";
 
         this.successListener = successListener;
         this.errorListener = errorListener;
@@ -153,7 +153,7 @@ public class LoginApi {
         loginType = "qq";
         this.qqAccessToken = qqAccessToken;
         this.qqOpenId = qqOpenId;
-        requestUrl = LejentUtils.au + "/third_login/";
+        requestUrl = LejentUtils.LOGIN_SERVER_URL + "/third_login/";
 
         this.successListener = successListener;
         this.errorListener = errorListener;

@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient;
 public class NetworkManager {
 
     private OkHttpClient okHttpClient;
-    private OkHttpStack cache;
+    private OkHttpStack httpStack;
     private RequestQueue requestQueue;
     /**
      * Holder idiom: the instance is built lazily and thread-safely on first getInstance call.
@@ -33,8 +33,8 @@ public class NetworkManager {
         // Always true here since fields start null; the queue is created exactly once per
         // singleton.
         if (requestQueue == null) {
-            cache = new OkHttpStack();
-            requestQueue = Volley.newRequestQueue(LorvifenApplication.getInstance(), cache);
+            httpStack = new OkHttpStack();
+            requestQueue = Volley.newRequestQueue(LorvifenApplication.getInstance(), httpStack);
         }
     }
     
@@ -91,15 +91,13 @@ public class NetworkManager {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public String getCachedString(String url){
-        String returnString = null;
         // Reads straight from the queue's cache; a missing entry yields null, and the body is
         // decoded as UTF-8 whatever the response charset.
         Cache.Entry entry = requestQueue.getCache().get(url);
         if (null == entry){
-            return returnString;
+            return null;
         }
-        returnString = new String(entry.data, Charset.forName("UTF-8"));
-        return returnString;
+        return new String(entry.data, Charset.forName("UTF-8"));
     }
 
     public void cancelAllRequests(Object tag) {

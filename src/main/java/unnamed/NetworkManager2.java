@@ -54,20 +54,20 @@ public class NetworkManager2 extends BaseNetworkManager {
 		Code code = new Code();
 		String installID = UserInfo.getInstance().getInstallId();
 		String randomParaA = LejentUtils.getRandomParam();
-		// The three signing values chain: paraB is derived from paraA, and the signature from
-		// both. Each step reads the clock separately, so the timestamps may differ by a few
-		// milliseconds.
-		String paraA = code.getA(System.currentTimeMillis(), installID, "a", randomParaA);
-		String paraB = code.getB(System.currentTimeMillis(), installID, "a", randomParaA, paraA);
-		String signature = code.getC(System.currentTimeMillis(), installID, "a", randomParaA, paraA, paraB);
+		// The three signing values chain: randomParamValue is derived from randomParamName, and the
+		// signature from both. Each step reads the clock separately, so the timestamps may differ by
+		// a few milliseconds.
+		String randomParamName = code.randomParamName(System.currentTimeMillis(), installID, "a", randomParaA);
+		String randomParamValue = code.randomParamValue(System.currentTimeMillis(), installID, "a", randomParaA, randomParamName);
+		String signature = code.signature(System.currentTimeMillis(), installID, "a", randomParaA, randomParamName, randomParamValue);
 		final RequestFuture<String> future = RequestFuture.newFuture();
 
-		// paraA is sent twice: once as the value of random_para_name, and once as the name of the
-		// parameter that carries paraB.
+		// randomParamName is sent twice: once as the value of random_para_name, and once as the name
+		// of the parameter that carries randomParamValue.
 		FormRequest request = new FormRequest.Builder().setRetryCount(1)
 				.setUrl(LejentUtils.SERVER_URL + "/my_notebook/sync_notebook/").addCommonParams()
 				.addParam("last_notebook_sync_time", lastNotebookSyncTime).addParam("sync_type", syncType)
-				.addParam("random_para_name", paraA).addParam(paraA, paraB).addParam("signature", signature)
+				.addParam("random_para_name", randomParamName).addParam(randomParamName, randomParamValue).addParam("signature", signature)
 				.setSuccessListener(future).setErrorListener(future).build();
 		NetworkManager.getInstance().addToRequestQueue(request);
 
@@ -418,9 +418,9 @@ public class NetworkManager2 extends BaseNetworkManager {
 	/**
 	 * 上传用户头像
 	 */
-	public void changeUserPhoto(String imageName, String imagePath, ResponseCallback listener, BaseRequest.UploadProgressListener retryPolicy) {
+	public void changeUserPhoto(String imageName, String imagePath, ResponseCallback listener, BaseRequest.UploadProgressListener uploadProgressListener) {
 		MultipartRequest req = new MultipartRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/change_user_photo/")
-				.setListeners(listener).addFilePart(imageName, imagePath).setRetryPolicy(retryPolicy).build();
+				.setListeners(listener).addFilePart(imageName, imagePath).setUploadProgressListener(uploadProgressListener).build();
 		NetworkManager.getInstance().addToRequestQueue(req);
 	}
 
@@ -519,15 +519,15 @@ public class NetworkManager2 extends BaseNetworkManager {
 	 * @param param         上传参数
 	 * @param imagePath     待处理图片的路径
 	 * @param listener      请求返回的回调函数
-	 * @param retryPolicy   重试策略
-	 * @param requestHook   请求钩子
+	 * @param uploadProgressListener   上传进度回调
+	 * @param downloadProgressListener 下载进度回调
 	 * @param progressListener  上传进度回调函数
 	 */
 	public void submitImageAndGetResult(Map<String, String> param, String imagePath, ResponseCallback<String> listener,
-											   BaseRequest.UploadProgressListener retryPolicy, BaseRequest.DownloadProgressListener requestHook, MultipartRequest.ProgressListener progressListener) {
+											   BaseRequest.UploadProgressListener uploadProgressListener, BaseRequest.DownloadProgressListener downloadProgressListener, MultipartRequest.ProgressListener progressListener) {
 		MultipartRequest request = new MultipartRequest.Builder().setUrl(LejentUtils.SECONDARY_SERVER_URL + "/image_search/submit_image_and_get_result/v1/")
 				.addFormFields(param).addFilePart("pic", imagePath).addDefaultParams()
-				.setListeners(listener).setRetryPolicy(retryPolicy).setRequestHook(requestHook).build();
+				.setListeners(listener).setUploadProgressListener(uploadProgressListener).setDownloadProgressListener(downloadProgressListener).build();
 		// The progress listener is attached to the built request, not through the builder.
 		request.setProgressListener(progressListener);
 		NetworkManager.getInstance().addToRequestQueue(request);
@@ -562,7 +562,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 		// -1 stands for "no reply user" when user is null.
 		int comment_user_id = -1;
 		if (user != null) {
-			comment_user_id = user.getUserId2();
+			comment_user_id = user.getUserId();
 		}
 
 		FormRequest req = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/image_search/comment_feedback/")

@@ -221,8 +221,8 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
         activityStack.push(this);
     }
 
-    public void requestPaymentFull(int channel, int payMode, int fee,
-                                   String remark, String title, String price) {
+    public void requestPaymentFull(int productType, int payChannel, int payMode,
+                                   String orderId, String remark, String callback) {
         ToastUtil.showWarning("此页面暂不支持支付哦");
     }
 
@@ -234,19 +234,19 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
                                     int statusCode, String statusMsg, int payCode, String callback, String orderId) {
     }
 
-    public void shareFromUrl(String url, String url2) {
-        this.rightButtonUrl = url2;
+    public void shareFromUrl(String url, String rightButtonUrl) {
+        this.rightButtonUrl = rightButtonUrl;
         new BitmapLoadTask().execute(url);
     }
 
-    public void requestPaymentSimple(int channel, int payMode,
-                                     String remark, String title) {
+    public void requestPaymentSimple(int channel, int value,
+                                     String text, String callback) {
         ToastUtil.showWarning("此页面暂不支持支付哦");
     }
 
-    public void openPage(int urlCode, String keyString) {
-        this.rightButtonUrl = keyString;
-        setRightIconRes(urlCode);
+    public void openPage(int iconRes, String url) {
+        this.rightButtonUrl = url;
+        setRightIconRes(iconRes);
 
     }
 
@@ -389,7 +389,7 @@ public class BaseBrowserActivity extends ChargeBaseActivity {
     }
 
     @Override
-    protected void onBackClick2() {
+    protected void onActionBarBackClick() {
         finishWithResult();
     }
 

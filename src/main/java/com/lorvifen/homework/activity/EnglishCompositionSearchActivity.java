@@ -143,10 +143,10 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             public void onSearch(String searchQuery) {
                 // A blank query keeps the user in the search box instead of searching.
                 if(!TextUtils.isEmpty(searchQuery.trim())) {
-                    EnglishCompositionSearchActivity.this.searchCompositions(searchQuery, EnglishCompositionSearchActivity.this.gradeValues, 0);
+                    EnglishCompositionSearchActivity.this.searchCompositions(searchQuery, EnglishCompositionSearchActivity.this.gradeValues, LOAD_REFRESH);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                     EnglishCompositionSearchActivity.this.saveSearchHistory(searchQuery);
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                 } else {
                     EnglishCompositionSearchActivity.this.searchBar.requestFocus();
                 }
@@ -171,10 +171,10 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 if(EnglishCompositionSearchActivity.this.historyAdapter.getItemViewType(position) == 1) {
                     EnglishCompositionSearchActivity.this.clearSearchHistory();
                 } else {
-                    EnglishCompositionSearchActivity.this.searchCompositions((String)EnglishCompositionSearchActivity.this.historyList.get(position), EnglishCompositionSearchActivity.this.gradeValues, 0);
-                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr((String)EnglishCompositionSearchActivity.this.historyList.get(position));
-                    EnglishCompositionSearchActivity.this.saveSearchHistory((String)EnglishCompositionSearchActivity.this.historyList.get(position));
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.searchCompositions(EnglishCompositionSearchActivity.this.historyList.get(position), EnglishCompositionSearchActivity.this.gradeValues, LOAD_REFRESH);
+                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(EnglishCompositionSearchActivity.this.historyList.get(position));
+                    EnglishCompositionSearchActivity.this.saveSearchHistory(EnglishCompositionSearchActivity.this.historyList.get(position));
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
 
@@ -203,12 +203,12 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         this.compositionList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
+                EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                EnglishCompositionSearchActivity.this.searchCurrentQuery(1);
+                EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_MORE);
             }
         });
         this.compositionList.setAdapter(this.compositionAdapter);
@@ -232,7 +232,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                 // auto-loading off.
                 if(firstVisibleItem + visibleItemCount >= totalItemCount && !EnglishCompositionSearchActivity.this.reachedEnd) {
                     EnglishCompositionSearchActivity.this.compositionList.setRefreshing();
-                    EnglishCompositionSearchActivity.this.searchCurrentQuery(1);
+                    EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_MORE);
                     EnglishCompositionSearchActivity.this.reachedEnd = true;
                 }
 
@@ -240,9 +240,8 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // State 1 is SCROLL_STATE_TOUCH_SCROLL, so the keyboard hides as soon as the user
-                // drags the list.
-                if(scrollState == 1) {
+                // The keyboard hides as soon as the user drags the list.
+                if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
 
@@ -301,7 +300,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                         // The new grade is stored before the search, so searchCurrentQuery sends
                         // it.
                         EnglishCompositionSearchActivity.this.gradeValues[0] = gradeType;
-                        EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
+                        EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
                         // Only a real grade is remembered for later visits.
                         if(!TextUtils.equals(gradeType, "不限")) {
                             EnglishCompositionSearchActivity.this.gradeCondition.setConditionName(gradeDisplay);
@@ -331,7 +330,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
     private void loadSearchHistory() {
         // Newest searches come first, and at most 10 are kept in memory.
-        ArrayList dbHistoryList = (new SearchHistoryEntity()).query(this, new String[]{"search_history_content"}, (String)null, (String[])null, "search_time DESC");
+        ArrayList dbHistoryList = (new SearchHistoryEntity()).query(this, new String[]{"search_history_content"}, null, null, "search_time DESC");
         this.historyList.clear();
 
         for(int i = 0; i < (dbHistoryList.size() <= 10?dbHistoryList.size():10); ++i) {
@@ -396,8 +395,8 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         if(!TextUtils.isEmpty(searchQuery.trim())) {
             // Only a refresh covers the list with the loading view. Load-more keeps the current
             // rows on screen.
-            if(pageType == 0) {
-                this.showState(3);
+            if(pageType == LOAD_REFRESH) {
+                this.showState(STATE_LOADING);
             }
 
             String gradeQuery = "";
@@ -406,46 +405,46 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             // becomes "不限". For example, {null} gives "不限" and {"小学"} gives "小学". With the single
             // slot used here, no "_" is ever added.
             if(searchGradeValues != null && searchGradeValues.length == 1) {
-                StringBuilder existIndex = new StringBuilder();
+                StringBuilder gradeBuilder = new StringBuilder();
 
                 for(i = 0; i < searchGradeValues.length; ++i) {
                     if(TextUtils.isEmpty(searchGradeValues[i])) {
-                        existIndex.append("不限");
+                        gradeBuilder.append("不限");
                     } else {
-                        existIndex.append(searchGradeValues[i]);
+                        gradeBuilder.append(searchGradeValues[i]);
                     }
 
                     if(i != searchGradeValues.length - 1) {
-                        existIndex.append("_");
+                        gradeBuilder.append("_");
                     }
                 }
 
-                gradeQuery = existIndex.toString();
+                gradeQuery = gradeBuilder.toString();
             } else {
                 // With a null array or a wrong length, the request falls back to one "不限" entry.
-                StringBuilder existIndex_ = new StringBuilder();
+                StringBuilder gradeBuilder = new StringBuilder();
 
                 for(i = 0; i < 1; ++i) {
-                    existIndex_.append("不限");
+                    gradeBuilder.append("不限");
                     if(i != 0) {
-                        existIndex_.append("_");
+                        gradeBuilder.append("_");
                     }
                 }
 
-                gradeQuery = existIndex_.toString();
+                gradeQuery = gradeBuilder.toString();
             }
 
             // This is the paging cursor. A refresh sends "0", and a load-more sends the id of the
             // last composition already in the list. If the list is empty, load-more also sends
             // "0".
-            String existIndex1 = "0";
-            if(pageType == 0) {
-                existIndex1 = "0";
+            String pageCursor = "0";
+            if(pageType == LOAD_REFRESH) {
+                pageCursor = "0";
             } else if(this.compositions != null && !this.compositions.isEmpty()) {
-                existIndex1 = ((Composition)this.compositions.get(this.compositions.size() - 1)).id;
+                pageCursor = this.compositions.get(this.compositions.size() - 1).id;
             }
 
-            NetworkManager2.getInstance().searchPapersByLang(searchQuery, gradeQuery, existIndex1, new Response.Listener<String>() {
+            NetworkManager2.getInstance().searchPapersByLang(searchQuery, gradeQuery, pageCursor, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -461,11 +460,11 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
                                 EnglishCompositionSearchActivity.this.appendCompositions(compositions, pageType);
                             }
                         } else {
-                            EnglishCompositionSearchActivity.this.showState(4);
+                            EnglishCompositionSearchActivity.this.showState(STATE_LOADED);
                             ToastUtil.show("作文获取失败,请检查网络后重试");
                         }
                     } catch (JSONException e) {
-                        EnglishCompositionSearchActivity.this.showState(4);
+                        EnglishCompositionSearchActivity.this.showState(STATE_LOADED);
                         ToastUtil.show("作文获取失败,请检查网络后重试");
                     }
 
@@ -473,7 +472,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    EnglishCompositionSearchActivity.this.showState(4);
+                    EnglishCompositionSearchActivity.this.showState(STATE_LOADED);
                     ToastUtil.show("作文获取失败,请检查网络后重试");
                 }
             });
@@ -483,8 +482,8 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
     private void appendCompositions(List<Composition> newCompositions, int pageType) {
         // A refresh replaces the list, and a load-more appends to it.
-        this.showState(4);
-        if(pageType == 0) {
+        this.showState(STATE_LOADED);
+        if(pageType == LOAD_REFRESH) {
             this.compositions.clear();
         }
 
@@ -509,18 +508,18 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             this.compositionAdapter.notifyDataSetChanged();
             // After a refresh the list jumps back to the top, so the new first results are
             // visible.
-            if(pageType == 0) {
+            if(pageType == LOAD_REFRESH) {
                 ((ListView)this.compositionList.getRefreshableView()).setSelection(0);
             }
 
             // Visibility 8 is GONE and 0 is VISIBLE, so exactly one of the list and the empty text
             // is shown.
             if(this.compositionAdapter.getCount() == 0) {
-                this.compositionList.setVisibility(8);
-                this.emptyView.setVisibility(0);
+                this.compositionList.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.compositionList.setVisibility(0);
-                this.emptyView.setVisibility(8);
+                this.compositionList.setVisibility(View.VISIBLE);
+                this.emptyView.setVisibility(View.GONE);
             }
         }
 
@@ -537,44 +536,44 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         // hot queries fill the first row, the rest go to the second row
         int i;
         for(i = 0; i < this.hotQueries.size(); ++i) {
-            SearchTagView query = new SearchTagView(this);
-            final String query1 = (String)this.hotQueries.get(i);
-            query.setText(query1);
+            SearchTagView tagView = new SearchTagView(this);
+            final String queryText = this.hotQueries.get(i);
+            tagView.setText(queryText);
             // Every hot-query tag is measured at its natural size, so the row width can be added
             // up before the tag is placed. With the spec built from 0 and UNSPECIFIED, the tag
             // reports its full text width.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.leftMargin = LejentUtils.dpToPx(8);
             lp.rightMargin = LejentUtils.dpToPx(8);
-            query.setLayoutParams(lp);
-            query.measure(padding, padding);
+            tagView.setLayoutParams(lp);
+            tagView.measure(padding, padding);
             // Each tag counts as its measured width plus 16dp for its 8dp left and right margins.
             // For example, at density 3 on a 1080px-wide screen the limit is 1080 - 60 = 1020px.
             // Tags 200px wide count 248px each, so four fit (992px) and the fifth reaches 1240px.
-            hotQueryListWidth += query.getMeasuredWidth() + LejentUtils.dpToPx(16);
+            hotQueryListWidth += tagView.getMeasuredWidth() + LejentUtils.dpToPx(16);
             // The tag that crosses the limit is not added here, and i still points at it, so the
             // second row starts with that same tag.
             if(hotQueryListWidth >= LejentUtils.getScreenWidth() - LejentUtils.dpToPx(20)) {
                 break;
             }
 
-            query.setOnClickListener(new View.OnClickListener() {
+            tagView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(query1);
-                    EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
-                    EnglishCompositionSearchActivity.this.saveSearchHistory(query1);
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
+                    EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
+                    EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
             });
-            this.hotSearchLayout.addView(query);
+            this.hotSearchLayout.addView(tagView);
         }
 
         // If every hot query fit in the first row, the second row is hidden and nothing more is
         // laid out.
         if(i == this.hotQueries.size()) {
-            this.hotSearchLayout2.setVisibility(8);
+            this.hotSearchLayout2.setVisibility(View.GONE);
             return;
         }
 
@@ -582,32 +581,32 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
         hotQueryListWidth = 0;
 
         while(i < this.hotQueries.size()) {
-            SearchTagView query_ = new SearchTagView(this);
-            final String query2 = (String)this.hotQueries.get(i);
-            query_.setText(query2);
+            SearchTagView tagView = new SearchTagView(this);
+            final String queryText = this.hotQueries.get(i);
+            tagView.setText(queryText);
             LinearLayout.LayoutParams lp_ = new LinearLayout.LayoutParams(-2, -2);
             lp_.leftMargin = LejentUtils.dpToPx(8);
             lp_.rightMargin = LejentUtils.dpToPx(8);
-            query_.setLayoutParams(lp_);
-            query_.measure(padding, padding);
-            hotQueryListWidth += query_.getMeasuredWidth() + LejentUtils.dpToPx(16);
+            tagView.setLayoutParams(lp_);
+            tagView.measure(padding, padding);
+            hotQueryListWidth += tagView.getMeasuredWidth() + LejentUtils.dpToPx(16);
             // The second row has the same width limit. Tags that do not fit after it are never
             // shown.
             if(hotQueryListWidth >= LejentUtils.getScreenWidth() - LejentUtils.dpToPx(20)) {
                 break;
             }
 
-            query_.setOnClickListener(new View.OnClickListener() {
+            tagView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(query2);
-                    EnglishCompositionSearchActivity.this.searchCurrentQuery(0);
-                    EnglishCompositionSearchActivity.this.saveSearchHistory(query2);
-                    EnglishCompositionSearchActivity.this.showState(2);
+                    EnglishCompositionSearchActivity.this.searchBar.setSearchStr(queryText);
+                    EnglishCompositionSearchActivity.this.searchCurrentQuery(LOAD_REFRESH);
+                    EnglishCompositionSearchActivity.this.saveSearchHistory(queryText);
+                    EnglishCompositionSearchActivity.this.showState(STATE_SEARCH_DONE);
                     EnglishCompositionSearchActivity.this.hideKeyboard();
                 }
             });
-            this.hotSearchLayout2.addView(query_);
+            this.hotSearchLayout2.addView(tagView);
             ++i;
         }
 
@@ -618,28 +617,29 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     }
 
     /**
-     * States 1 and 2 switch between the prepare and result panels. States 3 and 4 switch the
-     * loading view against the list inside the result panel.
+     * STATE_PREPARE and STATE_SEARCH_DONE switch between the prepare and result panels.
+     * STATE_LOADING and STATE_LOADED switch the loading view against the list inside the result
+     * panel.
      */
     private void showState(int state) {
         switch(state) {
-            case 1:
-                this.prepareLayout.setVisibility(0);
-                this.searchDoneLayout.setVisibility(8);
+            case STATE_PREPARE:
+                this.prepareLayout.setVisibility(View.VISIBLE);
+                this.searchDoneLayout.setVisibility(View.GONE);
                 this.loadingView.stopLoading();
                 break;
-            case 2:
-                this.prepareLayout.setVisibility(8);
-                this.searchDoneLayout.setVisibility(0);
+            case STATE_SEARCH_DONE:
+                this.prepareLayout.setVisibility(View.GONE);
+                this.searchDoneLayout.setVisibility(View.VISIBLE);
                 break;
-            case 3:
-                this.loadingView.setVisibility(0);
-                this.compositionList.setVisibility(8);
+            case STATE_LOADING:
+                this.loadingView.setVisibility(View.VISIBLE);
+                this.compositionList.setVisibility(View.GONE);
                 this.loadingView.startLoading();
                 break;
-            case 4:
-                this.loadingView.setVisibility(8);
-                this.compositionList.setVisibility(0);
+            case STATE_LOADED:
+                this.loadingView.setVisibility(View.GONE);
+                this.compositionList.setVisibility(View.VISIBLE);
                 this.loadingView.stopLoading();
                 break;
             default:
@@ -680,7 +680,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override

@@ -171,7 +171,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
             public void onClick(View v) {
                 AnalyticsFacade.trackEvent("history_click", HomeworkManualSearchActivity.this);
                 Intent intent = new Intent(HomeworkManualSearchActivity.this, HomeworkSearchResultActivity.class)
-                        .putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, 33);
+                        .putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_HISTORY);
                 startActivity(intent);
             }
         });
@@ -192,8 +192,8 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
                 }
                 AnalyticsFacade.trackEvent("search_click", null);
                 //获取当前的书名和出版社信息
-                bookName = LejentUtils.a(etBookName);
-                publishName = LejentUtils.a(etBookPublish);
+                bookName = LejentUtils.getInputText(etBookName);
+                publishName = LejentUtils.getInputText(etBookPublish);
 
                 // These are the same keys onCreate reads back, so the next launch is prefilled
                 // with this search.
@@ -204,7 +204,7 @@ public class HomeworkManualSearchActivity extends BackActionBarActivity {
                         .commit();
 
                 Intent intent = new Intent(HomeworkManualSearchActivity.this, HomeworkSearchResultActivity.class);
-                intent.putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, 34);
+                intent.putExtra(HomeworkSearchResultActivity.ACTIVITY_TYPE, HomeworkSearchResultActivity.TYPE_SEARCH);
                 intent.putExtra("search_type", 2);
                 intent.putExtra("grade", grade);
                 intent.putExtra("subject", subject);

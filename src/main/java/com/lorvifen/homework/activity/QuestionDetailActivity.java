@@ -3,7 +3,6 @@ package com.lorvifen.homework.activity;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -113,12 +112,12 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	
 	private static final int MSG_LOAD_DONE = 1814;
 	private static final int REQUEST_CODE_OTHER = 0x07163;
-	private static final int MSG_SEARCH_RESULT = 3;
+	private static final int MSG_COLLECT_RESULT = 3;
 	public static final String EXTRA_QUESTION = "QUESTION";
 	private static final String TAG = "QuestionDetailActivity";
 	private static final String ACTION_ANSWER_GOT = "com.lorvifen.homework.ANSWER_GOT";
 	private boolean loadingMore = false;
-	private boolean keyboardHidden = false;
+	private boolean keyboardShown = false;
 	private int collectState = 0;
 	private ImageButton fakeImageButton ;
 	ShareContent shareInfo ; 
@@ -145,7 +144,6 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 
 	private View footerView;
 	private AnswerReceiver answerReceiver;
-	private ProgressDialog progressDialog3;
 	private String generatedImagePath;
 	
 	private String answerJson;
@@ -169,13 +167,13 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 	private String onlineText;
 	private String mateText;
 	private String tutorialText;
-	private LinearLayout askTeacher1;
+	private LinearLayout askTeacherLayout;
 	private Button askTeacher ;
 	private Button askMate;
-	private Button askHelp1;
+	private Button askHelpSecondButton;
 	private Button askHelp;
 	private Button tutorialsButton ;
-	private ScrollToThumbTask mRunnable;
+	private ScrollToThumbTask scrollToThumbTask;
 	private boolean seekHelpVisible = false;
 	private boolean queryingSeekHelp;
 	private SeekHelpTips mSeekHelpTips;
@@ -206,7 +204,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				
 				
 				break;
-			case MSG_SEARCH_RESULT:
+			case MSG_COLLECT_RESULT:
 				handleCollectResult(msg);
 				break;
 			default:
@@ -245,7 +243,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 			View thumbnailView = findViewById(R.id.imbItemQuestionDiscusBoardQuestionThumb);
 			if (thumbnailView != null) {
 				scrollDistance = thumbnailView.getHeight() + paddingTop;
-				((ListView) mListView.getRefreshableView()).smoothScrollBy(scrollDistance, pading);
+				mListView.getRefreshableView().smoothScrollBy(scrollDistance, pading);
 			}
 		}
 	}
@@ -470,12 +468,12 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				@Override
 				public void handleError(VolleyError error) {
 					// Errors and responses both go through the main-thread handler as
-					// MSG_SEARCH_RESULT with the mode in arg1. A null obj tells
+					// MSG_COLLECT_RESULT with the mode in arg1. A null obj tells
 					// handleCollectResult that the request failed.
 					Message msg = Message.obtain();
                     msg.obj = null;
                     msg.arg1 = mode;
-					msg.what = MSG_SEARCH_RESULT;
+					msg.what = MSG_COLLECT_RESULT;
 					handler.sendMessage(msg);
 				}
 				@Override
@@ -483,7 +481,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 					Message msg = Message.obtain();
 					msg.obj = response;
 					msg.arg1 = mode;
-					msg.what = MSG_SEARCH_RESULT;
+					msg.what = MSG_COLLECT_RESULT;
 					handler.sendMessage(msg);
 				}
     		});
@@ -585,12 +583,11 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
      * Looks up the locally stored collection entry for this question/post pair in the per-user
      * database named by R.string.db_name.
      */
-    private Collection getCollection(Question question2, Post post2) {
+    private Collection getCollection(Question question, Post post) {
         LocalDatabase db = LocalDatabase.getInstance(appContext, appContext
                 .getResources().getString(R.string.db_name), UserInfo
                 .getInstance().getUserId());
-        Collection collection = db.findCollection(question2,post2);
-        return collection;
+        return db.findCollection(question,post);
     }
     
 	private void handleCollectResult(Message msg) {
@@ -1028,7 +1025,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				if (hide) {
 					findViewById(R.id.coupons).setVisibility(View.GONE);
 					askHelp.setCompoundDrawables(null, null, null, null);
-					askHelp1.setCompoundDrawables(null, null, null, null);
+					askHelpSecondButton.setCompoundDrawables(null, null, null, null);
 					askTeacher.setText(teacherText + mSeekHelpTips.getDisplayText());
 				}else{
 					findViewById(R.id.coupons).setVisibility(View.VISIBLE);
@@ -1173,9 +1170,9 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				askGroup = findViewById(R.id.ask_group);
 			}
 			if(PrefsHelper.getInstance().getFirstInt("is_show_question_entry",1)==0){
-				askTeacher1.setVisibility(View.GONE);
+				askTeacherLayout.setVisibility(View.GONE);
 			}else{
-				askTeacher1.setVisibility(View.VISIBLE);
+				askTeacherLayout.setVisibility(View.VISIBLE);
 			}
 			// This toggles the flag. dispatchTouchEvent relies on it to catch the closing tap.
 			seekHelpVisible = false == seekHelpVisible;
@@ -1288,10 +1285,10 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
         
         
         askPopupView = findViewById(R.id.ask_popwindow);
-        askTeacher1 = (LinearLayout) findViewById(R.id.ll_ack_teacher);
+        askTeacherLayout = (LinearLayout) findViewById(R.id.ll_ack_teacher);
         askTeacher = (Button) findViewById(R.id.ask_for_teacher);
         askHelp = (Button) findViewById(R.id.ask_for_help);
-        askHelp1 = (Button) findViewById(R.id.ask_for_help_1);
+        askHelpSecondButton = (Button) findViewById(R.id.ask_for_help_1);
         //显示按钮文字
         initButtonTexts();
         guidePagerAdapter = new GuidePagerAdapter(this);
@@ -1486,7 +1483,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
     private void initButtonTexts() {
         onlineText = PrefsHelper.getInstance().getFirstString(MutableDocEntity.DOC_ONLINE, "在线求助");
         askHelp.setText(onlineText);
-        askHelp1.setText(onlineText);
+        askHelpSecondButton.setText(onlineText);
         mateText = PrefsHelper.getInstance().getFirstString(MutableDocEntity.DOC_SEEK_HELP_STUD, "求助同学(免费)");
         askMate = (Button) findViewById(R.id.btn_ask_mate);
         askMate.setText(mateText);
@@ -1505,18 +1502,18 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 					public void onGlobalLayout() {
                         int heightDiff = mFrameLayoutRoot.getRootView()
                                 .getHeight() - mFrameLayoutRoot.getHeight();
-                        int contentViewTop = mFrameLayoutRoot.getRootView()
+                        int rootHeight = mFrameLayoutRoot.getRootView()
                                 .getHeight();
                         // The keyboard is considered shown when the root view is at least 15%
                         // shorter than the window. For example, on a 2000 px window a 300 px
                         // difference marks it shown. The reply box is closed only after a shown
                         // state was seen.
-                        if (heightDiff < (int) (contentViewTop * 0.15)) {
-                            if(adapter != null && keyboardHidden) {
+                        if (heightDiff < (int) (rootHeight * 0.15)) {
+                            if(adapter != null && keyboardShown) {
                                 hideReplyBox();
                             }
                         } else {
-                            keyboardHidden = true;
+                            keyboardShown = true;
                         }
 					}
 				});
@@ -1527,7 +1524,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 				adapter.setReplyingPosition(-1);
 			}
 			replyView.hideInput();
-            keyboardHidden = false;
+            keyboardShown = false;
 		}
 	}
 	private void registerAnswerReceiver() {
@@ -1562,7 +1559,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && fakeImageButton != null) {
 			fakeImageButton.clearAnimation();
 		}
-		mListView.removeCallbacks(mRunnable);
+		mListView.removeCallbacks(scrollToThumbTask);
 	}
 
 	@Override
@@ -1730,7 +1727,7 @@ public class QuestionDetailActivity extends BackActionBarActivity implements Vie
 			footerView.setLayoutParams(params);
 			footerView.setEnabled(false);
 			if(!hasFooter){
-				((ListView)mListView.getRefreshableView()).addFooterView(footerView);
+				mListView.getRefreshableView().addFooterView(footerView);
 			}
 		}
 	}

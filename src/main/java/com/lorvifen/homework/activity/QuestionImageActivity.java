@@ -229,7 +229,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
      * loading dialog meanwhile; every outcome ends with dismissLoadingDialog, which hides that
      * dialog.
      */
-    private void loadImage2(final String thumbnailUrl, final String photoUrl) {
+    private void loadPhoto(final String thumbnailUrl, final String photoUrl) {
         ImageLoader.getInstance().loadImage(photoUrl,
                 new ImageLoadingListener() {
 
@@ -321,7 +321,7 @@ public class QuestionImageActivity extends BackActionBarActivity {
         }
 
         if(photoUrl != null) {
-            loadImage2(thumbnailUrl, photoUrl);
+            loadPhoto(thumbnailUrl, photoUrl);
         }
 
         statusBarHeight = getStatusBarHeight();

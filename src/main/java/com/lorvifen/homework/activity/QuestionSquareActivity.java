@@ -83,11 +83,11 @@ public class QuestionSquareActivity extends BackActionBarActivity {
             SimpleDialog dialog = new SimpleDialog(context);
             dialog.setImageResource(R.drawable.direct_submit_post_dialog);
             dialog.setBackgroundColor(Color.WHITE);
-            dialog.setTitle((CharSequence) "");
+            dialog.setTitle("");
             dialog.setPositiveButton("知道了", new SimpleDialog.OnButtonClickListener() {
 
                 @Override
-                public void onClick2(Dialog dialog) {
+                public void onButtonClick(Dialog dialog) {
                     dialog.dismiss();
                     openPhotoPicker();
                     PrefsHelper.getInstance().putFirstBoolean(

@@ -137,7 +137,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         private static final int TYPE_DISCUSSION = 8;
         private static final int TYPE_TUTOR_ENTRY = 9;
 
-        public static int getViewTypeCount2() {
+        public static int getViewTypeCount() {
             return 10;
         }
     }
@@ -319,7 +319,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
                     if (netWorkType != 0) {
                         ToastUtil.show("感谢反馈，小神龙会继续努力！");
                         webView.loadUrl("javascript:" + callbackFuncName + "('success')");
-                        FormRequest apiRequest = new FormRequest.Builder().setUrl(LejentUtils.serverUrl + "/question_feedback/")
+                        FormRequest apiRequest = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/question_feedback/")
                                 .addParam("question_id", questionId).addParam("error_type", errorId)
                                 .addParam("image_search_id", searchId)
                                 .setSuccessListener(new Response.Listener<String>() {
@@ -643,7 +643,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
 
     @Override
     public int getViewTypeCount() {
-        return ViewTypes.getViewTypeCount2();
+        return ViewTypes.getViewTypeCount();
     }
 
     @Override
@@ -823,11 +823,11 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         final User user = answers.get(index).getUser();
         holder.userNameText.setText(user.getUserName());
 
-        final User user2 = answers.get(index).getUser2();
-        if (user2 != null && user2.getUserName() != null && !user2.getUserName().equals("")) {
+        final User replyToUser = answers.get(index).getReplyToUser();
+        if (replyToUser != null && replyToUser.getUserName() != null && !replyToUser.getUserName().equals("")) {
             holder.replyToLabel.setVisibility(View.VISIBLE);
             holder.replyToUserText.setVisibility(View.VISIBLE);
-            holder.replyToUserText.setText(user2.getUserName());
+            holder.replyToUserText.setText(replyToUser.getUserName());
         } else {
             holder.replyToLabel.setVisibility(View.GONE);
             holder.replyToUserText.setVisibility(View.GONE);
@@ -871,10 +871,10 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
         }
         setSolvedVisibility(holder.solvedImage, index);
         ProfileClickListener profileClickListener = new ProfileClickListener(user, activity);
-        ProfileClickListener profileClickListener2 = new ProfileClickListener(user2, activity);
+        ProfileClickListener replyToClickListener = new ProfileClickListener(replyToUser, activity);
         holder.userNameText.setOnClickListener(profileClickListener);
         holder.avatarImage.setOnClickListener(profileClickListener);
-        holder.replyToUserText.setOnClickListener(profileClickListener2);
+        holder.replyToUserText.setOnClickListener(replyToClickListener);
 
         bindPostClick(holder.reportButton, answers.get(index).getSolveFlagOrId());
 

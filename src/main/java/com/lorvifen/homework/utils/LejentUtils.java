@@ -49,13 +49,11 @@ public class LejentUtils {
     public static final String SECONDARY_SERVER_URL = SERVER_HOST;
     public static final String BASE_URL = SERVER_HOST;
     public static final String API_BASE_URL = SERVER_HOST;
-    public static final String apiBaseUrl = SERVER_HOST;
-    public static final String serverUrl = SERVER_HOST;
-    public static final String au = SERVER_HOST;
-    public static final String AUD_ADMOB = SERVER_HOST;
+    public static final String LOGIN_SERVER_URL = SERVER_HOST;
+    public static final String LOADING_PAGE_SERVER_URL = SERVER_HOST;
     public static final String ALIVE_SERVER_URL = SERVER_HOST;
     /** Full URL for answer like / error feedback (ImageSearchFeedback). */
-    public static final String bB = SERVER_HOST + "/image_search/answer_feedback/";
+    public static final String ANSWER_FEEDBACK_URL = SERVER_HOST + "/image_search/answer_feedback/";
 
     /** Where the last payment was started from (AppDialogs sets 3). */
     public static int paySource;
@@ -140,27 +138,9 @@ public class LejentUtils {
         return getVersionName();
     }
 
-    /** The version sent as "version" by Gson requests. */
-    public static String h() {
-        return getVersionName();
-    }
-
     /** The platform sent as "platform" by Gson requests: "a" for Android. */
-    public static String j() {
+    public static String getPlatform() {
         return "a";
-    }
-
-    /** About screen debug lines: version, channel and install id. */
-    public static String f() {
-        return getVersionName();
-    }
-
-    public static String g() {
-        return getChannel();
-    }
-
-    public static String i() {
-        return UserInfo.getInstance().getInstallId();
     }
 
     /** The CPU ABIs of the device, comma separated. */
@@ -314,10 +294,6 @@ public class LejentUtils {
             return "";
         }
         return editText.getText().toString().trim();
-    }
-
-    public static String a(EditText editText) {
-        return getInputText(editText);
     }
 
     /** The tip shown when a history list is empty; type 2 is the word lookup history. */
