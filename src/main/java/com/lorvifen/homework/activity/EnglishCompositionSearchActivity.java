@@ -530,7 +530,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     }
 
     private void addHotQueryTags() {
-        int padding = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int hotQueryListWidth = 0;
 
         // hot queries fill the first row, the rest go to the second row
@@ -546,7 +546,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             lp.leftMargin = LejentUtils.dpToPx(8);
             lp.rightMargin = LejentUtils.dpToPx(8);
             tagView.setLayoutParams(lp);
-            tagView.measure(padding, padding);
+            tagView.measure(unspecifiedSpec, unspecifiedSpec);
             // Each tag counts as its measured width plus 16dp for its 8dp left and right margins.
             // For example, at density 3 on a 1080px-wide screen the limit is 1080 - 60 = 1020px.
             // Tags 200px wide count 248px each, so four fit (992px) and the fifth reaches 1240px.
@@ -588,7 +588,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
             lp_.leftMargin = LejentUtils.dpToPx(8);
             lp_.rightMargin = LejentUtils.dpToPx(8);
             tagView.setLayoutParams(lp_);
-            tagView.measure(padding, padding);
+            tagView.measure(unspecifiedSpec, unspecifiedSpec);
             hotQueryListWidth += tagView.getMeasuredWidth() + LejentUtils.dpToPx(16);
             // The second row has the same width limit. Tags that do not fit after it are never
             // shown.
@@ -613,7 +613,7 @@ public class EnglishCompositionSearchActivity extends BackActionBarActivity {
     }
 
     private void showPrepareState() {
-        this.showState(1);
+        this.showState(STATE_PREPARE);
     }
 
     /**

@@ -85,7 +85,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
      * Last visible-frame bottom seen by the layout listener. It is compared on every global layout
      * so the spacers are only resized when the visible frame actually changes.
      */
-    private int keyboardHeight;
+    private int lastVisibleBottom;
 
     private Intent serviceIntent;
 
@@ -342,10 +342,10 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
         holderParams2 = (LinearLayout.LayoutParams) tvHolder2.getLayoutParams();
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                int appOnce = getVisibleFrameBottom();
-                if (appOnce != keyboardHeight) {
+                int visibleBottom = getVisibleFrameBottom();
+                if (visibleBottom != lastVisibleBottom) {
                     int rootHeight = rootView.getRootView().getHeight();
-                    int heightDifference = rootHeight - appOnce;
+                    int heightDifference = rootHeight - visibleBottom;
                     // shrink the placeholders while the soft keyboard covers more than a quarter of the screen
                     if (heightDifference > (rootHeight / 4)) {
                         holderParams.height = LejentUtils.dip2px(18);
@@ -356,7 +356,7 @@ public class HomeworkSearchMainActivity extends BackActionBarActivity {
                     }
                     tvHolder.requestLayout();
                     tvHolder2.requestLayout();
-                    keyboardHeight = appOnce;
+                    lastVisibleBottom = visibleBottom;
                 }
             }
         });

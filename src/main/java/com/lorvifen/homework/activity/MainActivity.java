@@ -58,7 +58,7 @@ public class MainActivity extends ChargeBaseActivity {
     private FragmentTabHost tabHost;
     private LayoutInflater inflater;
 
-    private UpdateManager helper;
+    private UpdateManager updateManager;
     private HomePresenter presenter;
     private Class<?>[] tabFragments = {HomeFragment.class, QuestionSquareFragment.class, PersonalityFragment.class};
     private Class<?>[] tabFragmentsAlt = {HomeFragment.class, QuestionSquareFragment.class, PersonalityFragment.class};
@@ -289,7 +289,7 @@ public class MainActivity extends ChargeBaseActivity {
         presenter = new HomePresenter();
         presenter.load();
         TaskManager.getInstance().start();
-        helper = new UpdateManager(this);
+        updateManager = new UpdateManager(this);
         saveFirstInstall(false);
         startLocation();
         registerRedPointReceiver();
@@ -360,7 +360,7 @@ public class MainActivity extends ChargeBaseActivity {
     public void onResume() {
         super.onResume();
         paused = false;
-        helper.update();
+        updateManager.update();
         if (tabHost != null && tabHost.getTabWidget() != null) {
             tabHost.getTabWidget().setEnabled(true);
             boolean rebuild = (tabHost.getTabWidget().getTabCount() == 3);

@@ -227,8 +227,7 @@ public class ProcessPictureActivity extends BackActionBarActivity {
 	 * Reads the show-tips flag; the default of 1 means the tips have not been shown yet.
 	 */
 	public int getToastFlag() {
-		int hasShowProcessPictureTipsFlag = PrefsHelper.getInstance().getFirstInt("SHOW_TOAST_PROCESS_FLAG", 1);
-		return hasShowProcessPictureTipsFlag;
+		return PrefsHelper.getInstance().getFirstInt("SHOW_TOAST_PROCESS_FLAG", 1);
 
 	}
 
