@@ -68,11 +68,9 @@ public class EnglishProverbActivity extends BackActionBarActivity {
     }
 
     private void showProverbs(final List<Composition> list) {
-        // Cleared first, so an empty reply leaves nothing to show and the "no more" toast can
-        // never appear.
-        proverbs.clear();
-
+        // An empty reply keeps the proverbs shown and says there are no more.
         if (!list.isEmpty()) {
+            proverbs.clear();
             proverbs.addAll(list);
         } else if (!proverbs.isEmpty()) {
             ToastUtil.show("没有更多了");
