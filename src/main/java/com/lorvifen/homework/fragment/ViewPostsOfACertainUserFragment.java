@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -261,7 +260,7 @@ public class ViewPostsOfACertainUserFragment extends Fragment {
                             position <= posts.size()) {
                             int postIndex = position - 1;
                         activity.startActivity(new Intent(activity, PersonalityOthersActivity.class)
-                                .putExtra("USER", (Parcelable) posts.get(postIndex)));
+                                .putExtra("USER", posts.get(postIndex).getUser()));
                     }
                 }
             }
