@@ -1670,6 +1670,7 @@ public class QuestionDetailListAdapter extends BaseListAdapter implements ReplyP
             NetworkManager2.getInstance().getImageSearchResult(searchId, new ResponseCallback<String>() {
                 @Override
                 public void onError(VolleyError error) {
+                    ToastUtil.show(activity.getString(R.string.network_unavailable));
                 }
 
                 @Override
