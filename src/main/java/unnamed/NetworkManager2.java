@@ -568,7 +568,7 @@ public class NetworkManager2 extends BaseNetworkManager {
 		FormRequest req = new FormRequest.Builder().setUrl(LejentUtils.SERVER_URL + "/image_search/comment_feedback/")
 				.setListener(listener).addCommonParams().addPushId()
 				.addParam("third_part_push_id", pushId).addParam("platform", "a")
-				.addParam("post_id", postId + "").addPositiveParam("comment_id", -1L)
+				.addParam("post_id", postId + "").addPositiveParam("comment_id", fatherComment != null ? fatherComment.getId() : -1L)
 				.addPositiveParam("reply_user_id", comment_user_id).addParam("feedback", feedback + "").build();
 		NetworkManager.getInstance().addToRequestQueue(req);
 	}
